@@ -1,0 +1,168 @@
+package app.dravaza.eclipse;
+
+import a.d.a.a_2;
+import a.d.b.e;
+import a.d.b.h;
+import a.d.b.i;
+import a.l;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import app.dravaza.BackgroundRunner;
+import app.dravaza.MoonApp;
+import app.dravaza.eclipse.detail.EclipseDetailFragment;
+import app.dravaza.eclipse.list.EclipseListFragment;
+import app.dravaza.render.MoonBitmapRenderer;
+
+import com.alrovik.moon.pro.android.R;
+
+import name.raltelio.common.AppConfig;
+import name.raltelio.common.spacetime.TimeUtils;
+
+/**
+ * Hosts either the eclipse list or a detail fragment in fragment_container.
+ */
+public final class EclipseActivity extends AppCompatActivity {
+
+    private static final AppConfig.LogSettings debugFlags = MoonApp.logSettings;
+
+    public static final Companion Companion = new Companion(null);
+    private EclipseDetailFragment detailFragment;
+
+    @Override
+    protected void onCreate(Bundle saveInstanceState)
+    {
+        super.onCreate(saveInstanceState);
+        if (debugFlags.enabled) Log.d("EclipseActivity", "onCreate");
+
+        setContentView(R.layout.eclipse_activity);
+        Toolbar toolbar = findViewById(R.id.app_bar);
+        h.a((Object) toolbar, "findViewById(R.id.app_bar)");
+        toolbar.setTitleMarginStart(0);
+        toolbar.setTitleMarginEnd(0);
+        toolbar.setContentInsetStartWithNavigation(0);
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.b(true);
+        }
+        // Falls back to the activity's default back handling only when the fragment manager call
+        // returns false.
+        toolbar.setNavigationOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            public final void onClick(View view) {
+                if (!EclipseActivity.this.getSupportFragmentManager().b()) {
+                    EclipseActivity.super.onBackPressed();
+                }
+            }
+        });
+
+        Fragment fragment = null;
+
+        // open a detail fragment if a peak time was requested
+        long peakTime = getIntent().getLongExtra("com.alrovik.moon.pro.android.eclipse_peak_time", 0);
+        if (peakTime > 0) {
+            fragment = EclipseDetailFragment.Companion.newInstance(peakTime);
+        }
+
+        // When restoring without a peak time, fragment stays null and no transaction is made, so
+        // the restored fragments are kept.
+        if (fragment == null && saveInstanceState == null) {
+            // show list if not restoring from a prior instance
+            fragment = new EclipseListFragment();
+        }
+
+        if (fragment != null) {
+            getSupportFragmentManager().a()
+                    .a(R.id.fragment_container, fragment, "EclipseListFragment")
+                    .b();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (debugFlags.enabled) Log.d("EclipseActivity", "onDestroy");
+        // Cleanup is skipped when the activity is only being recreated for a configuration change,
+        // so cached bitmaps and entries survive rotation.
+        if (!isChangingConfigurations()) {
+            BackgroundRunner.runInBackground(new ClearOldEntriesTask());
+        }
+        super.onDestroy();
+    }
+
+
+    final class ClearOldEntriesTask extends i implements a_2 {
+
+        public final Object a() {
+            clearOldEntries();
+            return l.a;
+        }
+
+        public final void clearOldEntries() {
+            // This call is outside the try below, so an exception thrown here is not caught by it.
+            MoonBitmapRenderer.Companion.clearCache((Context) EclipseActivity.this);
+            try {
+                EclipseDao dao = EclipseDatabase.Companion.getInstance((Context) EclipseActivity.this, false).eclipseDao();
+                // 604800000 ms = 7 days × 24 h × 60 min × 60 s × 1000 ms.
+                long weekAgo = System.currentTimeMillis() - 604800000L;  // one week
+                dao.deleteBefore(TimeUtils.fromMillis(weekAgo));
+            } catch (Exception ex) {
+                Log.w("EclipseActivity", "Unable to clear old DB entries.", (Throwable) ex);
+            }
+        }
+
+        ClearOldEntriesTask() {
+            super(0);
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (debugFlags.enabled) Log.d("EclipseActivity", "onNewIntent: " + intent);
+        // A null intent gives a null peakTime; null or non-positive values are ignored.
+        Long peakTime = (Long)(intent != null ? intent.getLongExtra("com.alrovik.moon.pro.android.eclipse_peak_time", 0) : null);
+        if (peakTime != null && peakTime > 0) {
+            this.showEclipseAt(peakTime);
+        }
+    }
+
+    /**
+     * Reuses the current detail fragment only while it reports its detail as shown. Otherwise it
+     * creates a new one and keeps it in detailFragment, so later calls can reuse it.
+     */
+    public final void showEclipseAt(long date) {
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        h.a(fragmentManager, "supportFragmentManager");
+        if (this.detailFragment != null && detailFragment.isDetailShown()) {
+            // we are already showing detail, show new date there
+            detailFragment.setPeakTime(date);
+            detailFragment.reload();
+            detailFragment.showDetail();
+        } else {
+            // otherwise, put up a new detail fragment
+            this.detailFragment = EclipseDetailFragment.Companion.newInstance(date);
+            fragmentManager.a()
+                    .a("detail")
+                    .b(R.id.fragment_container, this.detailFragment, null)
+                    .b();
+        }
+    }
+
+    public static final class Companion {
+        private Companion() { }
+
+        public Companion(e marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package app.dravaza.notif;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.util.Log;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ResourceCursorAdapter;
+import android.widget.TextView;
+
+import com.alrovik.moon.pro.android.R;
+
+import clock.ClockSettings;
+
+import databinding.EventRowBinding;
+
+import dev.raltelio.TaggedLogger;
+import dev.raltelio.alarm.Alarm;
+import dev.raltelio.alarm.AlarmStore;
+import dev.raltelio.geo.DeviceLocation;
+
+import app.notif.listeners.AlarmCheckedListener;
+import app.notif.listeners.AlarmClickListener;
+
+import org.joda.time.base.BaseDateTime;
+
+import theme.ThemeColors;
+
+import time.TimeFormatter;
+
+import util.NotifChannelHelper;
+import util.TextUtil;
+
+/**
+ * Lists the stored alarms from AlarmStore.query, one notif_row_event row each, with a status that
+ * can disable the row's switch.
+ */
+public final class EventNotifAdapter extends ResourceCursorAdapter {
+	private final NotifMgmtActivity activity;
+	public static final class Companion extends TaggedLogger {
+		private Companion() {
+		}
+
+	}
+
+	public static final EventNotifAdapter.Companion Companion = new EventNotifAdapter.Companion();
+
+	/**
+	 * Opens the editor only when the context is a NotifMgmtActivity; any other context does
+	 * nothing.
+	 */
+	private static final void openAlarmEditor(Context context, Alarm alarm, View v) {
+		NotifMgmtActivity mgmtActivity;
+		if ((context instanceof NotifMgmtActivity)) {
+			mgmtActivity = (NotifMgmtActivity) context;
+		} else {
+			mgmtActivity = null;
+		}
+
+		if (mgmtActivity != null) {
+			mgmtActivity.editAlarm(alarm.rowId);
+		}
+
+	}
+
+	/**
+	 * The alarm is saved first. Enabling may then request location; disabling cancels the
+	 * scheduled event for this row id.
+	 */
+	private static final void toggleAlarm(Context context, Alarm alarm, CompoundButton v, boolean isChecked) {
+		AlarmStore.save(context, alarm);
+		if (isChecked) {
+			EventNotification.helper.requestLocationIfNeeded(context, alarm);
+		} else {
+			EventScheduler.Companion.cancel(context, alarm.rowId);
+		}
+
+	}
+
+	public EventNotifAdapter(NotifMgmtActivity activity) {
+		// autoRequery is true, so the list refreshes when the cursor's data changes.
+		super(activity, R.layout.notif_row_event, AlarmStore.query(activity), true);
+		this.activity = activity;
+	}
+
+	@Override
+	public void bindView(final View view, final Context context, Cursor cursor) {
+		// A new Alarm is built on every bind, and the row listeners capture this instance.
+		Alarm alarm = (new EventNotification(context)).loadFromCursor(context, cursor);
+		if (TaggedLogger.DEBUG) {
+			Log.v(Companion.getTag(), "bindView " + alarm);
+		}
+
+		view.setOnClickListener(new AlarmClickListener(context, alarm));
+		EventRowBinding binding = EventRowBinding.bind(view);
+		String status = null;
+		Alarm.AlarmCreator.AlarmTime tt = Alarm.getNextTime(alarm, 0L, 1, null);
+		DeviceLocation loc = DeviceLocation.getInstance(context);
+		// Status order: missing location permission first (the next time is then dropped), then no
+		// next time, then a blocked channel or notifications. The channel id is per row, e.g.
+		// rowId 7 gives "notif_channel_recurring_7".
+		if (alarm.usesGeozoneEvent() && !loc.hasPermission(false)) {
+			status = context.getString(R.string.permission_needed);
+			tt = null;
+		} else if (tt == null) {
+			status = context.getString(R.string.no_location);
+		} else if (!NotifChannelHelper.INSTANCE.isChannelEnabled(context, "notif_channel_recurring_" + alarm.rowId) || !this.activity.notificationsAllowed()) {
+			status = context.getString(this.activity.getBlockedMessageRes());
+		}
+
+		if (status == null) {
+			if (tt == null) {
+				binding.nextLabel.setVisibility(View.GONE);
+			} else {
+				binding.clock.setTime(tt.getTime().P());
+				binding.clock.setVisibility(View.VISIBLE);
+			}
+
+			// The label is the capitalised "next" string passed through R.string.colon with an
+			// empty second argument.
+			binding.nextLabel.setVisibility(View.VISIBLE);
+			binding.nextLabel.setText(context
+							  .getString(R.string.colon, new Object[] {TextUtil.capitalize(context.getString(R.string.next)), ""}));
+		} else {
+			binding.clock.setVisibility(View.INVISIBLE);
+			binding.nextLabel.setVisibility(View.GONE);
+		}
+
+		binding.description.setVisibility(View.VISIBLE);
+		binding.description
+				.setTextColor(ThemeColors.INSTANCE
+											.resolve(context, 16842808));
+		TextView descriptionView = binding.description;
+		Resources rsc = context.getResources();
+		descriptionView.setText(AlarmStore.describe(rsc, alarm,
+										  context.getResources().getBoolean(R.bool.is_wide) ? TimeFormatter.Abbreviation.ABBREV_MINUTES : TimeFormatter.Abbreviation.ABBREV_ALL,
+										  false));
+		// Any status shows the switch unchecked and not clickable and hides the clock. The stored
+		// alarm is not changed.
+		if (status != null) {
+			binding.enabledSwitch.setChecked(false);
+			binding.enabledSwitch.setClickable(false);
+			binding.description
+					.setTextColor(ThemeColors.INSTANCE
+											.resolve(context, 16842808));
+			binding.clock.setVisibility(View.INVISIBLE);
+			binding.status.setText(status);
+			binding.status.setVisibility(View.VISIBLE);
+		} else {
+			int alarmText = alarm.enabled
+								  ? ThemeColors.INSTANCE
+									  .resolve(context, 16842806) : ThemeColors.INSTANCE
+																  .resolve(context, 16842808);
+			binding.description.setTextColor(alarmText);
+			binding.clock.setTextColor(alarmText);
+			binding.enabledSwitch.setClickable(true);
+			// The listener is detached before setChecked. Otherwise rebinding a recycled row would
+			// fire a toggle and save the alarm.
+			binding.enabledSwitch.setOnCheckedChangeListener(null);
+			binding.enabledSwitch.setChecked(alarm.enabled);
+			binding.enabledSwitch.setOnCheckedChangeListener(new AlarmCheckedListener(context, alarm));
+			binding.status.setVisibility(View.GONE);
+			TextView nextTimeView = binding.nextTime;
+			BaseDateTime nextTime;
+			// Falls back to 0 when there is no next time.
+			long time = tt != null && (nextTime = tt.getTime()) != null
+							  ? nextTime.getMillis() : 0L;
+			nextTimeView.setText(TimeFormatter.formatTime(context, time, ClockSettings.get(), true));
+		}
+
+	}
+
+	public static void onRowClicked(Context context, Alarm alarm, View view) {
+		openAlarmEditor(context, alarm, view);
+	}
+
+	public static void onAlarmToggled(Context context, Alarm alarm, CompoundButton button, boolean checked)
+	{
+		toggleAlarm(context, alarm, button, checked);
+	}
+
+}

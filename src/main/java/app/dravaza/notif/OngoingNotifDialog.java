@@ -1,0 +1,95 @@
+package app.dravaza.notif;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alrovik.moon.pro.android.R;
+
+import databinding.DialogBinding;
+
+import dev.raltelio.App;
+import dev.raltelio.ui.BaseDialogFragment;
+
+import app.notif.listeners.ViewClickListener;
+
+/**
+ * Dialog that hosts NotifPrefScreen for the phase notification options. Dismissing it always
+ * refreshes the ongoing phase notifier.
+ */
+public final class OngoingNotifDialog extends BaseDialogFragment {
+	private static final App.AppSettings log = App.settings;
+	private static boolean resumed;
+	public static final class Companion {
+		private Companion() {
+		}
+
+		public final void show(AppCompatActivity activity) {
+			final var dialog = new OngoingNotifDialog();
+			BaseDialogFragment.Companion.prepare(activity, "onPause");
+			dialog.show(activity.getSupportFragmentManager(), "OngoingNotifDialog");
+			// The preferences fragment goes into R.id.content through the child fragment manager,
+			// so it lives only as long as the dialog.
+			dialog
+					.getChildFragmentManager().beginTransaction()
+					.replace(R.id.content, new NotifPrefScreen())
+					.commit();
+			// Every show starts with resumed cleared; only setResumed sets it again.
+			resumed = false;
+		}
+	}
+	public static final OngoingNotifDialog.Companion Companion = new OngoingNotifDialog.Companion();
+
+	@Override
+	public View onCreateView(LayoutInflater inflater,
+							 ViewGroup container,
+							 Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container,
+											   savedInstanceState);
+		if (log.debug) Log.d("OngoingNotifDialog", "onCreateView");
+		o2(false);
+		setTitle(R.string.phase_notif_options_title);
+		DialogBinding binding = getBinding();
+		if (binding != null) {
+			// Only a single Close button is left: the negative button is hidden and the positive
+			// button is relabelled.
+			binding.buttonBar.negativeButton.setVisibility(View.GONE);
+			binding.buttonBar.positiveButton.setOnClickListener(new ViewClickListener(this));
+			binding.buttonBar.positiveLabel.setText(R.string.close);
+		}
+
+		return view;
+	}
+
+	private static final void handleCloseClick(OngoingNotifDialog dialog, View it) {
+		dialog.dismiss();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		// The context is null once the fragment is detached; the refresh is then skipped.
+		final Context cnt = getContext();
+		if (cnt != null) {
+			OngoingPhaseNotifier.controller.refresh(cnt);
+		}
+	}
+
+	public static final void setResumed(boolean value) {
+		resumed = value;
+	}
+
+	/**
+	 * Target of the positive button's listener. It only dismisses, and onDismiss does the refresh.
+	 */
+	public static void onCloseClick(OngoingNotifDialog ongoingNotifDialog, View view) {
+		handleCloseClick(ongoingNotifDialog, view);
+	}
+
+}

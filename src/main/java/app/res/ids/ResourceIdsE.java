@@ -1,0 +1,14 @@
+package app.res.ids;
+
+public abstract class ResourceIdsE
+{
+  /**
+   * Assigned in a static block, so this is no compile-time constant and cannot be a case label.
+   */
+  public static final int resId;
+
+  static
+  {
+    resId = 2131230852;
+  } // end static
+} // end class

@@ -1,0 +1,5 @@
+package app.widgets;
+
+public interface StateCallback {
+    void onStateChanged(boolean flashlightOn);
+}

@@ -1,0 +1,92 @@
+package com.alrovik.moon.pro.android;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+
+import java.util.Locale;
+
+import name.raltelio.common.AngleUtils;
+import name.raltelio.common.AppConfig;
+import name.raltelio.common.DebugFlags;
+import name.raltelio.common.FileCache;
+import name.raltelio.common.view.ScreenSize;
+
+/**
+ * App-wide helpers and setup for the pro build.
+ */
+public class MoonApp extends DebugFlags
+{
+
+  static public interface MoonCallback {
+    void setTime(long newTime);
+    boolean isEnabled();
+    void setTitle(CharSequence titleText);
+  }
+
+  public static void startCommService(Context context) {
+    Intent svcIntent = new Intent(context, HandheldCommService.class);
+    context.startService(svcIntent);
+  }
+
+  @SuppressLint("StringFormatInvalid")
+  public static CharSequence formatCenterOfView (
+      Resources resources,
+      double latitude,
+      double longitude,
+      float zoom) {
+    // A latitude past a pole is folded back over it; latitude 100 at longitude 20 becomes latitude
+    // 80 at normalize(200).
+    if (Math.abs(latitude) > 90) {
+      longitude = AngleUtils.normalize(longitude + 180);
+      latitude = (latitude > 0 ? 180 : -180) - latitude;
+    }
+    String numFormat;
+    // The number of decimals grows with zoom: 45.27° shows as "45°" at zoom 2, "45.3°" at zoom 3
+    // and "45.27°" at zoom 5.
+    if (zoom <= 2)      numFormat = "%1.0f\u00B0 ";
+    else if (zoom <= 4) numFormat = "%1.1f\u00B0 ";
+    else                numFormat = "%1.2f\u00B0 ";
+
+    String coordinatesText =
+        String.format(Locale.getDefault(), numFormat, Math.abs(latitude))
+        + (latitude > 0 ? resources.getString(R.string.north_abbrev) : resources.getString(R.string.south_abbrev));
+    coordinatesText = resources.getString(R.string.center_of_view,
+        coordinatesText,
+        String.format(Locale.getDefault(), numFormat, Math.abs(longitude))
+        + (longitude > 0 ? resources.getString(R.string.east_abbrev) : resources.getString(R.string.west_abbrev)));
+    // The line break is kept only at zoom 1.1 or below on screens that are not wide.
+    if (zoom > 1.1 || resources.getBoolean(R.bool.is_wide)) {
+      coordinatesText = coordinatesText.replace('\n', ' ');
+    }
+    return coordinatesText;
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    AppConfig.cacheLimit = 80000;
+    ScreenSize sizeUtil = ScreenSize.get(this);
+    int longestSide = (int)Math.min(sizeUtil.getWidth(), sizeUtil.getHeight());
+    // Widgets are capped at 80% of the shorter screen side; 1080x1920 gives 864.
+    ResizableWidgetProvider.maxWidgetSize = (int)(0.8 * longestSide);
+  }
+
+  @Override
+  protected void onUpgrade(int count, int currentVersion) {
+    // After an upgrade, cached images with these prefixes are purged, so none made by the previous
+    // version are reused.
+    new FileCache(this, null)
+      .purge("moon_face_", null)
+      .purge("blank_moon_", null)
+      .purge("provider_image_", null);
+  }
+
+  @Override
+  public boolean isLiteVersion() {
+    return false;
+  }
+
+}

@@ -1,0 +1,23 @@
+package placemark;
+
+import android.content.DialogInterface;
+
+import app.dravaza.map.PlaceDetailsDialog;
+
+/**
+ * Forwards the dialog button click, with its button index, to PlaceDetailsDialog.onCloseClick for
+ * the dialog held here.
+ */
+public final class MapDialogFirstClickListener implements DialogInterface.OnClickListener {
+    public final PlaceDetailsDialog dialog;
+
+    public MapDialogFirstClickListener(PlaceDetailsDialog dialog) {
+        super();
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        PlaceDetailsDialog.onCloseClick(this.dialog, dialogInterface, which);
+    }
+}

@@ -1,0 +1,23 @@
+package placemark;
+
+import android.content.DialogInterface;
+
+import app.dravaza.map.PlaceDetailsDialog;
+
+/**
+ * Forwards the dialog button click, with its button index, to PlaceDetailsDialog.onMoreInfoClick
+ * for the dialog held here.
+ */
+public final class MapDialogSecondClickListener implements DialogInterface.OnClickListener {
+    public final PlaceDetailsDialog dialog;
+
+    public MapDialogSecondClickListener(PlaceDetailsDialog dialog) {
+        super();
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        PlaceDetailsDialog.onMoreInfoClick(this.dialog, dialogInterface, which);
+    }
+}

@@ -1,0 +1,391 @@
+package placemark;
+
+import android.database.Cursor;
+
+import app.dravaza.map.Placemark;
+
+import java.util.Collections;
+import java.util.List;
+
+import db.SqlDatabase;
+import db.SqlQuery;
+
+/**
+ * Each query here follows one order: bind the arguments, call beforeQuery, run the query, read the
+ * rows, then close the cursor and release the statement in finally. That cleanup also runs when
+ * reading throws. search differs: it returns its cursor open and unread.
+ */
+public final class PlacemarkDaoImpl implements PlacemarkDao {
+    private final SqlDatabase database;
+
+    public PlacemarkDaoImpl(SqlDatabase database) {
+        this.database = database;
+    }
+
+    // No type converters are needed by this DAO.
+    public static List getTypeConverters() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Placemark findByName(String placeName) {
+        // Matches either the exact name or its clean_name, so the same value is bound to both
+        // placeholders.
+        SqlQuery statement = SqlQuery.obtain("select * from moon_placemark  where (name = ? or clean_name = ?)", 2);
+        statement.bindString(1, placeName);
+        statement.bindString(2, placeName);
+
+        database.beforeQuery();
+        Placemark placemark = null;
+        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        try {
+            // Column indices are resolved by name once, before any row is read. select * must keep
+            // every one of these columns.
+            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
+            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
+            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
+            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
+            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
+            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
+            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
+            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
+            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
+            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
+            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
+            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
+            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
+            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
+            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
+            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
+            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+            // Only the first row is read, so when several rows share the name, the database's row
+            // order decides which one is returned. No match returns null.
+            if (cursor.moveToFirst()) {
+                // A NULL patronymic_lon becomes a null Float rather than a number.
+                placemark = new Placemark(
+                        cursor.getInt(idIndex),
+                        cursor.getString(nameIndex),
+                        cursor.getString(cleanNameIndex),
+                        cursor.getString(approvalDtIndex),
+                        cursor.getString(originIndex),
+                        cursor.getInt(textTransformIndex),
+                        cursor.getFloat(zoomIndex),
+                        cursor.getFloat(diameterIndex),
+                        cursor.getFloat(centerLonIndex),
+                        cursor.getFloat(centerLatIndex),
+                        cursor.getString(codeIndex),
+                        cursor.getFloat(minLonIndex),
+                        cursor.getFloat(maxLonIndex),
+                        cursor.getFloat(minLatIndex),
+                        cursor.getFloat(maxLatIndex),
+                        cursor.getString(linkIndex),
+                        cursor.isNull(patronymicLonIndex) ? null : Float.valueOf(cursor.getFloat(patronymicLonIndex))
+                );
+            }
+            return placemark;
+        } finally {
+            // The cursor is closed before the statement is released, on the empty-result path as
+            // well.
+            cursor.close();
+            statement.release();
+        }
+    }
+
+    @Override
+    public Cursor search(String pattern) {
+        // The pattern goes to LIKE unchanged, so the caller supplies any wildcards; for example,
+        // "cop%" matches names starting with "cop". single_line is the name with newlines turned
+        // into spaces. Rows come smallest zoom first, then largest diameter. The returned cursor
+        // stays open and the caller must close it.
+        SqlQuery statement = SqlQuery.obtain("select _id, name, replace(name, '\n', ' ') single_line  from moon_placemark  where (name like ? or clean_name like ?)  order by zoom asc, diameter desc", 2);
+        statement.bindString(1, pattern);
+        statement.bindString(2, pattern);
+
+        return this.database.query(statement);
+    }
+
+    @Override
+    public Placemark[] findNearby(double latitude, double longitude, float zoom) {
+        Placemark[] placemarks;
+        // distance is the squared difference in degrees with no square root, which is enough for
+        // ordering; equal distances put the smaller diameter first. A row needs zoom at most the
+        // given value, and either a zoom no more than 4 below it or a diameter under 10. The box
+        // half-width is 2 * (8 - zoom) degrees. At zoom 5 and latitude 10 this allows center_lat
+        // from 4 to 16. At zoom 8 the box shrinks to the exact point. Above 8 the bounds invert
+        // and nothing matches.
+        SqlQuery statement = SqlQuery.obtain("select *,    ((? - center_lat) * (? - center_lat) +    (? - center_lon) * (? - center_lon)) as distance  from moon_placemark  where (zoom <= ?)    and ((zoom >= ? - 4) or (diameter < 10))    and center_lat between (? - 2 * (8 - ?)) and (? + 2 * (8 - ?))    and center_lon between (? - 2 * (8 - ?)) and (? + 2 * (8 - ?))  order by distance asc, diameter asc", 14);
+        // Binding order must follow the placeholders: 1 to 4 are the distance terms, 5 and 6 the
+        // zoom limits, 7 to 10 the latitude box, and 11 to 14 the longitude box.
+        statement.bindDouble(1, latitude);
+        statement.bindDouble(2, latitude);
+        statement.bindDouble(3, longitude);
+        statement.bindDouble(4, longitude);
+        // The float zoom widens to double exactly, and that one value fills every zoom
+        // placeholder.
+        double zoomArg = zoom;
+        statement.bindDouble(5, zoomArg);
+        statement.bindDouble(6, zoomArg);
+        statement.bindDouble(7, latitude);
+        statement.bindDouble(8, zoomArg);
+        statement.bindDouble(9, latitude);
+        statement.bindDouble(10, zoomArg);
+        statement.bindDouble(11, longitude);
+        statement.bindDouble(12, zoomArg);
+        statement.bindDouble(13, longitude);
+        statement.bindDouble(14, zoomArg);
+        this.database.beforeQuery();
+        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        try {
+            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
+            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
+            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
+            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
+            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
+            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
+            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
+            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
+            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
+            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
+            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
+            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
+            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
+            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
+            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
+            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
+            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+            // The array is sized from getCount and filled in cursor order, starting from the
+            // position before the first row, so each slot receives exactly one placemark.
+            placemarks = new Placemark[cursor.getCount()];
+            int i = 0;
+            while (cursor.moveToNext()) {
+                int id = cursor.getInt(idIndex);
+                String name = cursor.getString(nameIndex);
+                String cleanName = cursor.getString(cleanNameIndex);
+                String approvalDt = cursor.getString(approvalDtIndex);
+                String origin = cursor.getString(originIndex);
+                int textTransform = cursor.getInt(textTransformIndex);
+                float zoomVal = cursor.getFloat(zoomIndex);
+                float diameter = cursor.getFloat(diameterIndex);
+                float centerLon = cursor.getFloat(centerLonIndex);
+                float centerLat = cursor.getFloat(centerLatIndex);
+                String code = cursor.getString(codeIndex);
+                float minLon = cursor.getFloat(minLonIndex);
+                float maxLon = cursor.getFloat(maxLonIndex);
+                float minLat = cursor.getFloat(minLatIndex);
+                float maxLat = cursor.getFloat(maxLatIndex);
+                String link = cursor.getString(linkIndex);
+                Float patronymicLon = cursor.isNull(patronymicLonIndex) ? null : Float.valueOf(cursor.getFloat(patronymicLonIndex));
+                placemarks[i] = new Placemark(id, name, cleanName, approvalDt, origin, textTransform, zoomVal, diameter, centerLon, centerLat, code, minLon, maxLon, minLat, maxLat, link, patronymicLon);
+                i++;
+            }
+            Placemark[] placemarkArr = placemarks;
+            return placemarkArr;
+        } finally {
+            cursor.close();
+            statement.release();
+        }
+    }
+
+    @Override
+    public Placemark[] findInBoundsWrapped(float zoom, float south, float north, float west, float east) {
+        // When the range wraps, west is greater than east; with west 170 and east -170, center_lon
+        // values of 175 and -175 both match. The second select adds every OC or ME row within the
+        // zoom limit, wherever it lies. union drops identical rows, so such a row that also falls
+        // inside the bounds appears once. With no order by, the row order is not fixed.
+        SqlQuery statement = SqlQuery.obtain("SELECT * FROM moon_placemark where (zoom <= ?)   and (center_lat between ? and ?)   and (center_lon > ? or center_lon < ?) union SELECT * FROM moon_placemark    where (zoom <= ?)       and (code in ('OC', 'ME'))", 6);
+
+        // zoom fills placeholders 1 and 6 because both selects apply the same zoom limit.
+        double zoomArg = zoom;
+        statement.bindDouble(1, zoomArg);
+        statement.bindDouble(2, south);
+        statement.bindDouble(3, north);
+        statement.bindDouble(4, west);
+        statement.bindDouble(5, east);
+        statement.bindDouble(6, zoomArg);
+
+        this.database.beforeQuery();
+        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        try {
+            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
+            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
+            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
+            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
+            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
+            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
+            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
+            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
+            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
+            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
+            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
+            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
+            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
+            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
+            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
+            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
+            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+
+            int count = cursor.getCount();
+            // Sized from the row count after union, so duplicates already removed leave no empty
+            // slots.
+            Placemark[] placemarks = new Placemark[count];
+
+            int i = 0;
+            while (cursor.moveToNext()) {
+                int id = cursor.getInt(idIndex);
+                String name = cursor.getString(nameIndex);
+                String cleanName = cursor.getString(cleanNameIndex);
+                String approvalDt = cursor.getString(approvalDtIndex);
+                String origin = cursor.getString(originIndex);
+                int textTransform = cursor.getInt(textTransformIndex);
+                float zoomValue = cursor.getFloat(zoomIndex);
+                float diameter = cursor.getFloat(diameterIndex);
+                float centerLon = cursor.getFloat(centerLonIndex);
+                float centerLat = cursor.getFloat(centerLatIndex);
+                String code = cursor.getString(codeIndex);
+                float minLon = cursor.getFloat(minLonIndex);
+                float maxLon = cursor.getFloat(maxLonIndex);
+                float minLat = cursor.getFloat(minLatIndex);
+                float maxLat = cursor.getFloat(maxLatIndex);
+                String link = cursor.getString(linkIndex);
+                Float patronymicLon = cursor.isNull(patronymicLonIndex) ? null : Float.valueOf(cursor.getFloat(patronymicLonIndex));
+
+                Placemark placemark = new Placemark(
+                        id, name, cleanName, approvalDt, origin, textTransform,
+                        zoomValue, diameter, centerLon, centerLat, code,
+                        minLon, maxLon, minLat, maxLat, link, patronymicLon
+                );
+
+                placemarks[i] = placemark;
+                i++;
+            }
+
+            return placemarks;
+        } finally {
+            cursor.close();
+            statement.release();
+        }
+    }
+
+    @Override
+    public Placemark findById(int placemarkId) {
+        // limit 1 stops after one row. An id that is not present returns null.
+        SqlQuery statement = SqlQuery.obtain("SELECT * FROM moon_placemark  where (_id = ?) limit 1", 1);
+        statement.bindLong(1, placemarkId);
+        this.database.beforeQuery();
+        Placemark placemark = null;
+        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        try {
+            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
+            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
+            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
+            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
+            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
+            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
+            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
+            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
+            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
+            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
+            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
+            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
+            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
+            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
+            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
+            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
+            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+            if (cursor.moveToFirst()) {
+                int id = cursor.getInt(idIndex);
+                String name = cursor.getString(nameIndex);
+                String cleanName = cursor.getString(cleanNameIndex);
+                String approvalDt = cursor.getString(approvalDtIndex);
+                String origin = cursor.getString(originIndex);
+                int textTransform = cursor.getInt(textTransformIndex);
+                float zoom1 = cursor.getFloat(zoomIndex);
+                float diameter = cursor.getFloat(diameterIndex);
+                float centerLon = cursor.getFloat(centerLonIndex);
+                float centerLat = cursor.getFloat(centerLatIndex);
+                String code = cursor.getString(codeIndex);
+                float minLon = cursor.getFloat(minLonIndex);
+                float maxLon = cursor.getFloat(maxLonIndex);
+                float minLat = cursor.getFloat(minLatIndex);
+                float maxLat = cursor.getFloat(maxLatIndex);
+                String link = cursor.getString(linkIndex);
+                Float patronymicLon = cursor.isNull(patronymicLonIndex) ? null : Float.valueOf(cursor.getFloat(patronymicLonIndex));
+                placemark = new Placemark(id, name, cleanName, approvalDt, origin, textTransform, zoom1, diameter, centerLon, centerLat, code, minLon, maxLon, minLat, maxLat, link, patronymicLon);
+            }
+            return placemark;
+        } finally {
+            cursor.close();
+            statement.release();
+        }
+    }
+
+    @Override
+    public Placemark[] findInBounds(float zoom, float south, float north, float west, float east) {
+        // between is inclusive at both ends and expects south <= north and west <= east. If west
+        // is above east, the first select matches nothing and only the OC and ME rows come back;
+        // findInBoundsWrapped covers that case. The union and row-order rules are the same as in
+        // findInBoundsWrapped.
+        SqlQuery statement = SqlQuery.obtain("SELECT * FROM moon_placemark where (zoom <= ?)   and (center_lat between ? and ?)   and (center_lon between ? and ?) union SELECT * FROM moon_placemark    where (zoom <= ?)     and (code in ('OC', 'ME'))", 6);
+        double zoomArg = zoom; // 需转换为double类型
+        statement.bindDouble(1, zoomArg);
+        statement.bindDouble(2, south);
+        statement.bindDouble(3, north);
+        statement.bindDouble(4, west);
+        statement.bindDouble(5, east);
+        statement.bindDouble(6, zoomArg);
+
+        this.database.beforeQuery();
+        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        try {
+            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
+            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
+            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
+            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
+            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
+            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
+            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
+            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
+            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
+            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
+            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
+            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
+            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
+            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
+            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
+            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
+            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+
+            // One slot per row counted after union, filled in cursor order.
+            Placemark[] result = new Placemark[cursor.getCount()];
+
+            int index = 0;
+            while (cursor.moveToNext()) {
+                int id = cursor.getInt(idIndex);
+                String name = cursor.getString(nameIndex);
+                String cleanName = cursor.getString(cleanNameIndex);
+                String approvalDt = cursor.getString(approvalDtIndex);
+                String origin = cursor.getString(originIndex);
+                int textTransform = cursor.getInt(textTransformIndex);
+                float zoomValue = cursor.getFloat(zoomIndex);
+                float diameter = cursor.getFloat(diameterIndex);
+                float centerLon = cursor.getFloat(centerLonIndex);
+                float centerLat = cursor.getFloat(centerLatIndex);
+                String code = cursor.getString(codeIndex);
+                float minLon = cursor.getFloat(minLonIndex);
+                float maxLon = cursor.getFloat(maxLonIndex);
+                float minLat = cursor.getFloat(minLatIndex);
+                float maxLat = cursor.getFloat(maxLatIndex);
+                String link = cursor.getString(linkIndex);
+                Float patronymicLon = cursor.isNull(patronymicLonIndex) ? null : Float.valueOf(cursor.getFloat(patronymicLonIndex));
+
+                result[index] = new Placemark(id, name, cleanName, approvalDt, origin, textTransform, zoomValue,
+                        diameter, centerLon, centerLat, code, minLon, maxLon, minLat, maxLat, link, patronymicLon);
+                index++;
+            }
+            return result;
+        } finally {
+            cursor.close();
+            statement.release();
+        }
+    }
+}
