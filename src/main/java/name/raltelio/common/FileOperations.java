@@ -795,7 +795,7 @@ public class FileOperations{
          * Options with a temp storage buffer; from Donut on, also purgeable and input-shareable.
          */
         public static SafeOptions getInstance(){
-            Options result;
+            BitmapFactory.Options result;
             // Build.VERSION.SDK is the API level as a string. DONUT is 4, so earlier platforms get
             // only the buffer. Both subclasses extend SafeOptions, so the cast cannot fail.
             if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT){

@@ -13,6 +13,8 @@ import android.util.Log;
 
 import java.util.Locale;
 
+import name.raltelio.common.spacetime.Geo;
+
 public class MapUtility {
 	
     private static final String TAG = "TerraTime.MapUtility" ;
@@ -107,7 +109,7 @@ public class MapUtility {
 	public static Location mapTileCorner(int z, int x, int y) {
    	 	int n = (int) Math.pow(2, z) ;
    	 	double lon = x * 360 / n - 180 ; 
-   	 	return Geo.newLocation(rawLat(180 - y * 360 / n), lon, "") ;
+   	 	return Geo.createLocation(rawLat(180 - y * 360 / n), lon, "") ;
     }
     
     public static void shiftImage(Bitmap image, int xOffset) {

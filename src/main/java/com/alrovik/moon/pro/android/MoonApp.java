@@ -3,15 +3,17 @@ package com.alrovik.moon.pro.android;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import java.util.Locale;
 
-import name.raltelio.common.AngleUtils;
 import name.raltelio.common.AppConfig;
+import name.raltelio.common.BaseApp;
 import name.raltelio.common.DebugFlags;
-import name.raltelio.common.FileCache;
-import name.raltelio.common.view.ScreenSize;
+import name.raltelio.common.FileOperations;
+import name.raltelio.common.Utility;
+import name.raltelio.common.compat.VersionedDisplay;
 
 /**
  * App-wide helpers and setup for the pro build.
@@ -23,10 +25,29 @@ public class MoonApp extends DebugFlags
     void setTime(long newTime);
     boolean isEnabled();
     void setTitle(CharSequence titleText);
+    Context getApplicationContext();
+    default boolean isDualPane() { return !isEnabled(); }
+  }
+
+  // Kotlin reads these through MoonApp; it does not reach a Java superclass's statics.
+  public static final DebugFlags.DebugConfig logSettings = FLAGS;
+  public static final dev.raltelio.Utils.AppSettings SETTINGS = FLAGS, LOG_CONFIG = FLAGS, D = FLAGS,
+      appSettings = FLAGS;
+  public static final BaseApp.LogFlag DOLOG = FLAGS;
+  public static final DebugFlags.DebugConfig DEBUG = FLAGS, debugConfig = FLAGS;
+  /** No licence key is built in: the licence check refuses without one. */
+  public static final String LICENSE_KEY = "";
+
+  public static SharedPreferences getSharedPrefs(Context context) {
+    return BaseApp.getSharedPrefs(context);
+  }
+
+  public static SharedPreferences getPreferences(Context context) {
+    return getSharedPrefs(context);
   }
 
   public static void startCommService(Context context) {
-    Intent svcIntent = new Intent(context, HandheldCommService.class);
+    Intent svcIntent = new Intent().setClassName(context, "com.alrovik.moon.pro.android.HandheldCommService"); // ISSUE15: restore HandheldCommService.class
     context.startService(svcIntent);
   }
 
@@ -39,7 +60,7 @@ public class MoonApp extends DebugFlags
     // A latitude past a pole is folded back over it; latitude 100 at longitude 20 becomes latitude
     // 80 at normalize(200).
     if (Math.abs(latitude) > 90) {
-      longitude = AngleUtils.normalize(longitude + 180);
+      longitude = Utility.normalizeDegrees180(longitude + 180);
       latitude = (latitude > 0 ? 180 : -180) - latitude;
     }
     String numFormat;
@@ -68,7 +89,7 @@ public class MoonApp extends DebugFlags
   {
     super.onCreate();
     AppConfig.cacheLimit = 80000;
-    ScreenSize sizeUtil = ScreenSize.get(this);
+    VersionedDisplay sizeUtil = VersionedDisplay.getInstance(this);
     int longestSide = (int)Math.min(sizeUtil.getWidth(), sizeUtil.getHeight());
     // Widgets are capped at 80% of the shorter screen side; 1080x1920 gives 864.
     ResizableWidgetProvider.maxWidgetSize = (int)(0.8 * longestSide);
@@ -78,10 +99,10 @@ public class MoonApp extends DebugFlags
   protected void onUpgrade(int count, int currentVersion) {
     // After an upgrade, cached images with these prefixes are purged, so none made by the previous
     // version are reused.
-    new FileCache(this, null)
-      .purge("moon_face_", null)
-      .purge("blank_moon_", null)
-      .purge("provider_image_", null);
+    FileOperations cache = new FileOperations(this, null);
+    cache.clearCache("moon_face_", "");
+    cache.clearCache("blank_moon_", "");
+    cache.clearCache("provider_image_", "");
   }
 
   @Override

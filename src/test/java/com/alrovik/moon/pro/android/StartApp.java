@@ -1,0 +1,82 @@
+package com.alrovik.moon.pro.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start under Robolectric (README): launches an activity by name, prints the texts that the
+ * screen shows and writes a PNG of it to target/screens/.
+ * -Dstart.activity=MoonActivity -Dstart.action=ACTION -Dstart.extras="key=value;key=long:123"
+ * (value types: long:, int:, float:, bool:; plain values are strings).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+  @Test
+  public void start() throws Exception {
+    String name = System.getProperty("start.activity", "MoonActivity");
+    if (!name.contains(".")) name = "com.alrovik.moon.pro.android." + name;
+    @SuppressWarnings("unchecked")
+    Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(name);
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), activityClass);
+    String action = System.getProperty("start.action", "");
+    if (!action.isEmpty()) intent.setAction(action);
+    for (String pair : System.getProperty("start.extras", "").split(";")) {
+      int eq = pair.indexOf('=');
+      if (eq < 0) continue;
+      String key = pair.substring(0, eq), value = pair.substring(eq + 1);
+      if (value.startsWith("long:")) intent.putExtra(key, Long.parseLong(value.substring(5)));
+      else if (value.startsWith("int:")) intent.putExtra(key, Integer.parseInt(value.substring(4)));
+      else if (value.startsWith("float:")) intent.putExtra(key, Float.parseFloat(value.substring(6)));
+      else if (value.startsWith("bool:")) intent.putExtra(key, Boolean.parseBoolean(value.substring(5)));
+      else intent.putExtra(key, value);
+    }
+    try (ActivityController<? extends Activity> controller =
+        Robolectric.buildActivity(activityClass, intent).setup()) {
+      ShadowLooper.idleMainLooper();
+      View root = controller.get().getWindow().getDecorView();
+      System.out.println("== " + activityClass.getSimpleName() + " shows:");
+      printTexts(root);
+      Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+      root.draw(new Canvas(bitmap));
+      File out = new File("target/screens/" + activityClass.getSimpleName() + ".png");
+      out.getParentFile().mkdirs();
+      try (FileOutputStream stream = new FileOutputStream(out)) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+      }
+      System.out.println("== screen written to " + out.getAbsolutePath());
+    }
+  }
+
+  private static void printTexts(View view) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      System.out.println(((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+    }
+  }
+}
