@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -19,7 +20,6 @@ import android.widget.Toast;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
-import app.dates.DateFormatter;
 import app.prefs.BasePreferenceFragment;
 import app.res.R;
 
@@ -38,45 +38,45 @@ public class DateTimePreferenceFragment extends BasePreferenceFragment implement
     protected int timeFormatFlags = 0;
     private TimeFormatter formatter;
 
-    public static class PickerFragment extends androidx.fragment.app.l_2 implements TimePickerDialog.OnTimeSetListener, DatePickerDialog.OnDateSetListener {
+    public static class PickerFragment extends androidx.fragment.app.DialogFragment implements TimePickerDialog.OnTimeSetListener, DatePickerDialog.OnDateSetListener {
         public static PickerFragment newInstance(int which) {
             PickerFragment retval = new PickerFragment();
             Bundle args = new Bundle();
             args.putInt("id", which);
-            retval.N1(args);
+            retval.setArguments(args);
             return retval;
         }
 
         private void showError(Exception e) {
             String[] msg = e.getMessage().split(":");
             if (msg.length == 1 || !Locale.ENGLISH.getLanguage().equals(Locale.getDefault().getLanguage())) {
-                Utils.makeText(v(), R.string.date_time_value_error, Toast.LENGTH_LONG).show();
+                Utils.makeToast(getActivity(), R.string.date_time_value_error, Toast.LENGTH_LONG).show();
                 return;
             }
             String errorMessage = msg[1].trim();
-            MessageDialogBuilder alertDialogBuilder = new MessageDialogBuilder(this.F1());
+            MessageDialogBuilder alertDialogBuilder = new MessageDialogBuilder(this.requireActivity());
             alertDialogBuilder
-                    .t(R.string.date_time_value_error)
-                    .h(errorMessage)
-                    .p(R.string.action_ok, null)
-                    .a()
+                    .setTitle(R.string.date_time_value_error)
+                    .setMessage(errorMessage)
+                    .setPositiveButton(R.string.action_ok, null)
+                    .create()
                     .show();
         }
 
         @Override
-        public Dialog j2(Bundle savedInstanceState) {
-            int which = this.A().getInt("id");
-            this.h0().V0();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int which = this.getArguments().getInt("id");
+            this.getTargetFragment().onPause();
             Dialog retval;
             if (which == 1) {
-                retval = new TimePickerDialog(v(), this, currentDateTime.A(), currentDateTime.C(), DateFormat.is24HourFormat(v()));
+                retval = new TimePickerDialog(getActivity(), this, currentDateTime.getHourOfDay(), currentDateTime.getMinuteOfHour(), DateFormat.is24HourFormat(getActivity()));
             } else {
                 retval = new DatePickerDialog(
-                        v(),
+                        getActivity(),
                         this,
-                        currentDateTime.F(),
-                        currentDateTime.D() - 1,
-                        currentDateTime.x()
+                        currentDateTime.getYear(),
+                        currentDateTime.getMonthOfYear() - 1,
+                        currentDateTime.getDayOfMonth()
                 );
                 ((DatePickerDialog) retval).getDatePicker().setMinDate(this.getMinDate());
             }
@@ -86,22 +86,22 @@ public class DateTimePreferenceFragment extends BasePreferenceFragment implement
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
             try {
-                currentDateTime.Q(year, month + 1, day);
+                currentDateTime.setDate(year, month + 1, day);
             } catch (Exception e) {
                 showError(e);
             }
-            h0().a1();
+            getTargetFragment().onResume();
         }
 
         @Override
         public void onTimeSet(TimePicker view, int hour, int minute) {
             try {
-                currentDateTime.T(hour);
-                currentDateTime.V(minute);
+                currentDateTime.setHourOfDay(hour);
+                currentDateTime.setMinuteOfHour(minute);
             } catch (Exception e) {
                 showError(e);
             }
-            h0().a1();
+            getTargetFragment().onResume();
         }
 
         protected long getMinDate() {
@@ -112,87 +112,87 @@ public class DateTimePreferenceFragment extends BasePreferenceFragment implement
     private final BroadcastReceiver timeChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            if (useCurrentPref.X0()) {
-                currentDateTime.Y(System.currentTimeMillis());
+            if (useCurrentPref.isChecked()) {
+                currentDateTime.setMillis(System.currentTimeMillis());
                 refreshSummaries();
             }
         }
     };
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        formatter = new TimeFormatter(v());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        formatter = new TimeFormatter(getActivity());
         formatFlags = 20;
-        if (this.Y().getBoolean(R.bool.show_weekday)) formatFlags |= 2;
+        if (this.getResources().getBoolean(R.bool.show_weekday)) formatFlags |= 2;
         Bundle args = savedInstanceState;
-        if (savedInstanceState == null && v() != null) {
-            args = v().getIntent().getExtras();
+        if (savedInstanceState == null && getActivity() != null) {
+            args = getActivity().getIntent().getExtras();
         }
         if (args == null) args = new Bundle();
-        long value = args.getLong("com.example.common.date_time_value", 0L);
+        long value = args.getLong("name.raltelio.common.date_time_value", 0L);
         if (value == 0L) {
-            useCurrentPref.Y0(true);
+            useCurrentPref.setChecked(true);
             currentDateTime = new MutableDateTime();
         } else {
-            useCurrentPref.Y0(false);
+            useCurrentPref.setChecked(false);
             currentDateTime = new MutableDateTime(value);
         }
         refreshSummaries();
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onResume() {
+        super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_TIME_TICK);
         intentFilter.addAction(Intent.ACTION_TIME_CHANGED);
         intentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        v().registerReceiver(timeChangeReceiver, intentFilter);
+        getActivity().registerReceiver(timeChangeReceiver, intentFilter);
         refreshSummaries();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onPause() {
+        super.onPause();
         try {
-            v().unregisterReceiver(timeChangeReceiver);
+            getActivity().unregisterReceiver(timeChangeReceiver);
         } catch (Exception e) {
             // could be already unregistered
         }
     }
 
     @Override
-    public void k2(Bundle savedInstanceState, String rootKey) {
-        s2(R.xml.pref_date_time, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.pref_date_time, rootKey);
     }
 
     @Override
-    public void e1(View view, Bundle savedInstanceState) {
-        super.e1(view, savedInstanceState);
-        useCurrentPref = (TwoStatePreference) e("use_current");
-        timePref = e("time");
-        datePref = e("date");
-        Activity prefsActivity = v();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        useCurrentPref = (TwoStatePreference) findPreference("use_current");
+        timePref = findPreference("time");
+        datePref = findPreference("date");
+        Activity prefsActivity = getActivity();
         TextView title = prefsActivity.findViewById(R.id.collapsing_toolbar);
         title.setText(R.string.settings_picker);
-        View bptr = prefsActivity.findViewById(R.id.round_button_positive);
+        View bptr = prefsActivity.findViewById(R.id.positive_button);
         if (bptr != null) bptr.setOnClickListener(this);
-        bptr = prefsActivity.findViewById(R.id.round_button_negative);
+        bptr = prefsActivity.findViewById(R.id.negative_button);
         if (bptr != null) bptr.setOnClickListener(this);
     }
 
     public void refreshSummaries() {
-        timePref.N0(timeSummary());
-        datePref.N0(dateSummary());
+        timePref.setSummary(timeSummary());
+        datePref.setSummary(dateSummary());
     }
 
     @Override
-    public boolean j(Preference p) {
+    public boolean onPreferenceTreeClick(Preference p) {
         if (p == useCurrentPref) {
             // Reset current to system time
-            if (((TwoStatePreference) p).X0()) {
-                currentDateTime.L(System.currentTimeMillis());
+            if (((TwoStatePreference) p).isChecked()) {
+                currentDateTime.setMillis(System.currentTimeMillis());
             }
             refreshSummaries();
         } else if (p == datePref) {
@@ -200,26 +200,26 @@ public class DateTimePreferenceFragment extends BasePreferenceFragment implement
         } else if (p == timePref) {
             showPicker(1);
         }
-        return super.j(p);
+        return super.onPreferenceTreeClick(p);
     }
 
     @Override
-    public void b1(final Bundle outState) {
-        super.b1(outState);
-        if (useCurrentPref.X0()) {
-            outState.putLong("com.example.common.date_time_value", 0L);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (useCurrentPref.isChecked()) {
+            outState.putLong("name.raltelio.common.date_time_value", 0L);
         } else {
-            currentDateTime.W(0);
-            currentDateTime.U(0);
-            outState.putLong("com.example.common.date_time_value", currentDateTime.b());
+            currentDateTime.setSecondOfMinute(0);
+            currentDateTime.setMillisOfSecond(0);
+            outState.putLong("name.raltelio.common.date_time_value", currentDateTime.getMillis());
         }
     }
 
     public void showPicker(int which) {
         String tag = "date_time_picker";
         PickerFragment fragment = PickerFragment.newInstance(which);
-        fragment.X1(this, 0);
-        fragment.r2(F1().f0(), tag);
+        fragment.setTargetFragment(this, 0);
+        fragment.show(requireActivity().getSupportFragmentManager(), tag);
     }
 
     public String timeSummary() {
@@ -228,19 +228,19 @@ public class DateTimePreferenceFragment extends BasePreferenceFragment implement
 
     public String dateSummary() {
         // padded with trailing em spaces
-        return DateFormatter.formatDateTime(v(), currentDateTime, formatFlags)
+        return DateUtils.formatDateTime(getActivity(), currentDateTime.getMillis(), formatFlags)
                 + "\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003\u2003";
     }
 
     @Override
     public void onClick(final View view) {
-        final Activity prefsActivity = v();
-        if (view.getId() == R.id.round_button_positive) {
+        final Activity prefsActivity = getActivity();
+        if (view.getId() == R.id.positive_button) {
             Bundle extras = new Bundle();
-            b1(extras);
+            onSaveInstanceState(extras);
             prefsActivity.setResult(Activity.RESULT_OK, new Intent().putExtras(extras));
             prefsActivity.finish();
-        } else if (view.getId() == R.id.round_button_negative) {
+        } else if (view.getId() == R.id.negative_button) {
             prefsActivity.setResult(Activity.RESULT_CANCELED);
             prefsActivity.finish();
         }

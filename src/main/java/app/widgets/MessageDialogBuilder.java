@@ -1,7 +1,7 @@
 package app.widgets;
 
 import android.text.TextUtils;
-import android.view.ContextThemeWrapper;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,25 +14,25 @@ import app.res.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MessageDialogBuilder extends androidx.appcompat.app.b_2.a_2 {
+public final class MessageDialogBuilder extends androidx.appcompat.app.AlertDialog.Builder {
     private CharSequence title;
     private CharSequence message;
     private List<ImageButton> extraButtons = new ArrayList<>();
 
-    public MessageDialogBuilder(ContextThemeWrapper context) {
+    public MessageDialogBuilder(Context context) {
         super(context);
     }
 
     @Override
-    public MessageDialogBuilder u(CharSequence title) {
+    public MessageDialogBuilder setTitle(CharSequence title) {
         this.title = title;
         return this;
     }
 
     @Override
-    public androidx.appcompat.app.b_2 a() {
+    public androidx.appcompat.app.AlertDialog create() {
         if (!TextUtils.isEmpty(this.title)) {
-            LayoutInflater inflater = LayoutInflater.from(b());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             View dialog = inflater.inflate(R.layout.dialog_header, null);
             TextView titler = dialog.findViewById(R.id.collapsing_toolbar);
             titler.setText(title);
@@ -53,9 +53,9 @@ public final class MessageDialogBuilder extends androidx.appcompat.app.b_2.a_2 {
                 ViewGroup toolbar = dialog.findViewById(R.id.button_bar_holder);
                 toolbar.addView(controlButton);
             }
-            super.e(dialog);
+            super.setCustomTitle(dialog);
         }
-        androidx.appcompat.app.b_2 alertDialog = super.a();
+        androidx.appcompat.app.AlertDialog alertDialog = super.create();
         return alertDialog;
     }
 }

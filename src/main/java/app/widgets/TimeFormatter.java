@@ -3,14 +3,15 @@ package app.widgets;
 import android.content.Context;
 import android.text.format.DateFormat;
 
-import app.format.DateTimePatterns;
 import app.res.R;
-import app.settings.Preferences;
 
 import java.util.Calendar;
 import java.util.Locale;
 
 import org.joda.time.base.BaseDateTime;
+import org.joda.time.format.DateTimeFormat;
+
+import util.Preferences;
 
 /**
  * Format flags: 1 adds seconds, 2 omits the AM/PM marker,
@@ -36,7 +37,7 @@ public class TimeFormatter {
     }
 
     public String amPmMarker(BaseDateTime bdt) {
-        return DateTimePatterns.forPattern("a").print(bdt);
+        return DateTimeFormat.forPattern("a").print(bdt);
     }
 
     public String formatTime(Calendar cal, int flags) {
@@ -77,13 +78,13 @@ public class TimeFormatter {
             timeFormat = "h:mm";
         }
         if ((flags & 1) > 0) {
-            timeFormat += ":s";
+            timeFormat += ":ss";
         }
         String retval;
         if (useLocalizedTimes) {
-            retval = DateTimePatterns.forPattern(timeFormat).print(bdt);
+            retval = DateTimeFormat.forPattern(timeFormat).print(bdt);
         } else {
-            retval = DateTimePatterns.forPattern(timeFormat).withLocale(Locale.US).print(bdt);
+            retval = DateTimeFormat.forPattern(timeFormat).withLocale(Locale.US).print(bdt);
         }
         if (((flags & 2) == 0) && !is24Hour) {
             retval += "\u00a0" + amPmMarker(bdt);

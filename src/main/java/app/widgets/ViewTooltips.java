@@ -53,7 +53,7 @@ public abstract class ViewTooltips {
         float density = context.getResources().getDisplayMetrics().density;
         int yOffset = (int) (48f * density);
 
-        final Toast toast = Utils.makeText(context, text, Toast.LENGTH_SHORT);
+        final Toast toast = Utils.makeToast(context, text, Toast.LENGTH_SHORT);
 
         if (screenPos[1] < yOffset) {
             // Put it below

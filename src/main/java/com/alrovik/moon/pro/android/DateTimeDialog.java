@@ -1,12 +1,13 @@
 package com.alrovik.moon.pro.android;
 
-import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import name.raltelio.common.DebugFlags;
-import name.raltelio.common.ui.DateTimePreferenceFragment;
+import app.widgets.DateTimePreferenceFragment;
 
 /**
  * Date/Time selector popup
@@ -39,12 +40,12 @@ public class DateTimeDialog
     // After recreation the restored fragment is found by its tag and reused, so no second copy is
     // made; replace also leaves only one fragment in the content view.
     Fragment dateTimeFragment =
-        getFragmentManager().findFragmentByTag("date_time_fragment");
+        getSupportFragmentManager().findFragmentByTag("date_time_fragment");
     if (dateTimeFragment == null) {
       dateTimeFragment = new DateTimeFragment();
     }
     setContentView(R.layout.preference_fragment_dialog);
-    getFragmentManager().beginTransaction()
+    getSupportFragmentManager().beginTransaction()
         .replace(R.id.content, dateTimeFragment, "date_time_fragment")
         .commit();
   }
