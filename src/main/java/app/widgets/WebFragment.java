@@ -9,39 +9,40 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
+
 import app.databinding.WebFragmentBinding;
 import app.res.R;
-import app.webkit.WebFeatures;
-import app.webkit.WebSettingsHelper;
 
-public class WebFragment extends androidx.fragment.app.m_2 {
+public class WebFragment extends androidx.fragment.app.Fragment {
     public static final Companion Companion = new Companion();
     private WebFragmentBinding binding;
 
     @Override
-    public void F0(Bundle savedInstanceState) {
-        super.F0(savedInstanceState);
-        U1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View J0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = WebFragmentBinding.inflate(N());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = WebFragmentBinding.inflate(getLayoutInflater());
         
         WebView webView = binding != null ? binding.webView : null;
         if (webView != null) {
-            webView.setBackgroundColor(androidx.core.content.res.h_2.d(
+            webView.setBackgroundColor(androidx.core.content.res.ResourcesCompat.getColor(
                     webView.getResources(),
                     R.color.web_background,
                     webView.getContext() != null ? webView.getContext().getTheme() : null
             ));
             webView.setWebChromeClient(new WebChromeClient());
             webView.getSettings().setJavaScriptEnabled(true);
-            if (WebFeatures.isSupported("FORCE_DARK")) {
-                WebSettingsHelper.setForceDark(webView.getSettings(), 2);
+            if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+                WebSettingsCompat.setForceDark(webView.getSettings(), 2);
             }
             webView.setWebViewClient(new WebViewClient());
-            Activity activity = v();
+            Activity activity = getActivity();
             String url = (activity != null && activity.getIntent() != null)
                 ? activity.getIntent().getDataString()
                 : null;
