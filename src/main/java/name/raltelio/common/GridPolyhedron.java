@@ -11,6 +11,8 @@ import java.nio.ShortBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 
+import name.raltelio.common.spacetime.AstroCalc;
+
 /**
  * Sphere built from a longitude/latitude grid of vertices.
  */

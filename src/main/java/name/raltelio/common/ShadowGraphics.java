@@ -18,6 +18,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
+import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.spacetime.Geo;
+
 public class ShadowGraphics
 {
    private static final String TAG = "ShadowGraphics";
@@ -185,7 +188,7 @@ public class ShadowGraphics
          }
          else {
             // The dark-side gradient spans the twilight band
-            double twilightSpan = Math.abs(AstroCalc.DAWN_DUSK_ALT - AstroCalc.SUN_RISE_SET_ALT);
+            double twilightSpan = Math.abs(AstroCalc.civilTwilightAltitude - AstroCalc.sunriseAltitude);
             // The band width in px scales with |sin(2π·fraction)|: 0 at fractions 0 and 0.5, and
             // widest at 0.25 and 0.75.
             gPeak = (float)(radius * Math.asin(twilightSpan) * Math.abs(Math.sin(fraction * 2 * Math.PI)));
@@ -287,7 +290,7 @@ public class ShadowGraphics
        */
       final MapTransition[] rising = new MapTransition[2], setting = new MapTransition[2];
       float[] sinLat, cosLat, cosLon;
-      final AstroCalc.SunPosition sunPos = new AstroCalc.SunPosition();
+      final AstroCalc.SunCalc sunPos = new AstroCalc.SunCalc();
       double twilightSpan;
       private Canvas shadowCanvas;
       /**
@@ -315,12 +318,12 @@ public class ShadowGraphics
          if (DOLOG.value) Log.d(TAG, "Constructor, width = " + width);
          imageHeight = tileSize;
          imageWidth = tileSize;
-         // Integer ratio of map width to tile width; for example, 1024 over 256 gives sqrt(4) = 2.
+         // The zoom is log2 of the map-to-tile ratio; for example, 1024 over 256 gives 2.
          if (mapWidth == imageWidth)
             zoom = 0;
          else
-            zoom = (int)Math.sqrt(mapWidth/imageWidth);
-         SharedPreferences settings = context.getApplicationContext().getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_WORLD_READABLE);
+            zoom = Integer.numberOfTrailingZeros(mapWidth/imageWidth);
+         SharedPreferences settings = context.getApplicationContext().getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
          // The preference holds seconds as a string, so "300" gives 300000 ms. A non-numeric value
          // throws NumberFormatException.
          mapInterval = Integer.parseInt(settings.getString("interval", context.getString(R.string.pref_interval_default))) * 1000;
@@ -422,16 +425,16 @@ public class ShadowGraphics
             nightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             twilightPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
             transitions.clear();
-            transitions.put("dawn", rising[0] = new MapTransition("dawn", AstroCalc.DAWN_DUSK_ALT));
-            transitions.put("rise", rising[1] = new MapTransition("rise", AstroCalc.SUN_RISE_SET_ALT));
-            transitions.put("set", setting[1] = new MapTransition("set", AstroCalc.SUN_RISE_SET_ALT));
-            transitions.put("dusk", setting[0] = new MapTransition("dusk", AstroCalc.DAWN_DUSK_ALT));
+            transitions.put("dawn", rising[0] = new MapTransition("dawn", AstroCalc.civilTwilightAltitude));
+            transitions.put("rise", rising[1] = new MapTransition("rise", AstroCalc.sunriseAltitude));
+            transitions.put("set", setting[1] = new MapTransition("set", AstroCalc.sunriseAltitude));
+            transitions.put("dusk", setting[0] = new MapTransition("dusk", AstroCalc.civilTwilightAltitude));
             if (mapWidth == imageWidth) {
                // Whole map: start at the top edge and at longitude -180
                float lat00 = 90;
                if (projection == 'm')
                   lat00 = (float)MapUtility.rawLat((mapHeight/2)/pxPerLonDegree);
-               origin = Geo.newLocation(lat00, -180, "");
+               origin = Geo.createLocation(lat00, -180, "");
             }
             else
                origin = MapUtility.mapTileCorner(zoom, tileX, tileY);
@@ -463,11 +466,11 @@ public class ShadowGraphics
             }
             // Pre-compute sun position, and the per-column cosine of the difference
             // between the sun lon and the column lon, for columns 0 through width
-            sunPos.calculate(sinceMidnight);
+            sunPos.setTimeMillis(sinceMidnight.getTime());
             for (int x = 0; x <= imageWidth; ++x) {
                // Column x lies x / pxPerLonDegree degrees east of the origin longitude.
                float orientation = (float)Math.toRadians(origin.getLongitude()+x/pxPerLonDegree);
-               cosLon[x] = FloatMath.cos(sunPos.lon - orientation);
+               cosLon[x] = FloatMath.cos(sunPos.hourAngleFloat - orientation);
             }
             for (y = 0; y < imageHeight; ++y) {
                // Find the twilight longitudes on this row, then draw the row.
@@ -503,7 +506,7 @@ public class ShadowGraphics
          return mapShadow;
       }
       
-      private static class MapTransition extends AstroCalc.Transition {
+      private static class MapTransition extends AstroCalc.RiseSetEvent {
          private static final long serialVersionUID = -207659761689133017L;
          private int xCoord;
    
@@ -519,7 +522,7 @@ public class ShadowGraphics
        */
       final void findTwilight(int y) {
          for (int xx=0; xx<=1; ++xx) {
-            double sh = sunPos.localHourAngle(rising[xx].sinAlt, sinLat[y], cosLat[y]);
+            double sh = sunPos.hourAngleAt(rising[xx].sinAltitude, sinLat[y], cosLat[y]);
             if (sh == Double.NEGATIVE_INFINITY) {
                // -Integer.MAX_VALUE is used here rather than MIN_VALUE so that Math.abs still
                // yields MAX_VALUE, which drawShadowLine tests for. Math.abs(Integer.MIN_VALUE)
@@ -534,8 +537,8 @@ public class ShadowGraphics
             else {
                // Convert the hour angle to longitudes before and after the sun's meridian,
                // normalized to -180..180, then to x coordinates.
-               double leadlon = Utility.normalizeDegrees180(Math.toDegrees(sunPos.lon - sh));
-               double traillon = Utility.normalizeDegrees180(Math.toDegrees(sunPos.lon + sh));
+               double leadlon = Utility.normalizeDegrees180(Math.toDegrees(sunPos.hourAngleFloat - sh));
+               double traillon = Utility.normalizeDegrees180(Math.toDegrees(sunPos.hourAngleFloat + sh));
                // For example, an origin at -180, longitude 0 and a 1024 px width give x = 512.
                // Values may fall outside 0..imageWidth.
                rising[xx].xCoord = (int)Math.round((leadlon-origin.getLongitude())*pxPerLonDegree);
@@ -543,7 +546,7 @@ public class ShadowGraphics
             }
          }
          // The span between the dawn and sunrise altitudes; it is the same on every row.
-         twilightSpan = Math.abs(rising[0].alt - rising[1].alt);
+         twilightSpan = Math.abs(rising[0].altitude - rising[1].altitude);
       }
    
       /**
@@ -621,19 +624,19 @@ public class ShadowGraphics
       final void computeAndDrawPixel(int x, int y) {
          // Solar altitude from the row's latitude, the sun's declination and the column's
          // hour-angle cosine.
-         float alt = (float)Math.asin(sinLat[y]*sunPos.sinDecl
-                     + cosLat[y]*sunPos.cosDecl*cosLon[x]);
+         float alt = (float)Math.asin(sinLat[y]*sunPos.sinDeclination
+                     + cosLat[y]*sunPos.cosDeclination*cosLon[x]);
          int opacity;
          // Below the dawn altitude the pixel is full night; between dawn and sunrise it fades to
          // 0. Halfway through twilight, 'e' gives 104 of 208, and other projections give 208 *
          // 0.5^0.6 ≈ 137.
-         if (alt < rising[0].alt)
+         if (alt < rising[0].altitude)
             opacity = nightOpacity;
-         else if (alt < rising[1].alt) {
+         else if (alt < rising[1].altitude) {
             if (projection == 'e')
-               opacity = (int)(nightOpacity*((rising[1].alt-alt)/twilightSpan));
+               opacity = (int)(nightOpacity*((rising[1].altitude-alt)/twilightSpan));
             else
-               opacity = (int)(nightOpacity*Math.pow((rising[1].alt-alt)/twilightSpan, 0.6));
+               opacity = (int)(nightOpacity*Math.pow((rising[1].altitude-alt)/twilightSpan, 0.6));
          }
          else
             opacity = 0;

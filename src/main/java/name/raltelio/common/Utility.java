@@ -36,6 +36,8 @@ import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import name.raltelio.common.spacetime.AstroCalc;
+
 public class Utility {
 	public enum AbbreviationType { ABBREV_NONE, ABBREV_MINUTES, ABBREV_ALL };
 
@@ -231,6 +233,37 @@ public class Utility {
 		return (10000 * year + 100 * month + day);
 	}
 
+	/** numericDate of the local day at the given time. */
+	public static final int numericDate(long millis) {
+		return numericDate(calendarOf(millis));
+	}
+
+	/** Months since year 0, so that differences count months: year * 12 + 0-based month. */
+	public static final int monthIndex(Calendar when) {
+		return when.get(Calendar.YEAR) * 12 + when.get(Calendar.MONTH);
+	}
+
+	public static final int monthIndexOf(long millis) {
+		return monthIndex(calendarOf(millis));
+	}
+
+	/** A local calendar set to the given time. */
+	public static Calendar calendarOf(long millis) {
+		Calendar when = Calendar.getInstance();
+		when.setTimeInMillis(millis);
+		return when;
+	}
+
+	/** Julian day number of the time. */
+	public static double toJulianDay(long millis) {
+		return AstroCalc.millisToDays(millis) + 2451543.5;
+	}
+
+	/** A text as a label: trimmed, first letter upper case. */
+	public static String toLabel(String text) {
+		return capitalize(text.trim());
+	}
+
 	/**
 	 * format a span of milliseconds, rounded to minutes, as a string of days,
 	 * hours and minutes
@@ -245,6 +278,15 @@ public class Utility {
 	 */
 	public static String formatDuration(long milliSpan, Resources resources,
 			AbbreviationType abbreviate) {
+		return formatDuration(milliSpan, resources, abbreviate, false);
+	}
+
+	/**
+	 * As formatDuration(long, Resources, AbbreviationType); with keepMinutes, a span over one day
+	 * also shows its minutes, e.g. "1 day, 2 hours, 5 minutes".
+	 */
+	public static String formatDuration(long milliSpan, Resources resources,
+			AbbreviationType abbreviate, boolean keepMinutes) {
 		StringBuilder result = new StringBuilder();
 		long absSpan = Math.abs(milliSpan);
 		long minutes = absSpan / (60 * 1000);
@@ -271,13 +313,13 @@ public class Utility {
 			// show hours
 			appendUnit(result, (int) (hours % 24), abbreviateUnits, resources, R.string.hour_abbrev,
 					R.plurals.hour);
-			// When days were shown they already supply the comma and minutes will not follow, so a
-			// separator here is needed only when days == 0.
-			if (days == 0)
+			// When days were shown they already supply the comma and minutes will not follow
+			// (unless kept), so a separator here is needed only when days == 0.
+			if (days == 0 || keepMinutes)
 				result.append(", ");
 		}
 
-		if (absSpan < Utility.F_DAY_IN_MILLIS) {
+		if (absSpan < Utility.F_DAY_IN_MILLIS || keepMinutes) {
 			// show minutes
 			appendUnit(result, (int) (minutes % 60), abbreviate, resources, R.string.minute_abbrev,
 					R.plurals.minute);
@@ -464,6 +506,13 @@ public class Utility {
         assert colIndex >= 0 : "Column not found: " + columnName;
 
         return (c.isNull(colIndex)) ? null : c.getFloat(colIndex);
+    }
+
+    public static Long getLong(Cursor c, String columnName) {
+        int colIndex = c.getColumnIndex(columnName);
+        assert colIndex >= 0 : "Column not found: " + columnName;
+
+        return (c.isNull(colIndex)) ? null : c.getLong(colIndex);
     }
 
     public static String getString(Cursor c, String columnName) {

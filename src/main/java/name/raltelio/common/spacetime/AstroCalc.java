@@ -5,16 +5,20 @@ import android.graphics.PointF;
 import android.location.Location;
 import android.util.Log;
 
+import java.nio.FloatBuffer;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.microedition.khronos.opengles.GL10;
+
+import name.raltelio.common.BaseApp;
 import name.raltelio.common.DebugFlags;
 
-import static name.raltelio.common.AngleUtils.normalizeDegrees;
-import static name.raltelio.common.AngleUtils.normalizeRadians;
-import static name.raltelio.common.AngleUtils.wrapDegrees;
-import static name.raltelio.common.AngleUtils.wrapRadians;
+import static name.raltelio.common.Utility.normalizeDegrees;
+import static name.raltelio.common.Utility.normalizeDegrees180;
+import static name.raltelio.common.Utility.normalizeRadians;
+import static name.raltelio.common.Utility.normalizeRadiansPi;
 
 /**
  * Sun and Moon position calculations.
@@ -126,7 +130,7 @@ public class AstroCalc {
             declinationFloat = (float) declination;
             // dayFraction × 2π adds the Earth's rotation since the start of the day to the
             // sidereal time.
-            hourAngleFloat = (float) wrapRadians(
+            hourAngleFloat = (float) normalizeRadiansPi(
                     rightAscension - (centralBody.siderealTimeRad + dayFraction * (float) (2 * Math.PI)));
         }
 
@@ -181,6 +185,11 @@ public class AstroCalc {
 
         public double getRiseHourAngle() {
             return hourAngleForAltitude(getAltitude());
+        }
+
+        /** Azimuth in radians from north through east, for the site last set. */
+        public double getAzimuth() {
+            return getRiseHourAngle();
         }
 
         public double hourAngleForAltitude(double altitude) {
@@ -358,6 +367,11 @@ public class AstroCalc {
     }
 
     public static class SunCalc extends BodyPosition {
+        public SunCalc(long timeMillis, Location location) {
+            this();
+            setTimeAndLocation(timeMillis, location);
+        }
+
         public SunCalc() {
             elements = new OrbitalElements();
             elements.ascendingNode = 0;
@@ -404,6 +418,11 @@ public class AstroCalc {
             // setTimeMillis reaches setDays.
             this();
             setTimeMillis(timeMillis);
+        }
+
+        public MoonCalc(long timeMillis, Location location) {
+            this();
+            setTimeAndLocation(timeMillis, location);
         }
 
         public MoonCalc() {
@@ -455,6 +474,28 @@ public class AstroCalc {
             // pass narrows the transit time.
             time = super.findTransitTime(time, time, location);
             return super.findTransitTime(time, time, location);
+        }
+
+        /** Distance as a fraction of the mean distance, 60.3367 Earth radii. */
+        public double relativeDistance() {
+            return distance / 60.3367;
+        }
+
+        /**
+         * Optical libration in degrees: x the longitude, y the latitude of the point of the
+         * surface at the centre of the disc (nutation left out).
+         */
+        public PointF libration() {
+            double inclination = Math.toRadians(1.54242);  // lunar equator to ecliptic
+            double node = Math.toRadians(elements.ascendingNode);
+            double w = eclipticLongitude - node;
+            double argumentOfLatitude = Math.toRadians(meanLongitude) - node;
+            double cosB = Math.cos(eclipticLatitude), sinB = Math.sin(eclipticLatitude);
+            double a = Math.atan2(Math.sin(w) * cosB * Math.cos(inclination) - sinB * Math.sin(inclination),
+                    Math.cos(w) * cosB);
+            return new PointF((float) normalizeDegrees180(Math.toDegrees(a - argumentOfLatitude)),
+                    (float) Math.toDegrees(Math.asin(-Math.sin(w) * cosB * Math.sin(inclination)
+                            - sinB * Math.cos(inclination))));
         }
 
         public float getParallacticAngle(double d) {
@@ -547,6 +588,22 @@ public class AstroCalc {
         }
     }
 
+    /** A sphere as a GL mesh: subclasses fill the buffers and draw them. */
+    public static abstract class Polyhedron {
+        protected boolean mapped = true;
+        protected FloatBuffer textureBuffer;
+        /** Texture steps per grid step. */
+        protected float textureScaleX = 1, textureScaleY = 1;
+        protected int winding = GL10.GL_CCW;
+        protected final float bitmapToTexelOffsetX;
+
+        public Polyhedron(float bitmapToTexelOffsetX) {
+            this.bitmapToTexelOffsetX = bitmapToTexelOffsetX;
+        }
+
+        public abstract void draw(GL10 gl);
+    }
+
     private static class OrbitalElements {
         double ascendingNode;
         double inclination;
@@ -595,6 +652,39 @@ public class AstroCalc {
             } else {
                 direction = -1;
             }
+        }
+
+        /**
+         * Searches the body's event near the given time: kind 2 rising, 3 setting through the
+         * altitude; an altitude of π/2 or −π/2 asks for the upper or the lower transit.
+         *
+         * @param body MoonCalc.class or SunCalc.class
+         */
+        public RiseSetEvent(Class<? extends BodyPosition> body, double radians, long near,
+                            Location location, int kind) {
+            this(kind == 2 ? "rise" : "set", radians);
+            position = SunCalc.class.isAssignableFrom(body) ? new SunCalc() : new MoonCalc();
+            if (Math.abs(radians) == Math.PI / 2) {
+                // the lower transit is the upper transit seen from the opposite meridian
+                Location meridian = new Location(location);
+                if (radians < 0) meridian.setLongitude(normalizeDegrees180(location.getLongitude() + 180));
+                setTime(position.findTransitTime(near - 43200000L, near + 43200000L, meridian));
+            } else {
+                position.findEvent(this, location, near, false);
+            }
+            position.setTimeAndLocation(getTime(), location);
+        }
+
+        private transient BodyPosition position;
+
+        /** Azimuth of the body at the event, in radians. */
+        public double azimuth() {
+            return position.getAzimuth();
+        }
+
+        /** Altitude of the body at the event, in radians. */
+        public double altitude() {
+            return position.getAltitude();
         }
     }
 
@@ -648,7 +738,7 @@ public class AstroCalc {
         private LunarEclipse(float x, float y) {
             super(x, y);
         }
-        public static LunarEclipse create(SharedPreferences prefs, TimeQuery tq) {
+        public static LunarEclipse create(SharedPreferences prefs, MoonPhase tq) {
             // No eclipse is built when the "show_eclipses" preference is off. It defaults to on.
             if (!prefs.getBoolean("show_eclipses", true)) return null;
             AstroCalc.MoonCalc moonCalc = new AstroCalc.MoonCalc(tq.queryMillis);
@@ -659,7 +749,7 @@ public class AstroCalc {
 
             // The right-ascension difference minus 180° is near zero when the Moon is opposite the
             // Sun.
-            float x = (float) wrapDegrees(
+            float x = (float) normalizeDegrees180(
                     Math.toDegrees(moonCalc.centralBody.rightAscension - moonCalc.rightAscension) - 180.0);
             if (x > combinedRadius(1.9272001f, 0.25f)) return null;
 
@@ -807,6 +897,110 @@ public class AstroCalc {
         public float getBrightnessFactor() {
             // The factor runs from 0.40 at radius 0 (cos π = −1) to 1.00 at the penumbra edge.
             return 0.70f + 0.30f * (float) Math.cos(Math.PI * (getPenumbraHalfWidth() - radius) / getPenumbraHalfWidth());
+        }
+
+        /**
+         * The eclipse in progress at the time, or with nearest, the eclipse of the full moon
+         * nearest the time; null when there is none.
+         */
+        public static LunarEclipse find(long time, boolean nearest) {
+            if (nearest) time = MoonPhase.phaseTime(0.5f, time);
+            return create(BaseApp.getSharedPrefs(BaseApp.appContext), new MoonPhase(time));
+        }
+
+        public static LunarEclipse find(MoonPhase phase, boolean nearest) {
+            return nearest ? find(phase.queryMillis, true)
+                    : create(BaseApp.getSharedPrefs(BaseApp.appContext), phase);
+        }
+
+        /** The eclipse of the first full moon at or after the time, or null. */
+        public static LunarEclipse findAfter(long time, boolean nearest) {
+            long fullMoon = MoonPhase.phaseTime(0.5f, time);
+            if (fullMoon < time) fullMoon = MoonPhase.phaseTime(0.5f, fullMoon + MoonPhase.SYNODIC_MONTH);
+            return find(fullMoon, nearest);
+        }
+
+        public long getPeakTime() {
+            return maxTime;
+        }
+
+        /** The day of the maximum, counted from 1970: one number per eclipse. */
+        public int id() {
+            return (int) (maxTime / 86400000L);
+        }
+
+        public int getId() {
+            return id();
+        }
+
+        public double umbralMagnitude() {
+            return umbralMagnitude;
+        }
+
+        public double penumbralMagnitude() {
+            return penumbralMagnitude;
+        }
+
+        public boolean isTotal() {
+            return totalRadius > 0;
+        }
+
+        public boolean isPartial() {
+            return totalRadius <= 0 && partialRadius > 0;
+        }
+
+        public boolean isPenumbral() {
+            return partialRadius <= 0;
+        }
+
+        /** In totality at the time. */
+        public boolean isTotal(long time) {
+            return Math.abs(time - maxTime) < totalRadius;
+        }
+
+        /** In the umbra but not in totality at the time. */
+        public boolean isPartial(long time) {
+            return isInUmbra(time) && !isTotal(time);
+        }
+
+        /** In the penumbra only at the time. */
+        public boolean isPenumbral(long time) {
+            return isInPenumbra(time) && !isInUmbra(time);
+        }
+
+        public boolean isInUmbra(long time) {
+            return Math.abs(time - maxTime) < partialRadius;
+        }
+
+        public boolean isInPenumbra(long time) {
+            return Math.abs(time - maxTime) < penumbraRadius;
+        }
+
+        public long start() {
+            return maxTime - penumbraRadius;
+        }
+
+        public long end() {
+            return maxTime + penumbraRadius;
+        }
+
+        /** Start of the umbral stage, or of the penumbral one when the Moon misses the umbra. */
+        public long getVisibleStart() {
+            return maxTime - (partialRadius > 0 ? partialRadius : penumbraRadius);
+        }
+
+        public long getVisibleEnd() {
+            return maxTime + (partialRadius > 0 ? partialRadius : penumbraRadius);
+        }
+
+        /** The Moon's altitude at the maximum, in radians. */
+        public double altitudeAt(Location location) {
+            return new MoonCalc(maxTime, location).getAltitude();
+        }
+
+        /** The altitude, in radians, at which the Moon rises or sets at the site. */
+        public double altitudeLimit(Location location) {
+            return moonRiseAltitude;
         }
 
         public float getFadeAmount() {
