@@ -27,8 +27,6 @@ import dev.raltelio.PermissionRequestor
 import dev.raltelio.Utils
 import dev.raltelio.preference.CoordinatePreference
 
-import geocoding.AddressLookup
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,21 +35,25 @@ import kotlinx.coroutines.withContext
 
 import res.R
 
-import settings.BasePreferenceFragment
+import app.prefs.BasePreferenceFragment
 import settings.PlaceNameSummaryProvider
 
 import util.NotifChannelHelper
+
+import name.raltelio.common.DeviceLocation
+import name.raltelio.common.spacetime.Geo
+import name.raltelio.common.spacetime.Geo.NamedLocation as NamedPlace
 
 /**
  * Settings screen for the device location: a choice between the auto and manual sources, plus
  * place name, latitude and longitude. It reacts to location fixes, geocoding results and user
  * edits.
  */
-open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.LocationListener2, Preference.OnPreferenceChangeListener, CoordinateFormatter.GeocodeListener {
+open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.ChangeListener, Preference.OnPreferenceChangeListener, Geo.GeocodeListener {
     private var placeNamePreference: EditTextPreference? = null
     private var latitudePreference: CoordinatePreference? = null
     private var longitudePreference: CoordinatePreference? = null
-    private var locationSource: LocationSource? = null
+    private var locationSource: LocationDelegate? = null
 
     private var permissionDenied = false
     private var autoNeedsRefresh = true
@@ -60,6 +62,9 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
     var lookupJob: Job? = null
 
     var restoring = false
+
+    @JvmField
+    protected var preferencesResId = R.xml.geo_preferences
 
     /**
      * Cancels any earlier lookup so that a slow reply for old coordinates can't overwrite the name
@@ -70,7 +75,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
         lookupJob = CoroutineScope(Dispatchers.Default).launch {
             // Runs on a background thread (Default dispatcher)
             val appContext = context?.applicationContext
-            val name = NamedPlace.nameFor(AddressLookup.lookup(appContext, lat, lon))
+            val name = NamedPlace.nameFor(Geocoder.lookup(appContext, lat, lon))
             if (lookupJob != null && !lookupJob!!.isCancelled && !TextUtils.isEmpty(name)) {
                 // If the fragment is gone, the name is stored in DeviceLocation only when the
                 // source is still manual and the stored location still matches the coordinates
@@ -82,9 +87,9 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
                     }
                 } else if (appContext != null) {
                     val deviceLocation = DeviceLocation.getInstance(appContext)
-                    if ("manual" == deviceLocation.provider && CoordinateFormatter.sameLocation(
+                    if ("manual" == deviceLocation.provider && Geo.isSameLocation(
                             deviceLocation.location,
-                            CoordinateFormatter.makeLocation(lat, lon, null)
+                            Geo.createLocation(lat, lon, null)
                         )
                     ) {
                         deviceLocation.setPlaceName(name)
@@ -99,10 +104,10 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
         applyNamedPlace(NamedPlace(null, location))
     }
 
-    override fun onPlace(newPlace: NamedPlace) {
+    override fun onChange(newPlace: NamedPlace) {
         // Only fixes from the auto source are applied, and only while auto is checked, so a fix
         // never replaces coordinates the user entered.
-        if (autoPreference?.isChecked == true && CoordinateFormatter.sourceMatches("auto", newPlace.provider)) {
+        if (autoPreference?.isChecked == true && Geo.sourceMatches("auto", newPlace.provider)) {
             applyNamedPlace(newPlace)
         }
     }
@@ -113,12 +118,12 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
      * there.
      */
     protected open fun applyNamedPlace(place: NamedPlace): Boolean {
-        val locationChanged = !CoordinateFormatter.sameLocation(currentPlace.location, place.location)
+        val locationChanged = !Geo.isSameLocation(currentPlace.location, place.location)
         if (!locationChanged) {
             if (TextUtils.isEmpty(placeNamePreference?.text)) {
-                if (place.hasName) {
+                if (place.hasName()) {
                     placeNamePreference?.text = place.name
-                } else if (place.hasCoordinates) {
+                } else if (place.hasLocation()) {
                     lookUpPlaceName(place.latitude, place.longitude)
                 }
             }
@@ -131,16 +136,21 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
         placeNamePreference?.text = place.name
         latitudePreference?.setCoordinate(place.latitude)
         longitudePreference?.setCoordinate(place.longitude)
-        if (place.hasCoordinates && !place.hasName) {
+        if (place.hasLocation() && !place.hasName()) {
             lookUpPlaceName(place.latitude, place.longitude)
         }
+        onLocationChanged(place)
         return locationChanged
     }
 
+    /** Called when a place with other coordinates has been shown. */
+    protected open fun onLocationChanged(place: NamedPlace) {
+    }
+
     open fun refreshPreferences() {
-        autoPreference?.isChecked = CoordinateFormatter.isSourceEnabled("auto", preferences, getResources())
+        autoPreference?.isChecked = Geo.isProviderEnabled("auto", preferences, getResources())
         manualPreference?.isChecked =
-            CoordinateFormatter.isSourceEnabled("manual", preferences, getResources())
+            Geo.isProviderEnabled("manual", preferences, getResources())
 
         val context = context
         if (context != null) {
@@ -164,8 +174,8 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
         if (debugLog.enabled) Log.d(TAG, "onAttach")
         // Until the fragment is attached, preferences is null and savePreferenceData writes
         // nothing.
-        preferences = DeviceLocation.getSharedPreferences(context)
-        locationSource = LocationSource.create(context)
+        preferences = DeviceLocation.getPrefs(context)
+        locationSource = LocationDelegate.create(context)
         // A geocode task can outlive an activity instance, so it is pointed at the current one.
         if (geocodeTask != null) {
             geocodeTask!!.host = activity
@@ -190,6 +200,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
                 }
 
             })
+            refreshPreferences()
         }
     }
 
@@ -230,7 +241,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
         if (activity != null) {
             // apply() updates the in-memory preferences at once, so this refresh sees the new
             // values.
-            DeviceLocation.refresh(activity)
+            DeviceLocation.reset(activity)
         }
     }
 
@@ -265,9 +276,12 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
                 if (latitude == null || longitude == null) return false
             } catch (nfe: NumberFormatException) {
                 // Non-numeric input shows a toast and the change is refused.
-                Utils.toast(activity, R.string.lat, Toast.LENGTH_LONG).show()
+                Utils.makeToast(activity, R.string.lat, Toast.LENGTH_LONG).show()
                 return false
             }
+            // Any accepted coordinate edit turns auto off, even when the location is not applied,
+            // and before DeviceLocation reloads, so that no automatic fix replaces the edit.
+            autoPreference?.isChecked = false
             // If either axis is NaN, the location is not applied. Only the other axis is written
             // back.
             if (java.lang.Double.isNaN(latitude)) {
@@ -275,16 +289,14 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
             } else if (java.lang.Double.isNaN(longitude)) {
                 latitudePreference?.setCoordinate(latitude)
             } else {
-                applyLocation(CoordinateFormatter.makeLocation(latitude, longitude, "manual"))
+                applyLocation(Geo.createLocation(latitude, longitude, "manual"))
                 if (preference.isPersistent) {
                     val activity = activity
                     if (activity != null) {
-                        DeviceLocation.refresh(activity)
+                        DeviceLocation.reset(activity)
                     }
                 }
             }
-            // Any accepted coordinate edit turns auto off, even when the location was not applied.
-            autoPreference?.isChecked = false
         }
         return true
     }
@@ -318,11 +330,11 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
                 if (!autoNeedsRefresh) {
                     autoPreference!!.setChecked(true)
                     // A cached fix is applied at once. Without one, updates are requested.
-                    val lastLocation: Location? = LocationSource.lastLocation
+                    val lastLocation: Location? = LocationDelegate.cachedLocation
                     if (lastLocation != null) {
                         applyLocation(lastLocation)
                     } else {
-                        locationSource?.requestUpdates(this, true)
+                        locationSource?.requestListener(this, true)
                     }
                 }
                 autoNeedsRefresh = true
@@ -340,13 +352,13 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            locationSource?.requestUpdates(this, true)
+            locationSource?.requestListener(this, true)
         }
     }
 
     override fun onStop() {
         if (debugLog.enabled) Log.d(TAG, "onStop")
-        locationSource?.unregister(this)
+        locationSource?.removeListener(this)
         // Resources are kept while restoring.
         if (!restoring) {
             releaseResources()
@@ -407,12 +419,12 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
                 } else if (twoStatePreference.isPersistent) {
                     val activity = activity
                     if (activity != null) {
-                        DeviceLocation.refresh(activity)
+                        DeviceLocation.reset(activity)
                     }
                 } else {
-                    val location: Location? = LocationSource.lastLocation
+                    val location: Location? = LocationDelegate.cachedLocation
                     if (location != null) {
-                        onPlace(NamedPlace(null, location))
+                        onChange(NamedPlace(null, location))
                     }
                 }
             }
@@ -427,7 +439,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
             } catch (e: ActivityNotFoundException) {
                 // If no activity handles the intent, a toast is shown and the click still counts
                 // as handled.
-                Utils.toastText(activity, getString(R.string.cannot_start_activity, preference.title), Toast.LENGTH_LONG)
+                Utils.makeToast(activity, getString(R.string.cannot_start_activity, preference.title), Toast.LENGTH_LONG)
                     .show()
             }
             return true
@@ -443,7 +455,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
         // write the values DeviceLocation uses.
         manager.sharedPreferencesMode = Context.MODE_PRIVATE
         manager.sharedPreferencesName = DeviceLocation.getSharedPreferencesName(this.context)
-        setPreferencesFromResource(R.xml.geo_preferences, rootKey)
+        setPreferencesFromResource(preferencesResId, rootKey)
 
         providerCategory = findPreference<PreferenceGroup?>("provider_category")
         if (providerCategory == null) {
@@ -467,7 +479,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
             longitudePreference!!.axis = 1
         }
 
-        autoLocationEnabled = CoordinateFormatter.isSourceAllowed(activity, "auto")
+        autoLocationEnabled = Geo.isProviderSupported(activity, "auto")
         // When auto is not allowed, both source toggles are removed and the coordinate and name
         // summaries are blanked.
         if (!autoLocationEnabled) {
@@ -504,7 +516,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), CoordinateFormatter.L
     val currentPlace: NamedPlace
         get() = NamedPlace(
             if (placeNamePreference != null) placeNamePreference!!.getText() else null,
-            CoordinateFormatter.makeLocation(
+            Geo.createLocation(
                 if (latitudePreference != null) latitudePreference!!.coordinate.toDouble() else Double.NaN,
                 if (longitudePreference != null) longitudePreference!!.coordinate.toDouble() else Double.NaN, "manual"
             )

@@ -10,9 +10,12 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.util.Log
-import androidx.core.content.a_2
-import dev.raltelio.AppSettings
-import dev.raltelio.geo.LocationHelper.LocationListener2
+import androidx.core.content.ContextCompat
+import dev.raltelio.Utils
+import name.raltelio.common.DeviceLocation
+import name.raltelio.common.DeviceLocation.ChangeListener as LocationListener2
+import name.raltelio.common.spacetime.Geo
+import name.raltelio.common.spacetime.Geo.NamedLocation as NamedPlace
 import settings.LocationDefaults
 
 /**
@@ -21,7 +24,7 @@ import settings.LocationDefaults
  */
 class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private val prefs: SharedPreferences = DeviceLocation.getPreferences(context)
+    private val prefs: SharedPreferences = DeviceLocation.getPrefs(context)
 
     /** Determined by user preference */
     private val providerPermissions =
@@ -42,15 +45,15 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
     private val listeners = HashMap<LocationListener2, LocationForwarder>()
 
     companion object {
-        private val debugSettings = AppSettings.flags
+        private val debugSettings = Utils.settings
     }
 
     init {
         // Seeds the shared cache from every enabled, permitted provider. A fix is kept only when
-        // LocationHelper.isBetterLocation prefers it over the current one.
+        // Geo.isBetterLocation prefers it over the current one.
         for ((provider, permission) in providerPermissions) {
-            if (LocationHelper.isProviderEnabled(context, provider)) {
-                if (a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (Geo.isProviderEnabled(context, provider)) {
+                if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                     if (debugSettings.debug) Log.d("PlatformLocDelegate", "Location provider: $provider")
                     // A failure here is logged and treated as no fix, so one provider cannot make
                     // construction fail.
@@ -61,7 +64,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
                         null
                     }
                     if (debugSettings.debug) Log.d("PlatformLocDelegate", "LastKnownLocation acquired from $provider: ${LocationDelegate.cachedLocation}")
-                    if (LocationHelper.isBetterLocation(LocationDelegate.cachedLocation, lastKnownLocation, true)) {
+                    if (Geo.isBetterLocation(LocationDelegate.cachedLocation, lastKnownLocation, true)) {
                         // The fix is changed in place to report provider "auto" instead of its
                         // source provider.
                         LocationDelegate.cachedLocation = lastKnownLocation?.apply { this.provider = "auto" }
@@ -117,8 +120,8 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
         // Providers are tried in map order. The first provider whose request succeeds wins, and
         // one that throws falls through to the next.
         for ((provider, permission) in providerPermissions) {
-            if (LocationHelper.isProviderEnabled(context, provider)) {
-                if (a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (Geo.isProviderEnabled(context, provider)) {
+                if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                     // requestLocationUpdates with a listener and no Looper argument needs a Looper
                     // on the calling thread, so a bare worker thread gets one prepared here.
                     if (Looper.myLooper() == null) {
@@ -154,13 +157,13 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
     override fun requestReceiver(receiver: Class<*>, isForeground: Boolean) {
         if (debugSettings.debug) Log.d("PlatformLocDelegate", "requestUpdates: $receiver")
 
-        if (a_2.a(context, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Passive is used only in the background and only when enabled. Otherwise network is
             // used if enabled, else GPS without checking whether GPS is enabled.
             val provider =
-                    if (!isForeground && LocationHelper.isProviderEnabled(context, LocationManager.PASSIVE_PROVIDER))
+                    if (!isForeground && Geo.isProviderEnabled(context, LocationManager.PASSIVE_PROVIDER))
                         LocationManager.PASSIVE_PROVIDER
-                    else if (LocationHelper.isProviderEnabled(context, LocationManager.NETWORK_PROVIDER))
+                    else if (Geo.isProviderEnabled(context, LocationManager.NETWORK_PROVIDER))
                         LocationManager.NETWORK_PROVIDER
                     else
                         LocationManager.GPS_PROVIDER
@@ -176,9 +179,9 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
         override fun onLocationChanged(newLocation: Location) {
             // A fix equal to the shared cache is dropped, so a location already cached by any
             // forwarder, or by the init seeding, is not forwarded again.
-            if (!LocationHelper.isSameLocation(LocationDelegate.cachedLocation, newLocation)) {
+            if (!Geo.isSameLocation(LocationDelegate.cachedLocation, newLocation)) {
                 LocationDelegate.cachedLocation = newLocation
-                listener.onLocationUpdate(NamedPlace(null, newLocation))
+                listener.onChange(NamedPlace(null, newLocation))
             }
         }
 

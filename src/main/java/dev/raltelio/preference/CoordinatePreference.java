@@ -20,13 +20,9 @@ import androidx.preference.PreferenceViewHolder;
 
 import java.util.Locale;
 
-import dev.raltelio.Utils;
+import com.alrovik.moon.pro.android.R;
 
-import res.Dimens;
-import res.Integers;
-import res.Strings;
-import res.Styleables;
-import res.Styles;
+import dev.raltelio.Utils;
 
 /**
  * Text preference holding one coordinate, stored as a String. The summary shows only its
@@ -34,7 +30,7 @@ import res.Styles;
  */
 public class CoordinatePreference extends EditTextPreference
 {
-    private static final Utils.AppSettings debugFlags = Utils.appSettings;
+    private static final Utils.AppSettings debugFlags = Utils.settings;
     /**
      * Built from geo.Coordinates.decimals. With a value of 3 it reads "%1.3f", so 12.5 prints as
      * "12.500".
@@ -71,14 +67,14 @@ public class CoordinatePreference extends EditTextPreference
     {
         resources = c.getResources();
 
-        d1(Strings.coordinateDialogText);
+        setDialogMessage(R.string.coordinate_dialog_text);
 
         // The one-argument constructor passes null, so axis stays 0 there.
         if(a != null)
         {
-            TypedArray typedar = c.obtainStyledAttributes(a, Styleables.CoordinatePreference, 0, 0);
+            TypedArray typedar = c.obtainStyledAttributes(a, R.styleable.CoordinatePreference, 0, 0);
 
-            axis = typedar.getInteger(Styleables.CoordinatePreference_axis, 0);
+            axis = typedar.getInteger(R.styleable.CoordinatePreference_axis, 0);
 
             typedar.recycle();
         }
@@ -154,7 +150,7 @@ public class CoordinatePreference extends EditTextPreference
         {
             summaryView.setText(String.format(coordinateFormat, Math.abs(coordinate)));
             summaryView.setVisibility(View.VISIBLE);
-            animate = Q();
+            animate = isEnabled();
         }
         else	// has no summary.
             summaryView.setVisibility(View.GONE);	//...so hide the Preference's allocation of it.
@@ -168,14 +164,14 @@ public class CoordinatePreference extends EditTextPreference
         if(coordinate > 0 | animate)
         {
             if(axis == 0)
-                spanText.append(resources.getString(Strings.north));
+                spanText.append(resources.getString(R.string.north));
             else
-                spanText.append(resources.getString(Strings.east));
+                spanText.append(resources.getString(R.string.east));
         }
         if(animate)
         {
             spanText.setSpan (new TextAppearanceSpan(getContext(), coordinate > 0?
-                            Styles.hemisphereActive : Styles.hemisphereInactive),
+                            R.style.HemisphereActive : R.style.HemisphereInactive),
                     0, spanText.length(), 0);
             spanText.append(" | ");
         }
@@ -186,30 +182,30 @@ public class CoordinatePreference extends EditTextPreference
         if(animate | coordinate < 0)
         {
             if(axis == 0)
-                spanText.append(resources.getString(Strings.south));
+                spanText.append(resources.getString(R.string.south));
             else
-                spanText.append(resources.getString(Strings.west));
+                spanText.append(resources.getString(R.string.west));
         }
         if(animate)
         {
             // At exactly 0 both labels use the inactive style. For -33.9 on axis 0, N is inactive
             // and S is active.
             spanText.setSpan(new TextAppearanceSpan(getContext(), coordinate >= 0?
-                    Styles.hemisphereInactive : Styles.hemisphereActive), cursorPos, spanText.length(), 0);
+                    R.style.HemisphereInactive : R.style.HemisphereActive), cursorPos, spanText.length(), 0);
 
             textView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-            textView.setPadding(0, 0, 0, resources.getDimensionPixelSize(Dimens.hemisphereBottomPadding));
+            textView.setPadding(0, 0, 0, resources.getDimensionPixelSize(R.dimen.hemisphere_bottom_padding));
         }
         else
         {
-            spanText.setSpan(new TextAppearanceSpan(getContext(), Styles.hemisphereInactive), 0, spanText.length(), 0);
+            spanText.setSpan(new TextAppearanceSpan(getContext(), R.style.HemisphereInactive), 0, spanText.length(), 0);
 
             textView.setGravity(Gravity.BOTTOM | Gravity.END);
 
-            textView.setPadding(resources.getDimensionPixelSize(Dimens.hemisphereSidePadding),
-                    0, resources.getDimensionPixelSize(Dimens.hemisphereSidePadding),
-                    resources.getDimensionPixelSize(Dimens.hemisphereBottomPadding));
+            textView.setPadding(resources.getDimensionPixelSize(R.dimen.hemisphere_side_padding),
+                    0, resources.getDimensionPixelSize(R.dimen.hemisphere_side_padding),
+                    resources.getDimensionPixelSize(R.dimen.hemisphere_bottom_padding));
         }
 
         textView.setText(spanText);
@@ -219,7 +215,7 @@ public class CoordinatePreference extends EditTextPreference
             textView.setOnClickListener(null);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                resources.getDimensionPixelSize(Dimens.hemisphereWidth),
+                resources.getDimensionPixelSize(R.dimen.hemisphere_width),
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         LinearLayout shapeWidget = (LinearLayout) holder.findViewById(android.R.id.widget_frame);
@@ -257,8 +253,8 @@ public class CoordinatePreference extends EditTextPreference
 
             // A stored 0 counts as unset and takes the sign of the default instead.
             if(x == 0)
-                x = axis == 0 ? resources.getInteger(Integers.defaultLatitude) :
-                                resources.getInteger(Integers.defaultLongitude);
+                x = axis == 0 ? resources.getInteger(R.integer.default_latitude) :
+                                resources.getInteger(R.integer.default_longitude);
             if(x < 0)
                 coordinate *= -1;
 
@@ -267,10 +263,10 @@ public class CoordinatePreference extends EditTextPreference
         catch(Exception ignored)
         {
             coordinate = getPersistedFloat(0);
-            Utils.makeToast(getContext(), Strings.invalidCoordinate, 1).show();
+            Utils.makeToast(getContext(), R.string.invalid_coordinate, 1).show();
         }
 
-        if(super.callChangeListener(newValue) && R())
+        if(super.callChangeListener(newValue) && isPersistent())
         {
             persistCoordinate(coordinate);
         }
@@ -290,11 +286,11 @@ public class CoordinatePreference extends EditTextPreference
     }
 
     @Override
-    public void k0(Object text)
+    public void onSetInitialValue(Object text)
     {
         // The argument is not used. Locale.US keeps a point as the separator so getCoordinate can
         // parse it back.
-        super.k0(String.format(Locale.US, coordinateFormat, getPersistedFloat(0)));
+        super.onSetInitialValue(String.format(Locale.US, coordinateFormat, getPersistedFloat(0)));
     }
 
     public float getCoordinate()
@@ -330,7 +326,7 @@ public class CoordinatePreference extends EditTextPreference
         if(coordinate != getCoordinate())
         {
             setText(String.format (Locale.US, coordinateFormat, coordinate));
-		    U();
+		    notifyChanged();
         }
     }
 }

@@ -13,7 +13,7 @@ import androidx.preference.PreferenceViewHolder;
 import java.util.HashSet;
 import java.util.Set;
 
-import res.Drawables;
+import com.alrovik.moon.pro.android.R;
 
 /**
  * Checkbox drawn as a radio button, exclusive within its parent group.
@@ -46,7 +46,7 @@ public class RadioPreferenceX extends CheckBoxPreference
         View checkboxView = holder.findViewById(android.R.id.checkbox);
 
         if(checkboxView instanceof CompoundButton)
-            ((CompoundButton) checkboxView).setButtonDrawable(Drawables.radioButton);
+            ((CompoundButton) checkboxView).setButtonDrawable(R.drawable.radio_button);
 
         super.onBindViewHolder(holder);
     }
@@ -62,9 +62,9 @@ public class RadioPreferenceX extends CheckBoxPreference
     }
 
     @Override
-    public void g0(Preference container, boolean somethingIsWeird)
+    public void onParentChanged(Preference container, boolean somethingIsWeird)
     {
-        super.g0(container, somethingIsWeird);
+        super.onParentChanged(container, somethingIsWeird);
 
         if(container instanceof PreferenceGroup)
         {

@@ -36,6 +36,9 @@ import name.raltelio.common.spacetime.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import dev.raltelio.PermissionRequestor;
+import settings.LocationDefaults;
+
 @SuppressWarnings("MissingPermission")
 @SuppressLint("ParcelCreator")
 public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeocodeListener {
@@ -71,7 +74,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
     private SharedPreferences prefs;
 
     public interface ChangeListener {
-        void onChange(DeviceLocation location);
+        void onChange(Geo.NamedLocation location);
     }
 
     private DeviceLocation(Context context) {
@@ -249,6 +252,38 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
         return BaseApp.getPrefs(context);
     }
 
+    /** The name of the file getPrefs opens, for screens that edit it. */
+    public static String getSharedPreferencesName(Context context) {
+        return context.getPackageName() + "_preferences";
+    }
+
+    /** Names the current place, as looked up for it, and tells the name listeners. */
+    public void setPlaceName(String name) {
+        placeName = name;
+        prefs.edit().putString("placename", name).apply();
+        notifyListeners(context);
+    }
+
+    /** Location permission held, with background access too when asked for. */
+    public boolean hasPermission(boolean background) {
+        return checkPermission() == PackageManager.PERMISSION_GRANTED && (!background || BaseApp.SDK_INT < 29
+                || context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+    }
+
+    public static boolean hasPermission(Context context, boolean background) {
+        return getInstance(context).hasPermission(background);
+    }
+
+    /** The device can give its place: permission held and the network or gps provider on. */
+    public boolean isLocationEnabled(boolean background) {
+        return hasPermission(background) && (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+    }
+
+    public static boolean isLocationEnabled(Context context, boolean background) {
+        return getInstance(context).isLocationEnabled(background);
+    }
+
     private void init() {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         super.setNameListener(this);
@@ -391,7 +426,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
             if (pendingIntent == null) {
                 Intent intent = new Intent(context, LocationReceiver.class)
                         .setAction(context.getPackageName() + ".action.GEO_LOCATION_CHANGE");
-                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
             }
 
             if (fusedClient == null) {
@@ -437,7 +472,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
 
         // This must match requestPermission's PendingIntent in component and request code 0 for
         // the cancel to hit a scheduled prompt. Extras do not affect the match.
-        PendingIntent wakeUpIntent = PendingIntent.getActivity(context, 0, new Intent(context, PermissionRequestor.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent wakeUpIntent = PendingIntent.getActivity(context, 0, new Intent(context, PermissionRequestor.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.cancel(wakeUpIntent);
@@ -483,7 +518,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
             Intent intent = new Intent(action, null, context, clazz)
                     .putExtra("location", getLocation());
             try {
-                PendingIntent.getBroadcast(context, 0, intent, 0).send();
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
             } catch (PendingIntent.CanceledException ex) {
                 ex.printStackTrace();
                 iter.remove();
@@ -690,7 +725,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_UPDATE_CURRENT replaces the extras of any earlier request with this permission name
         // and rationale.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             if (BaseApp.SDK_INT < 19) {

@@ -1,15 +1,16 @@
 package com.alrovik.moon.pro.android;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import dev.raltelio.geo.GeoSettingsFragment;
 import name.raltelio.common.DebugFlags;
 import name.raltelio.common.spacetime.Geo;
-import name.raltelio.common.ui.BaseLocationFragment;
 
 /** Location preferences, shown as a dialog,
  * or full screen when opened from the main app settings page.
@@ -41,28 +42,30 @@ public class LocationSettings
     if (fullScreen) {
       setContentView(R.layout.activity_settings);
       setTitle(R.string.my_location);
-      SettingsActivity.configureToolbar(this);
+      // SettingsActivity is not in the build yet (issue 8): restore this call with it.
+      // SettingsActivity.configureToolbar(this);
     }
     else {
       setContentView(R.layout.preference_fragment_dialog);
       TextView positiveButton = (TextView)findViewById(R.id.positive_label);
       // The dialog layout's positive label is relabelled Close.
       positiveButton.setText(R.string.close);
+      findViewById(R.id.positive_button).setOnClickListener(v -> finish());
     }
 
     Fragment locationFragment =
-        getFragmentManager().findFragmentByTag("location_fragment");
+        getSupportFragmentManager().findFragmentByTag("location_fragment");
     if (locationFragment == null) {
       locationFragment = new LocationFragment();
     }
 
-    getFragmentManager().beginTransaction()
+    getSupportFragmentManager().beginTransaction()
         .replace(R.id.content, locationFragment, "location_fragment")
         .commit();
   }
 
   public static class LocationFragment
-      extends BaseLocationFragment
+      extends GeoSettingsFragment
   {
     @Override
     protected void onLocationChanged(Geo.NamedLocation namedLocation) {
