@@ -20,26 +20,24 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.res.ResourcesCompat
 
-import app.dravaza.HandheldApp
+import com.alrovik.moon.pro.android.MoonApp as HandheldApp
 
-import astro.Body.MoonEvent
-import astro.Eclipse
-import astro.EclipseSearch
-import astro.EclipseTime
-import astro.MoonTimes
+import name.raltelio.common.spacetime.AstroCalc.MoonCalc as MoonEvent
+import name.raltelio.common.spacetime.AstroCalc.LunarEclipse as Eclipse
+import name.raltelio.common.spacetime.PhaseEvent as EclipseSearch
+import name.raltelio.common.spacetime.MoonPhase as EclipseTime
+import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent as MoonTimes
 
 import com.alrovik.moon.pro.android.MoonActivity
+import com.alrovik.moon.pro.android.MoonGraphics
 import com.alrovik.moon.pro.android.R
 
-import dev.raltelio.Utils
 import dev.raltelio.Utils.AppSettings
-import dev.raltelio.geo.DeviceLocation
-import dev.raltelio.geo.GeoUpdates
+import name.raltelio.common.AppConfig
+import name.raltelio.common.DeviceLocation
 
-import format.DurationFormatter
-import format.DurationFormatter.Style
-import graphics.MoonImage
-import util.Formatting
+import name.raltelio.common.Utility
+import name.raltelio.common.Utility.AbbreviationType as Style
 import util.NotifChannelHelper
 import util.Preferences
 import app.widgets.TimeFormatter
@@ -80,12 +78,12 @@ class EclipseNotifier : BroadcastReceiver() {
                 )
                 // Location updates are only requested when permission is already held. onReceive
                 // reads the location from intents carrying the geo change action.
-                if (DeviceLocation.hasPermission(context, false)) GeoUpdates.manager(context).requestUpdates(
-                    EclipseNotifier::class.java
+                if (DeviceLocation.hasPermission(context, false)) DeviceLocation.startUpdates(
+                    context, EclipseNotifier::class.java, 0
                 )
             } else {
                 this.clearNotification(context)
-                GeoUpdates.manager(context).remove(EclipseNotifier::class.java)
+                DeviceLocation.stopUpdates(context, EclipseNotifier::class.java, 0)
             }
         }
 
@@ -94,7 +92,7 @@ class EclipseNotifier : BroadcastReceiver() {
             // Both the preference and the system channel must be on. The user can switch the
             // channel off in system settings without touching the preference.
             return (Preferences(context).getBoolean("notify_eclipse", R.bool.pref_notify_eclipse_default)
-                    && NotifChannelHelper.isEnabled(context, "notif_channel_eclipse"))
+                    && NotifChannelHelper.isChannelEnabled(context, "notif_channel_eclipse"))
         }
 
         fun clearNotification(context: Context) {
@@ -106,7 +104,7 @@ class EclipseNotifier : BroadcastReceiver() {
             // 1003 is the same id that postNotification passes to notify().
             nm.cancel(1003)
             Preferences(context)
-                .putValue("is_eclipse_notif_showing", false)
+                .put("is_eclipse_notif_showing", false)
         }
 
         fun createChannel(context: Context) {
@@ -137,7 +135,7 @@ class EclipseNotifier : BroadcastReceiver() {
         val logSettings: AppSettings = HandheldApp.appSettings
 
         private fun formatDuration(res: Resources, duration: Long): CharSequence {
-            return DurationFormatter.format(
+            return Utility.formatDuration(
                 duration,
                 res,
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) Style.ABBREV_ALL
@@ -151,7 +149,7 @@ class EclipseNotifier : BroadcastReceiver() {
             loc: Location?,
             at: Long
         ): CharSequence {
-            val absTime = DateTime(Formatting.roundTo(at, 60L))
+            val absTime = DateTime(Utility.roundToInterval(at, 60L))
             val time: CharSequence
             val builder =
                 StringBuilder(
@@ -178,8 +176,8 @@ class EclipseNotifier : BroadcastReceiver() {
             // on.
             return if (text[0].isEmpty()) text[1]
             else if (text[1].isEmpty()) text[0]
-            else Formatting.join(
-                text,
+            else Utility.join(
+                text.asList(),
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) " \u2022 " else "\n"
             )
         }
@@ -193,7 +191,7 @@ class EclipseNotifier : BroadcastReceiver() {
             // Stores the id of the eclipse that was swiped away. A missing extra stores 0.
             // onReceive keeps that eclipse hidden until setEnabled(true) forgets it.
             Preferences(context)
-                .putValue(
+                .put(
                     "com.alrovik.moon.pro.android.notif_eclipse_dismiss_id",
                     intent.getIntExtra("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0)
                 )
@@ -211,9 +209,9 @@ class EclipseNotifier : BroadcastReceiver() {
         // The location may be null. Later steps then treat the eclipse as visible and show no moon
         // rise or set.
         val loc =
-            if (intent?.action == "dev.raltelio.geo.action.GEO_LOCATION_CHANGE") GeoUpdates.locationFrom(
-                intent
-            ) else DeviceLocation[context].currentLocation()
+            if (intent?.action == context.packageName + ".action.GEO_LOCATION_CHANGE") intent.getParcelableExtra<Location>(
+                "location"
+            ) else DeviceLocation.getInstance(context).location
         val prefs = Preferences(context)
         val search = EclipseTime(System.currentTimeMillis())
         val nextEclipse = Eclipse.find(search, false)
@@ -225,27 +223,27 @@ class EclipseNotifier : BroadcastReceiver() {
 
             // Schedule an intent for the next time an eclipse may happen.
             val esearch = EclipseSearch(context, search, 1).let { e ->
-                if (e.phase() == 0f) EclipseSearch(
+                if (e.phaseValue() == 0f) EclipseSearch(
                     context,
                     // one week later
-                    EclipseTime(e.nextTime() + 604800000L),
+                    EclipseTime(e.time() + 604800000L),
                     1
                 ) else e
             }
             val nextPossibleEclipse =
-                Eclipse.findAfter(esearch.nextTime(), true)
+                Eclipse.findAfter(esearch.time(), true)
             // No alarm is set for an eclipse that is already dismissed.
             if (nextPossibleEclipse != null && nextPossibleEclipse.id() != prefs.getInt(
                     "com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0
                 )
             ) {
-                scheduleRefresh(context, nextPossibleEclipse.peakTime - nextPossibleEclipse.endTime)
+                scheduleRefresh(context, nextPossibleEclipse.peakTime - nextPossibleEclipse.penumbraRadius)
             }
 
             // With no eclipse showing, the phase notification takes over. When an eclipse is
             // posted it is turned off at the end of onReceive, so only one of the two shows at a
             // time.
-            OngoingPhaseNotifier.refresh(context)
+            OngoingPhaseNotifier.refreshNotification(context)
             return
         }
         // Without a location this check is skipped and the notification is posted.
@@ -262,7 +260,7 @@ class EclipseNotifier : BroadcastReceiver() {
 
         postNotification(context, nextEclipse, loc)
 
-        OngoingPhaseNotifier.setEnabled(context, false)
+        OngoingPhaseNotifier.showNotification(context, false)
     }
 
     private fun postNotification(
@@ -289,11 +287,11 @@ class EclipseNotifier : BroadcastReceiver() {
         // The title uses the eclipse's overall type. The !! throws if findTypes gives no resource
         // for it.
         val eclipseTypeRes = EclipseTime(eclipse.peakTime)
-            .findTypes(context, 1)[0]
+            .getEclipses(context, 1)[0]
         bigTitle = res.getString(R.string.eclipse_notif_title, res.getString(eclipseTypeRes!!))
         val text = arrayOf<SpannableStringBuilder>(SpannableStringBuilder(), SpannableStringBuilder())
 
-        val now = eclipse.now()
+        val now = eclipse.eventTime
         val currPhaseRes =
             if (eclipse.isTotal(now)) R.string.total_lunar_eclipse else if (eclipse.isPartial(now)) R.string.partial_lunar_eclipse else R.string.penumbral_eclipse
         // The current phase differs from the overall type, for example a total eclipse that is
@@ -324,7 +322,7 @@ class EclipseNotifier : BroadcastReceiver() {
                     .append(
                         res.getString(
                             R.string.partial_percent,
-                            min(99, (eclipse.umbraMagnitude() * 100).roundToInt())
+                            min(99, (eclipse.umbralMagnitude() * 100).roundToInt())
                         )
                     )
             } else if (eclipse.isPenumbral(now)) {
@@ -332,7 +330,7 @@ class EclipseNotifier : BroadcastReceiver() {
                     .append(
                         res.getString(
                             R.string.penumbral_percent,
-                            min(100, (eclipse.penumbraMagnitude() * 100).roundToInt())
+                            min(100, (eclipse.penumbralMagnitude() * 100).roundToInt())
                         )
                     )
             }
@@ -342,14 +340,14 @@ class EclipseNotifier : BroadcastReceiver() {
         // Negative before the peak. With the peak at 12:00 and now at 11:30 this is minus 30
         // minutes.
         val timeToPeak = now - eclipse.peakTime
-        val totalityHalf = eclipse.totalityHalf
+        val totalityHalf = eclipse.totalRadius
         // nextTime is the time left until the next phase change and nextPhase names that phase.
         // Example: totalityHalf 40 min, penumbraHalf 100 min. At minus 120 min this gives 20 min
         // to partial. At minus 60 min it gives 20 min to total. At plus 10 min it gives 30 min to
         // partial.
         if (totalityHalf > 0) {
-            if (timeToPeak < -eclipse.penumbraHalf) {
-                nextTime = -eclipse.penumbraHalf - timeToPeak
+            if (timeToPeak < -eclipse.partialRadius) {
+                nextTime = -eclipse.partialRadius - timeToPeak
                 nextPhase = R.string.partial
             } else if (timeToPeak < -totalityHalf) {
                 nextTime = -totalityHalf - timeToPeak
@@ -360,26 +358,26 @@ class EclipseNotifier : BroadcastReceiver() {
             } else if (timeToPeak < totalityHalf) {
                 nextTime = totalityHalf - timeToPeak
                 nextPhase = R.string.partial
-            } else if (timeToPeak < eclipse.penumbraHalf) {
-                nextTime = eclipse.penumbraHalf - timeToPeak
+            } else if (timeToPeak < eclipse.partialRadius) {
+                nextTime = eclipse.partialRadius - timeToPeak
                 nextPhase = R.string.penumbral
             } else {
-                // endTime is used here as an offset from the peak, like the half durations.
-                nextTime = eclipse.endTime - timeToPeak
+                // penumbraRadius is used here as an offset from the peak, like the half durations.
+                nextTime = eclipse.penumbraRadius - timeToPeak
                 nextPhase = R.string.eclipse
             }
-        } else if (eclipse.penumbraHalf > 0) {
-            if (timeToPeak < -eclipse.penumbraHalf) {
-                nextTime = -eclipse.penumbraHalf - timeToPeak
+        } else if (eclipse.partialRadius > 0) {
+            if (timeToPeak < -eclipse.partialRadius) {
+                nextTime = -eclipse.partialRadius - timeToPeak
                 nextPhase = R.string.partial
             } else if (timeToPeak < 0) {
                 nextTime = -timeToPeak
                 nextPhase = R.string.maximum_eclipse
-            } else if (timeToPeak < eclipse.penumbraHalf) {
-                nextTime = eclipse.penumbraHalf - timeToPeak
+            } else if (timeToPeak < eclipse.partialRadius) {
+                nextTime = eclipse.partialRadius - timeToPeak
                 nextPhase = R.string.penumbral
             } else {
-                nextTime = eclipse.endTime - timeToPeak
+                nextTime = eclipse.penumbraRadius - timeToPeak
                 nextPhase = R.string.eclipse
             }
         } else {
@@ -387,7 +385,7 @@ class EclipseNotifier : BroadcastReceiver() {
                 nextTime = -timeToPeak
                 nextPhase = R.string.maximum_eclipse
             } else {
-                nextTime = eclipse.endTime - timeToPeak
+                nextTime = eclipse.penumbraRadius - timeToPeak
                 nextPhase = R.string.eclipse
             }
         }
@@ -460,7 +458,7 @@ class EclipseNotifier : BroadcastReceiver() {
         if (nextTime > 0) {
             // Until the penumbral phase ends the next phase is named. After that only the end of
             // the eclipse is counted down.
-            if (now < eclipse.peakTime + eclipse.penumbraHalf) text[1].append(
+            if (now < eclipse.peakTime + eclipse.partialRadius) text[1].append(
                 res.getString(
                     R.string.`in`,
                     res.getString(nextPhase),
@@ -506,7 +504,7 @@ class EclipseNotifier : BroadcastReceiver() {
                 .setContentText(joinText(text))
                 .setStyle(
                     NotificationCompat.BigPictureStyle()
-                        .bigPicture(MoonImage(context, now).renderBig(180, 560, 200))
+                        .bigPicture(MoonGraphics(context).draw(180, 560, 200, now))
                 )
                 .setContentIntent(contentIntent)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -521,12 +519,12 @@ class EclipseNotifier : BroadcastReceiver() {
 
             val imageSize =
                 res.getDimensionPixelSize(R.dimen.notif_image_size)
-            view.setImageViewBitmap(R.id.moon_image, MoonImage(context, now).renderSmall(imageSize))
+            view.setImageViewBitmap(R.id.moon_image, MoonGraphics(context).draw(imageSize, now))
             builder.setCustomBigContentView(view)
         } else {
             val view = RemoteViews(
                 context.packageName,
-                if (Utils.isCros) R.layout.notification_small_image_cros else R.layout.notification_small_image
+                if (AppConfig.isChromeOs) R.layout.notification_small_image_cros else R.layout.notification_small_image
             )
             view.setTextViewText(
                 R.id.title,
@@ -537,14 +535,14 @@ class EclipseNotifier : BroadcastReceiver() {
 
             val imageSize =
                 res.getDimensionPixelSize(R.dimen.notif_image_size)
-            view.setImageViewBitmap(R.id.moon_image, MoonImage(context, now).renderSmall(imageSize))
+            view.setImageViewBitmap(R.id.moon_image, MoonGraphics(context).draw(imageSize, now))
             view.setOnClickPendingIntent(R.id.layout_root, contentIntent)
             builder.setCustomContentView(view)
         }
         nm?.notify(1003, builder.build())
 
         val prefs = Preferences(context)
-        prefs.putValue("is_eclipse_notif_showing", true)
+        prefs.put("is_eclipse_notif_showing", true)
         // Refresh again a minute from now while the notification is showing.
         scheduleRefresh(context, now + 60000L)
     }

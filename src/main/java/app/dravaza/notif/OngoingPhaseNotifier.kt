@@ -8,11 +8,10 @@ import android.util.Log
 import androidx.work.Constraints
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import app.dravaza.HandheldApp
+import com.alrovik.moon.pro.android.MoonApp as HandheldApp
 import com.alrovik.moon.pro.android.R
 import dev.raltelio.Utils
-import dev.raltelio.geo.DeviceLocation
-import dev.raltelio.geo.GeoWork
+import name.raltelio.common.DeviceLocation
 import util.NotifChannelHelper
 import util.Preferences
 import java.util.concurrent.TimeUnit
@@ -34,9 +33,9 @@ class OngoingPhaseNotifier : BroadcastReceiver() {
          */
         fun isOngoingPhaseEnabled(context: Context): Boolean {
             return Preferences(context)
-                .getBoolean("notify_ongoing_phase", R.bool.pref_notify_ongoing_default) &&
+                .getBoolean("notify", R.bool.pref_notify_default) &&
                     NotifChannelHelper.isChannelEnabled(
-                        context, "notif_channel_ongoing_phase")
+                        context, "notif_channel_phase")
         }
 
         /**
@@ -74,7 +73,7 @@ class OngoingPhaseNotifier : BroadcastReceiver() {
 
                 // Request location updates if enabled
                 if (DeviceLocation.isLocationEnabled(context, false)) {
-                    GeoWork.getInstance(context).schedule(OngoingPhaseNotifier::class.java)
+                    DeviceLocation.startUpdates(context, OngoingPhaseNotifier::class.java, 0)
                 }
             } else {
                 // Remove the notification and stop location updates
@@ -82,7 +81,7 @@ class OngoingPhaseNotifier : BroadcastReceiver() {
                         as NotificationManager
                 // This removes the notification only if it was posted under ID 1001.
                 notificationManager.cancel(1001)
-                GeoWork.getInstance(context).cancel(OngoingPhaseNotifier::class.java)
+                DeviceLocation.stopUpdates(context, OngoingPhaseNotifier::class.java, 0)
             }
         }
 

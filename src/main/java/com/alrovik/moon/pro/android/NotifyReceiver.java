@@ -23,9 +23,6 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import app.dravaza.MoonApp;
-import app.dravaza.eclipse.OngoingNotifReceiver;
-import app.dravaza.render.MoonRenderer;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -33,9 +30,12 @@ import java.util.TimeZone;
 
 import name.raltelio.common.AppConfig;
 import name.raltelio.common.DeviceLocation;
-import name.raltelio.common.Handlers;
+import name.raltelio.common.Utility;
+import name.raltelio.common.spacetime.AstroCalc;
 import name.raltelio.common.spacetime.Geo;
 import name.raltelio.common.spacetime.MoonPhase;
+
+import util.NotifChannelHelper;
 
 /**
  * Posts a notification for the upcoming moon phase and schedules alarms to refresh it.
@@ -73,7 +73,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         // Fixed request code 0 with the same action always yields the same PendingIntent. A new
         // alarm replaces the previous one, and cancel() in stopNotifying matches it.
         return PendingIntent.getBroadcast(context, 0, new Intent(context, NotifyReceiver.class)
-                .setAction(REFRESH_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
+                .setAction(REFRESH_ACTION), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void scheduleAlarm(Context context, long time) {
@@ -124,7 +124,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         SharedPreferences prefs = MoonApp.getSharedPrefs(context);
         Resources resources = context.getResources();
-        if (!OngoingNotifReceiver.Companion.hasChannel(context, PHASE_CHANNEL)
+        if (!NotifChannelHelper.isChannelEnabled(context, PHASE_CHANNEL)
                 || !prefs.getBoolean("notify",
                 resources.getBoolean(R.bool.pref_notify_default))) {
 
@@ -157,7 +157,7 @@ public class NotifyReceiver extends BroadcastReceiver {
             Calendar disabledDay = Calendar.getInstance();
             disabledDay.setTimeInMillis(prefs.getLong("com.alrovik.moon.pro.android.notification_dismissed", 0));
             // Phases are keyed by day, so the dismissal time removes every phase on that same day.
-            phases.remove(Handlers.getDayKey(disabledDay));
+            phases.remove(Utility.numericDate(disabledDay));
         }
 
         if (phases.size() == 0) {
@@ -249,23 +249,23 @@ public class NotifyReceiver extends BroadcastReceiver {
                         R.drawable.stat_r_qtr;
             }
         }
-        phaseName = Handlers.capitalize(phaseName);
+        phaseName = Utility.capitalize(phaseName);
 
         // check for eclipses
-        MoonPhase.EclipseEvents eclipses = mp.getEclipses(context, 3);
+        MoonPhase.EventList eclipses = mp.getEclipses(context, 3);
 
         if (!eclipses.isEmpty()) {
             // From here on the eclipse maximum time replaces the phase time. That covers the text,
             // the tap extras, the stored notification_set and the next alarm.
-            if (eclipses.maximum != null)
-                nextPhaseTime = Handlers.roundTime(eclipses.maximum.time, 60);
+            if (eclipses.eclipse != null)
+                nextPhaseTime = Utility.roundToInterval(eclipses.eclipse.maxTime, 60);
             // Only above API 24 does the eclipse name replace the title. API 24 and lower put it
             // in the secondary text.
             if (Build.VERSION.SDK_INT > 24) {
                 phaseName = resources.getString(eclipses.get(0));
             } else {
                 secondaryText = resources.getString(eclipses.get(0));
-                if (eclipses.maximum != null)
+                if (eclipses.eclipse != null)
                     phaseName = resources.getString(R.string.maximum_eclipse);
             }
         }
@@ -286,7 +286,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         extras.putLong("name.raltelio.common.date_time_value", nextPhaseTime);
         extras.putLong(PHASE_TIME_EXTRA, nextPhaseTime);
         PendingIntent tap = PendingIntent.getActivity(context, 0, new Intent(context, MoonActivity.class)
-                .setAction(Intent.ACTION_RUN).putExtras(extras), PendingIntent.FLAG_UPDATE_CURRENT);
+                .setAction(Intent.ACTION_RUN).putExtras(extras), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // From API 26 sound is governed by the channel, so the preference is only read on older
         // versions.
         boolean notifySound =
@@ -299,8 +299,8 @@ public class NotifyReceiver extends BroadcastReceiver {
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, PHASE_CHANNEL)
                 .setSmallIcon(icon)
                 .setContentIntent(tap)
-                .c(true)
-                .d(true);
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true);
         if (notifySound)
             nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
@@ -315,11 +315,11 @@ public class NotifyReceiver extends BroadcastReceiver {
                     AppConfig.isChromeOs ? R.layout.phase_notification_chrome_os : R.layout.phase_notification);
             smallView.setTextViewText(R.id.phase_text, notifText);
             smallView.setImageViewResource(R.id.icon, icon);
-            nb.a(smallView);
+            nb.setCustomContentView(smallView);
         } else {
             // Below API 24 the standard title and text fields are used instead of a custom layout.
-            nb.a((CharSequence) secondaryText).b(notifText)
-                    .a(nextPhaseTime).a(true);
+            nb.setContentTitle(secondaryText).setContentText(notifText)
+                    .setWhen(nextPhaseTime).setShowWhen(true);
         }
 
         // Check whether the Wear OS companion app is installed
@@ -333,21 +333,20 @@ public class NotifyReceiver extends BroadcastReceiver {
         // Any rendering failure leaves the notification without images. In that case the wearable
         // extender is never applied.
         try {
-            MoonRenderer renderer = new MoonRenderer(context);
-            renderer.prepare();
+            MoonGraphics renderer = new MoonGraphics(context);
 
             NotificationCompat.WearableExtender wExt = new NotificationCompat.WearableExtender();
 
             if (Build.VERSION.SDK_INT < 24) {
                 nb.setStyle(new NotificationCompat.BigPictureStyle()
-                        .a(renderer.drawBackground(260, 560, 280, nextPhaseTime)).a(notifText));
+                        .bigPicture(renderer.draw(260, 560, 280, nextPhaseTime)).setSummaryText(notifText));
                 // The larger wearable background is only rendered when the companion package is
                 // found.
                 if (isWearAppInstalled) {
-                    wExt.setBackground(renderer.drawBackground(306, 585, 452, nextPhaseTime));
+                    wExt.setBackground(renderer.draw(306, 585, 452, nextPhaseTime));
                 }
             } else {
-                double elevation = Handlers.toDegrees(mp.getAngle(context, dl.getCoordinates(), null, null));
+                double elevation = Math.toDegrees(new AstroCalc.MoonCalc(nextPhaseTime, dl.getLocation()).getAltitude());
                 int wide = resources.getDimensionPixelSize(R.dimen.notif_image_size);
                 RemoteViews imageView;
                 // Picks which layout holds the moon image, based on the rounded quarter (1 or 3)
@@ -358,7 +357,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                 else
                     imageView = new RemoteViews(context.getPackageName(), R.layout.notif_image_bottom);
                 imageView.setImageViewBitmap(R.id.moon_image,
-                        renderer.drawMoon(wide, nextPhaseTime));
+                        renderer.draw(wide, nextPhaseTime));
 
                 // Clears the frame's existing children before adding the chosen image layout.
                 smallView.removeAllViews(R.id.moon_image_frame);
@@ -369,9 +368,9 @@ public class NotifyReceiver extends BroadcastReceiver {
                             context.getString(R.string.common_open_on_phone), tap))
                             .addPage(new NotificationCompat.Builder(context, "miscellaneous")
                                     .setStyle(new NotificationCompat.BigPictureStyle()
-                                            .a(renderer.drawBackground(260, 320, 320, nextPhaseTime))
-                                            .a(notifText))
-                                    .b());
+                                            .bigPicture(renderer.draw(260, 320, 320, nextPhaseTime))
+                                            .setSummaryText(notifText))
+                                    .build());
                 }
             }
 
@@ -382,7 +381,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         // The delete intent carries the same extras, so a swipe-away records the shown phase time.
         nb.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(context, DismissReceiver.class)
-                .setAction(CANCEL_ACTION).putExtras(extras), 0));
+                .setAction(CANCEL_ACTION).putExtras(extras), PendingIntent.FLAG_IMMUTABLE));
 
         // display the notification
         if (logConfig.enabled) {
@@ -391,7 +390,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null) {
-            nm.notify(1001, nb.b());
+            nm.notify(1001, nb.build());
             // notification_set is only written when a notification was actually posted.
             prefs.edit().putLong("com.alrovik.moon.pro.android.notification_set", nextPhaseTime).apply();
         }
