@@ -19,19 +19,21 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.res.ResourcesCompat
-import app.dravaza.MoonApp
-import app.dravaza.render.MoonBitmapRenderer
+import app.notif.listeners.CanScheduleAlarmsHelper
+import com.alrovik.moon.pro.android.MoonApp
+import com.alrovik.moon.pro.android.MoonGraphics
 import com.alrovik.moon.pro.android.NotifyReceiver
 import com.alrovik.moon.pro.android.R
 import name.raltelio.common.AppConfig
 import name.raltelio.common.DeviceLocation
 import name.raltelio.common.Utility
-import name.raltelio.common.spacetime.Body
-import name.raltelio.common.spacetime.Eclipse
+import name.raltelio.common.spacetime.AstroCalc
+import name.raltelio.common.spacetime.AstroCalc.LunarEclipse as Eclipse
 import name.raltelio.common.spacetime.MoonPhase
 import name.raltelio.common.spacetime.PhaseEvent
-import name.raltelio.common.spacetime.RiseSetEvent
-import name.raltelio.common.ui.TimeFormatter
+import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent
+import app.widgets.TimeFormatter
+import org.joda.time.DateTime
 import java.util.Date
 import java.util.TimeZone
 import kotlin.math.min
@@ -66,7 +68,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
                                     .getInt("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0)) {
                         // The dismissed id is checked here too, so no alarm is set for an eclipse
                         // the user has already dismissed.
-                        scheduleAlarm(it, futureEclipse.peakTime - futureEclipse.endTime)
+                        scheduleAlarm(it, futureEclipse.peakTime - futureEclipse.penumbraRadius)
                     }
                 }
             }
@@ -75,14 +77,15 @@ class OngoingNotifReceiver : BroadcastReceiver() {
 
     private fun scheduleAlarm(context: Context, msFromNow: Long) {
         val receiverIntent = Intent(context, OngoingNotifReceiver::class.java)
-        val pendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // AlarmManager.RTC treats the value as a wall-clock trigger time in epoch ms, and it does
         // not wake a sleeping device. Request code 0 with the same intent means each new alarm
         // replaces the pending one.
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         if (AppConfig.apiLevel < 19) {
             alarmManager?.set(AlarmManager.RTC, msFromNow, pendingIntent)
-        } else {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || alarmManager != null && CanScheduleAlarmsHelper.canScheduleExactAlarms(alarmManager)) {
             // From API 19, set() may be delayed by batching, so setExact() keeps the per-minute
             // updates on time.
             alarmManager?.setExact(AlarmManager.RTC, msFromNow, pendingIntent)
@@ -97,7 +100,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
 
         fun formatTime(time: Long): CharSequence {
             val temp = StringBuilder(
-                    timeFormatter.format(Utility.toInt(Utility.divide(time, 60L)), 2))
+                    timeFormatter.formatTimeWithFlags(DateTime(Utility.roundToInterval(time, 60L)), 2))
             // The zone name is added only when there is no location or the location was entered
             // manually. inDaylightTime picks the daylight or standard short name for that instant.
             if (loc == null || loc.provider == "manual") {
@@ -109,8 +112,8 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         }
 
         fun formatDuration(duration: Long): CharSequence {
-            val abbrevType = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) Utility.AbbrevType.ABBREV_ALL
-            else Utility.AbbrevType.ABBREV_MINUTES
+            val abbrevType = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) Utility.AbbreviationType.ABBREV_ALL
+            else Utility.AbbreviationType.ABBREV_MINUTES
             return Utility.formatDuration(duration, res, abbrevType, false)
         }
 
@@ -124,12 +127,12 @@ class OngoingNotifReceiver : BroadcastReceiver() {
                 Intent(context, EclipseActivity::class.java)
                         .setAction(Intent.ACTION_RUN)
                         .putExtras(extras),
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val phase = MoonPhase(eclipse.peakTime)
-        val peakName = phase.getNames(context, 1)[0]
+        val peakName = phase.getEclipses(context, 1)[0]
         val title = res.getString(R.string.eclipse_notif_title, res.getString(peakName))
         val content = arrayOf(SpannableStringBuilder(), SpannableStringBuilder())
-        val now = eclipse.currentTime
+        val now = eclipse.eventTime
         val style = when {
             eclipse.isTotal -> R.string.total_lunar_eclipse
             eclipse.isPartial -> R.string.partial_lunar_eclipse
@@ -139,7 +142,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         // left out.
         if (peakName != style)
             content[0].append(res.getString(R.string.in_phase,
-                    if (eclipse.isPartialAt(now)) res.getString(R.string.partial) else res.getString(R.string.penumbral)))
+                    if (eclipse.isInUmbra(now)) res.getString(R.string.partial) else res.getString(R.string.penumbral)))
 
         // Moon rise and set
         val moonRise: RiseSetEvent?
@@ -151,8 +154,8 @@ class OngoingNotifReceiver : BroadcastReceiver() {
             moonRise = null
             moonSet = null
         } else {
-            moonRise = RiseSetEvent(Body.Moon::class.java, RiseSetEvent.KIND, eclipse.peakTime, loc, 2)
-            moonSet = RiseSetEvent(Body.Moon::class.java, RiseSetEvent.KIND, eclipse.peakTime, loc, 3)
+            moonRise = RiseSetEvent(AstroCalc.MoonCalc::class.java, AstroCalc.sunriseAltitude, eclipse.peakTime, loc, 2)
+            moonSet = RiseSetEvent(AstroCalc.MoonCalc::class.java, AstroCalc.sunriseAltitude, eclipse.peakTime, loc, 3)
             // The eclipse counts as visible only when the moon is above the horizon for some part
             // of the eclipse's visible window: it sets after visibleStart and rises before
             // visibleEnd.
@@ -160,10 +163,10 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         }
         // Show the current magnitude if visible; on older APIs only when the first line is still blank
         if (visible && (content[0].isBlank() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
-            if (eclipse.isPartialAt(now)) {
+            if (eclipse.isInUmbra(now)) {
                 content[0].append(if (content[0].isBlank()) "" else ": ")
                         .append(res.getString(R.string.partial_percent, min(99, Math.round(eclipse.magnitude * 100))))
-            } else if (eclipse.isPenumbralAt(now)) {
+            } else if (eclipse.isInPenumbra(now)) {
                 content[0].append(if (content[0].isBlank()) "" else ": ")
                         .append(res.getString(R.string.penumbral_percent, min(100, Math.round(eclipse.penumbralMagnitude * 100))))
             }
@@ -172,47 +175,47 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         // Time to next contacts or end of eclipse
         val delta = now - eclipse.peakTime
         when {
-            eclipse.totalSpan > 0 -> when {
-                delta < -eclipse.partialSpan -> {
-                    spanFromStart = -eclipse.partialSpan - delta
+            eclipse.totalRadius > 0 -> when {
+                delta < -eclipse.partialRadius -> {
+                    spanFromStart = -eclipse.partialRadius - delta
                     phase0 = R.string.partial
                 }
-                delta < -eclipse.totalSpan -> {
-                    spanFromStart = -eclipse.totalSpan - delta
+                delta < -eclipse.totalRadius -> {
+                    spanFromStart = -eclipse.totalRadius - delta
                     phase0 = R.string.total
                 }
                 delta < 0 -> {
                     spanFromStart = -delta
                     phase0 = R.string.maximum_eclipse
                 }
-                delta < eclipse.totalSpan -> {
-                    spanFromStart = eclipse.totalSpan - delta
+                delta < eclipse.totalRadius -> {
+                    spanFromStart = eclipse.totalRadius - delta
                     phase0 = R.string.partial
                 }
-                delta < eclipse.partialSpan -> {
-                    spanFromStart = eclipse.partialSpan - delta
+                delta < eclipse.partialRadius -> {
+                    spanFromStart = eclipse.partialRadius - delta
                     phase0 = R.string.penumbral
                 }
                 else -> {
-                    spanFromStart = eclipse.endTime - delta
+                    spanFromStart = eclipse.penumbraRadius - delta
                     phase0 = R.string.eclipse
                 }
             }
-            eclipse.partialSpan > 0 -> when {
-                delta < -eclipse.partialSpan -> {
-                    spanFromStart = -eclipse.partialSpan - delta
+            eclipse.partialRadius > 0 -> when {
+                delta < -eclipse.partialRadius -> {
+                    spanFromStart = -eclipse.partialRadius - delta
                     phase0 = R.string.partial
                 }
                 delta < 0 -> {
                     spanFromStart = -delta
                     phase0 = R.string.maximum_eclipse
                 }
-                delta < eclipse.partialSpan -> {
-                    spanFromStart = eclipse.partialSpan - delta
+                delta < eclipse.partialRadius -> {
+                    spanFromStart = eclipse.partialRadius - delta
                     phase0 = R.string.penumbral
                 }
                 else -> {
-                    spanFromStart = eclipse.endTime - delta
+                    spanFromStart = eclipse.penumbraRadius - delta
                     phase0 = R.string.eclipse
                 }
             }
@@ -221,7 +224,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
                 phase0 = R.string.maximum_eclipse
             }
             else -> {
-                spanFromStart = eclipse.endTime - delta
+                spanFromStart = eclipse.penumbraRadius - delta
                 phase0 = R.string.eclipse
             }
         }
@@ -266,7 +269,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         if (mainExtra && spanFromStart > 0) {
             // Before the end of the post-peak partial span, the line names the next phase. After
             // that, it counts down to the end.
-            if (now < eclipse.peakTime + eclipse.partialSpan) {
+            if (now < eclipse.peakTime + eclipse.partialRadius) {
                 content[1].append(res.getString(R.string.`in`, res.getString(phase0), formatDuration(spanFromStart)))
             } else {
                 // The word "eclipse" is omitted before API 24, and trim() removes the space it
@@ -279,9 +282,9 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         createChannel(context)
         val builder = NotificationCompat.Builder(context, "notif_channel_eclipse")
                 .setSmallIcon(R.drawable.ic_moon_notification)
-                .b(true)
-                .c(true)
-                .b(1)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
         }
@@ -290,13 +293,13 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         fun phaseText(): CharSequence = when {
             content[0].isEmpty() -> content[1]
             content[1].isEmpty() -> content[0]
-            else -> Utility.join(content, if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) " \u2022 " else "\n")
+            else -> Utility.join(content.asList(), if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) " \u2022 " else "\n")
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             builder.setContentTitle(title)
                     .setContentText(phaseText())
-                    .setStyle(NotificationCompat.BigPictureStyle().a(MoonBitmapRenderer(context).render(180, 560, 200, now)))
+                    .setStyle(NotificationCompat.BigPictureStyle().bigPicture(MoonGraphics(context).draw(180, 560, 200, now)))
                     .addAction(R.drawable.ic_close_white_24dp, res.getString(R.string.dismiss),
                             DismissReceiver.createDismissIntent(context, eclipse.id))
                     .setContentIntent(contentIntent)
@@ -307,12 +310,12 @@ class OngoingNotifReceiver : BroadcastReceiver() {
             contentView.setTextViewText(R.id.title, "${res.getString(R.string.app_title)} \u2022 $title")
             contentView.setTextViewText(R.id.phase_text, phaseText())
             contentView.setImageViewResource(R.id.icon, R.drawable.ic_moon_notification)
-            contentView.setImageViewBitmap(R.id.moon_image, MoonBitmapRenderer(context)
-                    .render(res.getDimensionPixelSize(R.dimen.notif_image_size), now))
+            contentView.setImageViewBitmap(R.id.moon_image, MoonGraphics(context)
+                    .draw(res.getDimensionPixelSize(R.dimen.notif_image_size), now))
             contentView.setOnClickPendingIntent(R.id.layout_root, contentIntent)
             contentView.setOnClickPendingIntent(R.id.dismiss,
                     DismissReceiver.createDismissIntent(context, eclipse.id))
-            builder.a(contentView)
+            builder.setCustomContentView(contentView)
         }
 
         // Id 1003 is shared with clearNotification, so each minute's update replaces the
@@ -341,7 +344,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         companion object DismissCompanion {
             fun createDismissIntent(context: Context, id: Int?): PendingIntent {
                 return PendingIntent.getBroadcast(context, 0, Intent(context, DismissReceiver::class.java)
-                        .putExtra("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", id), 0)
+                        .putExtra("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", id), PendingIntent.FLAG_IMMUTABLE)
             }
         }
     }

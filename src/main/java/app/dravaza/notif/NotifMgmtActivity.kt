@@ -26,11 +26,12 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationManagerCompat
 import com.alrovik.moon.pro.android.R
-import dev.raltelio.BaseHelper
+import dev.raltelio.TaggedLogger as BaseHelper
 import dev.raltelio.Utils
 import dev.raltelio.alarm.Alarm
-import dev.raltelio.geo.DeviceLocation
-import app.dravaza.settings.LocationSettingsLauncher
+import name.raltelio.common.BaseApp
+import name.raltelio.common.DeviceLocation
+import com.alrovik.moon.pro.android.LocationSettings
 import util.NotifChannelHelper
 import util.Preferences
 
@@ -113,13 +114,13 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
             if (alarm.usesGeozoneEvent() && !deviceLocation.isLocationEnabled(false)) {
                 // The config dialog is not shown while location is off for a geozone event; the
                 // user taps again after enabling it.
-                EventNotification.requestLocationIfNeeded(this)
+                EventNotification.requestLocationIfNeeded(this, alarm)
                 return
             }
             
             // Check location for MC events
             if (alarm.type == "mc" && !deviceLocation.hasLocation()) {
-                LocationSettingsLauncher.launch(this)
+                startActivity(Intent(this, LocationSettings::class.java))
                 return
             }
         }
@@ -140,7 +141,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
         }
         
         // All good - show the dialog
-        EventConfigDialog.show(this, id)
+        EventConfigDialog.Companion.show(this, id)
     }
     
     /**
@@ -160,15 +161,15 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
             if (
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 !NotifChannelHelper.isChannelEnabled(
-                    this, "notif_channel_ongoing_phase")) {
+                    this, "notif_channel_phase")) {
                 openNotificationSettings(
-                    this, "notif_channel_ongoing_phase"
+                    this, "notif_channel_phase"
                 )
             } else {
                 // Only the switch toggles the setting; a tap elsewhere on the row opens the
                 // options dialog.
                 if (view.id == R.id.enabled) {
-                    settings.put("notify_ongoing_phase",
+                    settings.put("notify",
                         (view as? SwitchCompat)?.isChecked)
                     tintLabel(R.id.row_phase)
                     OngoingPhaseNotifier.showNotification(
@@ -176,7 +177,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
                         (view as? SwitchCompat)?.isChecked,
                     )
                 } else {
-                    OngoingNotifDialog.show(this)
+                    OngoingNotifDialog.Companion.show(this)
                 }
             }
         } else {
@@ -201,7 +202,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
                             (view as? SwitchCompat)?.isChecked
                         )
                     } else {
-                        EclipseNotifOptionsDialog.show(this)
+                        EclipseNotifOptionsDialog.Companion.show(this)
                     }
                 }
             }
@@ -239,12 +240,12 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (BaseHelper.debug) {
+        if (BaseHelper.DEBUG) {
             Log.d(getTag(), "onCreate")
         }
         
         // Apply theme
-        val redFilter = Utils.getPreferences(this).getBoolean("red_filter", false)
+        val redFilter = BaseApp.getSharedPrefs(this).getBoolean("red_filter", false)
         // setTheme must run before setContentView, or the inflated views keep the manifest theme.
         if (redFilter) {
             setTheme(R.style.RedFilter)
@@ -327,7 +328,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      */
     override fun onResume() {
         super.onResume()
-        if (BaseHelper.debug) {
+        if (BaseHelper.DEBUG) {
             Log.d(getTag(), "onResume")
         }
         
@@ -338,7 +339,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
         updateRows()
         
         // Update recurring notification rows
-        (fragment?.listAdapter as? NotifListAdapter)?.notifyDataSetChanged()
+        (fragment?.listAdapter as? EventNotifAdapter)?.notifyDataSetChanged()
         
         // Update eclipse notification row
         fragment?.binding?.eclipseRow?.let { eclipseRow ->
@@ -360,7 +361,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      */
     override fun onPause() {
         super.onPause()
-        if (BaseHelper.debug) {
+        if (BaseHelper.DEBUG) {
             Log.d(getTag(), "onPause")
         }
     }
@@ -370,7 +371,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      */
     override fun onStart() {
         super.onStart()
-        if (BaseHelper.debug) {
+        if (BaseHelper.DEBUG) {
             Log.d(getTag(), "onStart")
         }
         
@@ -420,16 +421,16 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
                     row.summary.setText(R.string.disabled_by_eclipse)
                     row.toggle.isEnabled = false
                     row.toggle.isChecked =
-                        settings.getBoolean("notify_ongoing_phase", R.bool.pref_notify_ongoing_default) &&
-                        NotifChannelHelper.isChannelEnabled(this, "notif_channel_ongoing_phase")
+                        settings.getBoolean("notify", R.bool.pref_notify_default) &&
+                        NotifChannelHelper.isChannelEnabled(this, "notif_channel_phase")
                 } else {
                     // Enable normal functionality
                     row.row.isEnabled = true
                     row.toggle.isEnabled = true
                     
-                    if (NotifChannelHelper.isChannelEnabled(this, "notif_channel_ongoing_phase")) {
+                    if (NotifChannelHelper.isChannelEnabled(this, "notif_channel_phase")) {
                         row.toggle.isChecked =
-                            settings.getBoolean("notify_ongoing_phase", R.bool.pref_notify_ongoing_default)
+                            settings.getBoolean("notify", R.bool.pref_notify_default)
                         row.summary.setText(R.string.notify_ongoing_phase_summary)
                     } else {
                         row.toggle.isChecked = false

@@ -16,14 +16,14 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.notif.listeners.PreferenceChangeListener;
 
-import prefs.BasePrefsFragment;
+import app.prefs.BasePreferenceFragment;
 
 import util.NotifChannelHelper;
 
 /**
  * Preference screen built from R.xml.notif_eclipse_options.
  */
-public final class NotifPrefsFragment extends BasePrefsFragment {
+public final class NotifPrefsFragment extends BasePreferenceFragment {
 	public static final class Companion extends TaggedLogger {
 		private Companion() {
 		}
@@ -37,7 +37,7 @@ public final class NotifPrefsFragment extends BasePrefsFragment {
 	 * stored before the notifier is refreshed.
 	 */
 	private static final boolean applyEclipseToggle(NotifPrefsFragment fragment, Preference px, Object newVal) {
-		EclipseNotifier.controller.refresh(fragment.requireContext());
+		EclipseNotifier.EclipseController.refresh(fragment.requireContext());
 		return true;
 	}
 
@@ -46,7 +46,7 @@ public final class NotifPrefsFragment extends BasePrefsFragment {
 		// The checked state is passed on only for a two-state preference; any other kind passes
 		// null.
 		if (Intrinsics.areEqual(preference.getKey(), "notify_eclipse")) {
-			EclipseNotifier.controller
+			EclipseNotifier.EclipseController
 					.setEnabled(this.requireContext(), preference instanceof TwoStatePreference
 									  ? Boolean.valueOf(((TwoStatePreference) preference).isChecked()) : null);
 		} else {
@@ -62,7 +62,7 @@ public final class NotifPrefsFragment extends BasePrefsFragment {
 
 			NotifMgmtActivity.Companion companion = NotifMgmtActivity.Companion;
 			FragmentActivity activity = this.requireActivity();
-			companion.openChannelSettings(activity, "notif_channel_eclipse");
+			companion.openNotificationSettings(activity, "notif_channel_eclipse");
 		}
 
 		// notify_eclipse and system_settings still get the default handling after their own

@@ -53,7 +53,7 @@ public final class OngoingNotifDialog extends BaseDialogFragment {
 		View view = super.onCreateView(inflater, container,
 											   savedInstanceState);
 		if (log.debug) Log.d("OngoingNotifDialog", "onCreateView");
-		o2(false);
+		setCancelable(false);
 		setTitle(R.string.phase_notif_options_title);
 		DialogBinding binding = getBinding();
 		if (binding != null) {
@@ -77,7 +77,7 @@ public final class OngoingNotifDialog extends BaseDialogFragment {
 		// The context is null once the fragment is detached; the refresh is then skipped.
 		final Context cnt = getContext();
 		if (cnt != null) {
-			OngoingPhaseNotifier.controller.refresh(cnt);
+			OngoingPhaseNotifier.Companion.refreshNotification(cnt);
 		}
 	}
 
