@@ -20,11 +20,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.DeviceLocation;
-import name.raltelio.common.Geo;
 import name.raltelio.common.Utility;
+import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.spacetime.MoonPhase;
+
+import androidx.core.app.NotificationCompat;
 
 /**
  * IntentService that posts the moon-phase notification and re-arms its own alarm for the next
@@ -49,18 +51,18 @@ public class NotifyService extends IntentService {
         baseIntent.setAction(Intent.ACTION_RUN);
         // FLAG_CANCEL_CURRENT means every call cancels the PendingIntent returned by the previous
         // call for this same Intent.
-        return PendingIntent.getService(context, 0, baseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getService(context, 0, baseIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
      * Returns the earliest phase time in the 10 days from "from", or null. The day stored as
      * "last_notification" is skipped, and 0 is used when that key is unset.
      */
-    private static Long getNextPhaseTime(final Context context, final AstroCalc.MoonPhase moonPhase, final Date from) {
+    private static Long getNextPhaseTime(final Context context, final MoonPhase moonPhase, final Date from) {
         if (DOLOG.value) Log.v(TAG, "getNextPhaseTime");
         // Quarter phases are about 29.53 / 4 ≈ 7.4 days apart, so a 10-day window holds at least
         // one.
-        final SparseArray<Long> phaseArray = moonPhase.getPhases(context, from, new Date(from.getTime() + (DateUtils.DAY_IN_MILLIS * 10)), TimeZone.getDefault(), 1);
+        final SparseArray<Long> phaseArray = MoonPhase.getPhases(context, from.getTime(), from.getTime() + (DateUtils.DAY_IN_MILLIS * 10), TimeZone.getDefault(), 1);
         final Long result;
         if (phaseArray.size() == 0) {
             if (DOLOG.value) Log.w(TAG, "Empty array in MoonPhasePro.NotifyService.getNextPhaseTime()");
@@ -90,7 +92,7 @@ public class NotifyService extends IntentService {
         final PendingIntent notifyIntent = getNotifyIntent(context);
         final Calendar fromDate = Calendar.getInstance();
         fromDate.setTimeInMillis(startTime);
-        final AstroCalc.MoonPhase moonPhase = new AstroCalc.MoonPhase(null, fromDate, false);
+        final MoonPhase moonPhase = new MoonPhase(null, fromDate, false);
         final Long phaseTime = getNextPhaseTime(context, moonPhase, fromDate.getTime());
         if (phaseTime != null) {
             final long timeToNext = phaseTime - System.currentTimeMillis();
@@ -165,7 +167,7 @@ public class NotifyService extends IntentService {
             //
             // Get the phase and phase angle for right now.
             //
-            final AstroCalc.MoonPhase moonPhase = new AstroCalc.MoonPhase(null, now, true);
+            final MoonPhase moonPhase = new MoonPhase(null, now, true);
             // Fraction bands: new below .125 or above .875, first quarter up to .375, full up to
             // .625, last quarter otherwise.
             if ((moonPhase.fraction < .125) || (moonPhase.fraction > .875)) {
@@ -211,17 +213,18 @@ public class NotifyService extends IntentService {
                     //
                     final Intent baseIntent = new Intent(this, MoonActivity.class);
                     final Bundle extras = new Bundle();
-                    extras.putLong("com.alrovik.moon.pro.android.displayed_date", phaseTime);
+                    extras.putLong("name.raltelio.common.date_time_value", phaseTime);
                     final Calendar phaseCal = Calendar.getInstance();
                     phaseCal.setTimeInMillis(phaseTime);
                     extras.putInt(PHASE_NOTIFICATION_KEY, Utility.numericDate(phaseCal));
                     baseIntent.setAction(Intent.ACTION_RUN).putExtras(extras);
-                    final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, baseIntent, 0);
+                    final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, baseIntent, PendingIntent.FLAG_IMMUTABLE);
                     //
                     // Build the notification and show it.
                     //
-                    final Notification notification = new Notification(icon, title, now.getTimeInMillis());
-                    notification.setLatestEventInfo(this, title, message, contentIntent);
+                    final Notification notification = new NotificationCompat.Builder(this, NotifyReceiver.PHASE_CHANNEL)
+                            .setSmallIcon(icon).setContentTitle(title).setContentText(message)
+                            .setContentIntent(contentIntent).setWhen(now.getTimeInMillis()).build();
                     // A re-post under the same ID does not alert again, and tapping dismisses the
                     // notification.
                     notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
