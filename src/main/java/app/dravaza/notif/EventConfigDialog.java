@@ -1,5 +1,6 @@
 package app.dravaza.notif;
 
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.BaseBundle;
@@ -17,6 +18,7 @@ import com.alrovik.moon.pro.android.R;
 import databinding.DialogBinding;
 
 import dev.raltelio.TaggedLogger;
+import dev.raltelio.alarm.AlarmProvider;
 import dev.raltelio.ui.BaseDialogFragment;
 
 import app.notif.listeners.DialogOkListener;
@@ -70,7 +72,7 @@ public final class EventConfigDialog extends BaseDialogFragment implements View.
 			Log.d(Companion.getTag(), "onCreateView");
 		}
 
-		o2(false);
+		setCancelable(false);
 		setTitle(R.string.event_config_title);
 		DialogBinding binding = getBinding();
 		if (binding != null) {
@@ -99,7 +101,7 @@ public final class EventConfigDialog extends BaseDialogFragment implements View.
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// Runs for every way the dialog closes, not only for the buttons.
-		EventNotifFragment.companion.setCurrent(null);
+		EventNotifFragment.Companion.setCurrent(null);
 	}
 
 	@Override
@@ -128,7 +130,7 @@ public final class EventConfigDialog extends BaseDialogFragment implements View.
 				EventNotifFragment f = this.editorFragment;
 				int alarmId;
 				if (f != null && (alarmId = f.getAlarmId()) != -1) {
-					final EventNotification.RecurringHelper helper = EventNotification.helper;
+					final EventNotification.RecurringHelper helper = EventNotification.RecurringHelper;
 					Context context = requireContext();
 					helper.clearChannel(context, alarmId);
 				}
@@ -147,16 +149,17 @@ public final class EventConfigDialog extends BaseDialogFragment implements View.
 	}
 
 	/**
-	 * Clears the channel for the editor's alarm id and then dismisses. With no editor attached, it
-	 * only dismisses.
+	 * Clears the channel for the editor's alarm id, deletes the stored alarm and then dismisses.
+	 * With no editor attached, it only dismisses.
 	 */
 	private static final void confirmEvent(EventConfigDialog dialog, DialogInterface d, int which) {
 		EventNotifFragment fragment = dialog.editorFragment;
 		if (fragment != null) {
 			int id = fragment.getAlarmId();
-			EventNotification.RecurringHelper helper = EventNotification.helper;
+			EventNotification.RecurringHelper helper = EventNotification.RecurringHelper;
 			Context context = dialog.requireContext();
 			helper.clearChannel(context, id);
+			context.getContentResolver().delete(ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, id), null, null);
 		}
 
 		dialog.dismiss();

@@ -3,37 +3,42 @@ package app.dravaza.notif;
 import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
-import com.alrovik.moon.pro.android.R;
+import androidx.core.app.NotificationManagerCompat;
 
-import clock.ClockSettings;
+import com.alrovik.moon.pro.android.R;
 
 import databinding.EventRowBinding;
 
 import dev.raltelio.TaggedLogger;
 import dev.raltelio.alarm.Alarm;
-import dev.raltelio.alarm.AlarmStore;
-import dev.raltelio.geo.DeviceLocation;
+import dev.raltelio.alarm.AlarmDatabase;
+import dev.raltelio.alarm.AlarmProvider;
+import dev.raltelio.alarm.AlarmScheduler;
+import dev.raltelio.alarm.AlarmUtils;
+import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.Utility;
 
 import app.notif.listeners.AlarmCheckedListener;
 import app.notif.listeners.AlarmClickListener;
 
+import org.joda.time.DateTime;
 import org.joda.time.base.BaseDateTime;
 
 import theme.ThemeColors;
 
-import time.TimeFormatter;
+import app.widgets.TimeFormatter;
 
 import util.NotifChannelHelper;
-import util.TextUtil;
 
 /**
- * Lists the stored alarms from AlarmStore.query, one notif_row_event row each, with a status that
+ * Lists the stored alarms from AlarmProvider, one notif_row_event row each, with a status that
  * can disable the row's switch.
  */
 public final class EventNotifAdapter extends ResourceCursorAdapter {
@@ -59,7 +64,7 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 		}
 
 		if (mgmtActivity != null) {
-			mgmtActivity.editAlarm(alarm.rowId);
+			mgmtActivity.openAlarmSettings(alarm.rowId);
 		}
 
 	}
@@ -69,25 +74,26 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 	 * scheduled event for this row id.
 	 */
 	private static final void toggleAlarm(Context context, Alarm alarm, CompoundButton v, boolean isChecked) {
-		AlarmStore.save(context, alarm);
+		alarm.enabled = isChecked;
+		alarm.save(context);
 		if (isChecked) {
-			EventNotification.helper.requestLocationIfNeeded(context, alarm);
+			EventNotification.RecurringHelper.requestLocationIfNeeded(context, alarm);
 		} else {
-			EventScheduler.Companion.cancel(context, alarm.rowId);
+			AlarmScheduler.cancel(context, alarm.rowId);
 		}
 
 	}
 
 	public EventNotifAdapter(NotifMgmtActivity activity) {
 		// autoRequery is true, so the list refreshes when the cursor's data changes.
-		super(activity, R.layout.notif_row_event, AlarmStore.query(activity), true);
+		super(activity, R.layout.notif_row_event, activity.getContentResolver().query(AlarmProvider.CONTENT_URI, AlarmDatabase.Columns.PROJECTION, null, null, null), true);
 		this.activity = activity;
 	}
 
 	@Override
 	public void bindView(final View view, final Context context, Cursor cursor) {
 		// A new Alarm is built on every bind, and the row listeners capture this instance.
-		Alarm alarm = (new EventNotification(context)).loadFromCursor(context, cursor);
+		Alarm alarm = (new EventNotification(context, -1)).loadFromCursor(context, cursor);
 		if (TaggedLogger.DEBUG) {
 			Log.v(Companion.getTag(), "bindView " + alarm);
 		}
@@ -95,7 +101,7 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 		view.setOnClickListener(new AlarmClickListener(context, alarm));
 		EventRowBinding binding = EventRowBinding.bind(view);
 		String status = null;
-		Alarm.AlarmCreator.AlarmTime tt = Alarm.getNextTime(alarm, 0L, 1, null);
+		Alarm.AlarmCreator.AlarmTime tt = alarm.calculateDefault();
 		DeviceLocation loc = DeviceLocation.getInstance(context);
 		// Status order: missing location permission first (the next time is then dropped), then no
 		// next time, then a blocked channel or notifications. The channel id is per row, e.g.
@@ -105,15 +111,15 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 			tt = null;
 		} else if (tt == null) {
 			status = context.getString(R.string.no_location);
-		} else if (!NotifChannelHelper.INSTANCE.isChannelEnabled(context, "notif_channel_recurring_" + alarm.rowId) || !this.activity.notificationsAllowed()) {
-			status = context.getString(this.activity.getBlockedMessageRes());
+		} else if (!NotifChannelHelper.INSTANCE.isChannelEnabled(context, "notif_channel_recurring_" + alarm.rowId) || !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
+			status = context.getString(this.activity.getPermissionSummary());
 		}
 
 		if (status == null) {
 			if (tt == null) {
 				binding.nextLabel.setVisibility(View.GONE);
 			} else {
-				binding.clock.setTime(tt.getTime().P());
+				binding.clock.setText(DateUtils.formatDateTime(context, tt.getTime2().getMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 				binding.clock.setVisibility(View.VISIBLE);
 			}
 
@@ -121,7 +127,7 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 			// empty second argument.
 			binding.nextLabel.setVisibility(View.VISIBLE);
 			binding.nextLabel.setText(context
-							  .getString(R.string.colon, new Object[] {TextUtil.capitalize(context.getString(R.string.next)), ""}));
+							  .getString(R.string.colon, new Object[] {Utility.capitalize(context.getString(R.string.next)), ""}));
 		} else {
 			binding.clock.setVisibility(View.INVISIBLE);
 			binding.nextLabel.setVisibility(View.GONE);
@@ -133,8 +139,8 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 											.resolve(context, 16842808));
 		TextView descriptionView = binding.description;
 		Resources rsc = context.getResources();
-		descriptionView.setText(AlarmStore.describe(rsc, alarm,
-										  context.getResources().getBoolean(R.bool.is_wide) ? TimeFormatter.Abbreviation.ABBREV_MINUTES : TimeFormatter.Abbreviation.ABBREV_ALL,
+		descriptionView.setText(AlarmUtils.formatEventDetails(rsc, alarm,
+										  context.getResources().getBoolean(R.bool.is_wide) ? Utility.AbbreviationType.ABBREV_MINUTES : Utility.AbbreviationType.ABBREV_ALL,
 										  false));
 		// Any status shows the switch unchecked and not clickable and hides the clock. The stored
 		// alarm is not changed.
@@ -164,9 +170,9 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 			TextView nextTimeView = binding.nextTime;
 			BaseDateTime nextTime;
 			// Falls back to 0 when there is no next time.
-			long time = tt != null && (nextTime = tt.getTime()) != null
+			long time = tt != null && (nextTime = tt.getTime2()) != null
 							  ? nextTime.getMillis() : 0L;
-			nextTimeView.setText(TimeFormatter.formatTime(context, time, ClockSettings.get(), true));
+			nextTimeView.setText(new TimeFormatter(context).formatTimeWithFlags(new DateTime(time), 0));
 		}
 
 	}

@@ -14,26 +14,27 @@ import com.alrovik.moon.pro.android.R
 
 import dev.raltelio.PermissionRequestor
 import dev.raltelio.alarm.Alarm
+import dev.raltelio.alarm.AlarmScheduler
 import dev.raltelio.alarm.AlarmUtils
 import dev.raltelio.alarm.DaysOfWeek
-import dev.raltelio.geo.DeviceLocation
+import f6.GeozoneStore
+import name.raltelio.common.DeviceLocation
 
-import format.DurationFormatter.Style
-import graphics.AlarmStorage
-import util.Formatting
+import name.raltelio.common.Utility
+import name.raltelio.common.Utility.AbbreviationType as Style
 
 /**
  * An id_ of -1 creates a new alarm. Any other value loads that stored row.
  */
 class EventNotification internal constructor(context: Context, id_: Int = -1) :
-    Alarm(AlarmStorage(context)) {
+    Alarm(GeozoneStore.Companion.get(context, 0)) {
     companion object RecurringHelper {
         fun requestLocationIfNeeded(context: Context, alarm: Alarm) {
             // Only an Activity can show the request. It is only made for "mc" alarms while
             // location is off.
             if (context is Activity &&
                 alarm.type == "mc" &&
-                !DeviceLocation[context].isLocationOn(false)
+                !DeviceLocation.getInstance(context).isLocationEnabled(false)
             ) requestBackgroundLocation(context)
         }
 
@@ -42,7 +43,7 @@ class EventNotification internal constructor(context: Context, id_: Int = -1) :
          * createChannel.
          */
         fun clearChannel(context: Context, id: Int) {
-            AlarmUtils.cancelAlarm(context, id)
+            AlarmScheduler.cancel(context, id)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -73,7 +74,7 @@ class EventNotification internal constructor(context: Context, id_: Int = -1) :
             // description but keeps the importance the user set.
             val channel = NotificationChannel(
                 "notif_channel_recurring_" + alarm.rowId,
-                Formatting.toLabel(offset.toString()),
+                Utility.toLabel(offset.toString()),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
             channel.description =
@@ -115,7 +116,7 @@ class EventNotification internal constructor(context: Context, id_: Int = -1) :
         // -1 for an alarm that has not been saved.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createChannel(context, this)
 
-        AlarmUtils.refreshAlarms(context)
+        AlarmScheduler.refresh(context)
     }
 
     init {

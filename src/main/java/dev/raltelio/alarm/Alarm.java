@@ -14,9 +14,10 @@ import dev.raltelio.Utils;
 import f6.GeozoneStore;
 
 import g6.Geozone;
-import g6.TimeZoneUtils;
 
-import i6.CalendarUtils;
+import name.raltelio.common.Utility;
+import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.spacetime.MoonPhase;
 
 import java.util.List;
 import java.util.Set;
@@ -29,10 +30,6 @@ import org.joda.time.MutableDateTime;
 import org.joda.time.base.BaseDateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
-
-import v5.CelestialBody;
-import v5.CrossingCalculator;
-import v5.NotifListAdapter;
 
 /**
  * Serialized through Parcel and stored through the provider; field order in writeToParcel and
@@ -238,7 +235,7 @@ public class Alarm implements Parcelable {
 
                 Location l = geozone.getLocation();
                 long increment, currentTime;
-                MutableDateTime mdt = new MutableDateTime(geozone);
+                MutableDateTime mdt = new MutableDateTime(geozone.getTimeZone());
 
                 //How far to move ahead when no event is found in the current period
                 switch (type) {
@@ -298,9 +295,9 @@ public class Alarm implements Parcelable {
                                 // The candidate must be later than startTime and fall on an
                                 // allowed weekday. Among candidates in one round, alarmTime keeps
                                 // the one that passes the test below.
-                                ca.b_2 bestTime = alarmTime != null ? alarmTime.getTime2() : null;
+                                DateTime bestTime = alarmTime != null ? alarmTime.getTime2() : null;
                                 //And we do not yet have an alarm or this one is preferred over it
-                                if ((bestTime == null || bestTime.o(mdt))
+                                if ((bestTime == null || bestTime.isAfter(mdt))
                                         // And it falls on a day when we should run
                                         && (daysToRun.isEmpty()
                                         || daysToRun.contains(mdt.getDayOfWeek())))
@@ -328,8 +325,8 @@ public class Alarm implements Parcelable {
             // Without a geozone time zone, the device's default zone is used.
             MutableDateTime c = geozone == null ||
                     geozone.getTimeZone() == null ?
-                    new MutableDateTime(TimeZoneUtils.defaultZone()) :
-                    new MutableDateTime(geozone);
+                    new MutableDateTime(DateTimeZone.getDefault()) :
+                    new MutableDateTime(geozone.getTimeZone());
 
             // Default to this day unless we have already passed it.
             int hourNow = c.getHourOfDay();
@@ -402,20 +399,20 @@ public class Alarm implements Parcelable {
                     try {
                         // The phase parameter is in thousandths: "500" becomes 0.5. Any parse or
                         // calculation failure is rethrown as IllegalArgumentException.
-                        newTime = CalendarUtils.round(NotifListAdapter.phaseTime(Float.parseFloat(parameters) / 1000.0F, millis), 60L);
+                        newTime = Utility.roundToInterval(MoonPhase.phaseTime(Float.parseFloat(parameters) / 1000.0F, millis), 60L);
                     } catch (Exception e) {
                         throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
                     }
                     break;
                 case "mo":
                     //Apo- and perigee
-                    NotifListAdapter.Apsis apsis = "perigee".equals(parameters) ? NotifListAdapter.Apsis.PERIGEE :
-                            "apogee".equals(parameters) ? NotifListAdapter.Apsis.APOGEE :
+                    MoonPhase.Apsis apsis = "perigee".equals(parameters) ? MoonPhase.Apsis.PERIGEE :
+                            "apogee".equals(parameters) ? MoonPhase.Apsis.APOGEE :
                                     null;
                     // Only "perigee" and "apogee" are accepted.
                     if (apsis == null)
                         throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
-                    newTime = CalendarUtils.round(NotifListAdapter.apsisTime(apsis, CalendarUtils.toJulianDay(millis)), 60L);
+                    newTime = Utility.roundToInterval(MoonPhase.findApsis(apsis, millis), 60L);
 
                     break;
                 default:
@@ -429,16 +426,16 @@ public class Alarm implements Parcelable {
                             // throws.
                             switch (parameters == null ? "" : parameters) {
                                 case "rise":
-                                    newTime = new CrossingCalculator(CelestialBody.Sun.class, -0.0145444099, millis, l, 2).getTime();
+                                    newTime = new AstroCalc.RiseSetEvent(AstroCalc.SunCalc.class, -0.0145444099, millis, l, 2).getTime();
                                     break;
                                 case "zenith":
-                                    newTime = new CrossingCalculator(CelestialBody.Sun.class, Math.PI / 2, millis, l, 0).getTime();
+                                    newTime = new AstroCalc.RiseSetEvent(AstroCalc.SunCalc.class, Math.PI / 2, millis, l, 0).getTime();
                                     break;
                                 case "set":
-                                    newTime = new CrossingCalculator(CelestialBody.Sun.class, -0.0145444099, millis, l, 3).getTime();
+                                    newTime = new AstroCalc.RiseSetEvent(AstroCalc.SunCalc.class, -0.0145444099, millis, l, 3).getTime();
                                     break;
                                 case "nadir":
-                                    newTime = new CrossingCalculator(CelestialBody.Sun.class, (Math.PI / 2) * -1, millis, l, 0).getTime();
+                                    newTime = new AstroCalc.RiseSetEvent(AstroCalc.SunCalc.class, (Math.PI / 2) * -1, millis, l, 0).getTime();
                                     break;
                                 default:
                                     throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
@@ -447,16 +444,16 @@ public class Alarm implements Parcelable {
                         case "mc":
                             switch (parameters == null ? "" : parameters) {
                                 case "rise":
-                                    newTime = new CrossingCalculator(CelestialBody.Moon.class, -0.0145444099, millis, l, 2).getTime();
+                                    newTime = new AstroCalc.RiseSetEvent(AstroCalc.MoonCalc.class, -0.0145444099, millis, l, 2).getTime();
                                     break;
                                 case "zenith":
-                                    newTime = new CrossingCalculator(CelestialBody.Moon.class, Math.PI / 2, millis, l, 0).getTime();
+                                    newTime = new AstroCalc.RiseSetEvent(AstroCalc.MoonCalc.class, Math.PI / 2, millis, l, 0).getTime();
                                     break;
                                 case "set":
-                                    newTime = new CrossingCalculator(CelestialBody.Moon.class, -0.0145444099, millis, l, 3).getTime();
+                                    newTime = new AstroCalc.RiseSetEvent(AstroCalc.MoonCalc.class, -0.0145444099, millis, l, 3).getTime();
                                     break;
                                 case "nadir":
-                                    newTime = new CrossingCalculator(CelestialBody.Moon.class, (Math.PI / 2) * -1, millis, l, 0).getTime();
+                                    newTime = new AstroCalc.RiseSetEvent(AstroCalc.MoonCalc.class, (Math.PI / 2) * -1, millis, l, 0).getTime();
                                     break;
                                 default:
                                     throw new IllegalArgumentException("Invalid type passed to Alarm.calculateForEvent:" + type);
@@ -523,7 +520,7 @@ public class Alarm implements Parcelable {
         sound = cursor.getString(9);
 
         // A missing geozone_id is looked up as 0.
-        geozone = GeozoneStore.Companion.get(context, CalendarUtils.getInt(cursor, "geozone_id", 0));
+        geozone = GeozoneStore.Companion.get(context, Utility.getInt(cursor, "geozone_id", 0));
 
         alertType = cursor.getInt(11);
         eventParams = cursor.getString(12);
@@ -541,7 +538,7 @@ public class Alarm implements Parcelable {
             } else {
                 //No stored date: use the alarm_time column, or calculate the next time
                 try {
-                    Number alarmTime = CalendarUtils.getLong(cursor, "alarm_time");
+                    Number alarmTime = Utility.getLong(cursor, "alarm_time");
                     // A null geozone leaves the time zone as null for LocalDate.
                     date = new LocalDate(alarmTime.longValue(), geozone != null ? geozone.getTimeZone() : null);
                 } catch (Throwable ex) {
@@ -559,7 +556,7 @@ public class Alarm implements Parcelable {
 
 
     public final List<String> splitEventParams() {
-        List<String> strings = y7.d_2.X(eventParams, new String[]{"|"}, false, 0, 6, null);
+        List<String> strings = kotlin.text.StringsKt.split(eventParams, new String[]{"|"}, false, 0);
         // An empty split result is returned as null, which calculateForEvent treats as having no
         // times.
         return strings.isEmpty() ? null : strings;
@@ -593,7 +590,7 @@ public class Alarm implements Parcelable {
                 // expectedDate, hour and minute must all be set here; a null among them raises
                 // NullPointerException and the fallback below.
                 alarmTime = new org.joda.time.DateTime(expectedDate.getYear(), expectedDate.getMonthOfYear(), expectedDate.getDayOfMonth(), hour, minute,
-                        geozone == null || geozone.getTimeZone() == null ? TimeZoneUtils.defaultZone() : geozone.getTimeZone())
+                        geozone == null || geozone.getTimeZone() == null ? DateTimeZone.getDefault() : geozone.getTimeZone())
                         .getMillis();
             } else {
 
