@@ -15,6 +15,7 @@ import com.alrovik.moon.pro.android.R;
 
 import name.raltelio.common.Utility;
 
+import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
 /**
@@ -45,7 +46,16 @@ public final class AlarmReceiver extends BroadcastReceiver {
                 ? Settings.System.DEFAULT_NOTIFICATION_URI : Uri.parse(alarm.sound));
         NotificationManagerCompat.from(context).notify(alarm.rowId, builder.build());
 
-        long next = alarm.nextTriggerMillis();
+        long next;
+        if ("at".equals(alarm.type)) {
+            next = alarm.nextTriggerMillis();
+        } else {
+            // A new search may find the event that has just come once more, seconds later (the
+            // engine settles to within 5 minutes), so the next one is looked for from 5 minutes on.
+            Alarm.AlarmCreator.AlarmTime time = Alarm.CREATOR.calculateForEvent(alarm.type, alarm.splitEventParams(),
+                    alarm.alarmOffset, alarm.daysOfWeek, alarm.geozone, new DateTime().plusMinutes(5));
+            next = time == null ? 0 : time.getTime2().getMillis();
+        }
         if (next > 0) {
             // kept for the reschedule after a reboot
             alarm.expectedDate = new LocalDate(next, alarm.geozone != null ? alarm.geozone.getTimeZone() : null);
