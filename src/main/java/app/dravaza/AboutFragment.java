@@ -9,9 +9,11 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 
-import b.a.a.a.c_2;
-
+import com.alrovik.moon.pro.android.MoonApp;
+import com.alrovik.moon.pro.android.MoonRenderer;
 import com.alrovik.moon.pro.android.R;
+
+import me.drakeet.support.toast.ToastCompat;
 
 import name.raltelio.common.AppConfig;
 import name.raltelio.common.ui.BaseAboutFragment;
@@ -38,7 +40,7 @@ public class AboutFragment extends BaseAboutFragment {
         PreferenceCategory infoCategory = (PreferenceCategory) findPreference("system_info");
         Preference maxTexture = new Preference(getActivity());
         maxTexture.setTitle(R.string.pref_max_texture_title);
-        maxTexture.setSummary(MoonRenderer.maxTextureSize());
+        maxTexture.setSummary(MoonRenderer.describeMaxTextureSize());
         // Preferences in a category are listed by ascending order value, so 101 places this entry
         // after any sibling with a lower order.
         maxTexture.setOrder(101);
@@ -52,7 +54,7 @@ public class AboutFragment extends BaseAboutFragment {
         super.onStart();
         infoBuilder
                 .append("Max texture:\t\t")
-                .append(MoonRenderer.maxTextureSize())
+                .append(MoonRenderer.describeMaxTextureSize())
                 .append("\n");
     }
 
@@ -70,7 +72,7 @@ public class AboutFragment extends BaseAboutFragment {
         } else if ("permissions".equals(pref.getKey())) {
             intent = new Intent(getActivity(), HelpActivity.class);
             // Below API 19 a separate permissions page is shown.
-            if (AppConfig.sdkVersion < 19) {
+            if (AppConfig.apiLevel < 19) {
                 intent.putExtra("url", "file:///android_asset/permissions.html");
             } else {
                 intent.putExtra("url", "file:///android_asset/permissions-v19.html");
@@ -80,7 +82,7 @@ public class AboutFragment extends BaseAboutFragment {
             try {
                 startActivity(intent);
             } catch(ActivityNotFoundException ex) {
-                c_2.a(getActivity(),
+                ToastCompat.makeText(getActivity(),
                         getString(R.string.action_na, pref.getTitle()),
                         1).show();
             }

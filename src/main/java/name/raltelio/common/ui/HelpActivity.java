@@ -13,7 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import name.raltelio.common.AppConfig;
-import name.raltelio.common.Handlers;
+import name.raltelio.common.Utility;
 
 public class HelpActivity extends Activity {
 	
@@ -63,11 +63,11 @@ public class HelpActivity extends Activity {
 		(new VersionTitleHandler(this)).sendEmptyMessageDelayed(0, 10);
 	}
 	
-	private static class VersionTitleHandler extends Handlers.WeakActivityHandler<HelpActivity> {
+	private static class VersionTitleHandler extends Utility.ContextualHandler<HelpActivity> {
 		VersionTitleHandler(HelpActivity act) { super(act); }
 			
 		@Override
-		protected void handleMessage(HelpActivity act, Message msg) {
+		protected void handle(HelpActivity act, Message msg) {
 			// titleSet stops the version being appended again on every resume. It is set even when
 			// the package lookup fails, so there is no retry.
 			if (!act.titleSet) {

@@ -1,7 +1,5 @@
 package com.alrovik.moon.pro.android;
 
-import a.a.a.a.c;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,8 +10,10 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import me.drakeet.support.toast.ToastCompat;
+
 import name.raltelio.common.DebugFlags;
-import name.raltelio.common.store.MarketHelper;
+import name.raltelio.common.channel.Channel;
 
 /**
  * Promotes the companion clock app when it isn't installed.
@@ -59,7 +59,7 @@ public class PromoView
     // A store link is built only in the google channel; elsewhere the intent stays null and the
     // view is hidden.
     if (!hasBrother && context.getString(R.string.channel_name).equalsIgnoreCase("google")) {
-      goThereIntent = MarketHelper.getInstance().getStoreIntent("com.daylightclock.android", "utm_source=" + context.getPackageName(), "utm_campaign=nav_menu");
+      goThereIntent = Channel.getInstance().getStoreIntent("com.daylightclock.android", "utm_source=" + context.getPackageName(), "utm_campaign=nav_menu");
     }
     // Hidden if the companion is installed, the screen is not tall, the locale is Korean, or there
     // is no store link.
@@ -83,7 +83,7 @@ public class PromoView
       context.startActivity(intent);
     } catch(Exception e) {
       // Any launch failure becomes a short toast.
-      c.a(context, R.string.no_market, Toast.LENGTH_SHORT).show();
+      ToastCompat.makeText(context, R.string.no_market, Toast.LENGTH_SHORT).show();
     }
   }
 

@@ -1,7 +1,5 @@
 package com.alrovik.moon.pro.android;
 
-import a.a.a.a.c;
-
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Fragment;
@@ -10,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -18,19 +17,22 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import name.raltelio.common.AngleUtils;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.widgets.MessageDialogBuilder;
+import me.drakeet.support.toast.ToastCompat;
+
 import name.raltelio.common.DebugFlags;
 import name.raltelio.common.DeviceLocation;
-import name.raltelio.common.FileCache;
-import name.raltelio.common.view.AppAlertDialog;
+import name.raltelio.common.FileOperations;
+import name.raltelio.common.compat.VersionedWallpaperManager;
 
 public class SettingsActivity extends AppCompatActivity
 {
@@ -63,13 +65,13 @@ public class SettingsActivity extends AppCompatActivity
       wallpaperPref = (CheckBoxPreference) findPreference("wallpaper");
       notifyPref = (CheckBoxPreference) findPreference("notify");
 
-      if (!AngleUtils.supportsWidgets(activity)) {
+      if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_APP_WIDGETS)) {
         Preference pref = findPreference("widget_settings");
         // Only widget_settings is null-checked; the other removed keys must exist in
         // settings_main.
         if (pref != null) homescreenGroup.removePreference(pref);
       }
-      if (!AngleUtils.supportsLiveWallpaper(activity)) {
+      if (!VersionedWallpaperManager.supportsLiveWallpaper(activity)) {
         homescreenGroup.removePreference(findPreference("lwp_settings"));
         homescreenGroup.removePreference(wallpaperPref);
         // Null tells onStart not to sync a checkbox that is no longer shown.
@@ -95,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity
       else {
         homescreenGroup.removePreference(findPreference("notify"));
         homescreenGroup.removePreference(findPreference("notify_sound"));
-        NotifyReceiver.createChannel(activity);
+        NotifyReceiver.ensureChannel(activity);
       }
     }
 
@@ -113,11 +115,11 @@ public class SettingsActivity extends AppCompatActivity
       if (debugFlags.enabled) Log.d("SettingsActivity", "onStart");
       // moonStatus is created in onActivityCreated, which runs before onStart.
       moonStatus.update();
-      if (AngleUtils.supportsLiveWallpaper(getActivity())) {
+      if (VersionedWallpaperManager.supportsLiveWallpaper(getActivity())) {
         // The checkbox follows the real wallpaper state, since the wallpaper can change outside
         // the app.
         if (wallpaperPref != null)
-          wallpaperPref.setChecked(MoonActivity.isWallpaperActive(getActivity()));
+          wallpaperPref.setChecked(LiveWallpaper.isWallpaperActive(getActivity()));
       }
     }
 
@@ -128,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity
       Preference locPref = findPreference("location");
       if (locPref != null) {
         DeviceLocation location = DeviceLocation.getInstance(getActivity());
-        CharSequence locSummary = location.isKnown() ? location.getDisplayName(getActivity())
+        CharSequence locSummary = location.hasLocation() ? location.getName(getActivity())
           : getString(R.string.pref_location_summary);
         locPref.setSummary(locSummary);
       }
@@ -176,7 +178,7 @@ public class SettingsActivity extends AppCompatActivity
                 .setAction("com.alrovik.moon.pro.android.REFRESH_NOTIFICATION"));
           }
         } catch (Exception e) {
-          c.a(activity, R.string.cant_open_settings, Toast.LENGTH_LONG).show();
+          ToastCompat.makeText(activity, R.string.cant_open_settings, Toast.LENGTH_LONG).show();
         }
         // Handled even when the page could not open; the toast has already told the user.
         return true;
@@ -194,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity
               (dialogInterface, button) -> onNotifyDialogResult(dialogInterface, button));
         }
         else {
-          NotifyReceiver.cancelNotification(activity);
+          NotifyReceiver.stopNotifying(activity);
         }
         return true;
       }
@@ -249,9 +251,9 @@ public class SettingsActivity extends AppCompatActivity
       if ("show_eclipses".equals(preference.getKey())) {
         // Toggling eclipses changes the imagery. Cached face and provider images are removed,
         // displays are redrawn, and the wear device is resynced.
-        FileCache fileResolver = new FileCache(activity, null);
-        fileResolver.remove("moon_face_", "");
-        fileResolver.remove("provider_image_", "");
+        FileOperations fileResolver = new FileOperations(activity, null);
+        fileResolver.clearCache("moon_face_", "");
+        fileResolver.clearCache("provider_image_", "");
         MoonActivity.invalidateImages(activity);
         MoonActivity.refreshDisplays(activity);
         MoonApp.startCommService(activity);
@@ -264,16 +266,16 @@ public class SettingsActivity extends AppCompatActivity
 
     private void showLiveWallpaperDialog() {
       if (debugFlags.enabled) Log.d("SettingsActivity", "showLiveWallpaperDialog");
-      AlertDialog.Builder builder = new AppAlertDialog.Builder(activity)
-        .a(R.string.install_lwp_action,
+      AlertDialog.Builder builder = new MessageDialogBuilder(activity)
+        .setPositiveButton(R.string.install_lwp_action,
             (dialogInterface, button) -> onWallpaperInstallClick(dialogInterface, button))
-        .b(R.string.cancel,
+        .setNegativeButton(R.string.cancel,
             (dialogInterface, button) -> onCancelClick(dialogInterface, button))
-        .a(dialogInterface -> onWallpaperDismissed(dialogInterface));
-      builder.b(R.string.install_lwp_other);
+        .setOnDismissListener(dialogInterface -> onWallpaperDismissed(dialogInterface));
+      builder.setMessage(R.string.install_lwp_other);
       // The warning is recorded as shown before the dialog appears, whatever the user then picks.
       prefs.edit().putBoolean("wallpaper_warning_shown", true).apply();
-      builder.c();
+      builder.show();
     }
 
     /**
@@ -283,10 +285,10 @@ public class SettingsActivity extends AppCompatActivity
       try {
         startActivity(intent);
       } catch (Exception e) {
-        AlertDialog.Builder builder = new AppAlertDialog.Builder(activity)
-          .b(R.string.cant_open_lwp_picker)
-          .b(R.string.close, null);
-        builder.c();
+        AlertDialog.Builder builder = new MessageDialogBuilder(activity)
+          .setMessage(R.string.cant_open_lwp_picker)
+          .setNegativeButton(R.string.close, null);
+        builder.show();
       }
     }
 
@@ -300,7 +302,7 @@ public class SettingsActivity extends AppCompatActivity
     if (toolbar != null) {
       activity.setSupportActionBar(toolbar);
       if (!DebugFlags.suppressUpNavigation) {
-        ActionBar actionBar = activity.g();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayOptions(
             ActionBar.DISPLAY_HOME_AS_UP,
             ActionBar.DISPLAY_HOME_AS_UP);
