@@ -30,13 +30,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
-import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.FileOperations;
-import name.raltelio.common.Geo;
 import name.raltelio.common.MapUtility;
 import name.raltelio.common.Utility;
+import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.spacetime.Imagery;
+import name.raltelio.common.spacetime.MoonPhase;
 
 public class MoonGraphics {
 	private static String						TAG;
@@ -55,7 +56,7 @@ public class MoonGraphics {
 	public boolean showStars = true;
 	private float tilt;
 	private Context appContext;
-	public AstroCalc.MoonPhase phase = null;
+	public MoonPhase phase = null;
 	private FileOperations fileOps;
 	private static boolean okToSave = true;
 	public static final StringBuilder[] SHADOW_NAMES = {
@@ -65,17 +66,78 @@ public class MoonGraphics {
 	
 	private static final float ANTI_ALIAS_SCALE = 1.73f;	// about sqrt 3
 
-	MoonGraphics(Context context) {
+	/** 'h' the bundled HD surface, 'm' the downloaded imagery, 'c' cheese. */
+	public char style = 'h';
+	public static boolean legacyBumpmap;
+
+	/** DECAL the surface, SHADOWS its normal map. */
+	public enum ImageType { DECAL, SHADOWS }
+
+	public MoonGraphics(Context context) {
 		TAG = "MoonPhase." + getClass().getSimpleName();
 		appContext = context.getApplicationContext();
 		Resources res = appContext.getResources();
 		this.resources = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration());
-		fileOps = new FileOperations(appContext, "http://cdn.example/moon/images/pro/");
+		fileOps = new FileOperations(appContext, appContext.getString(R.string.imagery_server));
 		metrics = new DisplayMetrics();
 		WindowManager windowMgr = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
 		display.getMetrics(metrics);
 		where = DeviceLocation.getInstance(appContext);
+		refresh();
+	}
+
+	/** Reads the surface style from the settings again. */
+	public void refresh() {
+		SharedPreferences settings = MoonApp.getSharedPrefs(appContext);
+		style = showCheese(settings) ? 'c' : settings.getBoolean("surface_shadows", false) ? 'm' : 'h';
+	}
+
+	/** Whether the imagery of the style is at hand. */
+	public boolean isReady() {
+		return style != 'm' || (fileOps.findFile(SHADOW_NAMES[0]).length() > 0 && fileOps.findFile(SHADOW_NAMES[1]).length() > 0);
+	}
+
+	/** Downloads the missing shadow imagery, then tells the callback. */
+	public void load(Context context, final Imagery.ImageryCallback callback) {
+		fetchShadowImagery(context, ok -> callback.onImageryLoaded(
+			ok ? Imagery.ImageryResult.SUCCESS : Imagery.ImageryResult.FAILURE));
+	}
+
+	/** The cached file of the downloaded image; there is one size of each. */
+	public static CharSequence getMRFileName(ImageType type, char size) {
+		return SHADOW_NAMES[type == ImageType.DECAL ? 0 : 1];
+	}
+
+	/**
+	 * An image px wide: with size 'e' the whole surface map (DECAL) or its normal map (SHADOWS),
+	 * with 's' the face as a disc; null when the image is absent.
+	 */
+	public Bitmap generate(ImageType type, char size, int px) {
+		Bitmap map;
+		if (type == ImageType.SHADOWS) {
+			StringBuilder file = fileOps.findFile(SHADOW_NAMES[1]);
+			map = file.length() > 0 ? fileOps.loadBitmap(file, false, new FileOperations.SafeOptions()) : null;
+		} else if (size == 's') {
+			map = loadFromResource(R.raw.moon_294, 1);
+		} else {
+			map = loadMoonSurface(style == 'm');
+		}
+		if (map == null) return null;
+		Bitmap scaled = Bitmap.createScaledBitmap(map, px, Math.round(px * map.getHeight() / (float) map.getWidth()), true);
+		if (scaled != map) map.recycle();
+		return scaled;
+	}
+
+	public Bitmap loadDrawable(int resId, BitmapFactory.Options options) {
+		return BitmapFactory.decodeResource(resources, resId, options);
+	}
+
+	/** Drops the cached moon faces. */
+	public static void clearCache(Context context) {
+		FileOperations cache = new FileOperations(context, null);
+		cache.clearCache(FILE_PREFIX, "");
+		cache.clearCache(BLANK_PREFIX, "");
 	}
 
 	private void initAstro(long utcTime) {
@@ -84,8 +146,8 @@ public class MoonGraphics {
 		if (phase == null || when == null || when.getTimeInMillis() != utcTime) {
 			if (when == null) when = Calendar.getInstance();
 			when.setTimeInMillis(utcTime);
-			phase = new AstroCalc.MoonPhase(appContext, when, true);
-			tilt = MoonActivity.computeTilt(appContext, where, null, phase, null);
+			phase = new MoonPhase(appContext, when, true);
+			tilt = phase.getTilt(appContext, where.getLocation());
 		}
 	}
 	
@@ -110,7 +172,7 @@ public class MoonGraphics {
 	// computed from NamedLocation, if we actually have a location:
 	public Location getLocation() {
 		// Without a known location the coordinates are NaN, with the provider set to manual.
-		return (where != null && where.hasLocation()) ? where.getLocation() : Geo.newLocation(Double.NaN, Double.NaN, "manual");
+		return (where != null && where.hasLocation()) ? where.getLocation() : Geo.createLocation(Double.NaN, Double.NaN, "manual");
 	}
 
 	// moon diameter in pixels, the background size, the reference time for the phase (ms since epoch)
@@ -284,7 +346,7 @@ public class MoonGraphics {
 			}
 			// The blank image was saved before this step, so it stays free of phase shading and
 			// can be reused for any time.
-			mapBitmap = phase.draw(mapBitmap, true, 0, 0);
+			mapBitmap = phase.drawPhase(mapBitmap, true, 0, 0);
 			sb = fileOps.saveBitmap(file, mapBitmap);
 			// Runs only when the save produced a file name. The size prefix and that name go to
 			// clearCache.
