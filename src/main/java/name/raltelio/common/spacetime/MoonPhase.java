@@ -137,8 +137,8 @@ public class MoonPhase {
    */
   public EventList getEvents(Context context, int withinDays) {
     EventList events = new EventList();
-    PhaseEvent last = new PhaseEvent(context, this, -1, false), next = new PhaseEvent(context, this, 1, false);
-    PhaseEvent event = next.time - queryMillis < queryMillis - last.time ? next : last;
+    int quarter = (int) Math.round(fraction * 4);
+    PhaseEvent event = new PhaseEvent(quarter % 4, solve(quarter / 4.0, queryMillis));
     SharedPreferences prefs = prefs(context);
     if (Math.abs(event.time - queryMillis) <= withinDays * 86400000L) {
       events.event = event;
@@ -148,9 +148,9 @@ public class MoonPhase {
     } else {
       events.eclipse = AstroCalc.LunarEclipse.create(prefs, this);
     }
-    if (events.eclipse != null) events.add(eclipseName(events.eclipse));
-    if (events.eclipse != null && events.event != null) {
-      events.event.magnitude = (float) events.eclipse.penumbralMagnitude;
+    if (events.eclipse != null) {
+      events.add(eclipseName(events.eclipse));
+      event.magnitude = (float) events.eclipse.penumbralMagnitude;
     }
     if (events.event != null && event.quarter % 2 == 0) {
       if (new AstroCalc.MoonCalc(event.time).distance < SUPERMOON_DISTANCE) {

@@ -34,6 +34,11 @@ public class PhaseEvent {
     }
   }
 
+  PhaseEvent(int quarter, long time) {
+    this.quarter = quarter;
+    this.time = time;
+  }
+
   public long time() {
     return time;
   }

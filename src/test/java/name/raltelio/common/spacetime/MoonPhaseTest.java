@@ -97,7 +97,9 @@ public class MoonPhaseTest {
 
   @Test
   public void secondFullMoonOfAugust2023IsABlueSupermoon() {
-    MoonPhase.EventList events = new MoonPhase(utc("2023-08-30 12:00")).getEvents(context, 2);
+    // asked at the phase time itself, as the calendar does
+    long fullMoon = MoonPhase.phaseTime(0.5f, utc("2023-08-30 12:00"));
+    MoonPhase.EventList events = new MoonPhase(fullMoon).getEvents(context, 2);
     assertTrue(events.contains(R.string.blue_moon));
     assertTrue(events.contains(R.string.supermoon));
     assertNear("2023-08-31 01:36", events.event.time, 6 * MINUTE);
