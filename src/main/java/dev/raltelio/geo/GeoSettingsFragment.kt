@@ -378,6 +378,8 @@ open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.Change
                     withContext(Dispatchers.Main) {
                         if (address != null && address.hasLatitude() && address.hasLongitude()) {
                             applyNamedPlace(NamedPlace("manual", address))
+                            // As for typed coordinates, DeviceLocation reloads the stored place.
+                            DeviceLocation.reset(appContext)
                         } else {
                             latitudePreference?.setCoordinate(Double.NaN)
                             longitudePreference?.setCoordinate(Double.NaN)
