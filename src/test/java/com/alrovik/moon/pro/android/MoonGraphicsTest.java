@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import static org.robolectric.Shadows.shadowOf;
+
+import name.raltelio.common.spacetime.Imagery;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,5 +29,17 @@ public class MoonGraphicsTest {
     assertEquals(64, full.getHeight());
     int lit = Color.green(full.getPixel(32, 32)), unlit = Color.green(dark.getPixel(32, 32));
     assertTrue(lit + " vs " + unlit, lit > 100 && unlit < 50);
+  }
+
+  @Test
+  public void imageryDownloadFailsCleanlyWithoutAServer() throws InterruptedException {
+    MoonGraphics graphics = new MoonGraphics(RuntimeEnvironment.getApplication());
+    Imagery.ImageryResult[] result = new Imagery.ImageryResult[1];
+    graphics.load(RuntimeEnvironment.getApplication(), r -> result[0] = r);
+    for (int i = 0; i < 100 && result[0] == null; i++) {
+      Thread.sleep(100);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(Imagery.ImageryResult.FAILURE, result[0]);
   }
 }
