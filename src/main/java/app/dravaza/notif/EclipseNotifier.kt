@@ -252,7 +252,7 @@ class EclipseNotifier : BroadcastReceiver() {
                 R.bool.notif_visible_eclipses_default
             ) &&
             loc != null &&
-            nextEclipse.altitudeAt(loc) > nextEclipse.altitudeLimit(loc)
+            nextEclipse.altitudeAt(loc) < nextEclipse.altitudeLimit(loc)
         ) {
             clearNotification(context)
             return
