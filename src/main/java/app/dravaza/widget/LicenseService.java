@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.dravaza.MoonApp;
+import com.alrovik.moon.pro.android.MoonApp;
 
 import name.raltelio.common.DebugFlags;
 import name.raltelio.common.LicenseChecker;
-import name.raltelio.common.distribution.Channel;
+import name.raltelio.common.channel.Channel;
 
 /**
  * Runs the license check through the distribution channel and passes the result
@@ -25,7 +25,7 @@ public final class LicenseService extends Service implements LicenseChecker.Call
 	private Channel channel;
 
 	@Override public int onStartCommand(Intent intent, int flags, int startId) {
-		if (DebugFlags.DEBUG) Log.d("LicenseService", "onStartCommand: " + intent);
+		if (DebugFlags.DEBUG.enabled) Log.d("LicenseService", "onStartCommand: " + intent);
 
 		WidgetImageryService.Companion.prepareService((Service)this);
 
@@ -41,7 +41,7 @@ public final class LicenseService extends Service implements LicenseChecker.Call
 
 	/** How to clean up when the checker is done. */
 	@Override public void onLicenseChecked(boolean test, String session) {
-		if (DebugFlags.DEBUG) Log.d("LicenseService", "onLicenseChecked: " + test);
+		if (DebugFlags.DEBUG.enabled) Log.d("LicenseService", "onLicenseChecked: " + test);
 		// A null intent, or one without extras, gets an empty bundle, which then names no widget
 		// class.
 		Bundle b = extras != null ? extras : new Bundle();
@@ -53,7 +53,7 @@ public final class LicenseService extends Service implements LicenseChecker.Call
 			new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 			.setClassName(getApplicationContext(), name).putExtras(b));
 		// channel is set in onStartCommand before this callback runs.
-		channel.release();
+		channel.disconnect();
 		stopSelf();
 	}
 

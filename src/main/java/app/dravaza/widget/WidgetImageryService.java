@@ -1,5 +1,10 @@
 package app.dravaza.widget;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -7,12 +12,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
 import androidx.core.app.JobIntentService;
 
-import app.dravaza.MoonApp;
-import app.dravaza.imagery.ImageCache;
-import app.dravaza.imagery.MoonRenderer;
-
+import com.alrovik.moon.pro.android.MoonApp;
+import com.alrovik.moon.pro.android.MoonGraphics;
+import com.alrovik.moon.pro.android.R;
 import com.alrovik.moon.pro.android.ResizableWidgetProvider;
 
 import java.util.Arrays;
@@ -23,9 +28,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import name.raltelio.common.DebugConfig;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.LicenseChecker;
-import name.raltelio.common.PreferenceEditor;
-import name.raltelio.common.licensing.Channel;
-import name.raltelio.common.tasks.Task;
+import name.raltelio.common.channel.Channel;
+import name.raltelio.common.spacetime.Imagery;
+
+import util.Preferences;
 
 /**
  * Generates the moon images for the resizable widgets once the license check has answered
@@ -50,13 +56,13 @@ public final class WidgetImageryService extends JobIntentService implements Lice
             Log.d("WidgetImageryService", "onLicenseChecked: " + success);
         // Set before release, so the result is already in extras once the wait loop sees the
         // permit. These extras travel with the update broadcast.
-        extras.putBoolean("checkerResult", success);
+        extras.putBoolean(ResizableWidgetProvider.EXTRA_CHECKER_RESULT, success);
         semaphore.release();
         channel.disconnect();
     }
 
     @Override
-    protected void h(Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         if (debugFlags.enabled)
             Log.d("WidgetImageryService", "onHandleIntent: " + intent);
 
@@ -69,7 +75,7 @@ public final class WidgetImageryService extends JobIntentService implements Lice
             semaphore.acquire();
 
             channel = Channel.getInstance();
-            channel.checkLicense(this, this, MoonApp.licenseKey);
+            channel.checkLicense(this, this, MoonApp.LICENSE_KEY);
 
             // wait up to 15 seconds for the license check to release the semaphore
             for (int i = 1; i <= 15 && semaphore.availablePermits() <= 0; i++) {
@@ -89,20 +95,17 @@ public final class WidgetImageryService extends JobIntentService implements Lice
             if (debugFlags.enabled)
                 Log.d("WidgetImageryService", "generating imagery for diameters " + Arrays.toString(diameters));
 
-            MoonRenderer moonDrawable = new MoonRenderer(this, System.currentTimeMillis());
+            MoonGraphics moonDrawable = new MoonGraphics(this);
             // This run does not wait for prepare. The callback restarts the service with the same
             // extras. On failure it first turns surface_shadows off.
-            if (!moonDrawable.isPrepared())
-                moonDrawable.prepare(this, result -> {
-                    if (result != Task.Result.SUCCESS)
-                        new PreferenceEditor(WidgetImageryService.this).put("surface_shadows", Boolean.FALSE);
+            if (!moonDrawable.isReady())
+                moonDrawable.load(this, result -> {
+                    if (result != Imagery.ImageryResult.SUCCESS)
+                        new Preferences(WidgetImageryService.this).put("surface_shadows", Boolean.FALSE);
                     Intent intent1 = new Intent(WidgetImageryService.this, WidgetImageryService.class)
                             .putExtras(extras);
-                    // startForegroundService exists only from Android O.
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                        startService(intent1);
-                    else
-                        startForegroundService(intent1);
+                    // a JobIntentService takes its work only through enqueueWork
+                    enqueueWork(WidgetImageryService.this, WidgetImageryService.class, JOB_ID, intent1);
                 });
 
             FileOperations fileOps = new FileOperations(this, null);
@@ -110,8 +113,8 @@ public final class WidgetImageryService extends JobIntentService implements Lice
                 float factor = 1.0F;
                 for (;;) {
                     try {
-                        CharSequence fileName = WidgetImages.fileName(moonDrawable, diameter);
-                        if (!TextUtils.isEmpty(fileOps.getFilePath(fileName)) && ImageCache.Companion.isValid()) {
+                        CharSequence fileName = ResizableWidgetProvider.getImageryName(this, moonDrawable, diameter);
+                        if (!TextUtils.isEmpty(fileOps.findFile(fileName)) && MoonGraphics.USE_CACHE) {
                             if (debugFlags.enabled)
                                 Log.d("WidgetImageryService", "generateImagery: found in cache " + fileName);
                         } else {
@@ -120,11 +123,11 @@ public final class WidgetImageryService extends JobIntentService implements Lice
                             // the renders are 300, then 200, then 133. The next factor, 3.375,
                             // stops the job.
                             int dim = (int) (diameter / factor);
-                            Bitmap moonBitmap = moonDrawable.render(dim);
+                            Bitmap moonBitmap = moonDrawable.draw(dim, System.currentTimeMillis());
                             CharSequence path = fileOps.saveBitmap(fileName, moonBitmap);
                             if (!TextUtils.isEmpty(path)) {
                                 // The key uses the requested diameter, not the downscaled dim.
-                                fileOps.putString("provider_image_" + diameter, path.toString());
+                                fileOps.clearCache("provider_image_" + diameter, path.toString());
                             }
                         }
                         break; // don't retry unless this was an OutOfMemory error
@@ -165,6 +168,20 @@ public final class WidgetImageryService extends JobIntentService implements Lice
 
         public final int getJobId() {
             return JOB_ID;
+        }
+
+        /** From Android O on, runs the service in the foreground with an imagery notification. */
+        public final void prepareService(Service service) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager == null) return;
+                notificationManager.createNotificationChannel(new NotificationChannel("notif_channel_imagery",
+                        service.getString(R.string.generating_imagery), NotificationManager.IMPORTANCE_LOW));
+                Notification.Builder notification = new Notification.Builder(service, "notif_channel_imagery")
+                        .setContentTitle(service.getText(R.string.generating_imagery))
+                        .setSmallIcon(R.drawable.ic_moon_notification);
+                service.startForeground("notif_channel_imagery".hashCode(), notification.build());
+            }
         }
     }
 }

@@ -58,7 +58,7 @@ public class BaseWidgetProvider extends BroadcastReceiver {
             } else {
                 Bundle bundle = new Bundle(intent.getExtras());
                 bundle.putString(CLASS_NAME_KEY, getClass().getName());
-                Intent intent2 = new Intent(WidgetUpdaterService.class.getName());
+                Intent intent2 = new Intent(context, WidgetUpdaterService.class);
                 intent2.putExtras(bundle);
                 intent2.setAction(ACTION_UDPATE);
                 context.startService(intent2);
@@ -73,10 +73,10 @@ public class BaseWidgetProvider extends BroadcastReceiver {
         } 
         
         else if ( action.equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED) ) {
-            DeviceLocation.getInstance(context).startUpdates(this.getClass());
+            DeviceLocation.startUpdates(context, this.getClass(), 0);
         }
         else if ( action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED) ) {
-            DeviceLocation.getInstance(context).stopUpdates(this.getClass());
+            DeviceLocation.stopUpdates(context, this.getClass(), 0);
             if (resizableWidgets) clearCache(context, ResizableWidgetProvider.IMAGE_DIAMETER);
         }
         else if ( action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {

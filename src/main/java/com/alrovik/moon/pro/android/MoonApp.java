@@ -5,15 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.location.Location;
+import android.text.format.DateFormat;
 
 import java.util.Locale;
 
 import name.raltelio.common.AppConfig;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.DebugFlags;
+import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.FileOperations;
 import name.raltelio.common.Utility;
 import name.raltelio.common.compat.VersionedDisplay;
+import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.spacetime.MoonPhase;
 
 /**
  * App-wide helpers and setup for the pro build.
@@ -44,6 +49,34 @@ public class MoonApp extends DebugFlags
 
   public static SharedPreferences getPreferences(Context context) {
     return getSharedPrefs(context);
+  }
+
+  /** The moon-data text of the widgets: the items chosen in the widget settings, one a line. */
+  public static StringBuilder getMoonText(Context context, MoonPhase phase) {
+    SharedPreferences prefs = getSharedPrefs(context);
+    Resources res = context.getResources();
+    StringBuilder text = new StringBuilder();
+    if (prefs.getBoolean("widget_text_phase", res.getBoolean(R.bool.pref_widget_text_phase_default)))
+      text.append(phase.format(context, MoonPhase.Format.TEXT_ONLY)).append('\n');
+    if (prefs.getBoolean("widget_text_illumination", res.getBoolean(R.bool.pref_widget_text_illumination_default)))
+      text.append(context.getString(R.string.widget_text_lit, phase.format(context, MoonPhase.Format.PRECISE_PERCENTAGE))).append('\n');
+    if (prefs.getBoolean("widget_text_age", false))
+      text.append(context.getString(R.string.widget_text_age, Utility.formatDuration(phase.queryMillis - phase.newMoonTime,
+          res, Utility.AbbreviationType.ABBREV_ALL))).append('\n');
+    DeviceLocation here = DeviceLocation.getInstance(context);
+    if (here.hasLocation() && prefs.getBoolean("widget_text_moon_riset", false))
+      text.append(riseSet(context, R.string.widget_text_moon_riset, AstroCalc.MoonCalc.class, AstroCalc.moonRiseAltitude, phase.queryMillis, here.getLocation()));
+    if (here.hasLocation() && prefs.getBoolean("widget_text_sun_riset", false))
+      text.append(riseSet(context, R.string.widget_text_sun_riset, AstroCalc.SunCalc.class, AstroCalc.sunriseAltitude, phase.queryMillis, here.getLocation()));
+    if (text.length() > 0) text.setLength(text.length() - 1); // no line break after the last item
+    return text;
+  }
+
+  private static String riseSet(Context context, int format, Class<? extends AstroCalc.BodyPosition> body,
+                                double altitude, long near, Location where) {
+    java.text.DateFormat time = DateFormat.getTimeFormat(context);
+    return context.getString(format, time.format(new AstroCalc.RiseSetEvent(body, altitude, near, where, 2)),
+        time.format(new AstroCalc.RiseSetEvent(body, altitude, near, where, 3))) + '\n';
   }
 
   public static void startCommService(Context context) {

@@ -10,7 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -35,7 +35,8 @@ public class WidgetSettings extends AppCompatActivity
         if( debug.enabled ) Log.d( "WidgetSettings", "onCreate" );
 
         setContentView(R.layout.activity_settings);
-        SettingsActivity.configureToolbar(this);
+        // SettingsActivity is not in the build yet (issue 8): restore this call with it.
+        // SettingsActivity.configureToolbar(this);
 
         Fragment existingFragment = getFragmentManager().findFragmentByTag("moon_widget_settings");
 

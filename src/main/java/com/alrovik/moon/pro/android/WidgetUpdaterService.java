@@ -25,8 +25,8 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
-import name.raltelio.common.AstroCalc;
 import name.raltelio.common.BaseApp;
+import name.raltelio.common.spacetime.MoonPhase;
 
 /**
  * The service stops itself only when this set is empty, so every task it starts must remove its
@@ -147,7 +147,7 @@ private void handleStart(Intent intent, int startId) {
             if (DOLOG.value) Log.d(TAG, "updaterTask running, class=" + widgetClass + ", ids=" + TextUtils.join(",", appWidgetIds));
             boolean resizable = resources.getBoolean(R.bool.resizable_widgets);
             try {
-                AstroCalc.MoonPhase moonPhase = new AstroCalc.MoonPhase(WidgetUpdaterService.this, Calendar.getInstance(), true); // calculate phases
+                MoonPhase moonPhase = new MoonPhase(WidgetUpdaterService.this, Calendar.getInstance(), true); // calculate phases
                 String minfo = null;
                 int moonColor = Color.WHITE;
                 AppWidgetManager awm = AppWidgetManager.getInstance(WidgetUpdaterService.this);
@@ -183,7 +183,7 @@ private void handleStart(Intent intent, int startId) {
                     clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     clickIntent.setData(widget_uri);
                     clickIntent.putExtra("com.alrovik.moon.pro.android.displayed_date", 0L);
-                    views.setOnClickPendingIntent(R.id.moon_face, PendingIntent.getActivity(WidgetUpdaterService.this, 0, clickIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+                    views.setOnClickPendingIntent(R.id.moon_face, PendingIntent.getActivity(WidgetUpdaterService.this, 0, clickIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE));
 
                     float pixelSize;
                     if (BaseApp.PLATFORM_VERSION >= 16 && awm != null) {
@@ -215,7 +215,7 @@ private void handleStart(Intent intent, int startId) {
                                 } else { // GINGERBREAD or less
                                     gr=0x00; gg=0xC0; gb=0xC0;
                                 }
-                                double fract = AstroCalc.MoonPhase.getPercent(moonPhase.fraction);
+                                double fract = MoonPhase.getPercent(moonPhase.fraction);
                                 // Blends each channel from the base color toward white as fract
                                 // rises: 0 gives the base, 1 gives white. On ICS with fract 0.5,
                                 // this gives rgb(162, 223, 242).
@@ -248,7 +248,7 @@ private void handleStart(Intent intent, int startId) {
                         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
                         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching
                         // PendingIntent, so the broadcast carries only this widget's id.
-                        views.setOnClickPendingIntent(R.id.info_button,  PendingIntent.getBroadcast(WidgetUpdaterService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        views.setOnClickPendingIntent(R.id.info_button,  PendingIntent.getBroadcast(WidgetUpdaterService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
   
                     } // inside widget is large enough
                     // Instruct the widget manager to update the widget
@@ -264,7 +264,7 @@ private void handleStart(Intent intent, int startId) {
                 serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                 AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000L,
-                        PendingIntent.getService(getApplicationContext(), 0, serviceIntent, 0));
+                        PendingIntent.getService(getApplicationContext(), 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE));
             } finally {
                 // Runs even after an error, so a failed task never keeps the service alive.
                 RUNNING_TASKS.remove(startId);
