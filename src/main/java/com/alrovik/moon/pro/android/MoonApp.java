@@ -59,15 +59,18 @@ public class MoonApp extends DebugFlags
     if (prefs.getBoolean("widget_text_phase", res.getBoolean(R.bool.pref_widget_text_phase_default)))
       text.append(phase.format(context, MoonPhase.Format.TEXT_ONLY)).append('\n');
     if (prefs.getBoolean("widget_text_illumination", res.getBoolean(R.bool.pref_widget_text_illumination_default)))
-      text.append(context.getString(R.string.widget_text_lit, phase.format(context, MoonPhase.Format.PRECISE_PERCENTAGE))).append('\n');
+      text.append(context.getString(R.string.widget_text_lit,
+          phase.format(context, MoonPhase.Format.PRECISE_PERCENTAGE))).append('\n');
     if (prefs.getBoolean("widget_text_age", false))
-      text.append(context.getString(R.string.widget_text_age, Utility.formatDuration(phase.queryMillis - phase.newMoonTime,
-          res, Utility.AbbreviationType.ABBREV_ALL))).append('\n');
+      text.append(context.getString(R.string.widget_text_age, Utility.formatDuration(
+          phase.queryMillis - phase.newMoonTime, res, Utility.AbbreviationType.ABBREV_ALL))).append('\n');
     DeviceLocation here = DeviceLocation.getInstance(context);
     if (here.hasLocation() && prefs.getBoolean("widget_text_moon_riset", false))
-      text.append(riseSet(context, R.string.widget_text_moon_riset, AstroCalc.MoonCalc.class, AstroCalc.moonRiseAltitude, phase.queryMillis, here.getLocation()));
+      text.append(riseSet(context, R.string.widget_text_moon_riset, AstroCalc.MoonCalc.class,
+          AstroCalc.moonRiseAltitude, phase.queryMillis, here.getLocation()));
     if (here.hasLocation() && prefs.getBoolean("widget_text_sun_riset", false))
-      text.append(riseSet(context, R.string.widget_text_sun_riset, AstroCalc.SunCalc.class, AstroCalc.sunriseAltitude, phase.queryMillis, here.getLocation()));
+      text.append(riseSet(context, R.string.widget_text_sun_riset, AstroCalc.SunCalc.class,
+          AstroCalc.sunriseAltitude, phase.queryMillis, here.getLocation()));
     if (text.length() > 0) text.setLength(text.length() - 1); // no line break after the last item
     return text;
   }
@@ -75,7 +78,8 @@ public class MoonApp extends DebugFlags
   private static String riseSet(Context context, int format, Class<? extends AstroCalc.BodyPosition> body,
                                 double altitude, long near, Location where) {
     java.text.DateFormat time = DateFormat.getTimeFormat(context);
-    return context.getString(format, time.format(new AstroCalc.RiseSetEvent(body, altitude, near, where, 2)),
+    return context.getString(format,
+        time.format(new AstroCalc.RiseSetEvent(body, altitude, near, where, 2)),
         time.format(new AstroCalc.RiseSetEvent(body, altitude, near, where, 3))) + '\n';
   }
 

@@ -111,6 +111,8 @@ public class WidgetTest {
 
   @Test
   public void infoButtonTogglesTheMoonData() throws Exception {
+    setPlace(48.1, 11.6);
+    MoonApp.getSharedPrefs(app).edit().putBoolean("widget_text_moon_riset", true).commit();
     int id = place(awm, MedWidgetProvider.class);
     app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, MedWidgetProvider.class)
         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
@@ -122,7 +124,7 @@ public class WidgetTest {
     runUpdater();
     TextView data = shadowOf(awm).getViewFor(id).findViewById(R.id.moon_data);
     assertEquals(View.VISIBLE, data.getVisibility());
-    assertTrue(data.getText().toString(), data.getText().toString().contains("% lit"));
+    assertTrue(data.getText().toString(), data.getText().toString().contains("% lit\nMoon ↑"));
 
     shadowOf(awm).getViewFor(id).findViewById(R.id.info_button).performClick();
     runUpdater();
