@@ -7,18 +7,18 @@ import app.dravaza.map.Placemark;
 import java.util.Collections;
 import java.util.List;
 
-import db.SqlDatabase;
-import db.SqlQuery;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 /**
- * Each query here follows one order: bind the arguments, call beforeQuery, run the query, read the
+ * Each query here follows one order: bind the arguments, check no suspending transaction is open, run the query, read the
  * rows, then close the cursor and release the statement in finally. That cleanup also runs when
  * reading throws. search differs: it returns its cursor open and unread.
  */
 public final class PlacemarkDaoImpl implements PlacemarkDao {
-    private final SqlDatabase database;
+    private final RoomDatabase database;
 
-    public PlacemarkDaoImpl(SqlDatabase database) {
+    public PlacemarkDaoImpl(RoomDatabase database) {
         this.database = database;
     }
 
@@ -31,33 +31,33 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
     public Placemark findByName(String placeName) {
         // Matches either the exact name or its clean_name, so the same value is bound to both
         // placeholders.
-        SqlQuery statement = SqlQuery.obtain("select * from moon_placemark  where (name = ? or clean_name = ?)", 2);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select * from moon_placemark  where (name = ? or clean_name = ?)", 2);
         statement.bindString(1, placeName);
         statement.bindString(2, placeName);
 
-        database.beforeQuery();
+        database.assertNotSuspendingTransaction();
         Placemark placemark = null;
-        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, statement, false, null);
         try {
             // Column indices are resolved by name once, before any row is read. select * must keep
             // every one of these columns.
-            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
-            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
-            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
-            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
-            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
-            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
-            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
-            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
-            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
-            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
-            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
-            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
-            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
-            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
-            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
-            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
-            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int nameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int cleanNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "clean_name");
+            int approvalDtIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "approval_dt");
+            int originIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "origin");
+            int textTransformIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "text_transform");
+            int zoomIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "zoom");
+            int diameterIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "diameter");
+            int centerLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lon");
+            int centerLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lat");
+            int codeIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "code");
+            int minLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lon");
+            int maxLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lon");
+            int minLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lat");
+            int maxLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lat");
+            int linkIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "link");
+            int patronymicLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "patronymic_lon");
             // Only the first row is read, so when several rows share the name, the database's row
             // order decides which one is returned. No match returns null.
             if (cursor.moveToFirst()) {
@@ -97,7 +97,7 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
         // "cop%" matches names starting with "cop". single_line is the name with newlines turned
         // into spaces. Rows come smallest zoom first, then largest diameter. The returned cursor
         // stays open and the caller must close it.
-        SqlQuery statement = SqlQuery.obtain("select _id, name, replace(name, '\n', ' ') single_line  from moon_placemark  where (name like ? or clean_name like ?)  order by zoom asc, diameter desc", 2);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select _id, name, replace(name, '\n', ' ') single_line  from moon_placemark  where (name like ? or clean_name like ?)  order by zoom asc, diameter desc", 2);
         statement.bindString(1, pattern);
         statement.bindString(2, pattern);
 
@@ -113,7 +113,7 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
         // half-width is 2 * (8 - zoom) degrees. At zoom 5 and latitude 10 this allows center_lat
         // from 4 to 16. At zoom 8 the box shrinks to the exact point. Above 8 the bounds invert
         // and nothing matches.
-        SqlQuery statement = SqlQuery.obtain("select *,    ((? - center_lat) * (? - center_lat) +    (? - center_lon) * (? - center_lon)) as distance  from moon_placemark  where (zoom <= ?)    and ((zoom >= ? - 4) or (diameter < 10))    and center_lat between (? - 2 * (8 - ?)) and (? + 2 * (8 - ?))    and center_lon between (? - 2 * (8 - ?)) and (? + 2 * (8 - ?))  order by distance asc, diameter asc", 14);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("select *,    ((? - center_lat) * (? - center_lat) +    (? - center_lon) * (? - center_lon)) as distance  from moon_placemark  where (zoom <= ?)    and ((zoom >= ? - 4) or (diameter < 10))    and center_lat between (? - 2 * (8 - ?)) and (? + 2 * (8 - ?))    and center_lon between (? - 2 * (8 - ?)) and (? + 2 * (8 - ?))  order by distance asc, diameter asc", 14);
         // Binding order must follow the placeholders: 1 to 4 are the distance terms, 5 and 6 the
         // zoom limits, 7 to 10 the latitude box, and 11 to 14 the longitude box.
         statement.bindDouble(1, latitude);
@@ -133,26 +133,26 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
         statement.bindDouble(12, zoomArg);
         statement.bindDouble(13, longitude);
         statement.bindDouble(14, zoomArg);
-        this.database.beforeQuery();
-        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, statement, false, null);
         try {
-            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
-            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
-            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
-            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
-            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
-            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
-            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
-            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
-            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
-            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
-            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
-            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
-            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
-            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
-            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
-            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
-            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int nameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int cleanNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "clean_name");
+            int approvalDtIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "approval_dt");
+            int originIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "origin");
+            int textTransformIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "text_transform");
+            int zoomIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "zoom");
+            int diameterIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "diameter");
+            int centerLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lon");
+            int centerLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lat");
+            int codeIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "code");
+            int minLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lon");
+            int maxLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lon");
+            int minLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lat");
+            int maxLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lat");
+            int linkIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "link");
+            int patronymicLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "patronymic_lon");
             // The array is sized from getCount and filled in cursor order, starting from the
             // position before the first row, so each slot receives exactly one placemark.
             placemarks = new Placemark[cursor.getCount()];
@@ -192,7 +192,7 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
         // values of 175 and -175 both match. The second select adds every OC or ME row within the
         // zoom limit, wherever it lies. union drops identical rows, so such a row that also falls
         // inside the bounds appears once. With no order by, the row order is not fixed.
-        SqlQuery statement = SqlQuery.obtain("SELECT * FROM moon_placemark where (zoom <= ?)   and (center_lat between ? and ?)   and (center_lon > ? or center_lon < ?) union SELECT * FROM moon_placemark    where (zoom <= ?)       and (code in ('OC', 'ME'))", 6);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM moon_placemark where (zoom <= ?)   and (center_lat between ? and ?)   and (center_lon > ? or center_lon < ?) union SELECT * FROM moon_placemark    where (zoom <= ?)       and (code in ('OC', 'ME'))", 6);
 
         // zoom fills placeholders 1 and 6 because both selects apply the same zoom limit.
         double zoomArg = zoom;
@@ -203,26 +203,26 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
         statement.bindDouble(5, east);
         statement.bindDouble(6, zoomArg);
 
-        this.database.beforeQuery();
-        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, statement, false, null);
         try {
-            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
-            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
-            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
-            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
-            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
-            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
-            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
-            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
-            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
-            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
-            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
-            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
-            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
-            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
-            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
-            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
-            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int nameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int cleanNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "clean_name");
+            int approvalDtIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "approval_dt");
+            int originIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "origin");
+            int textTransformIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "text_transform");
+            int zoomIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "zoom");
+            int diameterIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "diameter");
+            int centerLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lon");
+            int centerLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lat");
+            int codeIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "code");
+            int minLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lon");
+            int maxLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lon");
+            int minLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lat");
+            int maxLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lat");
+            int linkIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "link");
+            int patronymicLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "patronymic_lon");
 
             int count = cursor.getCount();
             // Sized from the row count after union, so duplicates already removed leave no empty
@@ -269,29 +269,29 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
     @Override
     public Placemark findById(int placemarkId) {
         // limit 1 stops after one row. An id that is not present returns null.
-        SqlQuery statement = SqlQuery.obtain("SELECT * FROM moon_placemark  where (_id = ?) limit 1", 1);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM moon_placemark  where (_id = ?) limit 1", 1);
         statement.bindLong(1, placemarkId);
-        this.database.beforeQuery();
+        this.database.assertNotSuspendingTransaction();
         Placemark placemark = null;
-        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, statement, false, null);
         try {
-            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
-            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
-            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
-            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
-            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
-            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
-            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
-            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
-            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
-            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
-            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
-            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
-            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
-            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
-            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
-            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
-            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int nameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int cleanNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "clean_name");
+            int approvalDtIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "approval_dt");
+            int originIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "origin");
+            int textTransformIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "text_transform");
+            int zoomIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "zoom");
+            int diameterIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "diameter");
+            int centerLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lon");
+            int centerLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lat");
+            int codeIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "code");
+            int minLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lon");
+            int maxLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lon");
+            int minLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lat");
+            int maxLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lat");
+            int linkIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "link");
+            int patronymicLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "patronymic_lon");
             if (cursor.moveToFirst()) {
                 int id = cursor.getInt(idIndex);
                 String name = cursor.getString(nameIndex);
@@ -325,7 +325,7 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
         // is above east, the first select matches nothing and only the OC and ME rows come back;
         // findInBoundsWrapped covers that case. The union and row-order rules are the same as in
         // findInBoundsWrapped.
-        SqlQuery statement = SqlQuery.obtain("SELECT * FROM moon_placemark where (zoom <= ?)   and (center_lat between ? and ?)   and (center_lon between ? and ?) union SELECT * FROM moon_placemark    where (zoom <= ?)     and (code in ('OC', 'ME'))", 6);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM moon_placemark where (zoom <= ?)   and (center_lat between ? and ?)   and (center_lon between ? and ?) union SELECT * FROM moon_placemark    where (zoom <= ?)     and (code in ('OC', 'ME'))", 6);
         double zoomArg = zoom; // 需转换为double类型
         statement.bindDouble(1, zoomArg);
         statement.bindDouble(2, south);
@@ -334,26 +334,26 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
         statement.bindDouble(5, east);
         statement.bindDouble(6, zoomArg);
 
-        this.database.beforeQuery();
-        Cursor cursor = dbutil.QueryHelper.query(this.database, statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = androidx.room.util.DBUtil.query(this.database, statement, false, null);
         try {
-            int idIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "_id");
-            int nameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "name");
-            int cleanNameIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "clean_name");
-            int approvalDtIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "approval_dt");
-            int originIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "origin");
-            int textTransformIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "text_transform");
-            int zoomIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "zoom");
-            int diameterIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "diameter");
-            int centerLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lon");
-            int centerLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "center_lat");
-            int codeIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "code");
-            int minLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lon");
-            int maxLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lon");
-            int minLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "min_lat");
-            int maxLatIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "max_lat");
-            int linkIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "link");
-            int patronymicLonIndex = dbutil.CursorHelper.requireColumnIndex(cursor, "patronymic_lon");
+            int idIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "_id");
+            int nameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            int cleanNameIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "clean_name");
+            int approvalDtIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "approval_dt");
+            int originIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "origin");
+            int textTransformIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "text_transform");
+            int zoomIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "zoom");
+            int diameterIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "diameter");
+            int centerLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lon");
+            int centerLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "center_lat");
+            int codeIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "code");
+            int minLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lon");
+            int maxLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lon");
+            int minLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "min_lat");
+            int maxLatIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "max_lat");
+            int linkIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "link");
+            int patronymicLonIndex = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "patronymic_lon");
 
             // One slot per row counted after union, filled in cursor order.
             Placemark[] result = new Placemark[cursor.getCount()];

@@ -5,13 +5,13 @@ import placemark.PlacemarkDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tiles.Tile
-import v0.p_2
-import v0.q_2
+import androidx.room.Room
+import androidx.room.RoomDatabase
 import java.util.concurrent.locks.Lock
 import java.util.concurrent.locks.ReentrantLock
 
 // Read-only placemark database, created from a copy shipped in the app's assets.
-abstract class StaticDatabase : q_2() {
+abstract class StaticDatabase : RoomDatabase() {
     abstract val placemarkDao: PlacemarkDao
 
     /**
@@ -59,11 +59,11 @@ abstract class StaticDatabase : q_2() {
                 withContext(Dispatchers.IO) {
                     lock.lock()
                     if (instance == null) {
-                        instance = p_2
-                            .a(context, StaticDatabase::class.java, "dravaza_static.db")
-                            .f()
-                            .e("databases/dravaza_static.db")
-                            .d()
+                        instance = Room
+                            .databaseBuilder(context, StaticDatabase::class.java, "dravaza_static.db")
+                            .fallbackToDestructiveMigration()
+                            .createFromAsset("databases/dravaza_static.db")
+                            .build()
                     }
                     lock.unlock()
                 }
