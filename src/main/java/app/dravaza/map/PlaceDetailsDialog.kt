@@ -17,11 +17,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
-import app.dravaza.HandheldApp
+import com.alrovik.moon.pro.android.MoonApp as HandheldApp
 import com.alrovik.moon.pro.android.R
 import placemark.PlacemarkViewModelFactory
 import databinding.PlaceDetailsBinding
-import dev.raltelio.geo.CoordinateFormatter
+import name.raltelio.common.spacetime.Geo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -69,19 +69,19 @@ class PlaceDetailsDialog : DialogFragment() {
         val context = requireActivity()
 
         val builder = MessageDialogBuilder(context)
-            .u(viewModel.placeNameOneLine)
-            .p(R.string.close, null)
-            .j(R.string.zoom, this::onCloseClick)
-            .l(R.string.more_info, this::onMoreInfoClick)
+            .setTitle(viewModel.placeNameOneLine)
+            .setPositiveButton(R.string.close, null)
+            .setNegativeButton(R.string.zoom, this::onCloseClick)
+            .setNeutralButton(R.string.more_info, this::onMoreInfoClick)
         // Inflated here rather than in onCreateView so it can be handed to the builder as the
         // dialog's content.
         val binding = PlaceDetailsBinding.inflate(layoutInflater)
-        builder.v(binding.root)
+        builder.setView(binding.root)
 
         // The texts are filled in once the view is attached to the window.
         if (binding.root.isAttachedToWindow) {
             // Without a distance, its row is hidden.
-            binding.distance.text = viewModel.distanceText ?: run {
+            binding.distance.text = viewModel.getSizeText() ?: run {
                 binding.distance.visibility = View.GONE
                 binding.distanceLabel.visibility = View.GONE
                 null
@@ -89,7 +89,7 @@ class PlaceDetailsDialog : DialogFragment() {
             binding.coordinates.text = viewModel.coordsText
 
             // The dark-mode check runs in the background; the label is styled on the main thread.
-            val text = viewModel.featureTypeLabel
+            val text = viewModel.getFeatureTypeLabel()
             val spannable = SpannableString(text)
             // The scope shares the lifecycle's job, so a dialog destroyed mid-check never touches
             // its views.
@@ -126,7 +126,7 @@ class PlaceDetailsDialog : DialogFragment() {
                     // Removed first so the texts are filled in only on the first attach.
                     binding.root.removeOnAttachStateChangeListener(this)
                     // Without a distance, its row is hidden.
-                    binding.distance.text = viewModel.distanceText ?: run {
+                    binding.distance.text = viewModel.getSizeText() ?: run {
                         binding.distance.visibility = View.GONE
                         binding.distanceLabel.visibility = View.GONE
                         null
@@ -135,7 +135,7 @@ class PlaceDetailsDialog : DialogFragment() {
 
                     // The dark-mode check runs in the background; the label is styled on the
                     // main thread.
-                    val spannable = SpannableString(viewModel.featureTypeLabel)
+                    val spannable = SpannableString(viewModel.getFeatureTypeLabel())
                     CoroutineScope(lifecycleScope.coroutineContext + Dispatchers.IO).launch {
                         val isDarkTheme: Boolean = NotifChannelHelper.isDarkMode()
                         withContext(Dispatchers.Main) {
@@ -243,8 +243,8 @@ class PlaceDetailsDialog : DialogFragment() {
                     for (item: Placemark in items) {
                         if (filter.accepts(item.category())) {
                             // The first accepted placemark close enough to the tap is shown.
-                            val targetLocation = CoordinateFormatter.toLocation(
-                                item.latitude, item.longitude, null)
+                            val targetLocation = Geo.createLocation(
+                                item.latitude.toDouble(), item.longitude.toDouble(), null)
                             // For example, 10,000 m becomes 10,000 × 0.2725 / 1000 = 2.725. The
                             // limit is the larger of the item's threshold and 2^(9 - altitude): 64
                             // at altitude 3, 1 at altitude 9.

@@ -8,19 +8,19 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.x1_2
+import androidx.core.view.WindowInsetsCompat
 import androidx.cursoradapter.widget.SimpleCursorAdapter
 import androidx.lifecycle.lifecycleScope
 import com.alrovik.moon.pro.android.MoonActivity
 import com.alrovik.moon.pro.android.R
 import placemark.PlacemarkDao
-import dev.raltelio.LoggingCompanion
+import dev.raltelio.TaggedLogger as LoggingCompanion
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import util.Preferences
 import app.widgets.MessageDialogBuilder
-import z7.q0_2
 import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.min
@@ -59,7 +59,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) : SimpleCursorAdapter(
     // This scope shares the lifecycleScope's job, so its work is cancelled with the activity.
     private val scope = activity.lifecycleScope
             .run {
-                coroutineContext + q0_2.b()
+                coroutineContext + Dispatchers.IO
             }
             .let { CoroutineScope(it) }
     // This stays null until the launched load finishes. Until then, filtering returns null and a
@@ -74,7 +74,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) : SimpleCursorAdapter(
                         database = placemarkDao
                     }
         }
-        setFilterQueryProvider { constraint -> database?.searchCursor("%$constraint%") }
+        setFilterQueryProvider { constraint -> database?.search("%$constraint%") }
     }
 
     override  fun onSuggestionSelect(position: Int): Boolean = false
@@ -89,11 +89,11 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) : SimpleCursorAdapter(
                         launchMoon(activity, placemark)
                     }
                     ?:
-                    database?.searchCursor("%$query%")?.let { cursor ->
+                    database?.search("%$query%")?.let { cursor ->
                         if (cursor.count > 0) {
                             cursor.moveToFirst()
                             showPlaceRow(cursor.getInt(0))
-                        } else withContext(q0_2.c()) {
+                        } else withContext(Dispatchers.Main) {
                             MessageDialogBuilder(activity)
                                     .setMessage(R.string.not_found)
                                     .setPositiveButton(R.string.ok, null)
@@ -111,9 +111,9 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) : SimpleCursorAdapter(
         }
         scope.launch {
             showPlaceRow(getItemId(position).toInt())
-            withContext(q0_2.c()) {
+            withContext(Dispatchers.Main) {
                 WindowInsetsControllerCompat(window, window.decorView)
-                        .a(x1_2.m_2.a())
+                        .hide(WindowInsetsCompat.Type.ime())
             }
         }
         return true

@@ -7,21 +7,21 @@ import android.util.Log
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.a0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.dravaza.WebActivity
 import com.alrovik.moon.pro.android.R
-import d5.r_2
-import dev.raltelio.LoggingCompanion
-import dev.raltelio.geo.CoordinateFormatter
-import h5.c_2
-import h5.g_2
+import com.google.auth.oauth2.GoogleCredentials
+import com.google.cloud.translate.Translate
+import com.google.cloud.translate.TranslateOptions
+import dev.raltelio.TaggedLogger as LoggingCompanion
+import name.raltelio.common.spacetime.Geo
+import java.net.URLEncoder
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.CalendarUtils
 import util.Preferences
-import z7.q0_2
 
 /**
  * Name translations are published through state; the other members are fixed from the placemark at
@@ -30,9 +30,9 @@ import z7.q0_2
 class PlaceViewModel(val app: Application, val place: Placemark
 ): AndroidViewModel(app) {
     companion object : LoggingCompanion()
-    val state: a0_2<String?> = a0_2(null)
+    val state: MutableLiveData<String?> = MutableLiveData(null)
     val placeNameOneLine: String = place.name.replace('\n', ' ')
-    val coordsText: String =  CoordinateFormatter.describeCoords(app.resources,
+    val coordsText: String =  Geo.formatCoordinates(app.resources,
         place.latitude, place.longitude, 3)
     private var lastLanguage: String? = null
 
@@ -87,11 +87,11 @@ class PlaceViewModel(val app: Application, val place: Placemark
         // language on the first call also does nothing, because lastLanguage starts null.
         if(lastLanguage != lang) {
             if(lang == Locale.ENGLISH.language){
-                state.l(place.nameOrigin)
+                state.value = place.nameOrigin
             } else {
-                state.l(app.getString(R.string.loading_translation))
+                state.value = app.getString(R.string.loading_translation)
                 viewModelScope.launch {
-                    state.l(translateName(place.nameOrigin, lang))
+                    state.value = translateName(place.nameOrigin, lang)
                 }
             }
             lastLanguage = lang
@@ -102,17 +102,17 @@ class PlaceViewModel(val app: Application, val place: Placemark
         // Any Throwable yields the untranslated name with a "not available" note, so callers
         // always get text.
         return try{
-            withContext(q0_2.b()) {
-                r_2.y(
+            withContext(Dispatchers.IO) {
+                GoogleCredentials.fromStream(
                         app.resources.openRawResource(R.raw.translate_credentials)
                 )
                         .let{ credentials ->
-                            (g_2.V().l(credentials).o().G()  as c_2)
-                                    .a(name,
-                                            c_2.a_2.d(lang),
-                                            c_2.a_2.c("base")
+                            (TranslateOptions.newBuilder().setCredentials(credentials).build().service  as Translate)
+                                    .translate(name,
+                                            Translate.TranslateOption.targetLanguage(lang),
+                                            Translate.TranslateOption.model("base")
                                     )
-                                    .b()
+                                    .translatedText
                                     .run { HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY) }
                                     .toString()
                         }
@@ -156,7 +156,7 @@ class PlaceViewModel(val app: Application, val place: Placemark
         }else {
             "https://www.google.com/search?q=" + (if(place.featureType == "AL"){
                 ""
-            } else "${CalendarUtils.urlEncode(app.getString(R.string.lunar))}+") +
+            } else "${URLEncoder.encode(app.getString(R.string.lunar), "UTF-8")}+") +
                     if(place.featureType == "AL" || place.featureType == "LF"){
                         getFeatureTypeLabel()
                     } else place.name.split(' ').get(0)
