@@ -1,0 +1,63 @@
+package app.dravaza.map
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.dravaza.WebActivity
+import com.alrovik.moon.pro.android.MoonActivity
+import com.alrovik.moon.pro.android.R
+import kotlinx.coroutines.Job
+import name.raltelio.common.spacetime.Geo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xhdpi")
+class PlaceDetailsDialogTest {
+    private val activity = Robolectric.buildActivity(MoonActivity::class.java).setup().get()
+
+    /** Taps the moon at a lunar latitude/longitude at zoom (altitude) 3 and waits for the details. */
+    private fun tap(latitude: Double, longitude: Double): Dialog {
+        val tapLoc = Geo.createLocation(latitude, longitude, null).apply { altitude = 3.0 }
+        PlaceDetailsDialog.showNearbyDetails(activity, tapLoc, Job())
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            (activity.supportFragmentManager.findFragmentByTag("PlaceDetailsDialog") as PlaceDetailsDialog?)
+                ?.dialog?.takeIf { it.isShowing }?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("no details shown")
+    }
+
+    @Test
+    fun aTapNearAFeatureShowsItsSizeAndCoordinates() {
+        val dialog = tap(10.0, -20.5)
+        assertEquals("96.1 km", dialog.findViewById<TextView>(R.id.distance)!!.text.toString())
+        assertEquals(Geo.formatCoordinates(activity.resources, 9.62f, -20.08f, 3),
+            dialog.findViewById<TextView>(R.id.coordinates)!!.text.toString())
+        assertEquals("Nicolaus Copernicus, Polish astronomer (1473-1543).",
+            dialog.findViewById<TextView>(R.id.translation)!!.text.toString())
+    }
+
+    @Test
+    fun moreInfoOpensAWebPageAboutTheFeature() {
+        val dialog = tap(10.0, -20.5) as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, started.component!!.className)
+        val web = Robolectric.buildActivity(WebActivity::class.java, started).setup().get()
+        val page = shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
+        assertTrue(page, page.startsWith("https://www.google.com/search?q=Copernicus crater"))
+    }
+}
