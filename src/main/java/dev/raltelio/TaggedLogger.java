@@ -1,14 +1,14 @@
 package dev.raltelio;
 
 /**
- * Base of the companions that log: getTag() is the simple name of the class holding the companion
- * (or of the class itself); DEBUG turns the debug logging on.
+ * Base of the companions that log: the log tag is the name of the class they belong to.
  */
 public class TaggedLogger {
-    public static boolean DEBUG = false;
 
-    public String getTag() {
-        Class<?> outer = getClass().getEnclosingClass();
-        return (outer != null ? outer : getClass()).getSimpleName();
-    }
+  public static boolean DEBUG;
+
+  public String getTag() {
+    Class<?> owner = getClass().getEnclosingClass();
+    return (owner != null ? owner : getClass()).getSimpleName();
+  }
 }
