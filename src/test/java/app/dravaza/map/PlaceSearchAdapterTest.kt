@@ -56,6 +56,7 @@ class PlaceSearchAdapterTest {
         // a 96 km crater labelled from zoom 3: 9.5 - ln(97.07) = 4.92
         assertEquals(4.92f, started.getFloatExtra("com.alrovik.moon.pro.android.zoom", 0f), 0.01f)
         assertEquals("Copernicus", started.getStringExtra("com.alrovik.moon.pro.android.place_name"))
+        adapter.changeCursor(null)
     }
 
     @Test

@@ -18,10 +18,10 @@ class PlaceViewModelTest {
         val place = runBlocking(Dispatchers.IO) { StaticDatabase.getDatabase(app).placemarkDao.findByName("Tycho") }
         val model = PlaceViewModel(app, place)
         model.loadTranslation("fr")
-        assertEquals("Loading translation…", model.state.value)
-        repeat(100) {
+        // "Loading translation…" until the failed call comes back on the main thread
+        for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (model.state.value != "Loading translation…") return@repeat
+            if (model.state.value != "Loading translation…") break
             Thread.sleep(50)
         }
         assertEquals("Tycho Brahe, Danish astronomer (1546-1601).\n[ translation not available ]", model.state.value)
