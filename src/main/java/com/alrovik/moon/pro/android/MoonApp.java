@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.util.DisplayMetrics;
 import android.location.Location;
 import android.text.format.DateFormat;
 
@@ -52,6 +53,17 @@ public class MoonApp extends DebugFlags
   }
 
   /** The moon-data text of the widgets: the items chosen in the widget settings, one a line. */
+  /** Screen density bucket: 0 ldpi, 1 mdpi, 2 hdpi, 3 xhdpi, 4 xxhdpi, 5 above. */
+  public static int densityLevel(Resources resources) {
+    int dpi = resources.getDisplayMetrics().densityDpi;
+    if (dpi <= DisplayMetrics.DENSITY_LOW) return 0;
+    if (dpi <= DisplayMetrics.DENSITY_MEDIUM) return 1;
+    if (dpi <= DisplayMetrics.DENSITY_HIGH) return 2;
+    if (dpi <= DisplayMetrics.DENSITY_XHIGH) return 3;
+    if (dpi <= DisplayMetrics.DENSITY_XXHIGH) return 4;
+    return 5;
+  }
+
   public static StringBuilder getMoonText(Context context, MoonPhase phase) {
     SharedPreferences prefs = getSharedPrefs(context);
     Resources res = context.getResources();
