@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.alrovik.moon.image.ImageryGenerator;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
@@ -21,7 +19,7 @@ import java.io.RandomAccessFile;
 import java.util.concurrent.TimeUnit;
 
 import name.raltelio.common.DebugFlags;
-import name.raltelio.common.FileCache;
+import name.raltelio.common.FileOperations;
 
 /**
  * Notifies linked Android Wear device of settings changes.
@@ -43,7 +41,7 @@ public class HandheldCommService extends WearableListenerService {
 
   @Override
   public void onMessageReceived(MessageEvent messageEvent) {
-    if (debugFlags.enabled) Log.d(logTag, "onMessageReceived: " + messageEvent.a());
+    if (debugFlags.enabled) Log.d(logTag, "onMessageReceived: " + messageEvent.getPath());
 
     // Any incoming message triggers a full resend; its contents are only logged.
     WearSyncTask task = new WearSyncTask();
@@ -55,20 +53,20 @@ public class HandheldCommService extends WearableListenerService {
    */
   private static class WearSyncTask extends AsyncTask<Context, Void, Void>
   {
-    private FileCache fileResolver;
+    private FileOperations fileResolver;
 
     @Override
     protected Void doInBackground(Context... contexts) {
       return pushSettingsToWear(contexts);
     }
 
-    private byte[] readMoonImage(ImageryGenerator.ImageType imageType) throws IOException
+    private byte[] readMoonImage(MoonGraphics.ImageType imageType) throws IOException
     {
       byte[] imageBytes;
-      CharSequence oldRefFileName = ImageryGenerator.getMRFileName(imageType, 's');
-      CharSequence refFileName = fileResolver.getPath(oldRefFileName);
+      CharSequence oldRefFileName = MoonGraphics.getMRFileName(imageType, 's');
+      CharSequence refFileName = fileResolver.findFile(oldRefFileName);
       // With no cached file, an empty byte array is used, so an empty asset is still sent.
-      if (refFileName == null) imageBytes = new byte[0];
+      if (refFileName.length() == 0) imageBytes = new byte[0];
       else {
         RandomAccessFile raf = new RandomAccessFile(refFileName.toString(), "r");
         // The buffer is sized to the whole file, so the length must fit in an int.
@@ -83,30 +81,30 @@ public class HandheldCommService extends WearableListenerService {
       Context context = contexts[0];
       GoogleApiClient mGoogleApiClient;
 
-      mGoogleApiClient = new GoogleApiClient.Builder(context).a(Wearable.API).b();
+      mGoogleApiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
 
       // Waits up to 30 seconds. If the connection fails, neither data item is sent.
       ConnectionResult connectionResult = mGoogleApiClient.blockingConnect(30, TimeUnit.SECONDS);
 
-      if (!connectionResult.b()) {
+      if (!connectionResult.isSuccess()) {
         Log.e(logTag, "Failed to connect to GoogleApiClient.");
         return null;
       }
 
-      ImageryGenerator imageryGenerator = new ImageryGenerator(context);
-      imageryGenerator.load();
-      PutDataMapRequest dataMap = PutDataMapRequest.a("/mpp/image");
-      dataMap.a().putString("image_style", String.valueOf(imageryGenerator.imageStyle));
+      MoonGraphics imageryGenerator = new MoonGraphics(context);
+      imageryGenerator.refresh();
+      PutDataMapRequest dataMap = PutDataMapRequest.create("/mpp/image");
+      dataMap.getDataMap().putString("image_style", String.valueOf(imageryGenerator.style));
       // Only image style 'm' carries the two image assets; every other style sends the style
       // alone.
-      if (imageryGenerator.imageStyle == 'm') {
+      if (imageryGenerator.style == 'm') {
         try {
-          fileResolver = new FileCache(context, null);
-          Asset asset = Asset.createFromBytes(readMoonImage(ImageryGenerator.ImageType.DECAL));
-          dataMap.a().putAsset("decal_image", asset);
+          fileResolver = new FileOperations(context, null);
+          Asset asset = Asset.createFromBytes(readMoonImage(MoonGraphics.ImageType.DECAL));
+          dataMap.getDataMap().putAsset("decal_image", asset);
 
-          asset = Asset.createFromBytes(readMoonImage(ImageryGenerator.ImageType.SHADOWS));
-          dataMap.a().putAsset("shadow_image", asset);
+          asset = Asset.createFromBytes(readMoonImage(MoonGraphics.ImageType.SHADOWS));
+          dataMap.getDataMap().putAsset("shadow_image", asset);
         }
         catch (Exception e) {
           // Any failure while reading the images returns early, so the settings item below is
@@ -115,14 +113,14 @@ public class HandheldCommService extends WearableListenerService {
         }
       }
 
-      PutDataRequest putDataRequest = dataMap.b();
-      Wearable.DataApi.putDataItem(mGoogleApiClient, putDataRequest).a();
+      PutDataRequest putDataRequest = dataMap.asPutDataRequest();
+      Wearable.DataApi.putDataItem(mGoogleApiClient, putDataRequest).await();
 
-      PutDataMapRequest dataMap2 = PutDataMapRequest.a("/mpp/settings");
+      PutDataMapRequest dataMap2 = PutDataMapRequest.create("/mpp/settings");
       // Defaults to true when the preference has never been set.
-      dataMap2.a().putBoolean("show_eclipses", MoonApp.getPrefs(context).getBoolean("show_eclipses", true));
-      PutDataRequest putDataRequest2 = dataMap2.b();
-      Wearable.DataApi.putDataItem(mGoogleApiClient, putDataRequest2).a();
+      dataMap2.getDataMap().putBoolean("show_eclipses", MoonApp.getPrefs(context).getBoolean("show_eclipses", true));
+      PutDataRequest putDataRequest2 = dataMap2.asPutDataRequest();
+      Wearable.DataApi.putDataItem(mGoogleApiClient, putDataRequest2).await();
 
       return null;
     }

@@ -47,7 +47,7 @@ public class MoonApp extends DebugFlags
   }
 
   public static void startCommService(Context context) {
-    Intent svcIntent = new Intent().setClassName(context, "com.alrovik.moon.pro.android.HandheldCommService"); // ISSUE15: restore HandheldCommService.class
+    Intent svcIntent = new Intent(context, HandheldCommService.class);
     context.startService(svcIntent);
   }
 
