@@ -4,16 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.content.Intent;
-import android.util.Pair;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BaseImplementation;
+import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.WearableStatusCodes;
 
@@ -26,26 +28,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Play services and the watch are absent here: the Play-services client is shadowed so that it
- * connects and records the data items the service puts, answering each as not delivered.
+ * connects and counts the data items put, answering each as not delivered; the data map requests
+ * the service builds are recorded.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HandheldCommServiceTest.ShadowApiClient.class)
+@Config(shadows = {HandheldCommServiceTest.ShadowApiClient.class,
+    HandheldCommServiceTest.ShadowPutDataMapRequest.class})
 public class HandheldCommServiceTest {
 
   /** The client GoogleApiClient.Builder builds (play-services-base 18.5.0). */
   @Implements(className = "com.google.android.gms.common.api.internal.zabe")
   public static class ShadowApiClient {
-    static final List<PutDataRequest> sent = new CopyOnWriteArrayList<>();
+    static final AtomicInteger sent = new AtomicInteger();
 
     @Implementation
     protected ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
@@ -53,16 +59,27 @@ public class HandheldCommServiceTest {
     }
 
     @Implementation
-    protected BaseImplementation.ApiMethodImpl enqueue(BaseImplementation.ApiMethodImpl call)
-        throws IllegalAccessException {
-      for (Field f : call.getClass().getDeclaredFields()) {
-        if (f.getType() == PutDataRequest.class) {
-          f.setAccessible(true);
-          sent.add((PutDataRequest) f.get(call));
-        }
-      }
+    protected BaseImplementation.ApiMethodImpl enqueue(BaseImplementation.ApiMethodImpl call) {
       call.setFailedResult(new Status(WearableStatusCodes.TARGET_NODE_NOT_CONNECTED));
+      sent.incrementAndGet();
       return call;
+    }
+  }
+
+  @Implements(PutDataMapRequest.class)
+  public static class ShadowPutDataMapRequest {
+    static final List<PutDataMapRequest> built = new CopyOnWriteArrayList<>();
+    @RealObject PutDataMapRequest real;
+
+    @Implementation
+    protected PutDataRequest asPutDataRequest() {
+      built.add(real);
+      return reflector(Direct.class, real).asPutDataRequest();
+    }
+
+    @ForType(PutDataMapRequest.class)
+    interface Direct {
+      @org.robolectric.util.reflector.Direct PutDataRequest asPutDataRequest();
     }
   }
 
@@ -70,13 +87,15 @@ public class HandheldCommServiceTest {
 
   @Before
   public void clear() {
-    ShadowApiClient.sent.clear();
+    ShadowApiClient.sent.set(0);
+    ShadowPutDataMapRequest.built.clear();
   }
 
-  private List<PutDataRequest> awaitSent(int count) throws InterruptedException {
-    for (int i = 0; i < 100 && ShadowApiClient.sent.size() < count; i++) Thread.sleep(100);
-    assertEquals(count, ShadowApiClient.sent.size());
-    return ShadowApiClient.sent;
+  /** The two requests, once both are put. */
+  private List<PutDataMapRequest> awaitSent() throws InterruptedException {
+    for (int i = 0; i < 100 && ShadowApiClient.sent.get() < 2; i++) Thread.sleep(100);
+    assertEquals(2, ShadowApiClient.sent.get());
+    return ShadowPutDataMapRequest.built;
   }
 
   @Test
@@ -90,15 +109,15 @@ public class HandheldCommServiceTest {
     Intent started = shadowOf(app).getNextStartedService();
     Robolectric.buildService(HandheldCommService.class, started).create().startCommand(0, 1);
 
-    List<PutDataRequest> sent = awaitSent(2);
-    PutDataRequest image = sent.get(0), settings = sent.get(1);
-    assertEquals("/mpp/image", image.getUri().getPath());
-    assertEquals("m", DataMap.fromByteArray(image.getData()).getString("image_style"));
-    assertEquals(3, image.getAssets().get("decal_image").getData().length);
+    List<PutDataMapRequest> sent = awaitSent();
+    assertEquals("/mpp/image", sent.get(0).getUri().getPath());
+    DataMap image = sent.get(0).getDataMap();
+    assertEquals("m", image.getString("image_style"));
+    assertEquals(Asset.createFromBytes(new byte[] {1, 2, 3}), image.getAsset("decal_image"));
     // the normal map is not cached: an empty asset goes all the same
-    assertEquals(0, image.getAssets().get("shadow_image").getData().length);
-    assertEquals("/mpp/settings", settings.getUri().getPath());
-    assertFalse(DataMap.fromByteArray(settings.getData()).getBoolean("show_eclipses", true));
+    assertEquals(Asset.createFromBytes(new byte[0]), image.getAsset("shadow_image"));
+    assertEquals("/mpp/settings", sent.get(1).getUri().getPath());
+    assertFalse(sent.get(1).getDataMap().getBoolean("show_eclipses", true));
   }
 
   @Test
@@ -111,11 +130,11 @@ public class HandheldCommServiceTest {
       @Override public String getSourceNodeId() { return "watch"; }
     });
 
-    List<PutDataRequest> sent = awaitSent(2);
-    DataMap image = DataMap.fromByteArray(sent.get(0).getData());
+    List<PutDataMapRequest> sent = awaitSent();
+    DataMap image = sent.get(0).getDataMap();
+    assertEquals("[image_style]", image.keySet().toString());
     assertEquals("h", image.getString("image_style"));
-    assertTrue(sent.get(0).getAssets().isEmpty());
     // never set: shown
-    assertTrue(DataMap.fromByteArray(sent.get(1).getData()).getBoolean("show_eclipses", false));
+    assertTrue(sent.get(1).getDataMap().getBoolean("show_eclipses", false));
   }
 }
