@@ -14,7 +14,7 @@ import com.sonyericsson.extras.liveview.plugins.AbstractPluginService;
 
 import java.util.Calendar;
 
-import name.raltelio.common.AstroCalc;
+import name.raltelio.common.spacetime.MoonPhase;
 import name.raltelio.common.BaseApp;
 
 /**
@@ -146,7 +146,7 @@ public class LiveViewService extends AbstractPluginService {
         	if (showingMoon) {
         		mLiveViewAdapter.clearDisplay(mPluginId);
         		Calendar displayCal = Calendar.getInstance();
-        		final AstroCalc.MoonPhase mp = new AstroCalc.MoonPhase(this, displayCal, true);
+        		final MoonPhase mp = new MoonPhase(this, displayCal, true);
 
         		StringBuilder msg = MoonApp.getMoonText(this, mp);
 
