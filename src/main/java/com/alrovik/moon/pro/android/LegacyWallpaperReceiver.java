@@ -38,7 +38,7 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
         return PendingIntent
             .getBroadcast(c, 0, new Intent(   ACTION_UPDATE_PERIODIC, 
                                               Uri.fromParts("", "", ""), 
-                                              c, LegacyWallpaperReceiver.class), 0); 
+                                              c, LegacyWallpaperReceiver.class), PendingIntent.FLAG_IMMUTABLE); 
     }
 	
     public static boolean isUpdate(String action) {
@@ -68,7 +68,7 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
 	    if (action.equals(Intent.ACTION_BOOT_COMPLETED)
 	        && prefs.getBoolean("notify", res.getBoolean(R.bool.pref_notify_default))) 
 	    {
-            NotifyService.startNotifying(c, 0);
+            c.sendBroadcast(new Intent(c, NotifyReceiver.class).setAction("com.alrovik.moon.pro.android.REFRESH_NOTIFICATION"));
         }
 		if (!prefs.getBoolean("wallpaper", res.getBoolean(R.bool.pref_wallpaper_default)))
 		    return;
@@ -111,12 +111,12 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
 		        
 		        // Request notification when the location changes
 		        
-		        DeviceLocation.getInstance(context).startUpdates(this.getClass());
+		        DeviceLocation.startUpdates(context, this.getClass(), 0);
 	            
 		        // unless booting, draw and broadcast an update right now
 		        
                 if ( ! action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			        Intent bootDraw = new Intent("com.alrovik.moon.pro.android.LegacyWallpaperService");
+			        Intent bootDraw = new Intent(c, LegacyWallpaperService.class);
 			        bootDraw.putExtra("mode", 1); 
 			        c.startService(bootDraw);
 			    }
@@ -128,7 +128,7 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
 		         || action.equals(ACTION_UPDATE_ONE_SHOT)
 		         || action.equals(Intent.ACTION_TIME_CHANGED)
                  || action.equals(context.getPackageName() + ".action.GEO_LOCATION_CHANGE")) {
-			Intent draw = new Intent("com.alrovik.moon.pro.android.LegacyWallpaperService");
+			Intent draw = new Intent(c, LegacyWallpaperService.class);
 			draw.putExtra("mode", 2);
 			c.startService(draw);
 		}

@@ -99,10 +99,10 @@ public class LegacyWallpaperService extends Service {
 				Log.e(TAG, "Error drawing wallpaper (will retry): " + e.getMessage());
 				// On out-of-memory, a one-shot broadcast is scheduled 5 minutes (300000 ms) later,
 				// waking the device.
-				Intent alarm = new Intent("com.alrovik.moon.pro.android.action.MOON_UPDATE_ONE_SHOT");
+				Intent alarm = new Intent("com.alrovik.moon.pro.android.action.MOON_UPDATE_ONE_SHOT").setClass(LegacyWallpaperService.this, LegacyWallpaperReceiver.class);
 				AlarmManager alm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				alm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + 5 * 60 * 1000L),
-						PendingIntent.getBroadcast(LegacyWallpaperService.this, 0, alarm, 0));
+						PendingIntent.getBroadcast(LegacyWallpaperService.this, 0, alarm, PendingIntent.FLAG_IMMUTABLE));
 				
 				// Replaces the loading text with an error message; without a placeholder,
 				// paperBitmap stays null and the current wallpaper is left as is.
