@@ -141,7 +141,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
         }
         
         // All good - show the dialog
-        EventConfigDialog.Companion.show(this, id)
+        EventConfigDialog::Companion.get().show(this, id)
     }
     
     /**
@@ -177,7 +177,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
                         (view as? SwitchCompat)?.isChecked,
                     )
                 } else {
-                    OngoingNotifDialog.Companion.show(this)
+                    OngoingNotifDialog::Companion.get().show(this)
                 }
             }
         } else {
@@ -202,7 +202,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
                             (view as? SwitchCompat)?.isChecked
                         )
                     } else {
-                        EclipseNotifOptionsDialog.Companion.show(this)
+                        EclipseNotifOptionsDialog::Companion.get().show(this)
                     }
                 }
             }
