@@ -1,14 +1,12 @@
 package util
 
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build
-import android.text.TextUtils
-import androidx.core.app.NotificationManagerCompat
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
+import app.dravaza.eclipse.OngoingNotifReceiver
 import dev.raltelio.Utils
 
 /**
@@ -21,15 +19,7 @@ object NotifChannelHelper {
      * yet created counts as on); below 26, whether the app's notifications are on at all.
      */
     @JvmStatic
-    fun isChannelEnabled(context: Context, id: String?): Boolean {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            !TextUtils.isEmpty(id) &&
-                    (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel(id)
-                        .let { it == null || it.importance != NotificationManager.IMPORTANCE_NONE }
-        } else {
-            NotificationManagerCompat.from(context).areNotificationsEnabled()
-        }
-    }
+    fun isChannelEnabled(context: Context, id: String?): Boolean = OngoingNotifReceiver.isChannelEnabled(context, id)
 
     /** Whether the system is in night mode. */
     @JvmStatic

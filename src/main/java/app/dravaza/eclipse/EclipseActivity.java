@@ -1,10 +1,10 @@
 package app.dravaza.eclipse;
 
-import a.d.a.a_2;
-import a.d.b.e;
-import a.d.b.h;
-import a.d.b.i;
-import a.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,15 +19,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.dravaza.BackgroundRunner;
-import app.dravaza.MoonApp;
 import app.dravaza.eclipse.detail.EclipseDetailFragment;
 import app.dravaza.eclipse.list.EclipseListFragment;
-import app.dravaza.render.MoonBitmapRenderer;
 
+import com.alrovik.moon.pro.android.MoonApp;
+import com.alrovik.moon.pro.android.MoonGraphics;
 import com.alrovik.moon.pro.android.R;
 
 import name.raltelio.common.AppConfig;
-import name.raltelio.common.spacetime.TimeUtils;
 
 /**
  * Hosts either the eclipse list or a detail fragment in fragment_container.
@@ -47,20 +46,20 @@ public final class EclipseActivity extends AppCompatActivity {
 
         setContentView(R.layout.eclipse_activity);
         Toolbar toolbar = findViewById(R.id.app_bar);
-        h.a((Object) toolbar, "findViewById(R.id.app_bar)");
+        Intrinsics.checkNotNullExpressionValue((Object) toolbar, "findViewById(R.id.app_bar)");
         toolbar.setTitleMarginStart(0);
         toolbar.setTitleMarginEnd(0);
         toolbar.setContentInsetStartWithNavigation(0);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         // Falls back to the activity's default back handling only when the fragment manager call
         // returns false.
         toolbar.setNavigationOnClickListener((View.OnClickListener) new View.OnClickListener() {
             public final void onClick(View view) {
-                if (!EclipseActivity.this.getSupportFragmentManager().b()) {
+                if (!EclipseActivity.this.getSupportFragmentManager().popBackStackImmediate()) {
                     EclipseActivity.super.onBackPressed();
                 }
             }
@@ -82,9 +81,9 @@ public final class EclipseActivity extends AppCompatActivity {
         }
 
         if (fragment != null) {
-            getSupportFragmentManager().a()
-                    .a(R.id.fragment_container, fragment, "EclipseListFragment")
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment, "EclipseListFragment")
+                    .commit();
         }
     }
 
@@ -100,21 +99,21 @@ public final class EclipseActivity extends AppCompatActivity {
     }
 
 
-    final class ClearOldEntriesTask extends i implements a_2 {
+    final class ClearOldEntriesTask extends Lambda<Unit> implements Function0<Unit> {
 
-        public final Object a() {
+        public final Unit invoke() {
             clearOldEntries();
-            return l.a;
+            return Unit.INSTANCE;
         }
 
         public final void clearOldEntries() {
             // This call is outside the try below, so an exception thrown here is not caught by it.
-            MoonBitmapRenderer.Companion.clearCache((Context) EclipseActivity.this);
+            MoonGraphics.clearCache((Context) EclipseActivity.this);
             try {
-                EclipseDao dao = EclipseDatabase.Companion.getInstance((Context) EclipseActivity.this, false).eclipseDao();
+                EclipseDao dao = EclipseDatabase.Companion.getDatabase((Context) EclipseActivity.this, false).getEclipseDao();
                 // 604800000 ms = 7 days × 24 h × 60 min × 60 s × 1000 ms.
                 long weekAgo = System.currentTimeMillis() - 604800000L;  // one week
-                dao.deleteBefore(TimeUtils.fromMillis(weekAgo));
+                dao.deleteBefore(weekAgo);
             } catch (Exception ex) {
                 Log.w("EclipseActivity", "Unable to clear old DB entries.", (Throwable) ex);
             }
@@ -142,7 +141,7 @@ public final class EclipseActivity extends AppCompatActivity {
      */
     public final void showEclipseAt(long date) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        h.a(fragmentManager, "supportFragmentManager");
+        Intrinsics.checkNotNullExpressionValue(fragmentManager, "supportFragmentManager");
         if (this.detailFragment != null && detailFragment.isDetailShown()) {
             // we are already showing detail, show new date there
             detailFragment.setPeakTime(date);
@@ -151,17 +150,17 @@ public final class EclipseActivity extends AppCompatActivity {
         } else {
             // otherwise, put up a new detail fragment
             this.detailFragment = EclipseDetailFragment.Companion.newInstance(date);
-            fragmentManager.a()
-                    .a("detail")
-                    .b(R.id.fragment_container, this.detailFragment, null)
-                    .b();
+            fragmentManager.beginTransaction()
+                    .addToBackStack("detail")
+                    .replace(R.id.fragment_container, this.detailFragment, null)
+                    .commit();
         }
     }
 
     public static final class Companion {
         private Companion() { }
 
-        public Companion(e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

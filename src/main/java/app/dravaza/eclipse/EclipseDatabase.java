@@ -42,8 +42,8 @@ public abstract class EclipseDatabase extends RoomDatabase {
                     // one unread.
                     builder = Room.databaseBuilder(context, EclipseDatabase.class, "eclipse_cache.db");
                 }
-                builder.f();
-                EclipseDatabase eclipseDatabase = (EclipseDatabase) builder.d();
+                builder.fallbackToDestructiveMigration();
+                EclipseDatabase eclipseDatabase = (EclipseDatabase) builder.build();
                 // Stored before returning so that later calls skip building.
                 EclipseDatabase.setInstance(eclipseDatabase);
                 unwrappedInstance = eclipseDatabase;

@@ -20,7 +20,7 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
     private volatile EclipseDao _eclipseDao;
 
     @Override
-    protected InvalidationTracker e() {
+    protected InvalidationTracker createInvalidationTracker() {
         HashMap<String, String> hashMap = new HashMap(0);
         HashMap<String, Set<String>> hashMap2 = new HashMap(0);
         // No view or shadow-table mappings are passed, so only LunarEclipse is tracked for
@@ -29,67 +29,67 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
     }
 
     @Override
-    protected SupportSQLiteOpenHelper f(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // Delegate(2) gives schema version 2. The first hash passed after this delegate must equal
         // the identity hash written into room_master_table below, or opening the database fails.
         RoomOpenHelper callback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2)
         {
             @Override
-            public void a(SupportSQLiteDatabase db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // id is the only primary key, and x and y are the only nullable columns. This must
-                // stay in step with the expected columns in g, or validation fails on every open.
-                db.j("CREATE TABLE IF NOT EXISTS `LunarEclipse` (`peakTime` INTEGER NOT NULL, `slope` REAL NOT NULL, `penumbralMag` REAL NOT NULL, `umbralMag` REAL NOT NULL, `penumbralSemiduration` INTEGER NOT NULL, `partialitySemiduration` INTEGER NOT NULL, `totalitySemiduration` INTEGER NOT NULL, `moonRadius` REAL NOT NULL, `umbraRadius` REAL NOT NULL, `penumbraRadius` REAL NOT NULL, `id` INTEGER NOT NULL, `x` REAL, `y` REAL, PRIMARY KEY(`id`))");
-                db.j("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                db.j("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ea22e4f85dc7dcdc5e709db721d5343c')");
+                // stay in step with the expected columns in onValidateSchema, or validation fails on every open.
+                db.execSQL("CREATE TABLE IF NOT EXISTS `LunarEclipse` (`peakTime` INTEGER NOT NULL, `slope` REAL NOT NULL, `penumbralMag` REAL NOT NULL, `umbralMag` REAL NOT NULL, `penumbralSemiduration` INTEGER NOT NULL, `partialitySemiduration` INTEGER NOT NULL, `totalitySemiduration` INTEGER NOT NULL, `moonRadius` REAL NOT NULL, `umbraRadius` REAL NOT NULL, `penumbraRadius` REAL NOT NULL, `id` INTEGER NOT NULL, `x` REAL, `y` REAL, PRIMARY KEY(`id`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ea22e4f85dc7dcdc5e709db721d5343c')");
             }
 
             @Override
-            public void b(SupportSQLiteDatabase db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // Drops the table first, then hands the same db to each registered callback in
                 // list order.
-                db.j("DROP TABLE IF EXISTS `LunarEclipse`");
-                if (g != null) {
-                    for (int i = 0; i < g.size(); i++) {
-                        ((RoomDatabase.Callback) g.get(i)).b(db);
+                db.execSQL("DROP TABLE IF EXISTS `LunarEclipse`");
+                if (mCallbacks != null) {
+                    for (int i = 0; i < mCallbacks.size(); i++) {
+                        ((RoomDatabase.Callback) mCallbacks.get(i)).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            protected void c(SupportSQLiteDatabase db) {
-                if (g != null) {
-                    for (int i = 0; i < g.size(); i++) {
-                        ((RoomDatabase.Callback) g.get(i)).a(db);
+            public void onCreate(SupportSQLiteDatabase db) {
+                if (mCallbacks != null) {
+                    for (int i = 0; i < mCallbacks.size(); i++) {
+                        ((RoomDatabase.Callback) mCallbacks.get(i)).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void d(SupportSQLiteDatabase db) {
-                // a_4 is assigned before n and the callbacks run, so it already holds db when they
+            public void onOpen(SupportSQLiteDatabase db) {
+                // mDatabase is assigned before the tracker and the callbacks run, so it already holds db when they
                 // are called.
-                a_4 = db;
-                n(db);
-                if (g != null) {
-                    for (int i = 0; i < g.size(); i++) {
-                        ((RoomDatabase.Callback) g.get(i)).c(db);
+                mDatabase = db;
+                internalInitInvalidationTracker(db);
+                if (mCallbacks != null) {
+                    for (int i = 0; i < mCallbacks.size(); i++) {
+                        ((RoomDatabase.Callback) mCallbacks.get(i)).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void e(SupportSQLiteDatabase db)
+            public void onPreMigrate(SupportSQLiteDatabase db)
             {
             }
 
             @Override
-            public void f(SupportSQLiteDatabase db)
+            public void onPostMigrate(SupportSQLiteDatabase db)
             {
                 DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // Column arguments are name, type, notNull, primary key position, default and
                 // origin. id has position 1 because it is the only key column. x and y are
                 // nullable to match the CREATE TABLE.
@@ -119,10 +119,27 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
             }
         }
         , "ea22e4f85dc7dcdc5e709db721d5343c", "97e4fafeb48df79b14c09450976aa41f");
-        SupportSQLiteOpenHelper.Configuration.Builder configBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.b);
-        configBuilder.name(configuration.c);
+        SupportSQLiteOpenHelper.Configuration.Builder configBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+        configBuilder.name(configuration.name);
         configBuilder.callback(callback);
-        return configuration.a.a(configBuilder.build());
+        return configuration.sqliteOpenHelperFactory.create(configBuilder.build());
+    }
+
+    @Override
+    public void clearAllTables() {
+        assertNotMainThread();
+        final SupportSQLiteDatabase db = getOpenHelper().getWritableDatabase();
+        try {
+            beginTransaction();
+            db.execSQL("DELETE FROM `LunarEclipse`");
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override

@@ -165,7 +165,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         if (visible && (content[0].isBlank() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
             if (eclipse.isInUmbra(now)) {
                 content[0].append(if (content[0].isBlank()) "" else ": ")
-                        .append(res.getString(R.string.partial_percent, min(99, Math.round(eclipse.magnitude * 100))))
+                        .append(res.getString(R.string.partial_percent, min(99, Math.round(eclipse.umbralMagnitude() * 100))))
             } else if (eclipse.isInPenumbra(now)) {
                 content[0].append(if (content[0].isBlank()) "" else ": ")
                         .append(res.getString(R.string.penumbral_percent, min(100, Math.round(eclipse.penumbralMagnitude * 100))))

@@ -2,6 +2,7 @@ package app.dravaza.eclipse.detail
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -37,23 +38,20 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
 
-import app.dravaza.HandheldApp
-import app.dravaza.settings.SettingsNav
+import com.alrovik.moon.pro.android.LocationSettings
+import com.alrovik.moon.pro.android.MoonApp as HandheldApp
+import com.alrovik.moon.pro.android.MoonGraphics
 
-import astronomy.EclipseEvent
-import astronomy.EclipseInfo
-import astronomy.MoonPos.AltitudeCalculator
-import astronomy.RiseSetTime
+import name.raltelio.common.spacetime.PhaseEvent as EclipseEvent
+import name.raltelio.common.spacetime.AstroCalc.LunarEclipse as EclipseInfo
+import name.raltelio.common.spacetime.AstroCalc.MoonCalc as AltitudeCalculator
+import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent as RiseSetTime
 
 import com.alrovik.moon.pro.android.R
 import com.google.android.material.snackbar.Snackbar
 
-import dev.raltelio.geo.CoordinateFormatter
-import dev.raltelio.geo.DeviceLocation
-
-import formatting.DurationFormatter
-
-import graphics.MoonRenderer
+import name.raltelio.common.spacetime.Geo
+import name.raltelio.common.DeviceLocation
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,9 +73,8 @@ import kotlin.math.sign
 import kotlin.math.sin
 import kotlin.math.tan
 
-import util.CalendarUtils
-import util.FileEdits
-import util.FileOps
+import name.raltelio.common.FileOperations
+import name.raltelio.common.Utility
 import util.Preferences
 
 import app.widgets.TimeFormatter
@@ -136,14 +133,14 @@ class VisualizationView @JvmOverloads constructor(
      */
     private val themeColor = when {
         redFilter -> ResourcesCompat.getColor(resources, R.color.red_full, null)
-        MoonRenderer(context, 0L).themeCode() == 'c' -> ResourcesCompat.getColor(resources, R.color.theme_cheesy, null)
+        MoonGraphics.showCheese(Preferences(context)) -> ResourcesCompat.getColor(resources, R.color.theme_cheesy, null)
         else -> Color.WHITE
     }
     /**
      * "HH" is followed by a literal "00", so 9 o'clock prints "0900".
      */
     private val hourFormat = SimpleDateFormat("HH00", Locale.getDefault())
-    private val fileOps: FileOps by lazy { FileOps(context, null) }
+    private val fileOps: FileOperations by lazy { FileOperations(context, null) }
 
     /**
      * Stars with the horizon image on top, used whenever a horizon band is shown; the plain stars
@@ -182,7 +179,7 @@ class VisualizationView @JvmOverloads constructor(
     private fun formatTime(millis: Long, extraPad: Boolean) = buildString {
         append(
             renderer.formatTime(
-                CalendarUtils.calendarOf(CalendarUtils.roundMillis(millis, 60)),
+                Utility.calendarOf(Utility.roundToInterval(millis, 60L)),
                 2
             )
         )
@@ -207,10 +204,10 @@ class VisualizationView @JvmOverloads constructor(
 
     private fun moonPosition(phaseTime: Long) = altAzAt(phaseTime).rotateCoords()
     private fun altAzAt(phaseTime: Long): PointF =
-        AltitudeCalculator(phaseTime, location ?: defaultLocation).altitudeAndAzimuth
+        AltitudeCalculator(phaseTime, location ?: defaultLocation).run { PointF(Math.toDegrees(azimuth).toFloat(), Math.toDegrees(altitude).toFloat()) }
 
     private fun PointF.rotateCoords(): PointF {
-        val haPhi = Math.toRadians(CalendarUtils.wrapDegrees(x - centerCoords.x).toDouble())
+        val haPhi = Math.toRadians(Utility.normalizeDegrees180((x - centerCoords.x).toDouble()))
         val decPhi = Math.toRadians(y.toDouble())
         // Rotates the coordinates so the base-time position sits at x = 0. A point sharing its x
         // keeps its y: dx = 0 gives newX = 0 and newY = y.
@@ -258,12 +255,11 @@ class VisualizationView @JvmOverloads constructor(
     }
 
     /**
-     * Multiplies every pixel by red_full, drawing into the result of fileOps.copy rather than into
-     * the input.
+     * Multiplies every pixel by red_full, drawing into a mutable copy rather than into the input.
      */
     private fun applyRedFilter(bitmap: Bitmap): Bitmap =
         if (!redFilter) bitmap else {
-            val result = fileOps.copy(bitmap, true)
+            val result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
             Canvas(result).drawColor(
                 ResourcesCompat.getColor(resources, R.color.red_full, null),
                 PorterDuff.Mode.MULTIPLY
@@ -306,7 +302,7 @@ class VisualizationView @JvmOverloads constructor(
 
     private fun recomputeLayout() {
         if (phaseInfo == null) return
-        centerCoords = altAzAt(phaseInfo!!.base)
+        centerCoords = altAzAt(phaseInfo!!.peakTime)
         bounds = RectF(360f, -90f, 0f, 90f) // invert right > left and top < bottom
         var minDistance = 9999.0
         var oldPosition: PointF? = null
@@ -404,10 +400,8 @@ class VisualizationView @JvmOverloads constructor(
     }
 
     private fun updateMoonFaces() {
-        FileEdits.edit {
-            fileOps.putString("moon_face_$moonDiameter", "")
-                .putString("blank_moon_$moonDiameter", "")
-        }
+        fileOps.clearCache("moon_face_$moonDiameter", "")
+        fileOps.clearCache("blank_moon_$moonDiameter", "")
     }
 
     private fun createMoons() {
@@ -417,21 +411,21 @@ class VisualizationView @JvmOverloads constructor(
         if (debugFlags.debug) Log.d(TAG, "createMoons: $moonDiameter px")
         for (i in 0 until moonViews.size()) {
             val millis = toMillis(moonViews.keyAt(i))
-            moonViews.valueAt(i).setImageBitmap(applyRedFilter(MoonRenderer(context, millis).render(moonDiameter)))
+            moonViews.valueAt(i).setImageBitmap(applyRedFilter(MoonGraphics(context).draw(moonDiameter, millis)))
         }
     }
 
     private fun eclipseLabel(@StringRes minorResId: Int, duration: Long) =
-        resources.getString(minorResId) + '\n' + DurationFormatter.format(
+        resources.getString(minorResId) + '\n' + Utility.formatDuration(
                 duration,
                 resources,
-                DurationFormatter.Style.ABBREV_ALL,
+                Utility.AbbreviationType.ABBREV_ALL,
                 true
             )
 
     private fun formatHour(millis: Long) = when {
         DateFormat.is24HourFormat(context) -> hourFormat.format(millis)
-        else -> CalendarUtils.calendarOf(millis).run {
+        else -> Utility.calendarOf(millis).run {
             // On a 12-hour clock, 0 and 12 get words; 15 becomes "3" plus the pm abbreviation.
             when (get(Calendar.HOUR_OF_DAY)) {
                 0 -> resources.getString(R.string.midnight)
@@ -454,35 +448,35 @@ class VisualizationView @JvmOverloads constructor(
      * Inverse of the seconds keys: offset −900 gives the base minus 15 minutes. Without a phase,
      * the base counts as 0.
      */
-    private fun toMillis(offset: Int): Long = 1000 * offset.toLong() + (phaseInfo?.base ?: 0L)
+    private fun toMillis(offset: Int): Long = 1000 * offset.toLong() + (phaseInfo?.peakTime ?: 0L)
 
     fun resolveThemeColor(@AttrRes attribute: Int) =
         TypedValue().also { context.theme.resolveAttribute(attribute, it, true) }.data
 
     fun setPhase(phase: EclipseEvent) {
-        phaseInfo = EclipseInfo.of(phase, true)
+        phaseInfo = EclipseInfo.find(phase.time, true)
         if (phaseInfo != null) {
-            observerTime = if (phaseInfo!!.base == phase.time) 0L else phase.time
+            observerTime = if (phaseInfo!!.peakTime == phase.time) 0L else phase.time
             removeViews(moonViews)
             // Moon positions every 15 minutes on both sides of the base time.
             var offset = 0L
             // The loop stops after adding the first multiple of 15 minutes at or beyond
-            // penumbralStart. E.g. penumbralStart of 100 minutes adds offsets 0, ±15 … ±90 and
+            // penumbraRadius. E.g. penumbraRadius of 100 minutes adds offsets 0, ±15 … ±90 and
             // ±105.
             do {
                 addMoonView(-offset)
                 addMoonView(offset)
                 offset += 15 * DateUtils.MINUTE_IN_MILLIS
-            } while (offset < phaseInfo!!.penumbralStart + 15 * DateUtils.MINUTE_IN_MILLIS)
+            } while (offset < phaseInfo!!.penumbraRadius + 15 * DateUtils.MINUTE_IN_MILLIS)
 
             removeViews(hourLabels)
             // Zeroing the minutes of start + 1 hour picks the hour after the one containing start,
             // e.g. a start at 21:37 labels 22 o'clock first. The do-while adds at least one label.
-            val startCal = CalendarUtils.calendarOf(phaseInfo!!.start() + DateUtils.HOUR_IN_MILLIS)
+            val startCal = Utility.calendarOf(phaseInfo!!.start() + DateUtils.HOUR_IN_MILLIS)
             startCal.set(Calendar.MINUTE, 0)
             var hourMillis = startCal.timeInMillis
             do {
-                addLabel(hourLabels, hourMillis - phaseInfo!!.base, formatHour(hourMillis))
+                addLabel(hourLabels, hourMillis - phaseInfo!!.peakTime, formatHour(hourMillis))
                     .setTextSize(smallTextSize.toFloat())
                 hourMillis += DateUtils.HOUR_IN_MILLIS
             } while (hourMillis < phaseInfo!!.end())
@@ -493,59 +487,59 @@ class VisualizationView @JvmOverloads constructor(
 
             removeViews(degreeLabels)
             addLabel(degreeLabels, 0, null).setTextColor(themeColor)
-            setLabelColor(phaseInfo!!.penumbralStart, resolveThemeColor(R.attr.eclipsePenumbral))
-            if (phaseInfo!!.partialStart > 0)
-                setLabelColor(phaseInfo!!.partialStart, resolveThemeColor(R.attr.eclipsePartial))
-            if (phaseInfo!!.totalStart > 0)
-                setLabelColor(phaseInfo!!.totalStart, resolveThemeColor(R.attr.eclipseTotal))
+            setLabelColor(phaseInfo!!.penumbraRadius, resolveThemeColor(R.attr.eclipsePenumbral))
+            if (phaseInfo!!.partialRadius > 0)
+                setLabelColor(phaseInfo!!.partialRadius, resolveThemeColor(R.attr.eclipsePartial))
+            if (phaseInfo!!.totalRadius > 0)
+                setLabelColor(phaseInfo!!.totalRadius, resolveThemeColor(R.attr.eclipseTotal))
 
 
             removeViews(durationLabels)
-            if (phaseInfo!!.totalStart > 0) {
-                // The phase times are offsets either side of the base, so doubling totalStart
+            if (phaseInfo!!.totalRadius > 0) {
+                // The phase times are offsets either side of the base, so doubling totalRadius
                 // gives the whole totality.
-                addLabel(durationLabels, 0, eclipseLabel(R.string.total, phaseInfo!!.totalStart * 2))
+                addLabel(durationLabels, 0, eclipseLabel(R.string.total, phaseInfo!!.totalRadius * 2))
                     .setTag(R.string.total)
-                // One side's partial phase, labelled at its middle. E.g. totalStart 30 min and
-                // partialStart 90 min give 60 min labels at ±60 min.
-                val durPartial = phaseInfo!!.partialStart - phaseInfo!!.totalStart
+                // One side's partial phase, labelled at its middle. E.g. totalRadius 30 min and
+                // partialRadius 90 min give 60 min labels at ±60 min.
+                val durPartial = phaseInfo!!.partialRadius - phaseInfo!!.totalRadius
                 addLabel(
                     durationLabels,
-                    -(phaseInfo!!.totalStart + durPartial / 2),
+                    -(phaseInfo!!.totalRadius + durPartial / 2),
                     eclipseLabel(R.string.partial, durPartial)
                 ).setTag(R.string.partial)
                 addLabel(
                     durationLabels,
-                    +(phaseInfo!!.totalStart + durPartial / 2),
+                    +(phaseInfo!!.totalRadius + durPartial / 2),
                     eclipseLabel(R.string.partial, durPartial)
                 ).setTag(R.string.partial)
-                val durPenumbral = phaseInfo!!.penumbralStart - phaseInfo!!.partialStart
+                val durPenumbral = phaseInfo!!.penumbraRadius - phaseInfo!!.partialRadius
                 addLabel(
                     durationLabels,
-                    -(phaseInfo!!.partialStart + durPenumbral / 2),
+                    -(phaseInfo!!.partialRadius + durPenumbral / 2),
                     eclipseLabel(R.string.penumbral, durPenumbral)
                 ).setTag(R.string.penumbral)
                 addLabel(
                     durationLabels,
-                    +(phaseInfo!!.partialStart + durPenumbral / 2),
+                    +(phaseInfo!!.partialRadius + durPenumbral / 2),
                     eclipseLabel(R.string.penumbral, durPenumbral)
                 ).setTag(R.string.penumbral)
-            } else if (phaseInfo!!.partialStart > 0) {
-                addLabel(durationLabels, 0, eclipseLabel(R.string.partial, phaseInfo!!.partialStart * 2))
+            } else if (phaseInfo!!.partialRadius > 0) {
+                addLabel(durationLabels, 0, eclipseLabel(R.string.partial, phaseInfo!!.partialRadius * 2))
                     .setTag(R.string.partial)
-                val durPenumbral = phaseInfo!!.penumbralStart - phaseInfo!!.partialStart
+                val durPenumbral = phaseInfo!!.penumbraRadius - phaseInfo!!.partialRadius
                 addLabel(
                     durationLabels,
-                    -(phaseInfo!!.partialStart + durPenumbral / 2),
+                    -(phaseInfo!!.partialRadius + durPenumbral / 2),
                     eclipseLabel(R.string.penumbral, durPenumbral)
                 ).setTag(R.string.penumbral)
                 addLabel(
                     durationLabels,
-                    +(phaseInfo!!.partialStart + durPenumbral / 2),
+                    +(phaseInfo!!.partialRadius + durPenumbral / 2),
                     eclipseLabel(R.string.penumbral, durPenumbral)
                 ).setTag(R.string.penumbral)
             } else {
-                addLabel(durationLabels, 0, eclipseLabel(R.string.penumbral, phaseInfo!!.penumbralStart * 2))
+                addLabel(durationLabels, 0, eclipseLabel(R.string.penumbral, phaseInfo!!.penumbraRadius * 2))
                     .setTag(R.string.penumbral)
             }
         }
@@ -560,8 +554,8 @@ class VisualizationView @JvmOverloads constructor(
     }
 
     fun applyLocation(newLocation: DeviceLocation) {
-        if (debugFlags.debug) Log.d(TAG, "applyLocation: ${newLocation.currentLocation}")
-        location = newLocation.currentLocation
+        if (debugFlags.debug) Log.d(TAG, "applyLocation: ${newLocation.location}")
+        location = newLocation.location
 
         if (phaseInfo == null) return
 
@@ -584,7 +578,7 @@ class VisualizationView @JvmOverloads constructor(
             ) {
                 val string = resources.getString(R.string.eclipse_no_location)
                 showSnackbar(string, R.string.set_location, View.OnClickListener {
-                    (context as? AppCompatActivity)?.let { SettingsNav.show(it) }
+                    (context as? AppCompatActivity)?.let { it.startActivity(Intent(it, LocationSettings::class.java)) }
                 })
             }
             val hemisphere = (settings.getString("hemisphere", null)
@@ -592,12 +586,12 @@ class VisualizationView @JvmOverloads constructor(
             ).lowercase(Locale.getDefault())
             // Without a fix, positions use a latitude chosen from the hemisphere setting: 45 for
             // north, −30 for south and 0 otherwise, at the configured default longitude.
-            defaultLocation = CoordinateFormatter.create(
+            defaultLocation = Geo.createLocation(
                 when {
                     hemisphere.startsWith("north") -> 45.0
                     hemisphere.startsWith("south") -> -30.0
                     else -> 0.0
-                }, resources.getInteger(R.integer.default_longitude), null
+                }, resources.getInteger(R.integer.default_longitude).toDouble(), null
             )
             riseText.visibility = GONE
         } else {
@@ -610,14 +604,14 @@ class VisualizationView @JvmOverloads constructor(
                 val moonrise = RiseSetTime(
                     AltitudeCalculator::class.java,
                     -0.0145444099,
-                    phaseInfo!!.base,
+                    phaseInfo!!.peakTime,
                     location!!,
                     2
                 )
                 val moonset = RiseSetTime(
                     AltitudeCalculator::class.java,
                     -0.0145444099,
-                    phaseInfo!!.base,
+                    phaseInfo!!.peakTime,
                     location!!,
                     3
                 )
@@ -627,16 +621,16 @@ class VisualizationView @JvmOverloads constructor(
                 val riseShown = moonrise.time in firstMillis..lastMillis
                 val setShown = moonset.time in firstMillis..lastMillis
                 withContext(Dispatchers.Main) {
-                    if (CalendarUtils.isRiseOrSetShown(riseShown, setShown)) {
+                    if (riseShown || setShown) {
                         riseText.visibility = VISIBLE
                         if (riseShown) {
-                            moonrise.time = CalendarUtils.roundMillis(moonrise.time, 60)
+                            moonrise.time = Utility.roundToInterval(moonrise.time, 60L)
                             riseText.text = resources.getString(
                                 R.string.moon_rise_time,
                                 formatTime(moonrise.time, false)
                             )
                         } else {
-                            moonset.time = CalendarUtils.roundMillis(moonset.time, 60)
+                            moonset.time = Utility.roundToInterval(moonset.time, 60L)
                             riseText.text = resources.getString(
                                 R.string.moon_set_time,
                                 formatTime(moonset.time, false)

@@ -35,7 +35,7 @@ import name.raltelio.common.spacetime.AstroCalc;
 import name.raltelio.common.spacetime.Geo;
 import name.raltelio.common.spacetime.MoonPhase;
 
-import util.NotifChannelHelper;
+import app.dravaza.eclipse.OngoingNotifReceiver;
 
 /**
  * Posts a notification for the upcoming moon phase and schedules alarms to refresh it.
@@ -124,7 +124,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         SharedPreferences prefs = MoonApp.getSharedPrefs(context);
         Resources resources = context.getResources();
-        if (!NotifChannelHelper.isChannelEnabled(context, PHASE_CHANNEL)
+        if (!OngoingNotifReceiver.Companion.isChannelEnabled(context, PHASE_CHANNEL)
                 || !prefs.getBoolean("notify",
                 resources.getBoolean(R.bool.pref_notify_default))) {
 
