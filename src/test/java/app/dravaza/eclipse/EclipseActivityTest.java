@@ -1,12 +1,15 @@
 package app.dravaza.eclipse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,10 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dravaza.eclipse.detail.EclipseDetailFragment;
+import app.dravaza.eclipse.detail.VisualizationView;
 import app.dravaza.eclipse.list.EclipseListFragment;
 import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.astro.LunarEclipse;
 import name.raltelio.common.spacetime.AstroCalc;
+import name.raltelio.common.spacetime.Geo;
 import name.raltelio.common.spacetime.MoonPhase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +131,35 @@ public class EclipseActivityTest {
         // the full moon of 2022-12-08 has no eclipse
         try (ActivityController<EclipseActivity> controller = start(1670472000000L)) {
             assertTrue(shown(controller.get()) instanceof EclipseListFragment);
+        }
+    }
+
+    @Test
+    public void chartPutsTheMoonAboveOrBelowTheHorizonOfThePlace() {
+        // at 10:59 UTC the eclipsed Moon stands high over Los Angeles and is down in London
+        assertTrue(moonAboveHorizon(34.05, -118.25));
+        assertFalse(moonAboveHorizon(51.5, -0.1));
+    }
+
+    /** Whether the Moon at maximum is drawn above the horizon band of the chart. */
+    private boolean moonAboveHorizon(double latitude, double longitude) {
+        DeviceLocation.getInstance(app).setLocation(Geo.createLocation(latitude, longitude, "manual"));
+        try (ActivityController<EclipseActivity> controller = start(NOV_2022)) {
+            VisualizationView chart = controller.get().findViewById(R.id.visualization);
+            ShadowLooper.idleMainLooper();
+            // children: the sky first, then moons, labels, the horizon band and the indicator (plain Views)
+            int horizon = -1;
+            List<ImageView> moons = new ArrayList<>();
+            for (int i = 1; i < chart.getChildCount(); i++) {
+                View child = chart.getChildAt(i);
+                if (child instanceof ImageView) moons.add((ImageView) child);
+                else if (child.getClass() == View.class && child.getVisibility() == View.VISIBLE && child.getAlpha() > 0f) horizon = child.getTop();
+            }
+            ImageView middle = moons.get(moons.size() / 2);
+            int moonY = (middle.getTop() + middle.getBottom()) / 2;
+            return horizon < 0 || moonY < horizon;
+        } finally {
+            DeviceLocation.getInstance(app).clearLocation();
         }
     }
 
