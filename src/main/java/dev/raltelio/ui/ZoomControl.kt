@@ -7,15 +7,14 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.animation.AlphaAnimation
 import android.widget.RelativeLayout
-import display.ScreenMetrics
+import name.raltelio.common.compat.VersionedDisplay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.ResIds
-import res.ResLayouts
+import com.alrovik.moon.pro.android.R
 import app.widgets.StateCallback
 
 /**
@@ -59,34 +58,34 @@ class ZoomControl : RelativeLayout {
 
     init {
         val inflater = LayoutInflater.from(context)
-        inflater.inflate(ResLayouts.zoomControl, this, true)
+        inflater.inflate(R.layout.zoom_control, this, true)
 
-        zoomOutButton = findViewById(ResIds.zoomOut)
+        zoomOutButton = findViewById(R.id.zoom_out)
         zoomOutButton.text = "\u2013"
         zoomOutButton.setOnClickListener {
             restartAutoDismiss()
             zoomListener?.onStateChanged(false)
         }
 
-        zoomInButton = findViewById(ResIds.zoomIn)
+        zoomInButton = findViewById(R.id.zoom_in)
         zoomInButton.text = "+"
         zoomInButton.setOnClickListener {
             restartAutoDismiss()
             zoomListener?.onStateChanged(true)
         }
 
-        val windowSize = ScreenMetrics.from(context)
+        val windowSize = VersionedDisplay.getInstance(context)
         // Rules are added to the inflated params. Landscape stacks zoom-in above zoom-out at the
         // start edge, and portrait places it after zoom-out along the bottom.
-        if (windowSize.width() > windowSize.height()) {  // align start edge in landscape
+        if (windowSize.width > windowSize.height) {  // align start edge in landscape
             (zoomInButton.layoutParams as RelativeLayout.LayoutParams).apply {
                 addRule(ALIGN_PARENT_START)
-                addRule(ABOVE, ResIds.zoomOut)
+                addRule(ABOVE, R.id.zoom_out)
             }
         } else {    // align bottom edge in portrait
             (zoomInButton.layoutParams as RelativeLayout.LayoutParams).apply {
                 addRule(ALIGN_PARENT_BOTTOM)
-                addRule(END_OF, ResIds.zoomOut)
+                addRule(END_OF, R.id.zoom_out)
             }
         }
     }

@@ -28,6 +28,8 @@ public class FileOperations{
     public String sdPath=null;
     public String internalPath=null;
     public String serverPath; // base URL prepended to names fetched by fetchBitmap
+    public String localBaseUrl; // the SD cache directory that downloads are saved under
+    public boolean localEnabled;
     private static int platformVersion=0;
     
     private static final String TAG="FileOperations";
@@ -125,6 +127,8 @@ public class FileOperations{
         }
         sdPath=appSDCard.getAbsolutePath();
         serverPath=baseServerPath;
+        localBaseUrl=sdPath;
+        localEnabled=true;
     }
     
     /**
@@ -451,6 +455,61 @@ public class FileOperations{
         if(adios!=null){
             adios.delete();
         }
+    }
+
+    /**
+     * Missing files and failed deletes are ignored.
+     */
+    public static void deleteFile(CharSequence theFile){
+        new File(theFile.toString()).delete();
+    }
+
+    public String joinPath(String base, String relative){
+        return base.endsWith("/") ? base+relative : base+"/"+relative;
+    }
+
+    /**
+     * Makes the folder dir under the cache directories (base "" = the SD and internal caches).
+     */
+    public void createFolder(String dir, String base){
+        for(String root : base.length()>0 ? new String[]{base} : new String[]{sdPath, internalPath}){
+            if(root!=null)
+                new File(root, dir).mkdirs();
+        }
+    }
+
+    public interface DownloadListener{
+        void onProgress(int downloaded);
+        boolean isCancelled();
+    }
+
+    /**
+     * Fetches serverPath+relative into the cache, unless the listener has cancelled.
+     *
+     * @return full path of the saved file, or empty string
+     */
+    public CharSequence download(String relative, DownloadListener listener){
+        if(listener.isCancelled())
+            return "";
+        // fetchBitmap saves under the relative name, so its folder has to exist first.
+        new File(joinPath(sdPath, relative)).getParentFile().mkdirs();
+        return fetchBitmap(new StringBuilder(relative), false);
+    }
+
+    /**
+     * Reads up to chunkSize bytes of a downloaded file to check that it holds data.
+     *
+     * @return the file's path, or empty string if nothing could be read
+     */
+    public CharSequence readChunk(CharSequence path, int chunkSize){
+        try(FileInputStream fis=new FileInputStream(path.toString())){
+            if(fis.read(new byte[chunkSize])>0)
+                return path;
+        }
+        catch(IOException e){
+            Log.w(TAG,"Error reading "+path+": "+e.toString());
+        }
+        return "";
     }
 
     /**

@@ -31,7 +31,7 @@ public abstract class VersionedActionBar {
 		VersionedActionBar actionBar;
 		// Order matters: 14 and up must be tested before 11 and up, so platforms 11 to 13 get
 		// HoneycombActionBar and anything below 11 gets CupcakeActionBar.
-		if (BaseApp.PLATFORM_VERSION >= 14) {
+		if (context.getActionBar() == null) { actionBar = new CupcakeActionBar(context); } else if (BaseApp.PLATFORM_VERSION >= 14) {
 			actionBar = new IceCreamSandwichActionBar(context);
 		} else if (BaseApp.PLATFORM_VERSION >= 11) {
 			actionBar = new HoneycombActionBar(context);
