@@ -10,10 +10,10 @@ import android.text.format.DateFormat
 import android.text.format.DateUtils
 import android.view.ContextThemeWrapper
 import androidx.core.content.FileProvider
-import app.chips.ImageStore
-import app.moon.MoonDate
-import app.moon.MoonEvent
-import app.render.BitmapProducer.BitmapCallback
+import com.alrovik.moon.pro.android.MoonRenderer.BitmapCallback
+import name.raltelio.common.FileOperations
+import name.raltelio.common.spacetime.MoonPhase as MoonDate
+import name.raltelio.common.spacetime.PhaseEvent as MoonEvent
 import app.widgets.MessageDialogBuilder
 import com.alrovik.moon.pro.android.R
 import java.io.File
@@ -33,11 +33,11 @@ class ShareImageTask(
 
     /**
      * Held weakly so a pending bitmap callback does not keep a finished activity alive.
-     * shareBitmap does nothing once the activity is gone.
+     * onBitmapReady does nothing once the activity is gone.
      */
     private val activityRef: WeakReference<Activity> = WeakReference(activity)
     /**
-     * Shown as soon as the task is constructed. It is dismissed in shareBitmap's finally block on
+     * Shown as soon as the task is constructed. It is dismissed in onBitmapReady's finally block on
      * success and on failure.
      */
     val progressDialog: ProgressDialog =
@@ -45,7 +45,7 @@ class ShareImageTask(
             setCancelable(true)
         }
 
-    override fun shareBitmap(bm: Bitmap?) {
+    override fun onBitmapReady(bm: Bitmap?) {
         // Returns before the try, so the progress dialog is not dismissed on this path.
         val activity = activityRef.get() ?: return
         try {
@@ -75,14 +75,14 @@ class ShareImageTask(
             }
             if (scaledBitmap != null) {
                 val file =
-                    ImageStore(activity = activity, tileProvider = null).run {
+                    FileOperations(activity, null).run {
                         val dirName =
                             "${activity.getString(R.string.moon)}_${activity.getString(R.string.share)}_"
                         val fileName =
                             "$dirName${DateFormat.format("yyyyMMdd_kkmm", timeMillis)}.jpg".also {
                                 createFolder("share/$dirName", "")
                             }
-                        saveImage("share/$fileName", scaledBitmap).toString()
+                        saveBitmap("share/$fileName", scaledBitmap).toString()
                     }
                 // The JPEG is already on disk, so the bitmap memory is released before the text is
                 // built.
@@ -213,9 +213,9 @@ class ShareImageTask(
             // Themed wrapper so the failure dialog uses MoonBase styling.
             val context: Context = ContextThemeWrapper(activity, R.style.MoonBase)
             MessageDialogBuilder(context)
-                .title(R.string.share_failed_title)
-                .message(R.string.cant_share)
-                .addButton(R.string.ok, null)
+                .setTitle(R.string.share_failed_title)
+                .setMessage(R.string.cant_share)
+                .setPositiveButton(R.string.ok, null)
                 .show()
         }
     }

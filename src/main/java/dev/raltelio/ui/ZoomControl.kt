@@ -60,14 +60,14 @@ class ZoomControl : RelativeLayout {
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.zoom_control, this, true)
 
-        zoomOutButton = findViewById(R.id.zoom_out)
+        zoomOutButton = findViewById<ZoomButton>(R.id.zoom_out)!!
         zoomOutButton.text = "\u2013"
         zoomOutButton.setOnClickListener {
             restartAutoDismiss()
             zoomListener?.onStateChanged(false)
         }
 
-        zoomInButton = findViewById(R.id.zoom_in)
+        zoomInButton = findViewById<ZoomButton>(R.id.zoom_in)!!
         zoomInButton.text = "+"
         zoomInButton.setOnClickListener {
             restartAutoDismiss()

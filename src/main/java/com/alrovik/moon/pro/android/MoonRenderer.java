@@ -24,7 +24,7 @@ import android.opengl.GLU;
 import android.opengl.GLUtils;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -42,16 +42,15 @@ import java.util.Stack;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import com.alrovik.moon.image.ImageryGenerator;
-import name.raltelio.common.AngleUtils;
 import name.raltelio.common.DebugFlags;
-import name.raltelio.common.Downloader;
+import name.raltelio.common.FileOperations;
+import name.raltelio.common.Utility;
 import name.raltelio.common.spacetime.AstroCalc;
 import name.raltelio.common.spacetime.Geo;
 import name.raltelio.common.spacetime.Imagery.ImageryCallback;
 import name.raltelio.common.spacetime.Imagery.ImageryResult;
 import name.raltelio.common.spacetime.Mesh;
-import name.raltelio.common.spacetime.TimeQuery;
+import name.raltelio.common.spacetime.MoonPhase;
 import name.raltelio.common.ui.Lifecycle;
 
 import static java.lang.Math.abs;
@@ -74,11 +73,11 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
 
     private final ConnectivityManager connectivityManager;
     private Context context;
-    private final Downloader downloader;
+    private final FileOperations downloader;
     private final Map<TileLoaderTask, Integer> tileProgress;
     private DisplayMetrics displayMetrics;
     private Handler messageHandler;
-    private ImageryGenerator moonGraphics;
+    private MoonGraphics moonGraphics;
     private ImageryListener imageryListener;
     private ImageryCallback imageryCallback;
     private Mesh surfaceMesh, overlayMesh, pendingMesh, starMesh;
@@ -155,7 +154,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                 return false;
             }
         });
-        moonGraphics = new ImageryGenerator(context);
+        moonGraphics = new MoonGraphics(context);
         this.imageryListener = imageryListener;
         // A successful load switches the style to 'm'; any other result sets 'h'.
         imageryCallback = result -> {
@@ -175,7 +174,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             }
         };
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        downloader = new Downloader(context, "http://cdn.tiles.example/app_server/");
+        downloader = new FileOperations(context, context.getString(R.string.tile_server_url));
         Resources resources = context.getResources();
 
         mapSupportLevel = resources.getInteger(R.integer.map_support_level);
@@ -303,7 +302,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
     @Keep
     public synchronized void setAngleX(float x) {
         // The angle is stored negated, and getAngleX negates it back.
-        rotationX = (float) AngleUtils.normalizeAngle(-x);
+        rotationX = (float) Utility.normalizeDegrees180(-x);
         if (surfaceMesh.getLevel() > 0) {
             // The tiled mesh is refreshed only after the angle has moved more than one degree
             // since the last refresh, and only at levels above 0.
@@ -321,7 +320,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
 
     @Keep
     public synchronized void setAngleY(float y) {
-        rotationY = (float) AngleUtils.normalizeAngle(y);
+        rotationY = (float) Utility.normalizeDegrees180(y);
         if ((Math.abs(lastAngleY - rotationY) > 1) && (surfaceMesh.getLevel() > 0)) {
             surfaceMesh.update(rotationX, rotationY);
             lastAngleY = rotationY;
@@ -334,7 +333,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         float angle = (getSpinAngle() + 90.0f) * max(0.0f, getZoomPercent());
         float lat = rotationY + ((float) sin(toRadians(rotationX)) * angle);
         float lng = -rotationX + (rotationY * (float) sin(angle));
-        return Geo.create(lat, lng, "screen");
+        return Geo.createLocation(lat, lng, "screen");
     }
 
     float getZoomFactor() {
@@ -443,7 +442,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         // Inverse of scaleToMagnitude: solving baseMagnitude * 2^(scale - 1) = mag gives log2(2 *
         // mag / baseMagnitude). Example: baseMagnitude 18 and mag 500 give a maximum scale of
         // about 5.8.
-        return (float) AngleUtils.log2(mag * 2 / baseMagnitude);
+        return (float) (Math.log(mag * 2 / baseMagnitude) / Math.log(2));
     }
 
     float getZoomLevel() {
@@ -458,7 +457,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         // baseMagnitude 8 and scale 4 give 3 + 4 - 5.4 = 1.6, level 2. With the threshold set in
         // onSurfaceChanged, the sum at the threshold is at least 0.6, so the first tiled level is
         // never 0.
-        return (int) Math.round(max(0, min(4, AngleUtils.log2(baseMagnitude) + (double) newScale - 5.4f)));
+        return (int) Math.round(max(0, min(4, Math.log(baseMagnitude) / Math.log(2) + (double) newScale - 5.4f)));
     }
 
     private void resetTiles() {
@@ -486,9 +485,9 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         else {
             for (Mesh.Tile tile : surfaceMesh.tiles()) {
                 String tilePath = tilePath(surfaceMesh.getLevel(), tile.x, tile.y);
-                Downloader.deleteFile(downloader.joinPath(downloader.baseUrl, tilePath));
+                FileOperations.deleteFile(downloader.joinPath(downloader.serverPath, tilePath));
                 if (downloader.localEnabled) {
-                    Downloader.deleteFile(downloader.joinPath(downloader.localBaseUrl, tilePath));
+                    FileOperations.deleteFile(downloader.joinPath(downloader.localBaseUrl, tilePath));
                 }
             }
             surfaceMesh.clear();
@@ -533,7 +532,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
     }
 
     double getIllumAngle(boolean inRadians) {
-        return inRadians ? AngleUtils.toRadians(illumAngle) : illumAngle;
+        return inRadians ? Math.toRadians(illumAngle) : illumAngle;
     }
 
     private void loadMoonTextures(GL10 gl10) {
@@ -556,7 +555,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                 Log.w("MoonRenderer", "OpenGL error of " + e + " (" + GLU.gluErrorString(e) + ") after creating new textures");
             }
             if (moonGraphics.style == 'm') {
-                Bitmap bm = moonGraphics.generate(ImageryGenerator.ImageType.SHADOWS, 'e', MoonRenderer.maxTextureSize);
+                Bitmap bm = moonGraphics.generate(MoonGraphics.ImageType.SHADOWS, 'e', MoonRenderer.maxTextureSize);
                 if (bm != null) {
                     gl10.glBindTexture(GLES10.GL_TEXTURE_2D, bumpTexture);
                     gl10.glTexParameterf(GLES10.GL_TEXTURE_2D, GLES10.GL_TEXTURE_MIN_FILTER, GLES10.GL_LINEAR);
@@ -574,7 +573,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                     this.moonGraphics.style = 'h';
                 }
             }
-            Bitmap bitmap = moonGraphics.generate(ImageryGenerator.ImageType.DECAL, 'e', maxTextureSize);
+            Bitmap bitmap = moonGraphics.generate(MoonGraphics.ImageType.DECAL, 'e', maxTextureSize);
             // A null decal leaves texturesLoaded false, so onDrawFrame tries again on the next
             // frame.
             if (bitmap == null) {
@@ -594,7 +593,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             }
             
             if (moonGraphics.style == 'm') {
-                if (ImageryGenerator.legacyBumpmap) {
+                if (MoonGraphics.legacyBumpmap) {
                     // On the legacy path the opaque image goes into surfaceTexture. A copy drawn
                     // at alpha 128 goes into bumpAlphaTexture, which drawScene lays over
                     // overlayMesh.
@@ -649,7 +648,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
     }
 
     private synchronized void loadEclipseTextures(GL10 gl10) {
-        BitmapFactory.Options decodeOptions = new Downloader.DecodeOptions();
+        BitmapFactory.Options decodeOptions = new FileOperations.SafeOptions();
         decodeOptions.inSampleSize = 1;
         // Old names are deleted before new ones are generated. On the first call all three are 0,
         // which glDeleteTextures ignores.
@@ -674,7 +673,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                         bitmap = moonGraphics.loadDrawable(R.drawable.eclipse_total_e_512, decodeOptions);
                         break;
                     case 2:
-                        bitmap = moonGraphics.generate(ImageryGenerator.ImageType.DECAL, 'e', maxTextureSize / decodeOptions.inSampleSize);
+                        bitmap = moonGraphics.generate(MoonGraphics.ImageType.DECAL, 'e', maxTextureSize / decodeOptions.inSampleSize);
                         if (bitmap != null) {
                             Bitmap invertedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                             Paint invertPaint = new Paint(2);
@@ -686,6 +685,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                             })));
                             Canvas bitmapCanvas = new Canvas(invertedBitmap);
                             bitmapCanvas.drawBitmap(bitmap, 0.0f, 0.0f, invertPaint);
+                            bitmap = invertedBitmap;
                         }
                         break;
                     default:
@@ -722,7 +722,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         int[] texName = new int[1];
         gl10.glGenTextures(1, texName, 0);
         zoom0Texture = texName[0];
-        decodeOptions = new Downloader.DecodeOptions();
+        decodeOptions = new FileOperations.SafeOptions();
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
         // Tries full resolution, then half, in RGB_565, which carries no alpha, matching the
         // GL_RGB upload.
@@ -834,7 +834,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         baseMagnitude = (float) Math.toDegrees(Math.atan(screenRadius * 5.08f / displayMetrics.densityDpi / 32.2f)) / 0.51666665f;
         // The threshold is 6 - log2(baseMagnitude), floored at 1.5. Example: baseMagnitude 8 gives
         // 3, while baseMagnitude 32 gives 1, which is raised to 1.5.
-        hdZoomThreshold = (float) Math.max(1.5, 6.0 - AngleUtils.log2(baseMagnitude));
+        hdZoomThreshold = (float) Math.max(1.5, 6.0 - Math.log(baseMagnitude) / Math.log(2));
         if (pendingScale != 0) {
             setInitialScale(pendingScale);
             pendingScale = 0;
@@ -992,7 +992,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
 
             if (moonGraphics.style == 'm') {
 
-                if (ImageryGenerator.legacyBumpmap) {
+                if (MoonGraphics.legacyBumpmap) {
                     // First texture unit: dot3 of the bumpmap with the light color
                     gl10.glClientActiveTexture(GLES10.GL_TEXTURE0);
                     gl10.glActiveTexture(GLES10.GL_TEXTURE0);
@@ -1115,7 +1115,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                 } else {
                     eclipseLevel = eclipse.getVisibleFraction();
                     if (eclipseLevel == 1) {
-                        float e2 = ((eclipse.getUmbraInnerEdge() - eclipse.separation) / eclipse.getUmbraInnerEdge()) * zoomPercent;
+                        float e2 = ((eclipse.getUmbraInnerEdge() - eclipse.radius) / eclipse.getUmbraInnerEdge()) * zoomPercent;
                         if (debugFlags.enabled) {
                             Log.v("MoonRenderer", "Eclipse light (2): " + e2);
                         }
@@ -1131,14 +1131,14 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                     // penumbra half-width. Inside the inner edge it falls with the fourth power of
                     // separation. Example: at half the inner edge the legacy or non-'m' case gives
                     // 0.2 + 0.8 * 0.0625 = 0.25.
-                    if (eclipse.separation > eclipse.getUmbraOuterEdge()) {
-                        intensity = 0.5f + ((0.5f * (eclipse.separation - eclipse.getUmbraOuterEdge())) / (eclipse.getPenumbraHalfWidth() - eclipse.getUmbraOuterEdge()));
-                    } else if (eclipse.separation > eclipse.getUmbraInnerEdge()) {
-                        intensity = 0.5f + (((float) Math.pow((eclipse.getUmbraOuterEdge() - eclipse.separation) / (eclipse.getUmbraOuterEdge() - eclipse.getUmbraInnerEdge()), 2.0)) * 0.5f);
-                    } else if (ImageryGenerator.legacyBumpmap || moonGraphics.style != 'm') {
-                        intensity = (0.8f * (float) Math.pow(eclipse.separation / eclipse.getUmbraInnerEdge(), 4.0)) + 0.2f;
+                    if (eclipse.radius > eclipse.getUmbraOuterEdge()) {
+                        intensity = 0.5f + ((0.5f * (eclipse.radius - eclipse.getUmbraOuterEdge())) / (eclipse.getPenumbraHalfWidth() - eclipse.getUmbraOuterEdge()));
+                    } else if (eclipse.radius > eclipse.getUmbraInnerEdge()) {
+                        intensity = 0.5f + (((float) Math.pow((eclipse.getUmbraOuterEdge() - eclipse.radius) / (eclipse.getUmbraOuterEdge() - eclipse.getUmbraInnerEdge()), 2.0)) * 0.5f);
+                    } else if (MoonGraphics.legacyBumpmap || moonGraphics.style != 'm') {
+                        intensity = (0.8f * (float) Math.pow(eclipse.radius / eclipse.getUmbraInnerEdge(), 4.0)) + 0.2f;
                     } else {
-                        intensity = 0.5f + ((float) Math.pow(eclipse.separation / eclipse.getUmbraInnerEdge(), 4.0)) * 0.5f;
+                        intensity = 0.5f + ((float) Math.pow(eclipse.radius / eclipse.getUmbraInnerEdge(), 4.0)) * 0.5f;
                     }
                     if (debugFlags.enabled) {
                         Log.v("MoonRenderer", "Eclipse light (3): " + intensity);
@@ -1162,7 +1162,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             } else {
                 gl10.glDisable(GLES10.GL_LIGHT1);
             }
-            float earthshine = TimeQuery.fractionOfCycle(illumAngle / 360.0) * 0.08f;
+            float earthshine = MoonPhase.fractionOfCycle(illumAngle / 360.0) * 0.08f;
             // Earthshine lights only during a total eclipse or above 0.01, which means a cycle
             // fraction above 0.125.
             if ((!this.totalEclipse) && (!(earthshine > 0.01))) {
@@ -1180,7 +1180,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                     if (moonGraphics.style == 'm') {
                         // Style 'm' boosts earthshine 5 times with the legacy bumpmap and 2 times
                         // otherwise.
-                        earthshine *= (float) (ImageryGenerator.legacyBumpmap ? 5 : 2);
+                        earthshine *= (float) (MoonGraphics.legacyBumpmap ? 5 : 2);
                     }
                     em = earthshine * 0.7f;
                     gl10.glLightfv(GLES10.GL_LIGHT2, GLES10.GL_DIFFUSE, new float[]{em, earthshine, earthshine, 1}, 0);
@@ -1198,7 +1198,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         gl10.glEnableClientState(GLES10.GL_NORMAL_ARRAY);
         gl10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
         
-        if (this.scale >= this.hdZoomThreshold || (!ImageryGenerator.legacyBumpmap) || moonGraphics.style != 'm') {
+        if (this.scale >= this.hdZoomThreshold || (!MoonGraphics.legacyBumpmap) || moonGraphics.style != 'm') {
             // Draw base map if not legacy bumpmapped, or if zoomed in
             surfaceMesh.draw(gl10);
         } else {
@@ -1226,7 +1226,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                 drawZoom0Overlay(gl10, 1.0f - zoomPercent);
             }
             // The shadow is drawn only once separation is within the umbra outer edge.
-            if (this.eclipse != null && this.eclipse.separation <= this.eclipse.getUmbraOuterEdge()) {
+            if (this.eclipse != null && this.eclipse.radius <= this.eclipse.getUmbraOuterEdge()) {
                 drawEarthShadow(gl10, zoomPercent);
             }
         }
@@ -1315,7 +1315,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         // Partial-shadow alpha is 0.7 times alpha when separation equals the inner edge and grows
         // by 8 per unit deeper. Example: with alpha 1 and 0.05 inside, it reaches 1.1 and the
         // texture replaces outright.
-        float f4 = alpha * (0.7f - ((eclipse.getUmbraInnerEdge() - eclipse.separation) * 8.0f));
+        float f4 = alpha * (0.7f - ((eclipse.getUmbraInnerEdge() - eclipse.radius) * 8.0f));
         if (f4 >= 1.0f) {
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_MODE, GLES10.GL_REPLACE);
         } else {
@@ -1337,7 +1337,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         if (eclipseLevel < 1.0f) {
             // asin needs |separation - umbra half-width| no larger than radiusMargin. The result
             // is 90 degrees when separation equals the half-width.
-            c = Math.toDegrees(Math.asin((eclipse.separation - eclipse.getUmbraHalfWidth()) / eclipse.radiusMargin)) + 90.0;
+            c = Math.toDegrees(Math.asin((eclipse.radius - eclipse.getUmbraHalfWidth()) / eclipse.radiusMargin)) + 90.0;
         } else {
             c = 0.0;
         }
@@ -1372,7 +1372,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES11.GL_OPERAND0_ALPHA, GLES10.GL_SRC_ALPHA);
         gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES11.GL_OPERAND1_ALPHA, GLES10.GL_SRC_ALPHA);
         gl10.glPushMatrix();
-        gl10.glRotatef((float) Math.max(0.0f, eclipse.getUmbraInnerEdge() - eclipse.separation), 0.0f, 1.0f, 0.0f);
+        gl10.glRotatef((float) Math.max(0.0f, eclipse.getUmbraInnerEdge() - eclipse.radius), 0.0f, 1.0f, 0.0f);
 
         surfaceMesh.bindTexture(totalEclipseTexture);
         surfaceMesh.draw(gl10);
@@ -1382,7 +1382,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             gl10.glBindTexture(GLES10.GL_TEXTURE_2D, eclipseDecalTexture);
             // At full eclipse the decal strength is 0.2 on both paths, 1 - 0.8 or min(1 - 0.7,
             // 0.2). RGB is half the alpha.
-            float s2 = (ImageryGenerator.legacyBumpmap && moonGraphics.style == 'm') ? min(eclipseLevel - 0.7f, 0.2f) : eclipseLevel - 0.8f;
+            float s2 = (MoonGraphics.legacyBumpmap && moonGraphics.style == 'm') ? min(eclipseLevel - 0.7f, 0.2f) : eclipseLevel - 0.8f;
             gl10.glTexEnvfv(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_COLOR, new float[]{s2 * 0.5f, s2 * 0.5f, s2 * 0.5f, s2}, 0);
             
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_MODE, GLES11.GL_COMBINE);
@@ -1399,6 +1399,8 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             gl10.glPopMatrix();
             surfaceMesh.bindTexture(eclipseDecalTexture);
             surfaceMesh.draw(gl10);
+        } else {
+            gl10.glPopMatrix();
         }
         gl10.glTexEnvfv(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_COLOR, new float[]{1.0f, 1.0f, 1.0f, 1.0f}, 0);
         gl10.glActiveTexture(GLES10.GL_TEXTURE0);
@@ -1484,7 +1486,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
      * One task per tile, created through tileFactory. The constructor loads a bitmap synchronously
      * from the cache or a parent tile, and any download runs on its own thread.
      */
-    private class TileLoaderTask implements Downloader.DownloadListener, Mesh.TileSource {
+    private class TileLoaderTask implements FileOperations.DownloadListener, Mesh.TileSource {
         private Thread loaderThread = null;
         private boolean cancelled = false, fromParentTile = false;
         private final int tileX, tileY;
@@ -1516,7 +1518,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                 Log.d("MoonRenderer", "TileLoaderTask.loadTile() called with: zoom = " + tileZoom + ", x = " + tileX + ", y = " + tileY + ", depth = " + parentLevel);
             }
 
-            BitmapFactory.Options options = new Downloader.DecodeOptions();
+            BitmapFactory.Options options = new FileOperations.SafeOptions();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
 
             // Level 0 comes from the bundled drawable, which ends the parent recursion.
@@ -1525,11 +1527,11 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             }
 
             String relPath = tilePath(tileZoom, tileX, tileY);
-            String fileOrUrl = MoonRenderer.this.downloader.resolveCachePath(relPath);
+            String fileOrUrl = MoonRenderer.this.downloader.findFile(MoonRenderer.this.downloader.joinPath(MoonRenderer.this.downloader.localBaseUrl, relPath)).toString();
             Bitmap bitmap = null;
             // An empty path means the tile is not cached.
             if (!TextUtils.isEmpty(fileOrUrl)) {
-                bitmap = MoonRenderer.this.downloader.loadBitmap(fileOrUrl, false, options);
+                bitmap = MoonRenderer.this.downloader.loadBitmap(new StringBuilder(fileOrUrl), false, options);
             }
             if (bitmap != null) {
                 if (parentLevel == 0) {
@@ -1575,7 +1577,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             Bitmap bitmap = null;
             if (!TextUtils.isEmpty(data)) {
                 CharSequence localPath = MoonRenderer.this.downloader.readChunk(data, 98304);
-                bitmap = MoonRenderer.this.downloader.loadBitmap(localPath, false, options);
+                bitmap = MoonRenderer.this.downloader.loadBitmap(new StringBuilder(localPath), false, options);
             }
             if (bitmap != null) {
                 this.fromParentTile = false;

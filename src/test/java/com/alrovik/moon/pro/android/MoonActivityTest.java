@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import androidx.appcompat.widget.Toolbar;
+import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -22,8 +22,8 @@ public class MoonActivityTest {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoonActivity.class)
         .putExtra(MoonActivity.EXTRA_DATE_TIME, 1700000000000L);
     MoonActivity activity = Robolectric.buildActivity(MoonActivity.class, intent).setup().get();
-    Toolbar appBar = activity.findViewById(R.id.app_bar);
-    assertEquals(activity.getString(R.string.app_name), appBar.getTitle().toString());
+    TextView title = activity.findViewById(R.id.app_title);
+    assertEquals(activity.getString(R.string.app_title), title.getText().toString());
     assertEquals(1700000000000L, activity.getDisplayedTime());
   }
 }
