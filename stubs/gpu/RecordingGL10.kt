@@ -167,7 +167,7 @@ class RecordingGL10 : GL10 by notCalled {
     override fun glTexParameterf(target: Int, pname: Int, param: Float) {}
     override fun glGetError() = GL10.GL_NO_ERROR
     override fun glGetIntegerv(pname: Int, params: IntBuffer) {
-        if (pname == GL10.GL_MAX_TEXTURE_SIZE) params.put(0, 2048)
+        if (pname == GL10.GL_MAX_TEXTURE_SIZE) params.put(0, 1024)
     }
 
     override fun glClearColor(red: Float, green: Float, blue: Float, alpha: Float) {
@@ -291,14 +291,19 @@ class RecordingGL10 : GL10 by notCalled {
         val maxX = min(width - 1, kotlin.math.ceil(max(p.x, max(q.x, r.x))).toInt())
         val minY = max(0, kotlin.math.floor(min(p.y, min(q.y, r.y))).toInt())
         val maxY = min(height - 1, kotlin.math.ceil(max(p.y, max(q.y, r.y))).toInt())
-        for (y in minY..maxY) for (x in minX..maxX) {
-            val (sx, sy) = x + 0.5f to y + 0.5f
-            val wp = ((q.x - sx) * (r.y - sy) - (r.x - sx) * (q.y - sy)) / area
-            val wq = ((r.x - sx) * (p.y - sy) - (p.x - sx) * (r.y - sy)) / area
-            val wr = 1 - wp - wq
-            if (wp < 0 || wq < 0 || wr < 0) continue
-            val rgba = FloatArray(4) { p.rgba[it] * wp + q.rgba[it] * wq + r.rgba[it] * wr }
-            fragment(x, y, rgba, texture, p.u * wp + q.u * wq + r.u * wr, p.v * wp + q.v * wq + r.v * wr)
+        val rgba = FloatArray(4)
+        for (y in minY..maxY) {
+            val sy = y + 0.5f
+            for (x in minX..maxX) {
+                val sx = x + 0.5f
+                val wp = ((q.x - sx) * (r.y - sy) - (r.x - sx) * (q.y - sy)) / area
+                if (wp < 0) continue
+                val wq = ((r.x - sx) * (p.y - sy) - (p.x - sx) * (r.y - sy)) / area
+                if (wq < 0 || wp + wq > 1) continue
+                val wr = 1 - wp - wq
+                for (c in 0..3) rgba[c] = p.rgba[c] * wp + q.rgba[c] * wq + r.rgba[c] * wr
+                fragment(x, y, rgba, texture, p.u * wp + q.u * wq + r.u * wr, p.v * wp + q.v * wq + r.v * wr)
+            }
         }
     }
 
