@@ -30,7 +30,8 @@ public abstract class VersionedActionBar {
 	public static VersionedActionBar getInstance(MoonActivity context) {
 		VersionedActionBar actionBar;
 		// Order matters: 14 and up must be tested before 11 and up, so platforms 11 to 13 get
-		// HoneycombActionBar and anything below 11 gets CupcakeActionBar.
+		// HoneycombActionBar and anything below 11 gets CupcakeActionBar. Without a platform action
+		// bar (AppCompat themes) the self-drawn one is used.
 		if (context.getActionBar() == null) { actionBar = new CupcakeActionBar(context); } else if (BaseApp.PLATFORM_VERSION >= 14) {
 			actionBar = new IceCreamSandwichActionBar(context);
 		} else if (BaseApp.PLATFORM_VERSION >= 11) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -69,6 +70,22 @@ public class MoonActivityTest {
       float centre = brightness(gl.pixelAt(180, 280));
       assertTrue(time + ": " + centre, time == FULL_MOON ? centre > 0.4f : centre < 0.1f);
     }
+  }
+
+  @Test
+  public void dateIconPicksTheShownTimeAndLocationIconOpensTheLocationScreen() {
+    MoonActivity activity = start(FULL_MOON);
+    activity.findViewById(R.id.menu_date_time).performClick();
+    Intent picker = shadowOf(activity).getNextStartedActivity();
+    assertEquals(DateTimeDialog.class.getName(), picker.getComponent().getClassName());
+    assertEquals(FULL_MOON, picker.getLongExtra(MoonActivity.EXTRA_DATE_TIME, 0L));
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+        new Intent().putExtra(MoonActivity.EXTRA_DATE_TIME, NEW_MOON));
+    String phase = ((TextView) activity.findViewById(R.id.phase_text)).getText().toString();
+    assertTrue(phase, phase.startsWith(activity.getString(R.string.new_moon)));
+    activity.findViewById(R.id.menu_location).performClick();
+    assertEquals(LocationSettings.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test
