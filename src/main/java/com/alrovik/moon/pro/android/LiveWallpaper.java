@@ -29,22 +29,17 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import app.dravaza.HandheldApp;
-import app.dravaza.MoonRenderer;
-
 import dev.raltelio.Utils;
-import dev.raltelio.geo.DeviceLocation;
-import dev.raltelio.geo.LocationSource;
-import dev.raltelio.geo.NamedPlace;
+import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.LicenseChecker;
+import name.raltelio.common.channel.Channel;
+import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.spacetime.Imagery;
+import name.raltelio.common.spacetime.MoonPhase;
 
 import ephemeris.MoonModel;
-import ephemeris.MoonPosition;
-
-import events.EventSource;
 
 import gl.GLWallpaperBase;
-
-import session.SessionHelper;
 
 import util.NotifChannelHelper;
 import util.Preferences;
@@ -55,7 +50,7 @@ import java.util.List;
 
 public class LiveWallpaper extends GLWallpaperBase {
 
-    private static final Utils.AppSettings config = HandheldApp.SETTINGS;
+    private static final Utils.AppSettings config = MoonApp.SETTINGS;
 
     static Utils.AppSettings getConfig() {
         return config;
@@ -144,14 +139,14 @@ public class LiveWallpaper extends GLWallpaperBase {
      * schedule, and it drops renderer updates while paused.
      */
     class MoonEngine extends GLWallpaperBase.GLEngine
-            implements SessionHelper.Listener,
-                    EventSource.Listener {
+            implements LicenseChecker.Callback,
+                    MoonRenderer.ImageryListener {
         private MoonRenderer renderer;
         private boolean paused = true;
 
-        private NamedPlace place;
+        private Geo.NamedLocation place;
         private Preferences prefs;
-        private SessionHelper sessionHelper;
+        private Channel sessionHelper;
         private PendingIntent alarmIntent = null;
         private WallpaperColors colors;
 
@@ -195,24 +190,24 @@ public class LiveWallpaper extends GLWallpaperBase {
                     }
                 };
 
-        private final LocationSource.LocationListener2 locationListener =
-                new LocationSource.LocationListener2() {
+        private final DeviceLocation.ChangeListener locationListener =
+                new DeviceLocation.ChangeListener() {
                     @Override
-                    public void onLocationChanged(NamedPlace here) {
+                    public void onChange(Geo.NamedLocation here) {
                         if (config.debug) {
                             Log.d("LiveWallpaper", "onLocationChanged here=" + here);
                         }
                         // Moves of 16000 or less from the current place are ignored, so small
                         // location changes do not trigger a redraw.
                         if (place == null || here.distanceTo(place) > 16000.0f) {
-                            place = new NamedPlace(here);
+                            place = new Geo.NamedLocation(here);
                             drawWallpaper(false);
                         }
                     }
                 };
 
         @Override
-        public void onEvent( EventSource.Event pr) {
+        public void onImageryLoaded(Imagery.ImageryResult pr) {
             // A NullPointerException from requestRender is swallowed, so it never reaches the
             // event source.
             try {
@@ -221,13 +216,19 @@ public class LiveWallpaper extends GLWallpaperBase {
         }
 
         @Override
-        public void onSessionResult(boolean valid, PendingIntent lastPI) {
+        public void onTileTotal(int total) { }
+
+        @Override
+        public void onTileProgress(int progress) { }
+
+        @Override
+        public void onLicenseChecked(boolean valid, String reason) {
             // The session check runs only once. The helper is stopped whatever the result, and an
             // invalid result clears the wallpaper and posts a notice.
             if (!valid) {
                 clearWallpaper(getApplicationContext(), true);
             }
-            sessionHelper.stop();
+            sessionHelper.disconnect();
         }
 
         @Override
@@ -266,7 +267,7 @@ public class LiveWallpaper extends GLWallpaperBase {
             // Every update action refreshes the place. Only the on-demand action draws while the
             // wallpaper is hidden.
             if (isUpdateAction(action)) {
-                place = DeviceLocation.getLastPlace(LiveWallpaper.this);
+                place = DeviceLocation.getInstance(LiveWallpaper.this);
                 drawWallpaper(action.equals("com.alrovik.moon.pro.android.action.MOON_UPDATE_ON_DEMAND"));
             }
             return null;
@@ -295,16 +296,15 @@ public class LiveWallpaper extends GLWallpaperBase {
                 Log.d("LiveWallpaper", "MoonEngine.onCreate");
             }
 
-            sessionHelper = SessionHelper.getInstance(LiveWallpaper.this);
+            sessionHelper = Channel.getInstance();
             // The session check runs only in preview and only under this exact package name.
             if (isPreview() && getPackageName().equals("com.alrovik.moon.pro.android")) {
-                sessionHelper.start(LiveWallpaper.this, this);
+                sessionHelper.checkLicense(LiveWallpaper.this, this, MoonApp.LICENSE_KEY);
             }
 
             prefs = new Preferences(LiveWallpaper.this);
 
             renderer = new MoonRenderer(LiveWallpaper.this, this);
-            renderer.setDisplayMode(0);
 
             // 8 bits per color channel and alpha, with no depth or stencil buffer.
             setEGLConfigChooser(8, 8, 8, 8, 0, 0);
@@ -314,6 +314,7 @@ public class LiveWallpaper extends GLWallpaperBase {
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_ON_DEMAND");
+            intentFilter.addAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_PERIODIC");
             // Not exported, so only broadcasts from this app reach it. It is unregistered in
             // onDestroy.
             ContextCompat.registerReceiver(LiveWallpaper.this, updateReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -452,13 +453,13 @@ public class LiveWallpaper extends GLWallpaperBase {
             IntentFilter tickFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
 
             // Redraw every minute when the model is available, otherwise every half hour
-            if (MoonModel.compute(new MoonPosition(), false) != null) {
+            if (MoonModel.compute(new MoonPhase(System.currentTimeMillis()), false) != null) {
                 tickFilter.addAction(Intent.ACTION_TIME_TICK);
 
             } else {
                 final Intent i =
-                        new Intent(LiveWallpaper.this, LiveWallpaper.class)
-                                .setAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_PERIODIC");
+                        new Intent("com.alrovik.moon.pro.android.action.MOON_UPDATE_PERIODIC")
+                                .setPackage(getPackageName());
 
                 // FLAG_UPDATE_CURRENT with request code 0 reuses the same PendingIntent, so each
                 // schedule replaces the previous alarm instead of adding one.
@@ -493,7 +494,7 @@ public class LiveWallpaper extends GLWallpaperBase {
             }
 
             if (visible) {
-                renderer.setShowStars(prefs.getBoolean("wp_stars", R.bool.wp_pref_stars_default));
+                renderer.starsEnabled = prefs.getBoolean("wp_stars", R.bool.wp_pref_stars_default);
 
                 // Launchers on the blacklist get no transitions
                 String launcher = NotifChannelHelper.getLauncherPackage(LiveWallpaper.this);
@@ -509,7 +510,7 @@ public class LiveWallpaper extends GLWallpaperBase {
                 if (!okToAnimate) {
                     rotateLot = rotateLittle = slideEnabled = false;
                 } else {
-                    String rotation = prefs.getString("lwp_rotation", R.string.pref_lwp_rotation_default);
+                    String rotation = prefs.getBoolean("wp_rotate", R.bool.wp_pref_rotate_default) ? "lot" : "little";
                     rotateLittle = rotation.equals("little");
                     rotateLot = rotation.equals("lot");
                     slideEnabled = prefs.getBoolean("wp_slide", R.bool.wp_pref_slide_default);
@@ -519,7 +520,7 @@ public class LiveWallpaper extends GLWallpaperBase {
                     if (isPreview()) {
                         panelPosition = 0.5f;
                     } else {
-                        switch (NotifChannelHelper.getSetting(LiveWallpaper.this, "home_panel")) {
+                        switch (WallpaperSettings.resolveHomePanel(LiveWallpaper.this)) {
                             case "middle":
                                 panelPosition = 0.5f;
                                 break;
@@ -544,14 +545,14 @@ public class LiveWallpaper extends GLWallpaperBase {
                 // Keep a place already set by the location listener or onCommand. Fetch the last
                 // known place only when none has been set yet.
                 if (place == null) {
-                    place = DeviceLocation.getLastPlace(LiveWallpaper.this);
+                    place = DeviceLocation.getInstance(LiveWallpaper.this);
                 }
                 drawWallpaper(false);
 
                 // The preview never schedules redraws or listens for location.
                 if (!isPreview()) {
                     setSchedule();
-                    DeviceLocation.addListener(
+                    DeviceLocation.startUpdates(
                             LiveWallpaper.this, locationListener, 0);
                 }
             } else {
@@ -559,7 +560,7 @@ public class LiveWallpaper extends GLWallpaperBase {
                     clearSchedule();
                     // The listener is removed only when a place is set.
                     if (place != null) {
-                        DeviceLocation.removeListener(
+                        DeviceLocation.stopUpdates(
                                 LiveWallpaper.this, locationListener, 0);
                     }
                 }
@@ -574,13 +575,13 @@ public class LiveWallpaper extends GLWallpaperBase {
                 return;
             }
 
-            Location here = place.toLocation();
+            Location here = place.getLocation();
 
-            MoonPosition accurateNow = new MoonPosition(System.currentTimeMillis(), here);
+            MoonPhase accurateNow = new MoonPhase(System.currentTimeMillis(), here);
             if (config.debug) {
                 Log.d(
                         "LiveWallpaper",
-                        "drawWallpaper here=" + place + ", now = " + new Date(accurateNow.time));
+                        "drawWallpaper here=" + place + ", now = " + new Date(accurateNow.queryMillis));
             }
 
             // The position is computed even while paused, but the renderer is updated only when it
@@ -588,14 +589,13 @@ public class LiveWallpaper extends GLWallpaperBase {
             if (renderer != null && !paused) {
 
                 // The phase is scaled to degrees. For example, 0.25 gives 90.
-                renderer.setPhaseAngle((float) (360 * accurateNow.phase));
-                renderer.setModel(MoonModel.compute(accurateNow, false));
-                renderer.setOrientation(accurateNow.getOrientation());
+                renderer.setIllumAngle((float) (360 * accurateNow.fraction));
+                MoonModel model = MoonModel.compute(accurateNow, false);
+                renderer.eclipse = model == null ? null : model.eclipse;
+                renderer.totalEclipse = model != null && model.total;
 
                 renderer.setTilt( accurateNow.getTilt(LiveWallpaper.this, here));
 
-                renderer.invalidate();
-                
                 requestRender();
             }
         }

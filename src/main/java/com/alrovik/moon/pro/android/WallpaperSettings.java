@@ -14,13 +14,14 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 
 import name.raltelio.common.DebugFlags;
-import name.raltelio.common.FileCache;
-import name.raltelio.common.ui.ThemedAlertDialog;
+import name.raltelio.common.FileOperations;
+
+import app.widgets.MessageDialogBuilder;
 
 public class WallpaperSettings extends AppCompatActivity
 {
@@ -117,7 +118,7 @@ public class WallpaperSettings extends AppCompatActivity
                 // onStart so the status reflects changes made elsewhere.
                 if( styleHelper == null )
                     styleHelper = new com.alrovik.moon.pro.android.SettingsStatus(this);
-                styleHelper.refresh();
+                styleHelper.update();
             }
 
             // override default home panel setting if we can tell which launcher is in use
@@ -129,7 +130,8 @@ public class WallpaperSettings extends AppCompatActivity
             // check if current launcher supports transitioning the LWP
             Intent homeIntent = new Intent(Intent.ACTION_MAIN);
             homeIntent.addCategory(Intent.CATEGORY_HOME);
-            String currentHomePackage = homeIntent.resolveActivity(getActivity().getPackageManager()).getPackageName();
+            ComponentName homeActivity = homeIntent.resolveActivity(getActivity().getPackageManager());
+            String currentHomePackage = ( homeActivity == null ) ? "" : homeActivity.getPackageName();
             // Launcher packages are matched exactly, by package name, against this list.
             String[] BLACKLIST_PACKAGES = resources.getStringArray(R.array.lwp_transition_blacklist);
 
@@ -179,9 +181,9 @@ public class WallpaperSettings extends AppCompatActivity
             if( "show_eclipses".equals(preference.getKey()) )
             {
                 // clear cached moon face and provider images
-                FileCache clearer = new FileCache(activity,null);
-                clearer.clear("moon_face_", "");
-                clearer.clear("provider_image_", "");
+                FileOperations clearer = new FileOperations(activity,null);
+                clearer.clearCache("moon_face_", "");
+                clearer.clearCache("provider_image_", "");
 
                 MoonActivity.refreshWidgets( activity );
                 MoonActivity.refreshDisplays( activity );
@@ -216,7 +218,7 @@ public class WallpaperSettings extends AppCompatActivity
             // Otherwise rotation is enabled silently and no flag is written.
             if( intent.resolveActivity(getActivity().getPackageManager()) != null )
             {
-                AlertDialog.Builder dialog = new ThemedAlertDialog.Builder(getActivity());
+                AlertDialog.Builder dialog = new MessageDialogBuilder(getActivity());
                 dialog
                         .setTitle(R.string.rotate_title)
                         .setMessage(R.string.rotate_warning)
