@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,18 +20,26 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import gpu.RecordingGL10;
+import gpu.ShadowGLUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start under Robolectric (README): launches an activity by name, prints the texts that the
  * screen shows and writes a PNG of it to target/screens/.
  * -Dstart.activity=MoonActivity -Dstart.action=ACTION -Dstart.extras="key=value;key=long:123"
  * (value types: long:, int:, float:, bool:; plain values are strings).
+ * There is no GPU here: each GLSurfaceView's renderer draws one frame on the GL stand-in
+ * (stubs/gpu/RecordingGL10), whose picture goes where the surface shows, under the views above it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowGLUtils.class)
 public class StartApp {
 
   @Test
@@ -58,14 +67,56 @@ public class StartApp {
       View root = controller.get().getWindow().getDecorView();
       System.out.println("== " + activityClass.getSimpleName() + " shows:");
       printTexts(root);
+      List<GLSurfaceView> surfaces = new ArrayList<>();
+      findSurfaces(root, surfaces);
       Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-      root.draw(new Canvas(bitmap));
+      Canvas canvas = new Canvas(bitmap);
+      root.draw(canvas);
+      for (GLSurfaceView surface : surfaces) {
+        drawSurface(surface, canvas);
+      }
       File out = new File("target/screens/" + activityClass.getSimpleName() + ".png");
       out.getParentFile().mkdirs();
       try (FileOutputStream stream = new FileOutputStream(out)) {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
       }
       System.out.println("== screen written to " + out.getAbsolutePath());
+    }
+  }
+
+  private static void findSurfaces(View view, List<GLSurfaceView> surfaces) {
+    if (view instanceof GLSurfaceView) surfaces.add((GLSurfaceView) view);
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) findSurfaces(group.getChildAt(i), surfaces);
+    }
+  }
+
+  /** One frame of the surface's renderer on the GL stand-in, put under the views drawn over it. */
+  private static void drawSurface(GLSurfaceView surface, Canvas canvas) throws Exception {
+    Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+    field.setAccessible(true);
+    GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(surface);
+    if (renderer == null) return;
+    RecordingGL10 gl = new RecordingGL10();
+    renderer.onSurfaceCreated(gl, null);
+    renderer.onSurfaceChanged(gl, surface.getWidth(), surface.getHeight());
+    renderer.onDrawFrame(gl);
+    System.out.println("== GL stand-in: " + renderer.getClass().getSimpleName() + " made "
+        + gl.getDraws().size() + " draw calls on " + surface.getWidth() + "x" + surface.getHeight());
+    int[] at = new int[2];
+    surface.getLocationInWindow(at);
+    canvas.drawBitmap(gl.bitmap(), at[0], at[1], null);
+    // The views above the surface in its parent are drawn again over the picture.
+    ViewGroup parent = (ViewGroup) surface.getParent();
+    for (int i = parent.indexOfChild(surface) + 1; i < parent.getChildCount(); i++) {
+      View view = parent.getChildAt(i);
+      if (view.getVisibility() != View.VISIBLE) continue;
+      view.getLocationInWindow(at);
+      canvas.save();
+      canvas.translate(at[0], at[1]);
+      view.draw(canvas);
+      canvas.restore();
     }
   }
 
