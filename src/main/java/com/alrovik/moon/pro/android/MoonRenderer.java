@@ -203,7 +203,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         starMesh.frontFace = GLES10.GL_CW;
     }
 
-    static String describeMaxTextureSize() {
+    public static String describeMaxTextureSize() {
         return maxTextureSize == 0 ? "N/A" : String.valueOf(maxTextureSize) + "px";
     }
 

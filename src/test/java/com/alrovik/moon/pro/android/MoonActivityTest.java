@@ -21,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowGLUtils.class)
 public class MoonActivityTest {
 
@@ -86,6 +88,18 @@ public class MoonActivityTest {
     activity.findViewById(R.id.menu_location).performClick();
     assertEquals(LocationSettings.class.getName(),
         shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void anEclipseNotificationOpensTheMoonInTheEarthsShadow() {
+    long peak = 1667905151000L;  // total lunar eclipse of 2022-11-08
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoonActivity.class)
+        .setAction(Intent.ACTION_RUN).putExtra(MoonActivity.EXTRA_ECLIPSE_PEAK_TIME, peak);
+    MoonActivity activity = Robolectric.buildActivity(MoonActivity.class, intent).setup().get();
+    assertEquals(peak, activity.getDisplayedTime());
+    assertTrue(activity.renderer.totalEclipse);
+    // the stars, the moon, then the partial and the total shadow over it
+    assertTrue(drawFrame(activity).getDraws().size() >= 4);
   }
 
   @Test
