@@ -42,8 +42,7 @@ public class LocationSettings
     if (fullScreen) {
       setContentView(R.layout.activity_settings);
       setTitle(R.string.my_location);
-      // SettingsActivity is not in the build yet (issue 8): restore this call with it.
-      // SettingsActivity.configureToolbar(this);
+      SettingsActivity.configureToolbar(this);
     }
     else {
       setContentView(R.layout.preference_fragment_dialog);

@@ -35,8 +35,7 @@ public class WidgetSettings extends AppCompatActivity
         if( debug.enabled ) Log.d( "WidgetSettings", "onCreate" );
 
         setContentView(R.layout.activity_settings);
-        // SettingsActivity is not in the build yet (issue 8): restore this call with it.
-        // SettingsActivity.configureToolbar(this);
+        SettingsActivity.configureToolbar(this);
 
         Fragment existingFragment = getFragmentManager().findFragmentByTag("moon_widget_settings");
 
