@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 
 import java.lang.reflect.Method;
 
-import name.raltelio.common.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 public class WrapMultitouch {
 
