@@ -42,20 +42,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alrovik.moon.pro.android.MoonApp;
+import com.alrovik.moon.pro.android.MoonGraphics;
 import com.alrovik.moon.pro.android.R;
 
-import astro.JulianDay;
 import app.share.CalendarMessageHandler;
-import display.ScreenMetrics;
-import moon.MoonPhase;
-import render.MoonRenderer;
-import util.CalendarUtils;
+import name.raltelio.common.BaseApp;
+import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.Utility;
+import name.raltelio.common.compat.VersionedDisplay;
+import name.raltelio.common.spacetime.Geo;
+import name.raltelio.common.spacetime.MoonPhase;
 
 import dev.raltelio.Utils;
 import dev.raltelio.Utils.AppSettings;
-import dev.raltelio.geo.CoordinateFormatter.LocationListener2;
-import dev.raltelio.geo.DeviceLocation;
-import dev.raltelio.geo.NamedPlace;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -70,9 +70,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTimeZone;
 
-public class CalendarView extends RelativeLayout implements LocationListener2,
+public class CalendarView extends RelativeLayout implements DeviceLocation.ChangeListener,
         SharedPreferences.OnSharedPreferenceChangeListener {
-    private static final AppSettings settings = HandheldApp.SETTINGS;
+    private static final AppSettings settings = MoonApp.SETTINGS;
 
     /**
      * The base disc and per-age bitmap cache are static and so shared by all months. Creating and
@@ -117,10 +117,10 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
         executor.allowCoreThreadTimeOut(true);
     }
 
-    private ScreenMetrics screenMetrics;
-    private NamedPlace place;
+    private VersionedDisplay screenMetrics;
+    private Geo.NamedLocation place;
     private Calendar selectedCalendar;
-    public HandheldApp.HostCallbacks host;
+    public MoonApp.MoonCallback host;
     private GestureDetector gestureDetector;
     private SharedPreferences prefs;
     private int cpuCountCache;
@@ -145,7 +145,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
             // ran.
             if (host.isDualPane())
                 setDate(selectedDate);
-            host.onDateSelected(selectedDate);
+            host.setTime(selectedDate);
             // Returning false lets onDayTouch go on to update the pressed state.
             return false;
         }
@@ -211,7 +211,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
         monthCal.set(baseCal.get(Calendar.YEAR), baseCal.get(Calendar.MONTH) - 1, 15);
         // A spare is rebuilt only when it is missing or no longer next to currentMonth. New spares
         // stay invisible until changeMonth shows one.
-        if (previousMonth == null || CalendarUtils.monthIndex(previousMonth.monthDate) != CalendarUtils.monthIndex(monthCal)) {
+        if (previousMonth == null || Utility.monthIndex(previousMonth.monthDate) != Utility.monthIndex(monthCal)) {
             previousMonth = new MonthView(getContext(), monthCal.getTimeInMillis());
             previousMonth.setVisibility(View.INVISIBLE);
             if (previousMonth != null)
@@ -222,7 +222,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
         }
 
         monthCal.set(baseCal.get(Calendar.YEAR), baseCal.get(Calendar.MONTH) + 1, 15);
-        if (nextMonth == null || CalendarUtils.monthIndex(nextMonth.monthDate) != CalendarUtils.monthIndex(monthCal)) {
+        if (nextMonth == null || Utility.monthIndex(nextMonth.monthDate) != Utility.monthIndex(monthCal)) {
             nextMonth = new MonthView(getContext(), monthCal.getTimeInMillis());
             nextMonth.setVisibility(View.INVISIBLE);
             if (nextMonth != null)
@@ -247,15 +247,15 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
             Log.d("CalendarView", "constructor");
 
         LayoutInflater.from(context).inflate(R.layout.calendar_view, this, true);
-        if (context instanceof HandheldApp.HostCallbacks)
-            host = (HandheldApp.HostCallbacks) context;
+        if (context instanceof MoonApp.MoonCallback)
+            host = (MoonApp.MoonCallback) context;
 
-        screenMetrics = ScreenMetrics.getInstance(context);
+        screenMetrics = VersionedDisplay.getInstance(context);
 
         selectedCalendar = Calendar.getInstance();
         gestureDetector = new GestureDetector(context, gestureListener);
 
-        prefs = Utils.getPrefs(context);
+        prefs = BaseApp.getSharedPrefs(context);
         monthContainer = (FrameLayout) findViewById(R.id.month_area);
 
         cpuCountCache = Runtime.getRuntime().availableProcessors();
@@ -288,7 +288,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
         // The epoch selection keeps the first setDate from falling inside the 5-minute "same date"
         // window.
         selectedCalendar.setTimeInMillis(0);
-        place = new NamedPlace(DeviceLocation.getSavedPlace(context));
+        place = new Geo.NamedLocation(DeviceLocation.getInstance(context));
     }
 
     public void changeMonth(int direction) {
@@ -313,7 +313,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
 
         if (month == null) {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + direction);
+            calendar.set(currentMonth.monthDate.get(Calendar.YEAR), currentMonth.monthDate.get(Calendar.MONTH) + direction, 15);
             month = new MonthView(getContext(), calendar.getTimeInMillis());
             monthContainer.addView(month);
         }
@@ -464,7 +464,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
     public static String formatMonthName(Calendar calendar) {
         final String MONTH_YEAR = "%tB %tY";
         String monthName = String.format(MONTH_YEAR, calendar, calendar);
-        monthName = CalendarUtils.capitalize(monthName);
+        monthName = Utility.capitalize(monthName);
         if (settings.debug)
             Log.d("CalendarView", "setMonthName: " + monthName);
         return monthName;
@@ -478,14 +478,14 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
             Utils.makeToast(c, R.string.calendar_hint, Toast.LENGTH_LONG).show();
             prefs.edit().putBoolean("calendar_hint_shown", true).apply();
         }
-        DeviceLocation.addListener(c, this, Criteria.ACCURACY_LOW);
+        DeviceLocation.startUpdates(c, this, Criteria.ACCURACY_LOW);
         refresh();
     }
 
     public void onStop() {
         if (settings.debug)
             Log.d("CalendarView", "onStop");
-        DeviceLocation.removeListener(getContext(), this, Criteria.ACCURACY_LOW);
+        DeviceLocation.stopUpdates(getContext(), this, Criteria.ACCURACY_LOW);
     }
 
     public void refresh() {
@@ -533,12 +533,12 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
     }
 
     @Override
-    public void onLocationChanged(NamedPlace p) {
+    public void onChange(Geo.NamedLocation p) {
         if (settings.debug)
             Log.d("CalendarView", "onLocationChanged here=" + p);
         // A copy is kept, and only a different place triggers a redraw.
         if (!p.isSameAs(place)) {
-            place = new NamedPlace(p);
+            place = new Geo.NamedLocation(p);
             redrawCurrentMonth();
         }
     }
@@ -571,7 +571,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
             // currentMonth.
             currentMonth.selectDay(currentDate, false);
             // Adjacent months animate. Farther months rebuild the container without animation.
-            int offset = CalendarUtils.monthIndex(selectedCalendar) - CalendarUtils.monthIndex(currentMonth.monthDate);
+            int offset = Utility.monthIndex(selectedCalendar) - Utility.monthIndex(currentMonth.monthDate);
             if (abs(offset) == 1)
                 changeMonth(offset);
             else if (offset != 0)
@@ -581,12 +581,13 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
     }
 
     public void setMonth(long millis) {
-        if (currentMonth == null || CalendarUtils.monthIndex(currentMonth.monthDate) != CalendarUtils.monthIndexOf(millis)) {
+        if (currentMonth == null || Utility.monthIndex(currentMonth.monthDate) != Utility.monthIndexOf(millis)) {
             if (settings.debug)
-                Log.d("CalendarView", "setMonth: " + CalendarUtils.monthIndexOf(millis));
+                Log.d("CalendarView", "setMonth: " + Utility.monthIndexOf(millis));
             currentMonth = new MonthView(getContext(), millis);
             monthContainer.removeAllViews();
             monthContainer.addView(currentMonth);
+            previousMonth = nextMonth = null;
         }
 
         if (currentMonth.redrawAll)
@@ -611,7 +612,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
         private int normalTextColor;
         private int disabledTextColor;
         private volatile HashMap eventMap;
-        private volatile MoonRenderer phaseRenderer;
+        private volatile MoonGraphics phaseRenderer;
         private Integer tintColor;
         private LinearLayout contentLayout;
         private View todayView;
@@ -647,8 +648,8 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
             if (prefs.getBoolean("red_filter", false))
                 tintColor = resources.getColor(R.color.red_text_primary);
 
-            phaseRenderer = new MoonRenderer(context, 0);
-            todayJulianDay = JulianDay.fromCalendar(Calendar.getInstance());
+            phaseRenderer = new MoonGraphics(context);
+            todayJulianDay = Utility.numericDate(Calendar.getInstance());
 
             // Before the first layout the content has no size and drawGrid skips it, so the grid
             // is drawn on the first global layout. The listener is removed first so this runs
@@ -691,14 +692,14 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                     return false;
 
                 View view = params[0];
-                int julianDay = JulianDay.fromMillis(dayMillis);
+                int julianDay = Utility.numericDate(dayMillis);
 
                 if (detached)
                     return false;
 
                 MoonPhase moonPhase;
 
-                MoonPhase.Badges badges = null;
+                MoonPhase.EventList badges = null;
                 Long entry = null;
 
                 // prepare any markings as necessary
@@ -733,21 +734,21 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                 moonPhase = new MoonPhase(dayMillis, place.getLocation());
 
                 if (entry != null)
-                    badges = moonPhase.getBadges(appContext, 2);
+                    badges = moonPhase.getEvents(appContext, 2);
                 if (detached)
                     return false;
 
                 final Bitmap bitmap;
                 if (badges != null && badges.event != null) {
-                    MoonRenderer r = new MoonRenderer(appContext, badges.event.time);
-                    bitmap = r.render(diameter);
+                    MoonGraphics r = new MoonGraphics(appContext);
+                    bitmap = r.draw(diameter, badges.event.time);
                     if (tintColor != null)
                         new Canvas(bitmap).drawColor(tintColor, PorterDuff.Mode.MULTIPLY);
                 } else {
                     Bitmap moonBitmap = null;
                     // The cache slot is the phase * period product in days, rounded. The cache has
                     // 31 slots, indices 0 to 30.
-                    final int dayIndex = (int) Math.round(moonPhase.phase * moonPhase.period / 86400000.0);
+                    final int dayIndex = (int) Math.round(moonPhase.fraction * moonPhase.period / 86400000.0);
                     // Marked days always render fresh but still write their result into the cache
                     // slot.
                     if (!isMarkedDay(dayMillis))
@@ -831,7 +832,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                 ImageView moonView = (ImageView) dayBox.findViewById(R.id.day_image);
                 moonView.setImageBitmap((Bitmap) values[1]);
 
-                MoonPhase.Badges badges = (MoonPhase.Badges) values[2];
+                MoonPhase.EventList badges = (MoonPhase.EventList) values[2];
 
                 TextView label = (TextView) dayBox.findViewById(R.id.day_badge);
 
@@ -864,7 +865,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                 return;
             int dayBackground = 0;
             // Today's background wins over marked or selected.
-            if (JulianDay.fromMillis(savedTag) == todayJulianDay)
+            if (Utility.numericDate(savedTag) == todayJulianDay)
                 dayBackground = R.drawable.calendar_day_today;
             else if (isMarkedDay(savedTag))
                 dayBackground = dayView.isSelected() ?
@@ -895,7 +896,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                         // Acts only when key-up is on the same day as key-down.
                         if (selectedDate == dayMillis) {
                             setDate(dayMillis);
-                            host.onDateSelected(dayMillis);
+                            host.setTime(dayMillis);
                         }
                         break;
                 }
@@ -927,7 +928,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
         }
 
         private void refreshDayGrid() {
-            phaseRenderer.reload();
+            phaseRenderer.refresh();
             drawGrid();
         }
 
@@ -1003,7 +1004,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
             if (dim > 1.1f) {
                 labelPlacement = 1;
                 if (dim > 2.0f)
-                    dayMargin /= 2;
+                    dayMargin = resources.getDimensionPixelOffset(R.dimen.day_margin) / 2;
                 diameter = cellWidth - 2 * dayMargin;
             } else if (1.0f / dim < 1.1f) {
                 labelPlacement = 3;
@@ -1013,8 +1014,8 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                 diameter = cellHeight - 2 * dayMargin;
             }
 
-            phaseRenderer.reload();
-            int parity = phaseRenderer.getStyle();
+            phaseRenderer.refresh();
+            int parity = phaseRenderer.style;
 
             if ("moon".equals(prefs.getString("cal_display", resources.getString(R.string.pref_cal_display_default))))
                 parity += 0x200;
@@ -1046,7 +1047,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
             referenceCalendar.set(Calendar.MINUTE, 0);
             referenceCalendar.set(Calendar.SECOND, 0);
 
-            int selectedJd = JulianDay.fromCalendar(selectedCalendar);
+            int selectedJd = Utility.numericDate(selectedCalendar);
 
             for (week = 0; week < 6; week++) {
                 LinearLayout weekRow = (LinearLayout) contentLayout.findViewById(weekRowIds[week]);
@@ -1066,7 +1067,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
 
                         calendar.setTimeInMillis(dayOffset);
 
-                        int julianDay = JulianDay.fromCalendar(calendar);
+                        int julianDay = Utility.numericDate(calendar);
                         dayCell.setTag(Long.valueOf(dayOffset));
                         dayCell.setSelected(julianDay == selectedJd);
                         if (redrawAll)
@@ -1135,7 +1136,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                 // The disc may be large, so memory is freed before allocating it.
                 System.gc();
 
-                phaseRenderer.reload();
+                phaseRenderer.refresh();
 
                 final Paint paint = new Paint();
                 final PorterDuff.Mode mode = PorterDuff.Mode.SRC_OVER;
@@ -1156,14 +1157,14 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                 Canvas canvas = new Canvas(sharedBitmap);
 
                 if (isDecalEnabled()) {
-                    Bitmap decal = phaseRenderer.renderLayer(
-                            MoonRenderer.Layer.DECAL, 's', diameter);
+                    Bitmap decal = phaseRenderer.generate(
+                            MoonGraphics.ImageType.DECAL, 's', diameter);
                     // Style 'm' without a decal falls back to style 'h'. If there is still no
                     // decal, the decal bit is cleared and a plain disc is drawn below.
-                    if (decal == null && phaseRenderer.getStyle() == 'm') {
-                        phaseRenderer.setStyle('h');
-                        decal = phaseRenderer.renderLayer(
-                                MoonRenderer.Layer.DECAL, 's', diameter);
+                    if (decal == null && phaseRenderer.style == 'm') {
+                        phaseRenderer.style = 'h';
+                        decal = phaseRenderer.generate(
+                                MoonGraphics.ImageType.DECAL, 's', diameter);
                     }
                     if (decal == null)
                         renderFlags &= ~0x200;
@@ -1179,7 +1180,7 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                 }
 
                 if (!isDecalEnabled()) {
-                    if (phaseRenderer.getStyle() == 'c')
+                    if (phaseRenderer.style == 'c')
                         paint.setColor(Color.parseColor("#ffd245"));
                     else
                         paint.setColor(Color.rgb(200, 200, 200));
@@ -1198,8 +1199,8 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                     try {
                         // The window runs from one day before the grid to 42 days after it,
                         // covering all 6 weeks.
-                        SparseArray sparse = MoonPhase.findEvents(c, referenceCalendar.getTimeInMillis() - 86400000,
-                                referenceCalendar.getTimeInMillis() + 86400000L * 42, DateTimeZone.l(), 7);
+                        SparseArray sparse = MoonPhase.getPhases(c, referenceCalendar.getTimeInMillis() - 86400000,
+                                referenceCalendar.getTimeInMillis() + 86400000L * 42, DateTimeZone.getDefault().toTimeZone(), 7);
                         eventMap = new HashMap(sparse.size());
                         for (int i = 0; i < sparse.size(); i++)
                             eventMap.put(sparse.keyAt(i), (Long) sparse.valueAt(i));
@@ -1239,8 +1240,8 @@ public class CalendarView extends RelativeLayout implements LocationListener2,
                 for (int c = 0; c < 7; c++) {
                     RelativeLayout dayCell = (RelativeLayout) weekRow.findViewById(dayCellIds[c]);
 
-                    dayCell.setOnTouchListener(new DayTouchListener(MonthView.this));
-                    dayCell.setOnKeyListener(new DayKeyListener(MonthView.this));
+                    dayCell.setOnTouchListener(MonthView.this::onDayTouch);
+                    dayCell.setOnKeyListener(MonthView.this::onDayKey);
 
                     ImageView dayImage = (ImageView) dayCell.findViewById(R.id.day_image);
                     // The first cell's layout params are captured once and then shared by every

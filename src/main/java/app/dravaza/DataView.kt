@@ -29,18 +29,21 @@ import android.widget.RelativeLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import app.dravaza.settings.LocationSettingsDialog
-import astro.AltitudeEvent
-import astro.Eclipse
-import astro.Ephemeris
-import astro.MoonPhase
-import astro.PhaseEvent
+import com.alrovik.moon.pro.android.DateTimeDialog
+import com.alrovik.moon.pro.android.LocationSettings
+import name.raltelio.common.spacetime.AstroCalc
+import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent as AltitudeEvent
+import name.raltelio.common.spacetime.AstroCalc.LunarEclipse as Eclipse
+import name.raltelio.common.spacetime.MoonPhase
+import name.raltelio.common.spacetime.PhaseEvent
 import com.alrovik.moon.pro.android.MoonActivity
+import com.alrovik.moon.pro.android.MoonApp
 import com.alrovik.moon.pro.android.R
 import dev.raltelio.PermissionRequestor
-import dev.raltelio.geo.DeviceLocation
-import dev.raltelio.geo.LocationHelper
-import dev.raltelio.geo.NamedPlace
+import name.raltelio.common.DeviceLocation
+import name.raltelio.common.Utility
+import name.raltelio.common.spacetime.Geo
+import name.raltelio.common.spacetime.Geo.NamedLocation as NamedPlace
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -53,19 +56,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.styleable.StyleableAttrs
-import timeformat.DurationFormat
 import ui.EventIcons
 import ui.ThemeHelper
-import util.CalendarUtils
 import util.Preferences
 
 class DataView(
     context: Context,
     attrs: AttributeSet?,
 ) : RelativeLayout(context, attrs),
-    LocationHelper.NameListener,
-    LocationHelper.LocationListener {
+    Geo.ReverseGeocodeListener,
+    DeviceLocation.ChangeListener {
     private var place: NamedPlace? = null
     private lateinit var timeFormat: String
     private var altitude = 0f
@@ -75,7 +75,7 @@ class DataView(
     private var updateJob: Job? = null
     private val updateScheduler = MoonActivity.getBusyCounter()
 
-    private var host: HandheldApp.HostCallbacks? = context as? HandheldApp.HostCallbacks
+    private var host: MoonApp.MoonCallback? = context as? MoonApp.MoonCallback
     private val dateFlags = getDateFlags(resources)
     private var distanceCoefficient = 1_000_000.0f
     private var distanceUnit = "km"
@@ -109,7 +109,7 @@ class DataView(
     init {
         // Attribute index 0 of dataView selects the embedded layout. The typed array is recycled
         // even if reading fails.
-        val ta = context.theme.obtainStyledAttributes(attrs, StyleableAttrs.dataView, 0, 0)
+        val ta = context.theme.obtainStyledAttributes(attrs, R.styleable.DataView, 0, 0)
         val layout: Int
         try {
             val embedded = ta.getBoolean(0, false)
@@ -184,13 +184,13 @@ class DataView(
             0 -> {
                 sb.append(' ')
                 sb.append(getResources().getString(R.string.at))
-                sb.append(LocationHelper.formatAzimuth(context, event.azimuth()))
+                sb.append(Geo.formatAzimuth(context, event.azimuth()))
             }
 
             1 -> {
                 sb.append(' ')
                 sb.append(getResources().getString(R.string.at))
-                sb.append(String.format(LocationHelper.FORMAT_ALTITUDE, Math.toDegrees(event.altitude()), '\u00b0'))
+                sb.append(String.format(Geo.FORMAT_ALTITUDE, Math.toDegrees(event.altitude()), '\u00b0'))
                 sb.append(' ')
                 sb.append(getResources().getString(R.string.altitude))
             }
@@ -241,7 +241,7 @@ class DataView(
                 while (true) {
                     // Decrements only while the counter is above idle, releasing the increment
                     // made in setTimeAndPosition once content has been drawn.
-                    if (!updateScheduler.isIdle()) {
+                    if (!updateScheduler.isIdleNow()) {
                         updateScheduler.decrement()
                     }
                     // A fixed selected time never changes, so the job ends after one draw. Only
@@ -267,7 +267,7 @@ class DataView(
     ) = setTimeAndPosition(time, altitude, heading, updateDelayMs)
 
     private fun updateTitle() {
-        val titleDate = CalendarUtils.capitalize(DateUtils.formatDateTime(getContext(), getTime(), dateFlags))
+        val titleDate = Utility.capitalize(DateUtils.formatDateTime(getContext(), getTime(), dateFlags))
         if (DEBUG) Log.d("DataView", "setTitle: $titleDate")
         host?.setTitle(titleDate)
     }
@@ -297,10 +297,10 @@ class DataView(
         val selectedTimeDate = Calendar.getInstance()
         selectedTimeDate.timeInMillis = time
         // All durations below are measured from this rounded time, not from the raw time.
-        val roundedTime = CalendarUtils.roundTime(time, 60L)
+        val roundedTime = Utility.roundToInterval(time, 60L)
         if (DEBUG) Log.d("DataView", "doUpdate: $selectedTimeDate")
         val context = context
-        val location = place?.toLocation()
+        val location = place?.location
         val windowData = SpannableStringBuilder()
         val windowSuns = SpannableStringBuilder()
         var spanStart = 0
@@ -309,7 +309,7 @@ class DataView(
         // Text is built off the main thread. Each finished section is handed to its TextView on
         // Main before windowData is cleared and reused for the next section.
         withContext(Dispatchers.Default) {
-            // Ends are rounded with CalendarUtils.roundTime(…, 60) like roundedTime, so ranges
+            // Ends are rounded with Utility.roundToInterval(…, 60) like roundedTime, so ranges
             // agree with the durations shown beside them.
             fun formatRange(
                 context: Context,
@@ -319,19 +319,19 @@ class DataView(
             ): String =
                 DateUtils.formatDateRange(
                     context,
-                    CalendarUtils.roundTime(start, 60L),
-                    CalendarUtils.roundTime(end, 60L),
+                    Utility.roundToInterval(start, 60L),
+                    Utility.roundToInterval(end, 60L),
                     flags,
                 )
 
             val abbreviation =
                 if (resources.getBoolean(R.bool.abbreviate_data_fields)) {
-                    DurationFormat.Abbreviation.ABBREV_ALL
+                    Utility.AbbreviationType.ABBREV_ALL
                 } else {
-                    DurationFormat.Abbreviation.ABBREV_NONE
+                    Utility.AbbreviationType.ABBREV_NONE
                 }
             var title: String
-            val moon = Ephemeris.MoonPosition(time, location)
+            val moon = AstroCalc.MoonCalc(time, location)
             val phase = MoonPhase(time)
             val eclipse = Eclipse.find(phase, false)
             if (eclipse != null) {
@@ -398,9 +398,9 @@ class DataView(
                         ).append('\n')
                 }
                 // Stages are laid out symmetrically around the peak, in time order. For a partial
-                // eclipse with peak 20:00, penumbralHalf 2 h and umbralHalf 1 h: penumbral
+                // eclipse with peak 20:00, penumbraRadius 2 h and partialRadius 1 h: penumbral
                 // 18:00–19:00, partial 19:00–21:00, penumbral 21:00–22:00. A total eclipse further
-                // splits the partial span at peak ± totalHalf.
+                // splits the partial span at peak ± totalRadius.
                 val peak = eclipse.peakTime
                 if (eclipse.isPenumbral()) {
                     appendBullet(
@@ -410,8 +410,8 @@ class DataView(
                             R.attr.eclipsePenumbral,
                             formatRange(
                                 context,
-                                peak - eclipse.penumbralHalf,
-                                peak + eclipse.penumbralHalf,
+                                peak - eclipse.penumbraRadius,
+                                peak + eclipse.penumbraRadius,
                                 DateUtils.FORMAT_SHOW_TIME,
                             ),
                         ),
@@ -425,8 +425,8 @@ class DataView(
                             resources.getString(R.string.penumbral) + " " +
                                 formatRange(
                                     context,
-                                    peak - eclipse.penumbralHalf,
-                                    peak - eclipse.umbralHalf,
+                                    peak - eclipse.penumbraRadius,
+                                    peak - eclipse.partialRadius,
                                     DateUtils.FORMAT_SHOW_TIME,
                                 ) + "\n",
                         ),
@@ -440,8 +440,8 @@ class DataView(
                                 resources.getString(R.string.partial) + " " +
                                     formatRange(
                                         context,
-                                        peak - eclipse.umbralHalf,
-                                        peak + eclipse.umbralHalf,
+                                        peak - eclipse.partialRadius,
+                                        peak + eclipse.partialRadius,
                                         DateUtils.FORMAT_SHOW_TIME,
                                     ) + "\n",
                             ),
@@ -455,8 +455,8 @@ class DataView(
                                 resources.getString(R.string.partial) + " " +
                                     formatRange(
                                         context,
-                                        peak - eclipse.umbralHalf,
-                                        peak - eclipse.totalHalf,
+                                        peak - eclipse.partialRadius,
+                                        peak - eclipse.totalRadius,
                                         DateUtils.FORMAT_SHOW_TIME,
                                     ) + "\n",
                             ),
@@ -469,8 +469,8 @@ class DataView(
                                 resources.getString(R.string.total) + " " +
                                     formatRange(
                                         context,
-                                        peak - eclipse.totalHalf,
-                                        peak + eclipse.totalHalf,
+                                        peak - eclipse.totalRadius,
+                                        peak + eclipse.totalRadius,
                                         DateUtils.FORMAT_SHOW_TIME,
                                     ) + "\n",
                             ),
@@ -483,8 +483,8 @@ class DataView(
                                 resources.getString(R.string.partial) + " " +
                                     formatRange(
                                         context,
-                                        peak + eclipse.totalHalf,
-                                        peak + eclipse.umbralHalf,
+                                        peak + eclipse.totalRadius,
+                                        peak + eclipse.partialRadius,
                                         DateUtils.FORMAT_SHOW_TIME,
                                     ) + "\n",
                             ),
@@ -498,8 +498,8 @@ class DataView(
                             resources.getString(R.string.penumbral) + " " +
                                 formatRange(
                                     context,
-                                    peak + eclipse.umbralHalf,
-                                    peak + eclipse.penumbralHalf,
+                                    peak + eclipse.partialRadius,
+                                    peak + eclipse.penumbraRadius,
                                     DateUtils.FORMAT_SHOW_TIME,
                                 ),
                         ),
@@ -522,19 +522,19 @@ class DataView(
                             .append(
                                 formatRange(
                                     context,
-                                    eventEclipse.peakTime - eventEclipse.penumbralHalf,
-                                    eventEclipse.penumbralHalf + eventEclipse.peakTime,
+                                    eventEclipse.peakTime - eventEclipse.penumbraRadius,
+                                    eventEclipse.penumbraRadius + eventEclipse.peakTime,
                                     DateUtils.FORMAT_SHOW_TIME,
                                 ),
                             ).append('\n')
                     }
                 }
-                val viewAngle = CalendarUtils.round(altitude).toFloat()
+                val viewAngle = Math.round(altitude).toFloat()
                 // Illuminated fraction from the phase angle: 0 rad gives 1.0, pi gives 0.0, and
                 // pi/2 gives 0.5.
                 val illumination = (1 + Math.cos(phase.phaseAngle)) / 2.0
                 if (viewAngle != 0.0f) {
-                    val description = HandheldApp.formatViewAngle(resources, heading, viewAngle, 1.0f)
+                    val description = MoonApp.formatCenterOfView(resources, viewAngle.toDouble(), heading.toDouble(), 1.0f)
                     windowData.append(description.toString().replace('\n', ' ')).append('\n')
                 } else {
                     windowData
@@ -555,7 +555,7 @@ class DataView(
                 // previous event and takes the event before that point. The moon age below is
                 // measured from this time.
                 val newMoonTime =
-                    if (phase.cycleFraction < 0.5) {
+                    if (phase.fraction < 0.5) {
                         if (previous.phaseValue() == 0.0f) previous.time() else phase.newMoonTime
                     } else {
                         PhaseEvent(context, MoonPhase(previous.time() - 604800000L), -1).time()
@@ -564,10 +564,10 @@ class DataView(
                     .append(resources.getString(R.string.moon_age_label))
                     .append(' ')
                     .append(
-                        DurationFormat.format(
+                        Utility.formatDuration(
                             roundedTime - newMoonTime,
                             resources,
-                            DurationFormat.Abbreviation.ABBREV_NONE,
+                            Utility.AbbreviationType.ABBREV_NONE,
                             true,
                         ),
                     ).append('\n')
@@ -582,10 +582,10 @@ class DataView(
                             resources.getString(
                                 R.string.ago,
                                 resources.getString(previous.nameRes()),
-                                DurationFormat.format(
+                                Utility.formatDuration(
                                     previous.time() - roundedTime,
                                     resources,
-                                    DurationFormat.Abbreviation.ABBREV_MINUTES,
+                                    Utility.AbbreviationType.ABBREV_MINUTES,
                                     false,
                                 ),
                             ),
@@ -600,10 +600,10 @@ class DataView(
                         resources.getString(
                             R.string.`in`,
                             resources.getString(next.nameRes()),
-                            DurationFormat.format(
+                            Utility.formatDuration(
                                 next.time() - roundedTime,
                                 resources,
-                                DurationFormat.Abbreviation.ABBREV_MINUTES,
+                                Utility.AbbreviationType.ABBREV_MINUTES,
                                 false,
                             ),
                         ),
@@ -622,7 +622,7 @@ class DataView(
             val rightAscension = Math.toDegrees(moon.rightAscension)
             windowData.append(resources.getString(R.string.right_ascension_label))
             if (preferences.getString("right_asc_unit", R.string.pref_right_asc_unit_default) == "degrees") {
-                windowData.append(String.format(LocationHelper.FORMAT_DEGREES, rightAscension, '\u00b0'))
+                windowData.append(String.format(Geo.FORMAT_DEGREES, rightAscension, '\u00b0'))
             } else {
                 // One degree of right ascension is four minutes of time, so 360 degrees map to
                 // 1440 minutes. For example, 100.5 degrees gives 402 minutes, shown as 6 hours 42
@@ -639,7 +639,7 @@ class DataView(
             windowData
                 .append('\n')
                 .append(resources.getString(R.string.declination_label))
-                .append(String.format(LocationHelper.FORMAT_DEGREES, Math.toDegrees(moon.declination), '\u00b0'))
+                .append(String.format(Geo.FORMAT_DEGREES, Math.toDegrees(moon.declination), '\u00b0'))
             val distance = (moon.distance.toFloat() * distanceCoefficient).roundToInt()
             // %,d groups digits with the default locale's separator.
             windowData
@@ -650,7 +650,7 @@ class DataView(
                 .append('\n')
             val relativeDistance = 100 * moon.relativeDistance()
             spanStart = windowData.length
-            if (abbreviation == DurationFormat.Abbreviation.ABBREV_ALL) {
+            if (abbreviation == Utility.AbbreviationType.ABBREV_ALL) {
                 windowData.append(resources.getString(R.string.distance_short, relativeDistance))
             } else {
                 windowData.append(resources.getString(R.string.distance_long, relativeDistance))
@@ -666,14 +666,14 @@ class DataView(
                     DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME
                 }
             // Apsis times are rounded the same way as roundedTime, so the ago/in choice and the
-            // duration agree. A past apsis gives DurationFormat a negative difference.
-            val apogee = CalendarUtils.roundTime(MoonPhase.findApsis(MoonPhase.Apsis.APOGEE, selectedTimeDate), 60L)
+            // duration agree. A past apsis gives Utility.formatDuration a negative difference.
+            val apogee = Utility.roundToInterval(MoonPhase.findApsis(MoonPhase.Apsis.APOGEE, selectedTimeDate), 60L)
             windowData
                 .append(
                     resources.getString(
                         if (apogee < roundedTime) R.string.ago else R.string.`in`,
                         resources.getString(R.string.apogee),
-                        DurationFormat.format(apogee - roundedTime, resources, abbreviation, false),
+                        Utility.formatDuration(apogee - roundedTime, resources, abbreviation, false),
                     ),
                 ).append(" (")
                 .append(DateUtils.formatDateTime(context, apogee, apsisFlags))
@@ -681,13 +681,13 @@ class DataView(
             spanStart = spanEnd
             spanEnd = windowData.length
             windowData.setSpan(BulletSpan(bulletIndent), spanStart, spanEnd, 0)
-            val perigee = CalendarUtils.roundTime(MoonPhase.findApsis(MoonPhase.Apsis.PERIGEE, selectedTimeDate), 60L)
+            val perigee = Utility.roundToInterval(MoonPhase.findApsis(MoonPhase.Apsis.PERIGEE, selectedTimeDate), 60L)
             windowData
                 .append(
                     resources.getString(
                         if (perigee < roundedTime) R.string.ago else R.string.`in`,
                         resources.getString(R.string.perigee),
-                        DurationFormat.format(perigee - roundedTime, resources, abbreviation, false),
+                        Utility.formatDuration(perigee - roundedTime, resources, abbreviation, false),
                     ),
                 ).append(" (")
                 .append(DateUtils.formatDateTime(context, perigee, apsisFlags))
@@ -705,7 +705,7 @@ class DataView(
                         resources.getString(
                             R.string.colon,
                             resources.getString(R.string.libration),
-                            LocationHelper.formatCoordinates(resources, libration.y, libration.x, 2),
+                            Geo.formatCoordinates(resources, libration.y, libration.x, 2),
                         ),
                     )
             }
@@ -743,26 +743,26 @@ class DataView(
                         if (!PermissionRequestor.isGranted(context, "android.permission.ACCESS_FINE_LOCATION") &&
                             !PermissionRequestor.wasDenied(preferences, "android.permission.ACCESS_FINE_LOCATION")
                         ) {
-                            DeviceLocation.requestAccess(this@DataView.context)
+                            DeviceLocation.getInstance(this@DataView.context).requestPermission("android.permission.ACCESS_FINE_LOCATION")
                         } else if (fragmentActivity != null) {
-                            LocationSettingsDialog.show(fragmentActivity)
+                            fragmentActivity.startActivity(Intent(fragmentActivity, LocationSettings::class.java))
                         }
                     }
                 }
             } else {
                 title =
                     if (place?.hasName() == true) {
-                        resources.getString(R.string.data_title, place?.displayName())
+                        resources.getString(R.string.data_title, place?.getName(context))
                     } else {
                         resources.getString(R.string.local_title)
                     }
                 windowData
                     .append(resources.getString(R.string.moon_altitude_label))
-                    .append(String.format(LocationHelper.FORMAT_ALTITUDE, Math.toDegrees(moon.altitude()), '\u00b0'))
+                    .append(String.format(Geo.FORMAT_ALTITUDE, Math.toDegrees(moon.altitude), '\u00b0'))
                 windowData
                     .append('\n')
                     .append(resources.getString(R.string.moon_azimuth_label))
-                    .append(LocationHelper.formatAzimuth(context, moon.azimuth()))
+                    .append(Geo.formatAzimuth(context, moon.azimuth))
                 val libration = moon.libration()
                 windowData
                     .append('\n')
@@ -770,7 +770,7 @@ class DataView(
                         resources.getString(
                             R.string.colon,
                             resources.getString(R.string.libration),
-                            LocationHelper.formatCoordinates(resources, libration.y, libration.x, 2),
+                            Geo.formatCoordinates(resources, libration.y, libration.x, 2),
                         ),
                     )
             }
@@ -800,10 +800,10 @@ class DataView(
                     // -0.0145444099 rad is the altitude used for rising and setting
                     val events =
                         arrayOf(
-                            AltitudeEvent(Ephemeris.MoonPosition::class.java, Math.PI / 2, dayTime, location, 2),
-                            AltitudeEvent(Ephemeris.MoonPosition::class.java, -Math.PI / 2, dayTime, location, 2),
-                            AltitudeEvent(Ephemeris.MoonPosition::class.java, -0.0145444099, dayTime, location, 2),
-                            AltitudeEvent(Ephemeris.MoonPosition::class.java, -0.0145444099, dayTime, location, 3),
+                            AltitudeEvent(AstroCalc.MoonCalc::class.java, Math.PI / 2, dayTime, location, 2),
+                            AltitudeEvent(AstroCalc.MoonCalc::class.java, -Math.PI / 2, dayTime, location, 2),
+                            AltitudeEvent(AstroCalc.MoonCalc::class.java, -0.0145444099, dayTime, location, 2),
+                            AltitudeEvent(AstroCalc.MoonCalc::class.java, -0.0145444099, dayTime, location, 3),
                         )
                     // The when below relies on the array order. Indices 0 and 1 are zenith and
                     // nadir with altitude detail; 2 and 3 are rise and set with azimuth detail.
@@ -836,7 +836,7 @@ class DataView(
                         }
                     }
                 }
-                windowData.append(CalendarUtils.join(transitions.values, "\n"))
+                windowData.append(Utility.join(transitions.values, "\n"))
                 val footer: String
                 // The time-zone footer appears only for a manually set location. Its short name
                 // follows daylight time at the selected date, not today. footer is reused for the
@@ -853,31 +853,31 @@ class DataView(
                     footer = ""
                 }
 
-                val sun: Ephemeris.Position = Ephemeris.SunPosition(time, location)
+                val sun: AstroCalc.BodyPosition = AstroCalc.SunCalc(time, location)
                 windowSuns
                     .append(resources.getString(R.string.right_ascension_label))
-                    .append(String.format(LocationHelper.FORMAT_DEGREES, Math.toDegrees(sun.rightAscension), '\u00b0'))
+                    .append(String.format(Geo.FORMAT_DEGREES, Math.toDegrees(sun.rightAscension), '\u00b0'))
                 windowSuns
                     .append('\n')
                     .append(resources.getString(R.string.declination_label))
-                    .append(String.format(LocationHelper.FORMAT_DEGREES, Math.toDegrees(sun.declination), '\u00b0'))
+                    .append(String.format(Geo.FORMAT_DEGREES, Math.toDegrees(sun.declination), '\u00b0'))
                 windowSuns
                     .append('\n')
                     .append(resources.getString(R.string.sun_altitude_label))
-                    .append(String.format(LocationHelper.FORMAT_ALTITUDE, Math.toDegrees(sun.altitude()), '\u00b0'))
+                    .append(String.format(Geo.FORMAT_ALTITUDE, Math.toDegrees(sun.altitude), '\u00b0'))
                     .append('\n')
                     .append(resources.getString(R.string.sun_azimuth_label))
-                    .append(LocationHelper.formatAzimuth(context, sun.azimuth()))
+                    .append(Geo.formatAzimuth(context, sun.azimuth))
                 // The rise/set altitude of -0.0145444099 rad is about -0.833 degrees. Dawn and
                 // dusk use dawnDuskAltitude from the preference instead.
                 val sunEvents =
                     arrayOf(
-                        AltitudeEvent(Ephemeris.SunPosition::class.java, Math.PI / 2, time, location, 2),
-                        AltitudeEvent(Ephemeris.SunPosition::class.java, -Math.PI / 2, time, location, 2),
-                        AltitudeEvent(Ephemeris.SunPosition::class.java, dawnDuskAltitude, time, location, 2),
-                        AltitudeEvent(Ephemeris.SunPosition::class.java, dawnDuskAltitude, time, location, 3),
-                        AltitudeEvent(Ephemeris.SunPosition::class.java, -0.0145444099, time, location, 2),
-                        AltitudeEvent(Ephemeris.SunPosition::class.java, -0.0145444099, time, location, 3),
+                        AltitudeEvent(AstroCalc.SunCalc::class.java, Math.PI / 2, time, location, 2),
+                        AltitudeEvent(AstroCalc.SunCalc::class.java, -Math.PI / 2, time, location, 2),
+                        AltitudeEvent(AstroCalc.SunCalc::class.java, dawnDuskAltitude, time, location, 2),
+                        AltitudeEvent(AstroCalc.SunCalc::class.java, dawnDuskAltitude, time, location, 3),
+                        AltitudeEvent(AstroCalc.SunCalc::class.java, -0.0145444099, time, location, 2),
+                        AltitudeEvent(AstroCalc.SunCalc::class.java, -0.0145444099, time, location, 3),
                     )
                 transitions.clear()
                 // The index mapping must match the sunEvents order. Dawn and dusk use detail 2,
@@ -909,7 +909,7 @@ class DataView(
                     transitions[event.getTime()] =
                         resources.getString(labelRes) + "\t" + formatEventTime(context, event, true, detail)
                 }
-                windowSuns.append('\n').append(CalendarUtils.join(transitions.toSortedMap().values, "\n"))
+                windowSuns.append('\n').append(Utility.join(transitions.toSortedMap().values, "\n"))
                 if (location.provider == "manual") {
                     windowSuns.append('\n').append(footer)
                 }
@@ -970,7 +970,8 @@ class DataView(
         // moon.distance. This line replaces the field's initial 1_000_000 on every onStart, so
         // distances are only in the chosen unit after onStart has run.
         distanceCoefficient = 6.37814E9f / distanceCoefficient
-        place = DeviceLocation.getCurrentPlace(context)
+        place = DeviceLocation.getInstance(context)
+        DeviceLocation.startUpdates(context, this, 2)
         updateTitle()
         val host = host
         if (host is Activity) {
@@ -979,8 +980,8 @@ class DataView(
             activity.findViewById<View>(R.id.app_bar)?.setOnClickListener {
                 val intent =
                     Intent(activity, DateTimeDialog::class.java)
-                        .putExtra("name.example.common.date_time_value", selectedTime.timeInMillis)
-                activity.startActivityForResult(intent, 3)
+                        .putExtra("name.raltelio.common.date_time_value", selectedTime.timeInMillis)
+                activity.startActivityForResult(intent, R.id.menu_date_time)
             }
         }
         darkMode = ThemeHelper.isNightMode(preferences)
@@ -997,6 +998,7 @@ class DataView(
             context.unregisterReceiver(timeTickReceiver)
         } catch (e: IllegalArgumentException) {
         }
+        DeviceLocation.stopUpdates(context, this, 2)
         fragmentActivity?.findViewById<View>(R.id.app_bar)?.setOnClickListener(null)
         updateJob?.cancel()
     }
@@ -1064,11 +1066,14 @@ class DataView(
     /**
      * Null or empty names are ignored.
      */
-    override fun onNameChanged(newName: String?) {
+    override fun onReverseGeocodeCompletion(
+        context: Context,
+        newName: String?,
+    ) {
         if (!TextUtils.isEmpty(newName)) updateTitle()
     }
 
-    override fun onLocationChanged(newLocation: NamedPlace) {
+    override fun onChange(newLocation: NamedPlace) {
         place = newLocation
         requestUpdate(0)
     }
@@ -1079,7 +1084,7 @@ class DataView(
      */
     fun shiftByDays(quantity: Int) {
         setTimeAndRefresh(getTime() + quantity * DateUtils.DAY_IN_MILLIS, 500)
-        host?.onTimeChanged(getTime())
+        host?.setTime(getTime())
     }
 
     companion object {
@@ -1094,7 +1099,7 @@ class DataView(
             if (!resources.getBoolean(R.bool.is_wide)) {
                 DateUtils.FORMAT_NUMERIC_DATE or DateUtils.FORMAT_SHOW_DATE or
                     DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_TIME
-            } else if (!resources.getBoolean(R.bool.is_xlarge) && !CalendarUtils.isLandscape(resources)) {
+            } else if (!resources.getBoolean(R.bool.is_xlarge) && !Utility.isLandscape(resources)) {
                 DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_ABBREV_WEEKDAY or DateUtils.FORMAT_SHOW_DATE or
                     DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_SHOW_TIME
             } else {

@@ -16,12 +16,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dravaza.CalendarView;
-import app.dravaza.MoonApp;
 
 import name.raltelio.common.AppConfig;
-import name.raltelio.common.TimeFormatter;
 
-public class CalendarActivity extends AppCompatActivity implements MoonApp.DateSelectionListener {
+public class CalendarActivity extends AppCompatActivity implements MoonApp.MoonCallback {
 
     private static final AppConfig.LogSettings debugFlags = MoonApp.logSettings;
 
@@ -50,7 +48,7 @@ public class CalendarActivity extends AppCompatActivity implements MoonApp.DateS
 
             if (popupLayout.findViewById(R.id.calendar_tab) != null) {
                 if (debugFlags.enabled) Log.d("CalendarActivity", "exiting onCreate (non-dialog layout) "
-                        + TimeFormatter.format(savedState.getLong("com.alrovik.moon.pro.android.displayed_month", 0)));
+                        + new java.util.Date(savedState.getLong("com.alrovik.moon.pro.android.displayed_month", 0)));
                 // The result carries the saved state plus the save_tabs flag, so the caller can
                 // show the same date and month in its tab.
                 Intent result = new Intent().replaceExtras(savedState).putExtra("com.alrovik.moon.pro.android.save_tabs", true);
@@ -111,13 +109,13 @@ public class CalendarActivity extends AppCompatActivity implements MoonApp.DateS
         super.onStart();
         if (debugFlags.enabled) Log.d("CalendarActivity", "onStart");
         // start and stop are paired with onStart and onStop.
-        calendarView.start();
+        calendarView.onStart();
     }
 
     @Override
     protected void onStop() {
         if (debugFlags.enabled) Log.d("CalendarActivity", "onStop");
-        calendarView.stop();
+        calendarView.onStop();
         super.onStop();
     }
 
@@ -150,10 +148,10 @@ public class CalendarActivity extends AppCompatActivity implements MoonApp.DateS
         if (debugFlags.enabled) Log.d("CalendarActivity", "onOptionsItemSelected: " + item.getItemId());
         switch (item.getItemId()) {
             case R.id.menu_prev:
-                calendarView.navigate(-1);
+                calendarView.changeMonth(-1);
                 return true;
             case R.id.menu_next:
-                calendarView.navigate(1);
+                calendarView.changeMonth(1);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -161,7 +159,7 @@ public class CalendarActivity extends AppCompatActivity implements MoonApp.DateS
     }
 
     @Override
-    public void onDateSelected(long time) {
+    public void setTime(long time) {
         // Standalone launches MoonActivity with the chosen time. Otherwise the time goes back to
         // the caller as the result. The activity finishes either way.
         Intent intent = new Intent(this, MoonActivity.class).putExtra("name.raltelio.common.date_time_value", time);
@@ -174,5 +172,5 @@ public class CalendarActivity extends AppCompatActivity implements MoonApp.DateS
     }
 
     @Override
-    public boolean isPickerMode() { return true; }
+    public boolean isEnabled() { return true; }
 }

@@ -12,13 +12,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.dravaza.DataView;
-import app.dravaza.MoonApp;
 
 import name.raltelio.common.AppConfig;
 
 import java.util.Date;
 
-public class DataActivity extends AppCompatActivity implements MoonApp.DateSelectionListener {
+public class DataActivity extends AppCompatActivity implements MoonApp.MoonCallback {
 
     private static final AppConfig.LogSettings debugFlags = MoonApp.logSettings;
 
@@ -54,7 +53,7 @@ public class DataActivity extends AppCompatActivity implements MoonApp.DateSelec
         setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
         dataView = findViewById(R.id.data);
         // A missing time is passed as 0.
-        dataView.showTime(savedState.getLong("name.raltelio.common.date_time_value", 0), 0);
+        dataView.setTimeAndPosition(savedState.getLong("name.raltelio.common.date_time_value", 0), 0f, 0f, 0);
 
         // Standalone: the positive button reads Close and the negative one is hidden. Otherwise
         // the negative button cancels.
@@ -85,13 +84,13 @@ public class DataActivity extends AppCompatActivity implements MoonApp.DateSelec
     protected void onStart() {
         if (debugFlags.enabled) Log.d("DataActivity", "onStart");
         super.onStart();
-        dataView.start();
+        dataView.onStart();
     }
 
     @Override
     protected void onStop() {
         if (debugFlags.enabled) Log.d("DataActivity", "onStop");
-        dataView.stop();
+        dataView.onStop();
         super.onStop();
     }
 
@@ -114,10 +113,10 @@ public class DataActivity extends AppCompatActivity implements MoonApp.DateSelec
         if (debugFlags.enabled) Log.d("DataActivity", "onOptionsItemSelected: " + item.getItemId());
         switch (item.getItemId()) {
             case R.id.menu_prev:
-                dataView.navigate(-1);
+                dataView.shiftByDays(-1);
                 return true;
             case R.id.menu_next:
-                dataView.navigate(1);
+                dataView.shiftByDays(1);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -134,17 +133,17 @@ public class DataActivity extends AppCompatActivity implements MoonApp.DateSelec
             if (resultCode == RESULT_OK && time > 0) {
                 // a time within the current minute means "now"
                 if (System.currentTimeMillis() / 60000L == time / 60000L) {
-                    dataView.showTime(0L, 0);
+                    dataView.setTimeAndPosition(0L, 0f, 0f, 0);
                 } else {
-                    dataView.showTime(time, 0);
+                    dataView.setTimeAndPosition(time, 0f, 0f, 0);
                 }
             }
         }
     }
 
     @Override
-    public void onDateSelected(long time) {}
+    public void setTime(long time) {}
 
     @Override
-    public boolean isPickerMode() { return true; }
+    public boolean isEnabled() { return true; }
 }

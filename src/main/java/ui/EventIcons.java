@@ -1,0 +1,14 @@
+package ui;
+
+import android.content.Context;
+
+/**
+ * The mark shown for a moon event (black or blue moon, supermoon, eclipse): the event's name.
+ */
+public class EventIcons {
+
+  /** eventId is the string resource id of the event, as MoonPhase.getEvents lists it. */
+  public static CharSequence get(Context context, int eventId) {
+    return context.getString(eventId);
+  }
+}
