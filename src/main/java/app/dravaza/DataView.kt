@@ -632,9 +632,9 @@ class DataView(
                 val minutes = totalMinutes - hours * 60
                 windowData
                     .append(' ')
-                    .append(resources.getQuantityString(R.plurals.hour, hours, hours))
+                    .append("$hours ").append(resources.getQuantityString(R.plurals.hour, hours))
                     .append(' ')
-                    .append(resources.getQuantityString(R.plurals.minute, minutes, minutes))
+                    .append("$minutes ").append(resources.getQuantityString(R.plurals.minute, minutes))
             }
             windowData
                 .append('\n')
