@@ -1,29 +1,129 @@
 package com.alrovik.moon.pro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-import org.robolectric.RuntimeEnvironment;
+import javax.microedition.khronos.opengles.GL10;
+
+import gpu.RecordingGL10;
+import gpu.ShadowGLUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowGLUtils.class)
 public class MoonActivityTest {
 
-  @Test
-  public void startsUnderMoonAppWithItsAppBarAndTheSentTime() {
-    assertTrue(RuntimeEnvironment.getApplication() instanceof MoonApp);
+  /** 2023-11-27 09:16 UTC, a full moon; 2023-11-13 09:27 UTC, a new moon. */
+  private static final long FULL_MOON = 1701076560000L, NEW_MOON = 1699867620000L;
+
+  private static MoonActivity start(long time) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoonActivity.class)
-        .putExtra(MoonActivity.EXTRA_DATE_TIME, 1700000000000L);
+        .putExtra(MoonActivity.EXTRA_DATE_TIME, time);
+    return Robolectric.buildActivity(MoonActivity.class, intent).setup().get();
+  }
+
+  /** One frame of the activity's renderer on the GL stand-in, at the size of its view. */
+  private static RecordingGL10 drawFrame(MoonActivity activity) {
+    RecordingGL10 gl = new RecordingGL10();
+    activity.renderer.onSurfaceCreated(gl, null);
+    activity.renderer.onSurfaceChanged(gl, 360, 560);
+    activity.renderer.onDrawFrame(gl);
+    return gl;
+  }
+
+  private static float brightness(int argb) {
+    return ((argb >> 16 & 0xFF) + (argb >> 8 & 0xFF) + (argb & 0xFF)) / 765f;
+  }
+
+  @Test
+  public void showsThePhaseOfTheSentTimeUnderItsAppBar() {
+    assertTrue(RuntimeEnvironment.getApplication() instanceof MoonApp);
+    MoonActivity activity = start(FULL_MOON);
+    TextView title = activity.findViewById(R.id.app_title);
+    assertEquals(activity.getString(R.string.app_title), title.getText().toString());
+    assertEquals(FULL_MOON, activity.getDisplayedTime());
+    String phase = ((TextView) activity.findViewById(R.id.phase_text)).getText().toString();
+    assertTrue(phase, phase.startsWith(activity.getString(R.string.full_moon) + ", 99."));
+  }
+
+  @Test
+  public void drawsTheFullMoonLitAndTheNewMoonDark() {
+    for (long time : new long[] {FULL_MOON, NEW_MOON}) {
+      RecordingGL10 gl = drawFrame(start(time));
+      // the stars, then the moon with its surface texture in the sunlight
+      RecordingGL10.Draw moon = gl.getDraws().get(gl.getDraws().size() - 1);
+      assertTrue(moon.getTexture() != 0 && moon.getLighting() && moon.getLights().contains(GL10.GL_LIGHT0));
+      float centre = brightness(gl.pixelAt(180, 280));
+      assertTrue(time + ": " + centre, time == FULL_MOON ? centre > 0.4f : centre < 0.1f);
+    }
+  }
+
+  @Test
+  public void dateIconPicksTheShownTimeAndLocationIconOpensTheLocationScreen() {
+    MoonActivity activity = start(FULL_MOON);
+    activity.findViewById(R.id.menu_date_time).performClick();
+    Intent picker = shadowOf(activity).getNextStartedActivity();
+    assertEquals(DateTimeDialog.class.getName(), picker.getComponent().getClassName());
+    assertEquals(FULL_MOON, picker.getLongExtra(MoonActivity.EXTRA_DATE_TIME, 0L));
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+        new Intent().putExtra(MoonActivity.EXTRA_DATE_TIME, NEW_MOON));
+    String phase = ((TextView) activity.findViewById(R.id.phase_text)).getText().toString();
+    assertTrue(phase, phase.startsWith(activity.getString(R.string.new_moon)));
+    activity.findViewById(R.id.menu_location).performClick();
+    assertEquals(LocationSettings.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void anEclipseNotificationOpensTheMoonInTheEarthsShadow() {
+    long peak = 1667905151000L;  // total lunar eclipse of 2022-11-08
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoonActivity.class)
+        .setAction(Intent.ACTION_RUN).putExtra(MoonActivity.EXTRA_ECLIPSE_PEAK_TIME, peak);
     MoonActivity activity = Robolectric.buildActivity(MoonActivity.class, intent).setup().get();
-    Toolbar appBar = activity.findViewById(R.id.app_bar);
-    assertEquals(activity.getString(R.string.app_name), appBar.getTitle().toString());
-    assertEquals(1700000000000L, activity.getDisplayedTime());
+    assertEquals(peak, activity.getDisplayedTime());
+    assertTrue(activity.renderer.totalEclipse);
+    // the stars, the moon, then the partial and the total shadow over it
+    assertTrue(drawFrame(activity).getDraws().size() >= 4);
+  }
+
+  @Test
+  public void zoomButtonsZoomInAndOut() {
+    MoonActivity activity = start(FULL_MOON);
+    activity.findViewById(R.id.zoom_in).performClick();
+    assertTrue(activity.renderer.getScale() > 1);
+    activity.findViewById(R.id.zoom_out).performClick();
+    assertEquals(1f, activity.renderer.getScale(), 1e-6f);
+  }
+
+  @Test
+  public void shareSendsTheDrawnMoonAsAContentUri() {
+    MoonActivity activity = start(FULL_MOON);
+    activity.findViewById(R.id.menu_share).performClick();
+    drawFrame(activity);
+    ShadowLooper.idleMainLooper();
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertNotNull(image);
+    assertEquals("content", image.getScheme());
+    assertEquals("com.alrovik.moon.pro.android.shareprovider", image.getAuthority());
   }
 }
