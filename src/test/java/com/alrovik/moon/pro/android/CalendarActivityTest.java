@@ -1,8 +1,6 @@
 package com.alrovik.moon.pro.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +17,9 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.joda.time.DateTimeZone;
@@ -30,10 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.dravaza.CalendarView;
+import gpu.ShadowGLUtils;
 
 /** CalendarActivity as MoonActivity and the launcher start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,7 @@ public class CalendarActivityTest {
 
   private TimeZone zone;
   private DateTimeZone jodaZone;
+  private static final List<ActivityController<?>> opened = new ArrayList<>();
 
   @Before
   public void inUtc() {
@@ -56,7 +60,10 @@ public class CalendarActivityTest {
   }
 
   @After
-  public void restoreZone() {
+  public void closeAndRestoreZone() {
+    // closed months stop their render tasks, so none runs on into the next test
+    for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+    opened.clear();
     TimeZone.setDefault(zone);
     DateTimeZone.setDefault(jodaZone);
   }
@@ -64,9 +71,14 @@ public class CalendarActivityTest {
   private static CalendarActivity open(String action, long time) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)
         .setAction(action).putExtra(KEY, time);
-    CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
+    return start(intent);
+  }
+
+  private static CalendarActivity start(Intent intent) {
+    ActivityController<CalendarActivity> controller = Robolectric.buildActivity(CalendarActivity.class, intent).setup();
+    opened.add(controller);
     shadowOf(Looper.getMainLooper()).idle();
-    return activity;
+    return controller.get();
   }
 
   /** The shown month's cells, row by row. */
@@ -137,15 +149,21 @@ public class CalendarActivityTest {
   }
 
   @Test
-  public void tappingADayReturnsItsTime() {
-    CalendarActivity activity = open(null, MARCH_20);
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Config(shadows = ShadowGLUtils.class)
+  public void aDayTappedInTheCalendarOfTheMainScreenBecomesItsTime() {
+    MoonActivity main = Robolectric.buildActivity(MoonActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), MoonActivity.class).putExtra(KEY, MARCH_20)).setup().get();
+    main.findViewById(R.id.menu_calendar).performClick();
+    Intent started = shadowOf(main).getNextStartedActivity();
+    CalendarActivity activity = start(started);
     View day = cellOf(cells(activity), Calendar.MARCH, 12);
     tap(day);
 
     ShadowActivity shadow = shadowOf(activity);
     assertTrue(activity.isFinishing());
-    assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-    assertEquals(day.getTag(), shadow.getResultIntent().getLongExtra(KEY, 0));
+    shadowOf(main).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+    assertEquals(day.getTag(), main.getDisplayedTime());
   }
 
   @Test
@@ -162,7 +180,7 @@ public class CalendarActivityTest {
 
   @Test
   public void quickStepsMoveFromTheShownMonth() {
-    // March 2020: the month after the first step has no spare yet
+    // March 2020; the second quick step finds no spare month ready and builds one
     CalendarActivity activity = open(null, 1584273600000L);
     shadowOf(activity).clickMenuItem(R.id.menu_next);
     shadowOf(activity).clickMenuItem(R.id.menu_next);

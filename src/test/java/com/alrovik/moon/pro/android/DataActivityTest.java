@@ -26,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.dravaza.DataView;
+import gpu.ShadowGLUtils;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.DeviceLocation;
 
@@ -116,20 +118,29 @@ public class DataActivityTest {
   }
 
   @Test
-  public void aTimePickedInTheDialogIsShownAndConfirmed() throws Exception {
-    DataActivity activity = open(MARCH_20);
-    activity.findViewById(R.id.app_bar).performClick();
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Config(shadows = ShadowGLUtils.class)
+  public void aTimePickedInTheSheetOfTheMainScreenBecomesItsTime() throws Exception {
+    MoonActivity main = Robolectric.buildActivity(MoonActivity.class,
+        new Intent(app, MoonActivity.class).putExtra(KEY, MARCH_20)).setup().get();
+    main.findViewById(R.id.menu_data).performClick();
+    Intent started = shadowOf(main).getNextStartedActivity();
+    controller = Robolectric.buildActivity(DataActivity.class, started).setup();
+    DataActivity activity = controller.get();
+    DataView data = activity.findViewById(R.id.data);
+    assertEquals(MARCH_20, data.getTime());
 
+    activity.findViewById(R.id.app_bar).performClick();
     ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(DateTimeDialog.class.getName(), picker.intent.getComponent().getClassName());
     assertEquals(MARCH_20, picker.intent.getLongExtra(KEY, 0));
     long picked = MARCH_20 + 3 * DateUtils.DAY_IN_MILLIS;
     shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(KEY, picked));
-    assertEquals(picked, ((DataView) activity.findViewById(R.id.data)).getTime());
+    assertEquals(picked, data.getTime());
 
     activity.findViewById(R.id.positive_button).performClick();
-    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    assertEquals(picked, shadowOf(activity).getResultIntent().getLongExtra(KEY, 0));
+    shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+    assertEquals(picked, main.getDisplayedTime());
   }
 
   @Test
