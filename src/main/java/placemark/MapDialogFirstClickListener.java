@@ -18,6 +18,6 @@ public final class MapDialogFirstClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        PlaceDetailsDialog.onCloseClick(this.dialog, dialogInterface, which);
+        this.dialog.onCloseClick(dialogInterface, which);
     }
 }

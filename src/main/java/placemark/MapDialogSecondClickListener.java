@@ -18,6 +18,6 @@ public final class MapDialogSecondClickListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        PlaceDetailsDialog.onMoreInfoClick(this.dialog, dialogInterface, which);
+        this.dialog.onMoreInfoClick(dialogInterface, which);
     }
 }

@@ -18,6 +18,6 @@ public final class PlacemarkSearchQueryProvider implements FilterQueryProvider {
 
     @Override
     public final Cursor runQuery(CharSequence charSequence) {
-        return PlaceSearchAdapter.filterCursor(searchHandler, charSequence);
+        return searchHandler.filterCursor(charSequence);
     }
 }

@@ -19,6 +19,8 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import com.alrovik.moon.pro.android.MoonApp as HandheldApp
 import com.alrovik.moon.pro.android.R
+import placemark.MapDialogFirstClickListener
+import placemark.MapDialogSecondClickListener
 import placemark.PlacemarkViewModelFactory
 import databinding.PlaceDetailsBinding
 import name.raltelio.common.spacetime.Geo
@@ -71,8 +73,8 @@ class PlaceDetailsDialog : DialogFragment() {
         val builder = MessageDialogBuilder(context)
             .setTitle(viewModel.placeNameOneLine)
             .setPositiveButton(R.string.close, null)
-            .setNegativeButton(R.string.zoom, this::onCloseClick)
-            .setNeutralButton(R.string.more_info, this::onMoreInfoClick)
+            .setNegativeButton(R.string.zoom, MapDialogFirstClickListener(this))
+            .setNeutralButton(R.string.more_info, MapDialogSecondClickListener(this))
         // Inflated here rather than in onCreateView so it can be handed to the builder as the
         // dialog's content.
         val binding = PlaceDetailsBinding.inflate(layoutInflater)
@@ -268,14 +270,14 @@ class PlaceDetailsDialog : DialogFragment() {
         }
     }
 
-    private fun onCloseClick(dialog: DialogInterface, which: Int) {
+    fun onCloseClick(dialog: DialogInterface, which: Int) {
         // Opens the place in the Moon view before dismissing, so the action still runs after the
         // dialog goes.
         viewModel.openInMoon()
         dialog.dismiss()
     }
 
-    private fun onMoreInfoClick(dialog: DialogInterface, which: Int) {
+    fun onMoreInfoClick(dialog: DialogInterface, which: Int) {
         viewModel.openGoogleSearch()
     }
 }

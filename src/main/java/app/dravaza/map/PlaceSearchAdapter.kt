@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.alrovik.moon.pro.android.MoonActivity
 import com.alrovik.moon.pro.android.R
 import placemark.PlacemarkDao
+import placemark.PlacemarkSearchQueryProvider
 import dev.raltelio.TaggedLogger as LoggingCompanion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
@@ -74,8 +75,10 @@ class PlaceSearchAdapter(val activity: AppCompatActivity) : SimpleCursorAdapter(
                         database = placemarkDao
                     }
         }
-        setFilterQueryProvider { constraint -> database?.search("%$constraint%") }
+        setFilterQueryProvider(PlacemarkSearchQueryProvider(this))
     }
+
+    fun filterCursor(constraint: CharSequence?) = database?.search("%$constraint%")
 
     override  fun onSuggestionSelect(position: Int): Boolean = false
     override fun onQueryTextChange(newText: String?): Boolean = false

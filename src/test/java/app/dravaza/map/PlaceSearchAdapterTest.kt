@@ -3,7 +3,9 @@ package app.dravaza.map
 import android.content.Intent
 import android.database.Cursor
 import android.os.Looper
+import androidx.appcompat.widget.SearchView
 import com.alrovik.moon.pro.android.MoonActivity
+import com.alrovik.moon.pro.android.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -16,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PlaceSearchAdapterTest {
     private val activity = Robolectric.buildActivity(MoonActivity::class.java).setup().get()
-    private val adapter = PlaceSearchAdapter(activity)
+    /** The main screen's place search box gives the suggestions. */
+    private val adapter = activity.findViewById<SearchView>(R.id.place_search)!!.suggestionsAdapter as PlaceSearchAdapter
 
     /** What the search box's filter gets for a text, on a worker thread as the filter runs it (null until the database is loaded). */
     private fun suggest(text: String?): Cursor {

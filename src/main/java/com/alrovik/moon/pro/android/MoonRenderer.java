@@ -336,6 +336,26 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         return Geo.createLocation(lat, lng, "screen");
     }
 
+    /**
+     * The lunar place under the view point (x, y), seen from afar around the centre of the view,
+     * its altitude the scale; NaN where the point misses the globe.
+     */
+    Location getLocationAt(float x, float y) {
+        float radius = screenRadius * (scale <= 1 ? scale : getZoomFactor());
+        double spin = toRadians((getSpinAngle() + 90.0f) * max(0.0f, getZoomPercent()));
+        double sx = (x - screenWidth / 2f) / radius, sy = (screenHeight / 2f - y) / radius;
+        double dx = sx * Math.cos(spin) - sy * sin(spin), dy = sx * sin(spin) + sy * Math.cos(spin);
+        double rho = Math.hypot(dx, dy), c = Math.asin(rho);
+        Location center = getScreenLocation();
+        double lat0 = toRadians(center.getLatitude());
+        double lat = rho == 0 ? lat0 : Math.asin(Math.cos(c) * sin(lat0) + dy * sin(c) * Math.cos(lat0) / rho);
+        double lng = Math.atan2(dx * sin(c), rho * Math.cos(c) * Math.cos(lat0) - dy * sin(c) * sin(lat0));
+        Location location = Geo.createLocation(Math.toDegrees(lat),
+                Utility.normalizeDegrees180(center.getLongitude() + Math.toDegrees(lng)), "tap");
+        location.setAltitude(scale);
+        return location;
+    }
+
     float getZoomFactor() {
         // Example: scale 1 gives 1 and scale 3 gives 4. setProjection divides the frustum by this.
         return (float) Math.pow(2, scale - 1);

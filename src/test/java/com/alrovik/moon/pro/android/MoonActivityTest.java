@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.dravaza.map.Placemark;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -125,5 +131,24 @@ public class MoonActivityTest {
     assertNotNull(image);
     assertEquals("content", image.getScheme());
     assertEquals("com.alrovik.moon.pro.android.shareprovider", image.getAuthority());
+  }
+
+  @Test
+  @Config(qualifiers = "xhdpi")
+  public void aTapOnTheMoonNearAFeatureShowsItsDetails() throws InterruptedException {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoonActivity.class)
+        .putExtra(MoonActivity.EXTRA_SPIN_X, -20.5f).putExtra(MoonActivity.EXTRA_SPIN_Y, 10f)
+        .putExtra(MoonActivity.EXTRA_ZOOM, 3f);
+    MoonActivity activity = Robolectric.buildActivity(MoonActivity.class, intent).setup().get();
+    drawFrame(activity);
+    View moon = activity.findViewById(R.id.moon_view);
+    moon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 180, 280, 0));
+    moon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 180, 280, 0));
+    for (int i = 0; i < 100 && activity.getSupportFragmentManager().findFragmentByTag("PlaceDetailsDialog") == null; i++) {
+      ShadowLooper.idleMainLooper();
+      Thread.sleep(50);
+    }
+    DialogFragment details = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PlaceDetailsDialog");
+    assertEquals("Copernicus", ((Placemark) details.requireArguments().getParcelable("place")).getName());
   }
 }
