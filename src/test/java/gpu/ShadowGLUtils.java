@@ -7,7 +7,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Hands the textures that GLUtils uploads to the GL stand-in, which has no GPU to receive them.
+ * Hands the textures that GLUtils uploads to the GL stand-in, which has no GPU to receive them
+ * and records their size.
  */
 @Implements(GLUtils.class)
 public class ShadowGLUtils {

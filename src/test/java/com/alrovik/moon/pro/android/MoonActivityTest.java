@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import java.util.List;
+
 import javax.microedition.khronos.opengles.GL10;
 
 import gpu.RecordingGL10;
@@ -47,8 +49,22 @@ public class MoonActivityTest {
     return gl;
   }
 
-  private static float brightness(int argb) {
-    return ((argb >> 16 & 0xFF) + (argb >> 8 & 0xFF) + (argb & 0xFF)) / 765f;
+  /**
+   * How far the sun's light comes from the viewer's side (+1) or from behind the moon (-1): its
+   * position (0, 0, 400) turned by the rotation about the x axis that comes just before it (the
+   * rotations about the z axis between leave the line of sight alone; the eye is on +z).
+   */
+  private static double sunTowardsViewer(RecordingGL10 gl) {
+    float angle = Float.NaN;
+    for (RecordingGL10.Call call : gl.getCalls()) {
+      List<Float> args = call.getArgs();
+      if (call.getName().equals("glRotatef") && args.get(1) == 1f) angle = args.get(0);
+      if (call.getName().equals("glLightfv") && args.get(0) == GL10.GL_LIGHT0 && args.get(1) == GL10.GL_POSITION) {
+        assertEquals(400f, args.get(4), 0f);
+        return Math.cos(Math.toRadians(angle));
+      }
+    }
+    throw new AssertionError("no sunlight given");
   }
 
   @Test
@@ -66,11 +82,12 @@ public class MoonActivityTest {
   public void drawsTheFullMoonLitAndTheNewMoonDark() {
     for (long time : new long[] {FULL_MOON, NEW_MOON}) {
       RecordingGL10 gl = drawFrame(start(time));
-      // the stars, then the moon with its surface texture in the sunlight
+      // the stars, then the moon with its uploaded surface texture in the sunlight, no shadow over it
       RecordingGL10.Draw moon = gl.getDraws().get(gl.getDraws().size() - 1);
-      assertTrue(moon.getTexture() != 0 && moon.getLighting() && moon.getLights().contains(GL10.GL_LIGHT0));
-      float centre = brightness(gl.pixelAt(180, 280));
-      assertTrue(time + ": " + centre, time == FULL_MOON ? centre > 0.4f : centre < 0.1f);
+      assertTrue(gl.getTextures().containsKey(moon.getTexture()));
+      assertTrue(moon.getLighting() && moon.getLights().contains(GL10.GL_LIGHT0) && !moon.getBlend());
+      double sun = sunTowardsViewer(gl);
+      assertTrue(time + ": " + sun, time == FULL_MOON ? sun > 0.99 : sun < -0.99);
     }
   }
 
@@ -98,8 +115,14 @@ public class MoonActivityTest {
     MoonActivity activity = Robolectric.buildActivity(MoonActivity.class, intent).setup().get();
     assertEquals(peak, activity.getDisplayedTime());
     assertTrue(activity.renderer.totalEclipse);
-    // the stars, the moon, then the partial and the total shadow over it
-    assertTrue(drawFrame(activity).getDraws().size() >= 4);
+    // the stars, the moon, then the partial and the total shadow blended over it
+    RecordingGL10 gl = drawFrame(activity);
+    List<RecordingGL10.Draw> draws = gl.getDraws();
+    assertTrue(draws.size() >= 4);
+    for (RecordingGL10.Draw shadow : draws.subList(2, draws.size())) {
+      assertTrue(shadow.getBlend() && shadow.getTexture() != draws.get(1).getTexture()
+          && gl.getTextures().containsKey(shadow.getTexture()));
+    }
   }
 
   @Test

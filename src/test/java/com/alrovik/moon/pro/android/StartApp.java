@@ -35,7 +35,8 @@ import java.util.List;
  * -Dstart.activity=MoonActivity -Dstart.action=ACTION -Dstart.extras="key=value;key=long:123"
  * (value types: long:, int:, float:, bool:; plain values are strings).
  * There is no GPU here: each GLSurfaceView's renderer draws one frame on the GL stand-in
- * (stubs/gpu/RecordingGL10), whose picture goes where the surface shows, under the views above it.
+ * (stubs/gpu/RecordingGL10), which records the draw calls and paints nothing, so the surface's
+ * area stays blank in the PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,7 +74,7 @@ public class StartApp {
       Canvas canvas = new Canvas(bitmap);
       root.draw(canvas);
       for (GLSurfaceView surface : surfaces) {
-        drawSurface(surface, canvas);
+        drawSurface(surface);
       }
       File out = new File("target/screens/" + activityClass.getSimpleName() + ".png");
       out.getParentFile().mkdirs();
@@ -92,8 +93,8 @@ public class StartApp {
     }
   }
 
-  /** One frame of the surface's renderer on the GL stand-in, put under the views drawn over it. */
-  private static void drawSurface(GLSurfaceView surface, Canvas canvas) throws Exception {
+  /** One frame of the surface's renderer on the GL stand-in, which records what it draws. */
+  private static void drawSurface(GLSurfaceView surface) throws Exception {
     Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
     field.setAccessible(true);
     GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(surface);
@@ -104,20 +105,6 @@ public class StartApp {
     renderer.onDrawFrame(gl);
     System.out.println("== GL stand-in: " + renderer.getClass().getSimpleName() + " made "
         + gl.getDraws().size() + " draw calls on " + surface.getWidth() + "x" + surface.getHeight());
-    int[] at = new int[2];
-    surface.getLocationInWindow(at);
-    canvas.drawBitmap(gl.bitmap(), at[0], at[1], null);
-    // The views above the surface in its parent are drawn again over the picture.
-    ViewGroup parent = (ViewGroup) surface.getParent();
-    for (int i = parent.indexOfChild(surface) + 1; i < parent.getChildCount(); i++) {
-      View view = parent.getChildAt(i);
-      if (view.getVisibility() != View.VISIBLE) continue;
-      view.getLocationInWindow(at);
-      canvas.save();
-      canvas.translate(at[0], at[1]);
-      view.draw(canvas);
-      canvas.restore();
-    }
   }
 
   private static void printTexts(View view) {
