@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import app.dravaza.map.Placemark;
+
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
