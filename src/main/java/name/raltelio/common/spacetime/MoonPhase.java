@@ -231,14 +231,14 @@ public class MoonPhase {
   /**
    * The phase drawn on the face: with useImage, shaded onto the face image, else on a plain disc.
    *
-   * @param angle rotation in degrees
+   * @param angle rotation in degrees; 0 is north up, lit on the right while waxing
    * @param radius radius of the disc in px; 0 for half the face's width
    */
   public Bitmap drawPhase(Bitmap face, boolean useImage, int angle, float radius) {
     return ShadowGraphics.drawSphericalShadow(face, radius > 0 ? radius : face.getWidth() / 2f,
         ShadowGraphics.ShadowGradientType.LIGHT_SIDE,
         useImage ? ShadowGraphics.ShadowBitmapStyle.FINAL : ShadowGraphics.ShadowBitmapStyle.DISC,
-        angle, (float) fraction, NIGHT_OPACITY);
+        angle - 90, (float) fraction, NIGHT_OPACITY);
   }
 
   /** Tilt of the Moon's disc at the place, in degrees; 0 without a place. */

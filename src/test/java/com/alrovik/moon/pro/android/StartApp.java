@@ -64,7 +64,12 @@ public class StartApp {
     }
     try (ActivityController<? extends Activity> controller =
         Robolectric.buildActivity(activityClass, intent).setup()) {
-      ShadowLooper.idleMainLooper();
+      // background work (the calendar's day discs...) posts its results meanwhile
+      long until = System.currentTimeMillis() + Long.getLong("start.wait", 3) * 1000;
+      do {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(100);
+      } while (System.currentTimeMillis() < until);
       View root = controller.get().getWindow().getDecorView();
       System.out.println("== " + activityClass.getSimpleName() + " shows:");
       printTexts(root);
