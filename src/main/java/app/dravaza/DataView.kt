@@ -30,6 +30,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.alrovik.moon.pro.android.DateTimeDialog
+import app.share.DataViewClickListener
 import com.alrovik.moon.pro.android.LocationSettings
 import name.raltelio.common.spacetime.AstroCalc
 import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent as AltitudeEvent
@@ -977,16 +978,18 @@ class DataView(
         if (host is Activity) {
             val activity = host
             // The dialog receives the raw selected time, which is 0 in live mode.
-            activity.findViewById<View>(R.id.app_bar)?.setOnClickListener {
-                val intent =
-                    Intent(activity, DateTimeDialog::class.java)
-                        .putExtra("name.raltelio.common.date_time_value", selectedTime.timeInMillis)
-                activity.startActivityForResult(intent, R.id.menu_date_time)
-            }
+            activity.findViewById<View>(R.id.app_bar)?.setOnClickListener(DataViewClickListener(activity, this))
         }
         darkMode = ThemeHelper.isNightMode(preferences)
         redFilter = preferences.getBoolean("red_filter", false)
         requestUpdate(0)
+    }
+
+    fun onDateTimeClick(activity: Activity, view: View) {
+        val intent =
+            Intent(activity, DateTimeDialog::class.java)
+                .putExtra("name.raltelio.common.date_time_value", selectedTime.timeInMillis)
+        activity.startActivityForResult(intent, R.id.menu_date_time)
     }
 
     fun onStop() {

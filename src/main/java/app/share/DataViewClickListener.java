@@ -21,6 +21,6 @@ public final class DataViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DataView.onDateTimeClick(activity, dataView, view);
+        dataView.onDateTimeClick(activity, view);
     }
 }

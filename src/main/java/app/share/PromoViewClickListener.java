@@ -3,10 +3,10 @@ package app.share;
 import android.content.Intent;
 import android.view.View;
 
-import app.dravaza.PromoView;
+import com.alrovik.moon.pro.android.PromoView;
 
 /**
- * The intent is captured once, so every click passes the same instance to PromoView.onPromoClick.
+ * The intent is captured once, so every click passes the same instance to PromoView.launchMarket.
  */
 public final class PromoViewClickListener implements View.OnClickListener {
 
@@ -20,6 +20,6 @@ public final class PromoViewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PromoView.onPromoClick(intent, promoView, view);
+        PromoView.launchMarket(intent, promoView.getContext(), view);
     }
 }

@@ -204,11 +204,16 @@ class ShareImageTask(
      */
     fun notifyShareFailed() {
         activityRef.get()?.let { activity ->
-            activity.runOnUiThread { showFailureDialog(activity) }
+            activity.runOnUiThread(ActivityRunnable(activity))
         }
     }
 
     companion object {
+        @JvmStatic
+        fun reportFailure(activity: Activity) {
+            showFailureDialog(activity)
+        }
+
         private fun showFailureDialog(activity: Activity) {
             // Themed wrapper so the failure dialog uses MoonBase styling.
             val context: Context = ContextThemeWrapper(activity, R.style.MoonBase)

@@ -13,6 +13,6 @@ public final class ZoomInClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ZoomControl.onZoomInClick(zoomControl, view);
+        zoomControl.onZoomInClick(view);
     }
 }

@@ -13,6 +13,6 @@ public final class ZoomOutClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ZoomControl.onZoomOutClick(zoomControl, view);
+        zoomControl.onZoomOutClick(view);
     }
 }

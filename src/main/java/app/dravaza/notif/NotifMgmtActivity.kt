@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -21,6 +22,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import app.notif.listeners.DialogActionListener
+import app.notif.listeners.DialogDismissListener
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
@@ -77,19 +80,19 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
             ContextThemeWrapper(this, R.style.DefaultTheme)
         )
             .setMessage(R.string.exact_alarm_rationale)
-            .setNegativeButton(R.string.cancel) { dialog, _ ->
-                dialog.cancel()
-            }
-            .setPositiveButton(R.string.proceed) { dialog, _ ->
-                openNotificationSettings(
-                    this,
-                    Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                )
-                // The settings screen reports nothing back here; onResume checks the grant again
-                // when the user returns.
-                dialog.dismiss()
-            }
+            .setNegativeButton(R.string.cancel, DialogDismissListener())
+            .setPositiveButton(R.string.proceed, DialogActionListener(this))
             .show()
+    }
+
+    fun onDialogAction(dialog: DialogInterface, which: Int) {
+        openNotificationSettings(
+            this,
+            Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+        )
+        // The settings screen reports nothing back here; onResume checks the grant again
+        // when the user returns.
+        dialog.dismiss()
     }
     
     /**
@@ -446,6 +449,11 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      * Permission and system settings helpers.
      */
     companion object : BaseHelper() {
+
+        @JvmStatic
+        fun onDialogDismiss(dialog: DialogInterface, which: Int) {
+            dialog.cancel()
+        }
 
         /** Whether POST_NOTIFICATIONS is granted (always true below Android 13). */
         private fun hasNotificationPermission(context: Context): Boolean {

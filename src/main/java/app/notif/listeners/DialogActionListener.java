@@ -16,5 +16,5 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
    */
   @Override
   public final void onClick(final DialogInterface dialog, final int which)
-  {NotifMgmtActivity.onDialogAction(owner, dialog, which);}
+  {owner.onDialogAction(dialog, which);}
 }

@@ -16,6 +16,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.alrovik.moon.pro.android.R
 import app.widgets.StateCallback
+import app.widgets.ZoomInClickListener
+import app.widgets.ZoomOutClickListener
 
 /**
  * A view containing controls for zoom: a "+" and a "-" button, placed according to the
@@ -62,17 +64,11 @@ class ZoomControl : RelativeLayout {
 
         zoomOutButton = findViewById<ZoomButton>(R.id.zoom_out)!!
         zoomOutButton.text = "\u2013"
-        zoomOutButton.setOnClickListener {
-            restartAutoDismiss()
-            zoomListener?.onStateChanged(false)
-        }
+        zoomOutButton.setOnClickListener(ZoomOutClickListener(this))
 
         zoomInButton = findViewById<ZoomButton>(R.id.zoom_in)!!
         zoomInButton.text = "+"
-        zoomInButton.setOnClickListener {
-            restartAutoDismiss()
-            zoomListener?.onStateChanged(true)
-        }
+        zoomInButton.setOnClickListener(ZoomInClickListener(this))
 
         val windowSize = VersionedDisplay.getInstance(context)
         // Rules are added to the inflated params. Landscape stacks zoom-in above zoom-out at the
@@ -88,6 +84,16 @@ class ZoomControl : RelativeLayout {
                 addRule(END_OF, R.id.zoom_out)
             }
         }
+    }
+
+    fun onZoomOutClick(view: View) {
+        restartAutoDismiss()
+        zoomListener?.onStateChanged(false)
+    }
+
+    fun onZoomInClick(view: View) {
+        restartAutoDismiss()
+        zoomListener?.onStateChanged(true)
     }
 
     /**

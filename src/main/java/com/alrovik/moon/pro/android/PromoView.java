@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import app.share.PromoViewClickListener;
+
 import me.drakeet.support.toast.ToastCompat;
 
 import name.raltelio.common.DebugFlags;
@@ -70,11 +72,11 @@ public class PromoView
     else {
       // goThereIntent is assigned twice, so the lambda needs this final copy.
       final Intent finalIntent = goThereIntent;
-      setOnClickListener(view -> launchMarket(finalIntent, context, view));
+      setOnClickListener(new PromoViewClickListener(finalIntent, this));
     }
   }
 
-  private static void launchMarket(Intent intent, Context context, View view) {
+  public static void launchMarket(Intent intent, Context context, View view) {
     // Below API 21 the store opens with the clear-when-reset flag, from 21 as a new document.
     // Repeated clicks re-add the same flag harmlessly.
     if (DebugFlags.sdkLevel < 21)  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
