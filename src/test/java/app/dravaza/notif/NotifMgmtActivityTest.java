@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The notification screen: an event is added, listed with its next time, and switched off. */
+/** The notification screen: an event is added, listed with its next time, and switched off; without exact alarms an add asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifMgmtActivityTest {
 
@@ -61,5 +64,11 @@ public class NotifMgmtActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(new Alarm(activity, editor.getAlarmId()).enabled);
     assertEquals(0, alarms.getScheduledAlarms().size());
+
+    ShadowAlarmManager.setCanScheduleExactAlarms(false);
+    activity.findViewById(R.id.add_btn).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(activity).getNextStartedActivity().getAction());
   }
 }

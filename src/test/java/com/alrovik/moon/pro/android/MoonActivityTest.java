@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +155,10 @@ public class MoonActivityTest {
     assertNotNull(image);
     assertEquals("content", image.getScheme());
     assertEquals("com.alrovik.moon.pro.android.shareprovider", image.getAuthority());
+    activity.findViewById(R.id.menu_share).performClick();
+    activity.renderer.screenshotCallback.onBitmapReady(null);  // the screen could not be read
+    TextView failure = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+    assertEquals(activity.getString(R.string.cant_share), failure.getText().toString());
   }
 
   @Test
