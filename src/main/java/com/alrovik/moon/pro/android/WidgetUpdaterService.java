@@ -193,7 +193,9 @@ private void handleStart(Intent intent, int startId) {
                         // 200 at density 2 gives 100, just enough for the info button.
                         pixelSize = diameter / density;
                     }
-                    boolean doButton = pixelSize >= 100 && settings.getBoolean("enable_info", resources.getBoolean(R.bool.pref_enable_info_default));
+                    // "toggle_info": a tap on the moon shows or hides the data, in place of the button
+                    boolean tapToggles = "toggle_info".equals(settings.getString("widget_tap", resources.getString(R.string.pref_widget_tap_default)));
+                    boolean doButton = pixelSize >= 100 && (tapToggles || settings.getBoolean("enable_info", resources.getBoolean(R.bool.pref_enable_info_default)));
                     if (!doButton) { // widget too small for info button
                         views.setViewVisibility(R.id.moon_data, View.GONE);
                         views.setViewVisibility(R.id.info_button, View.GONE);
@@ -235,7 +237,7 @@ private void handleStart(Intent intent, int startId) {
                         }
                         views.setTextViewText(R.id.moon_data, minfo);
                         views.setImageViewResource(R.id.info_button, infoButton);
-                        views.setViewVisibility(R.id.info_button, View.VISIBLE);
+                        views.setViewVisibility(R.id.info_button, tapToggles ? View.GONE : View.VISIBLE);
                         // Only at exactly the minimum size is the button inset.
                         if (pixelSize == 100 && BaseApp.PLATFORM_VERSION >= 16) {
                             int pad = (int)(24*density);   // move button in from corner
@@ -248,7 +250,7 @@ private void handleStart(Intent intent, int startId) {
                         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id });
                         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching
                         // PendingIntent, so the broadcast carries only this widget's id.
-                        views.setOnClickPendingIntent(R.id.info_button,  PendingIntent.getBroadcast(WidgetUpdaterService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                        views.setOnClickPendingIntent(tapToggles ? R.id.moon_face : R.id.info_button,  PendingIntent.getBroadcast(WidgetUpdaterService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
   
                     } // inside widget is large enough
                     // Instruct the widget manager to update the widget

@@ -132,6 +132,19 @@ public class WidgetTest {
   }
 
   @Test
+  public void tappingTheMoonTogglesTheDataWhenSetSo() throws Exception {
+    MoonApp.getSharedPrefs(app).edit().putString("widget_tap", "toggle_info").commit();
+    int id = place(awm, MedWidgetProvider.class);
+    app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, MedWidgetProvider.class)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+    runUpdater();
+    assertEquals(View.GONE, shadowOf(awm).getViewFor(id).findViewById(R.id.info_button).getVisibility());
+    shadowOf(awm).getViewFor(id).findViewById(R.id.moon_face).performClick();
+    runUpdater();
+    assertEquals(View.VISIBLE, shadowOf(awm).getViewFor(id).findViewById(R.id.moon_data).getVisibility());
+  }
+
+  @Test
   public void placeChangeUpdatesTheWidgets() {
     int id = place(awm, LargeWidgetProvider.class);
     app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, LargeWidgetProvider.class));
