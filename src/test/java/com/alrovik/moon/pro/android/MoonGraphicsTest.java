@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import static org.robolectric.Shadows.shadowOf;
 
+import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.spacetime.Imagery;
 
 @RunWith(RobolectricTestRunner.class)
@@ -21,7 +22,7 @@ import name.raltelio.common.spacetime.Imagery;
 public class MoonGraphicsTest {
 
   @Test
-  public void fullMoonIsLitWhereNewMoonIsDark() {
+  public void fullMoonIsLitNewMoonDarkAndTheFirstQuarterOnTheRight() {
     MoonGraphics graphics = new MoonGraphics(RuntimeEnvironment.getApplication());
     Bitmap full = graphics.draw(64, 1706205240000L);  // 2024-01-25 17:54 UTC
     Bitmap dark = graphics.draw(64, 1704974220000L);  // 2024-01-11 11:57 UTC
@@ -29,6 +30,11 @@ public class MoonGraphicsTest {
     assertEquals(64, full.getHeight());
     int lit = Color.green(full.getPixel(32, 32)), unlit = Color.green(dark.getPixel(32, 32));
     assertTrue(lit + " vs " + unlit, lit > 100 && unlit < 50);
+    // without a place, north up: the first quarter is lit on the right
+    DeviceLocation.reset(RuntimeEnvironment.getApplication());
+    Bitmap quarter = graphics.draw(64, 1705549920000L);  // 2024-01-18 03:52 UTC
+    int right = Color.green(quarter.getPixel(48, 32)), left = Color.green(quarter.getPixel(16, 32));
+    assertTrue(right + " vs " + left, right > 100 && left < 50);
   }
 
   @Test
