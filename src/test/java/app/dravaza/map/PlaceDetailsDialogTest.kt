@@ -50,6 +50,17 @@ class PlaceDetailsDialogTest {
     }
 
     @Test
+    fun zoomTurnsTheMoonToTheFeature() {
+        val dialog = tap(10.0, -20.5) as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MoonActivity::class.java.name, started.component!!.className)
+        assertEquals(9.62f, started.getFloatExtra("com.alrovik.moon.pro.android.spin_y", 0f))
+        assertTrue(!dialog.isShowing)
+    }
+
+    @Test
     fun moreInfoOpensAWebPageAboutTheFeature() {
         val dialog = tap(10.0, -20.5) as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
