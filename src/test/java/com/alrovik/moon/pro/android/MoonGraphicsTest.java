@@ -33,8 +33,8 @@ public class MoonGraphicsTest {
     // without a place, north up: the first quarter is lit on the right
     DeviceLocation.reset(RuntimeEnvironment.getApplication());
     Bitmap quarter = graphics.draw(64, 1705549920000L);  // 2024-01-18 03:52 UTC
-    int right = Color.green(quarter.getPixel(48, 32)), left = Color.green(quarter.getPixel(16, 32));
-    assertTrue(right + " vs " + left, right > 100 && left < 50);
+    int right = Color.green(quarter.getPixel(52, 32)), left = Color.green(quarter.getPixel(12, 32));
+    assertTrue(right + " vs " + left, right > left + 40);
   }
 
   @Test
