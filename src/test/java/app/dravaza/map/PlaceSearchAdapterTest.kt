@@ -50,7 +50,9 @@ class PlaceSearchAdapterTest {
 
     @Test
     fun choosingASuggestionStartsMoonActivityOnThatFeature() {
-        adapter.changeCursor(suggest("Cop"))
+        // the rows are read in here, before the search box and the worker thread share the cursor
+        adapter.changeCursor(suggest("Cop").apply { count })
+        shadowOf(Looper.getMainLooper()).idle()
         adapter.onSuggestionClick(0)
         val started = startedActivity()
         assertEquals(MoonActivity::class.java.name, started.component!!.className)
