@@ -3,7 +3,7 @@ package app.share;
 import android.app.Activity;
 
 /**
- * Runs ShareImageTask.reportFailure for the activity captured at construction, whenever and
+ * Runs ShareImageTask.showFailureDialog for the activity captured at construction, whenever and
  * wherever this runnable is executed.
  */
 public final class ActivityRunnable implements Runnable {
@@ -16,6 +16,6 @@ public final class ActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ShareImageTask.reportFailure(activity);
+        ShareImageTask.showFailureDialog(activity);
     }
 }

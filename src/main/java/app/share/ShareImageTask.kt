@@ -210,11 +210,7 @@ class ShareImageTask(
 
     companion object {
         @JvmStatic
-        fun reportFailure(activity: Activity) {
-            showFailureDialog(activity)
-        }
-
-        private fun showFailureDialog(activity: Activity) {
+        fun showFailureDialog(activity: Activity) {
             // Themed wrapper so the failure dialog uses MoonBase styling.
             val context: Context = ContextThemeWrapper(activity, R.style.MoonBase)
             MessageDialogBuilder(context)
