@@ -2,6 +2,7 @@ package app.dravaza.map
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
@@ -39,6 +40,13 @@ class PlaceDetailsDialogTest {
         throw AssertionError("no details shown")
     }
 
+    /** Presses the dialog's button and gives back the activity it started. */
+    private fun press(dialog: AlertDialog, button: Int): Intent {
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    }
+
     @Test
     fun aTapNearAFeatureShowsItsSizeAndCoordinates() {
         val dialog = tap(10.0, -20.5)
@@ -52,9 +60,7 @@ class PlaceDetailsDialogTest {
     @Test
     fun zoomTurnsTheMoonToTheFeature() {
         val dialog = tap(10.0, -20.5) as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val started = press(dialog, DialogInterface.BUTTON_NEGATIVE)
         assertEquals(MoonActivity::class.java.name, started.component!!.className)
         assertEquals(9.62f, started.getFloatExtra("com.alrovik.moon.pro.android.spin_y", 0f))
         assertTrue(!dialog.isShowing)
@@ -62,10 +68,7 @@ class PlaceDetailsDialogTest {
 
     @Test
     fun moreInfoOpensAWebPageAboutTheFeature() {
-        val dialog = tap(10.0, -20.5) as AlertDialog
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val started = press(tap(10.0, -20.5) as AlertDialog, DialogInterface.BUTTON_NEUTRAL)
         assertEquals(WebActivity::class.java.name, started.component!!.className)
         val web = Robolectric.buildActivity(WebActivity::class.java, started).setup().get()
         val page = shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
