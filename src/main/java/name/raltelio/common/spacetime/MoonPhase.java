@@ -231,19 +231,23 @@ public class MoonPhase {
   /**
    * The phase drawn on the face: with useImage, shaded onto the face image, else on a plain disc.
    *
-   * @param angle rotation in degrees; 0 is north up, lit on the right while waxing
+   * @param angle rotation in degrees, as the tilt: 0 is north on the right, lit below while
+   *     waxing; the callers turn the drawn disc by the tilt
    * @param radius radius of the disc in px; 0 for half the face's width
    */
   public Bitmap drawPhase(Bitmap face, boolean useImage, int angle, float radius) {
     return ShadowGraphics.drawSphericalShadow(face, radius > 0 ? radius : face.getWidth() / 2f,
         ShadowGraphics.ShadowGradientType.LIGHT_SIDE,
         useImage ? ShadowGraphics.ShadowBitmapStyle.FINAL : ShadowGraphics.ShadowBitmapStyle.DISC,
-        angle - 90, (float) fraction, NIGHT_OPACITY);
+        angle, (float) fraction, NIGHT_OPACITY);
   }
 
-  /** Tilt of the Moon's disc at the place, in degrees; 0 without a place. */
+  /**
+   * Tilt of the Moon's disc at the place: the degrees by which the disc drawn with north on the
+   * right is turned clockwise; -90, north up, without a place.
+   */
   public float getTilt(Context context, Location where) {
-    if (where == null) return 0;
+    if (where == null) return -90;
     return new AstroCalc.MoonCalc(queryMillis, where).getParallacticAngle(days);
   }
 
@@ -253,12 +257,12 @@ public class MoonPhase {
   }
 
   /**
-   * The rotation to draw the disc with: the tilt where the place is known, else upside down for
-   * the southern hemisphere setting.
+   * The rotation to draw the disc with, as the tilt: the tilt where the place is known, else north
+   * up, or upside down for the southern hemisphere setting.
    */
   public float getRotation(Context context, float tilt) {
     if (location != null) return tilt;
-    return prefs(context).getString("hemisphere", "north").startsWith("south") ? 180 : 0;
+    return prefs(context).getString("hemisphere", "north").startsWith("south") ? 90 : -90;
   }
 
   static SharedPreferences prefs(Context context) {

@@ -267,7 +267,7 @@ public class LiveWallpaper extends GLWallpaperBase {
             // Every update action refreshes the place. Only the on-demand action draws while the
             // wallpaper is hidden.
             if (isUpdateAction(action)) {
-                place = DeviceLocation.getInstance(LiveWallpaper.this);
+                place = new Geo.NamedLocation(DeviceLocation.getInstance(LiveWallpaper.this));
                 drawWallpaper(action.equals("com.alrovik.moon.pro.android.action.MOON_UPDATE_ON_DEMAND"));
             }
             return null;
@@ -545,7 +545,7 @@ public class LiveWallpaper extends GLWallpaperBase {
                 // Keep a place already set by the location listener or onCommand. Fetch the last
                 // known place only when none has been set yet.
                 if (place == null) {
-                    place = DeviceLocation.getInstance(LiveWallpaper.this);
+                    place = new Geo.NamedLocation(DeviceLocation.getInstance(LiveWallpaper.this));
                 }
                 drawWallpaper(false);
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -24,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 import gl.GLWallpaperBase;
 import gpu.RecordingGL10;
 import gpu.ShadowGLUtils;
+import name.raltelio.common.DeviceLocation;
+import name.raltelio.common.spacetime.Geo;
 
 /** The live wallpaper's engine on the GL stand-in, and the settings it reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,24 @@ public class LiveWallpaperTest {
     gl.getDraws().clear();
     engine.onCommand(Intent.ACTION_TIME_CHANGED, 0, 0, 0, null, false);
     assertFalse("no redraw on a time change", gl.getDraws().isEmpty());
+  }
+
+  @Test
+  public void aFixFarFromThePlaceRedrawsTheMoon() {
+    Application app = RuntimeEnvironment.getApplication();
+    MoonApp.getPrefs(app).edit().putString("latitude", "-33.87").putString("longitude", "151.21").commit();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    DeviceLocation.reset(app);  // Sydney
+    RecordingGL10 gl = showEngine().gl;
+
+    gl.getDraws().clear();
+    Location oslo = Geo.createLocation(59.91, 10.75, LocationManager.NETWORK_PROVIDER);
+    oslo.setTime(System.currentTimeMillis());
+    shadowOf(locationManager).simulateLocation(oslo);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse("no redraw for the new place", gl.getDraws().isEmpty());
   }
 
   @Test

@@ -1,12 +1,16 @@
 package com.alrovik.moon.pro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +23,8 @@ import app.dravaza.map.Placemark;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import name.raltelio.common.DeviceLocation;
 
 import gpu.RecordingGL10;
 import gpu.ShadowGLUtils;
@@ -57,18 +63,19 @@ public class MoonActivityTest {
   }
 
   /**
-   * How far the sun's light comes from the viewer's side (+1) or from behind the moon (-1): its
-   * position (0, 0, 400) turned by the rotation about the x axis that comes just before it (the
-   * rotations about the z axis between leave the line of sight alone; the eye is on +z).
+   * The direction of the sun's light in the view (x right, y up, z towards the viewer): its
+   * position (0, 0, 400) turned by the rotation about the x axis that comes just before it, then by
+   * the rotations about the z axis before that (the moon's tilt and the light's own quarter turn).
    */
-  private static double sunTowardsViewer(RecordingGL10 gl) {
-    float angle = Float.NaN;
+  private static double[] sunlight(RecordingGL10 gl) {
+    double a = Double.NaN, z = 0;
     for (RecordingGL10.Call call : gl.getCalls()) {
       List<Float> args = call.getArgs();
-      if (call.getName().equals("glRotatef") && args.get(1) == 1f) angle = args.get(0);
+      if (call.getName().equals("glRotatef") && args.get(1) == 1f) a = Math.toRadians(args.get(0));
+      if (call.getName().equals("glRotatef") && args.get(3) == 1f) z += Math.toRadians(args.get(0));
       if (call.getName().equals("glLightfv") && args.get(0) == GL10.GL_LIGHT0 && args.get(1) == GL10.GL_POSITION) {
         assertEquals(400f, args.get(4), 0f);
-        return Math.cos(Math.toRadians(angle));
+        return new double[] {Math.sin(a) * Math.sin(z), -Math.sin(a) * Math.cos(z), Math.cos(a)};
       }
     }
     throw new AssertionError("no sunlight given");
@@ -93,7 +100,7 @@ public class MoonActivityTest {
       RecordingGL10.Draw moon = gl.getDraws().get(gl.getDraws().size() - 1);
       assertTrue(gl.getTextures().containsKey(moon.getTexture()));
       assertTrue(moon.getLighting() && moon.getLights().contains(GL10.GL_LIGHT0) && !moon.getBlend());
-      double sun = sunTowardsViewer(gl);
+      double sun = sunlight(gl)[2];
       assertTrue(time + ": " + sun, time == FULL_MOON ? sun > 0.99 : sun < -0.99);
     }
   }
@@ -133,8 +140,39 @@ public class MoonActivityTest {
   }
 
   @Test
+  public void withoutAPlaceNorthIsUpAndTheFirstQuarterIsLitOnTheRight() {
+    DeviceLocation.reset(RuntimeEnvironment.getApplication());
+    RecordingGL10 gl = drawFrame(start(1705549920000L));  // 2024-01-18 03:52 UTC
+    RecordingGL10.Call tilt = gl.getCalls().stream()
+        .filter(call -> call.getName().equals("glRotatef") && call.getArgs().get(3) == 1f).findFirst().get();
+    assertEquals(0f, tilt.getArgs().get(0), 0.01f);
+    assertTrue(sunlight(gl)[0] > 0.99);
+  }
+
+  @Test
+  public void withAPlaceTheWidgetImageIsLitFromTheSideTheMainScreenLightsIt() {
+    Application app = RuntimeEnvironment.getApplication();
+    MoonApp.getPrefs(app).edit().putString("latitude", "59.91").putString("longitude", "10.75").commit();
+    DeviceLocation.reset(app);  // Oslo
+    long time = 1797382800000L;  // 2026-12-16 01:00 UTC
+    double[] sun = sunlight(drawFrame(start(time)));
+    Bitmap image = new MoonGraphics(app).draw(64, time);
+    double x = 0, y = 0;
+    for (int i = 0; i < 64; i++) {
+      for (int j = 0; j < 64; j++) {
+        int green = Color.green(image.getPixel(i, j));
+        x += green * (i - 31.5);
+        y += green * (31.5 - j);
+      }
+    }
+    double difference = Math.toDegrees(Math.atan2(y, x) - Math.atan2(sun[1], sun[0]));
+    assertEquals(0, Math.IEEEremainder(difference, 360), 5);
+  }
+
+  @Test
   public void zoomButtonsZoomInAndOut() {
     MoonActivity activity = start(FULL_MOON);
+    assertFalse(activity.findViewById(R.id.zoom_out).isEnabled());
     activity.findViewById(R.id.zoom_in).performClick();
     assertTrue(activity.renderer.getScale() > 1);
     activity.findViewById(R.id.zoom_out).performClick();

@@ -109,7 +109,8 @@ public class StartApp {
     renderer.onSurfaceChanged(gl, surface.getWidth(), surface.getHeight());
     renderer.onDrawFrame(gl);
     System.out.println("== GL stand-in: " + renderer.getClass().getSimpleName() + " made "
-        + gl.getDraws().size() + " draw calls on " + surface.getWidth() + "x" + surface.getHeight());
+        + gl.getDraws().size() + " draw calls on " + surface.getWidth() + "x" + surface.getHeight()
+        + "; its turns and lights: " + gl.getCalls());
   }
 
   private static void printTexts(View view) {
