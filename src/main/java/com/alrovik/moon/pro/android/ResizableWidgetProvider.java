@@ -52,7 +52,10 @@ public class ResizableWidgetProvider extends BaseWidgetProvider {
       intent.putExtras(extras);
     }
     int[] ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-    if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()) && ids != null) {
+    // every action that draws the widget: an update, a resize, new options
+    if (ids != null && (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())
+        || ACTION_MOTOBLUR_RESIZE.equals(intent.getAction())
+        || AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED.equals(intent.getAction()))) {
       if (!intent.getBooleanExtra("from_imagery_service", false)) {
         JobIntentService.enqueueWork(context, WidgetImageryService.class,
             WidgetImageryService.Companion.getJobId(),
