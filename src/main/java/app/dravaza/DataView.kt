@@ -551,15 +551,13 @@ class DataView(
                 }
                 val previous = PhaseEvent(context, phase, -1)
                 // In the first half of the cycle, the previous event counts as the new moon only
-                // if its phase value is 0; otherwise the phase's own new moon time is used. In the
-                // second half, the search steps back 604,800,000 ms (seven days) before the
-                // previous event and takes the event before that point. The moon age below is
-                // measured from this time.
+                // if its phase value is 0; otherwise, and in the second half, the phase's own new
+                // moon time is used. The moon age below is measured from this time.
                 val newMoonTime =
                     if (phase.fraction < 0.5) {
                         if (previous.phaseValue() == 0.0f) previous.time() else phase.newMoonTime
                     } else {
-                        PhaseEvent(context, MoonPhase(previous.time() - 604800000L), -1).time()
+                        phase.newMoonTime
                     }
                 windowData
                     .append(resources.getString(R.string.moon_age_label))

@@ -106,6 +106,14 @@ public class DataActivityTest {
   }
 
   @Test
+  public void theAgeAtAFullMoonCountsFromItsNewMoon() throws Exception {
+    // full moon 2024-01-25 17:54 UTC, new moon 2024-01-11 11:57 UTC
+    DataActivity activity = open(1706205240000L);
+    String age = activity.getString(R.string.moon_age_label) + " 14\u00a0days, 5\u00a0hours";
+    assertTrue(text(activity, R.id.basic_data).contains(age));
+  }
+
+  @Test
   public void nextAndPreviousStepADay() throws Exception {
     DataActivity activity = open(MARCH_20);
     DataView data = activity.findViewById(R.id.data);
