@@ -826,10 +826,13 @@ class DataView(
                         }
                         val eventTime = event.getTime()
                         // Searches from the previous, current and next day can find the same
-                        // event. Keeping only events within 24 hours of the selected time, and
-                        // skipping exact duplicate times, leaves each event at most once. The
-                        // TreeMap keys keep the joined lines in time order.
-                        if (Math.abs(time - eventTime) < 86400000L && !transitions.containsKey(eventTime)) {
+                        // event, seconds apart. Keeping only events within 24 hours of the selected
+                        // time, and skipping times within five minutes of one already kept, leaves
+                        // each event at most once. The TreeMap keys keep the joined lines in time
+                        // order.
+                        if (Math.abs(time - eventTime) < 86400000L &&
+                            transitions.subMap(eventTime - 300000L, eventTime + 300000L).isEmpty()
+                        ) {
                             transitions[eventTime] =
                                 resources.getString(labelRes) + "\t" + formatEventTime(context, event, true, detail)
                         }

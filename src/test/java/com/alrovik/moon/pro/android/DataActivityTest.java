@@ -114,6 +114,15 @@ public class DataActivityTest {
   }
 
   @Test
+  public void eachMoonEventIsListedOnce() throws Exception {
+    // the searches from 21, 22 and 23 June find the moonrise of 21 June 20:13 UTC seconds apart
+    DataActivity activity = open(1719057600000L);
+    String events = text(activity, R.id.moon_activity), rise = activity.getString(R.string.moon_rise_label) + "\t8:13";
+    assertTrue(events.contains(rise));
+    assertEquals(events.indexOf(rise), events.lastIndexOf(rise));
+  }
+
+  @Test
   public void nextAndPreviousStepADay() throws Exception {
     DataActivity activity = open(MARCH_20);
     DataView data = activity.findViewById(R.id.data);
