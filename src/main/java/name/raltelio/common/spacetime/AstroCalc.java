@@ -572,7 +572,10 @@ public class AstroCalc {
                                         0.0170 * Math.sin(2 * m + F))));
                 // These are corrections to the distance, in Earth radii.
                 distance += ((-0.58 * Math.cos(m - 2 * D) +
-                        -0.46 * Math.cos(2 * D)));
+                        -0.46 * Math.cos(2 * D) +
+                        0.0386 * Math.cos(2 * D - 2 * m) + -0.0321 * Math.cos(2 * D - s) +
+                        -0.0268 * Math.cos(2 * D + m) + -0.0239 * Math.cos(2 * D - s - m) +
+                        -0.0203 * Math.cos(s - m) + 0.0170 * Math.cos(D)));
                 // The rectangular coordinates are rebuilt from the perturbed longitude, latitude
                 // and distance. Without this step the corrections above would not reach the
                 // equatorial result.

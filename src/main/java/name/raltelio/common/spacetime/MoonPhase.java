@@ -211,6 +211,8 @@ public class MoonPhase {
         best = t;
       }
     }
+    // a best sample at the edge of that span lies on the way to an apsis beyond it
+    if (Math.abs(best - near) > ANOMALISTIC_MONTH / 2 - step) return findApsis(apsis, best);
     // then narrowed to the minute
     long low = best - step, high = best + step;
     while (high - low > 60000L) {

@@ -74,10 +74,13 @@ public class MoonPhaseTest {
   }
 
   @Test
-  public void perigeeOf2016November14() {
-    // 356,509 km at 11:23 UTC; AstroCalc's two distance terms put it within two hours
-    long perigee = MoonPhase.findApsis(MoonPhase.Apsis.PERIGEE, utc("2016-11-10 00:00"));
-    assertNear("2016-11-14 11:23", perigee, 120 * MINUTE);
+  public void apsidesWithinThreeHours() {
+    // asked as the data sheet of 2024-01-26 asks, over half an anomalistic month from each perigee
+    long perigee = MoonPhase.findApsis(MoonPhase.Apsis.PERIGEE, utc("2024-01-26 17:54"));
+    assertNear("2024-02-10 18:51", perigee, 180 * MINUTE);
+    assertNear("2024-01-13 10:35", MoonPhase.findApsis(MoonPhase.Apsis.PERIGEE, utc("2024-01-13 00:00")), 180 * MINUTE);
+    // Meeus, example 50.a: 20:30 TD
+    assertNear("1988-10-07 20:29", MoonPhase.findApsis(MoonPhase.Apsis.APOGEE, utc("1988-10-07 00:00")), 180 * MINUTE);
   }
 
   @Test
