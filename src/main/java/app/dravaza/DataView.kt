@@ -551,15 +551,13 @@ class DataView(
                 }
                 val previous = PhaseEvent(context, phase, -1)
                 // In the first half of the cycle, the previous event counts as the new moon only
-                // if its phase value is 0; otherwise the phase's own new moon time is used. In the
-                // second half, the search steps back 604,800,000 ms (seven days) before the
-                // previous event and takes the event before that point. The moon age below is
-                // measured from this time.
+                // if its phase value is 0; otherwise, and in the second half, the phase's own new
+                // moon time is used. The moon age below is measured from this time.
                 val newMoonTime =
                     if (phase.fraction < 0.5) {
                         if (previous.phaseValue() == 0.0f) previous.time() else phase.newMoonTime
                     } else {
-                        PhaseEvent(context, MoonPhase(previous.time() - 604800000L), -1).time()
+                        phase.newMoonTime
                     }
                 windowData
                     .append(resources.getString(R.string.moon_age_label))
@@ -828,10 +826,13 @@ class DataView(
                         }
                         val eventTime = event.getTime()
                         // Searches from the previous, current and next day can find the same
-                        // event. Keeping only events within 24 hours of the selected time, and
-                        // skipping exact duplicate times, leaves each event at most once. The
-                        // TreeMap keys keep the joined lines in time order.
-                        if (Math.abs(time - eventTime) < 86400000L && !transitions.containsKey(eventTime)) {
+                        // event, seconds apart. Keeping only events within 24 hours of the selected
+                        // time, and skipping times within five minutes of one already kept, leaves
+                        // each event at most once. The TreeMap keys keep the joined lines in time
+                        // order.
+                        if (Math.abs(time - eventTime) < 86400000L &&
+                            transitions.subMap(eventTime - 300000L, eventTime + 300000L).isEmpty()
+                        ) {
                             transitions[eventTime] =
                                 resources.getString(labelRes) + "\t" + formatEventTime(context, event, true, detail)
                         }
