@@ -30,7 +30,7 @@ import kotlin.math.min
  * Each suggestion row shows the cursor's single_line column. Typed text and picked suggestions
  * both end in launchMoon.
  */
-class PlaceSearchAdapter(val activity: AppCompatActivity) : SimpleCursorAdapter( activity, android.R.layout.simple_list_item_1, null, arrayOf("single_line"), intArrayOf(android.R.id.text1), 0), SearchView.OnQueryTextListener, SearchView.OnSuggestionListener
+class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = activity) : SimpleCursorAdapter( rowContext, android.R.layout.simple_list_item_1, null, arrayOf("single_line"), intArrayOf(android.R.id.text1), 0), SearchView.OnQueryTextListener, SearchView.OnSuggestionListener
 {
     companion object : LoggingCompanion(){
         fun launchMoon(context: Context?, placemark: Placemark?) {

@@ -52,7 +52,6 @@ public class MoonApp extends DebugFlags
     return getSharedPrefs(context);
   }
 
-  /** The moon-data text of the widgets: the items chosen in the widget settings, one a line. */
   /** Screen density bucket: 0 ldpi, 1 mdpi, 2 hdpi, 3 xhdpi, 4 xxhdpi, 5 above. */
   public static int densityLevel(Resources resources) {
     int dpi = resources.getDisplayMetrics().densityDpi;
@@ -64,6 +63,7 @@ public class MoonApp extends DebugFlags
     return 5;
   }
 
+  /** The moon-data text of the widgets: the items chosen in the widget settings, one a line. */
   public static StringBuilder getMoonText(Context context, MoonPhase phase) {
     SharedPreferences prefs = getSharedPrefs(context);
     Resources res = context.getResources();
