@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.util.List;
 
@@ -100,6 +101,8 @@ public class AlarmSchedulerTest {
   public void bootSchedulesTheEnabledAlarmsAgain() {
     Alarm on = stored(7, true);
     stored(8, false);
+    // the phase notification, on by default, would set its own alarm at boot
+    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notify", false).commit();
 
     context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();

@@ -381,7 +381,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         // The delete intent carries the same extras, so a swipe-away records the shown phase time.
         nb.setDeleteIntent(PendingIntent.getBroadcast(context, 0, new Intent(context, DismissReceiver.class)
-                .setAction(CANCEL_ACTION).putExtras(extras), PendingIntent.FLAG_IMMUTABLE));
+                .setAction(CANCEL_ACTION).putExtras(extras), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // display the notification
         if (logConfig.enabled) {

@@ -95,6 +95,7 @@ public class NotifyReceiverTest {
 
   @Test
   public void aDismissedPhaseIsNotPostedAgain() throws Exception {
+    refreshAt(FULL_MOON - 8 * DAY - 6 * HOUR);  // the first quarter of Apr 15 is shown before it
     refreshAt(FULL_MOON - 6 * HOUR);
     shadowOf(nm).getNotification(1001).deleteIntent.send();  // swiped away
     shadowOf(Looper.getMainLooper()).idle();
@@ -102,6 +103,16 @@ public class NotifyReceiverTest {
 
     refreshAt(FULL_MOON - 5 * HOUR);
     assertNull(shadowOf(nm).getNotification(1001));
+  }
+
+  @Test
+  public void fromOreoItIsOnByDefaultSoTheBootPostsIt() {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().remove("notify").commit();
+    SystemClock.setCurrentTimeMillis(FULL_MOON - 6 * HOUR);
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertNotNull(shadowOf(nm).getNotification(1001));
   }
 
   @Test
