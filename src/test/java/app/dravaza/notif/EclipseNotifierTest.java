@@ -102,14 +102,23 @@ public class EclipseNotifierTest {
   }
 
   @Test
-  public void outsideAnEclipsePostsNothingAndWaitsForTheNextOne() {
-    refreshAt(Instant.parse("2023-04-25T00:00:00Z").toEpochMilli(), null);
+  public void afterAnEclipsePostsNothingAndWaitsForTheNextOne() {
+    refreshAt(MAXIMUM + 240 * MINUTE, null);
 
     assertNull(shadowOf(nm).getNotification(1003));
-    // the next full moon brings the penumbral eclipse of 2023-05-05, maximum 17:23 UTC
+    // five full moons without one, then the penumbral eclipse of 2023-05-05, maximum 17:23 UTC
     long next = nextRefresh();
     assertTrue(next > Instant.parse("2023-05-05T14:00:00Z").toEpochMilli());
     assertTrue(next < Instant.parse("2023-05-05T17:23:00Z").toEpochMilli());
+  }
+
+  @Test
+  public void bootSetsTheWakeUpAgain() {
+    SystemClock.setCurrentTimeMillis(MAXIMUM - 30 * MINUTE);
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals(MAXIMUM - 29 * MINUTE, nextRefresh());
   }
 
   @Test

@@ -913,11 +913,17 @@ public class AstroCalc {
                     : create(BaseApp.getSharedPrefs(BaseApp.appContext), phase);
         }
 
-        /** The eclipse of the first full moon at or after the time, or null. */
+        /**
+         * The eclipse of the first full moon at or after the time that has one; null when a year
+         * of full moons has none (eclipses are off).
+         */
         public static LunarEclipse findAfter(long time, boolean nearest) {
             long fullMoon = MoonPhase.phaseTime(0.5f, time);
             if (fullMoon < time) fullMoon = MoonPhase.phaseTime(0.5f, fullMoon + MoonPhase.SYNODIC_MONTH);
-            return find(fullMoon, nearest);
+            LunarEclipse eclipse;
+            for (int i = 0; (eclipse = find(fullMoon, nearest)) == null && i < 12; i++)
+                fullMoon = MoonPhase.phaseTime(0.5f, fullMoon + MoonPhase.SYNODIC_MONTH);
+            return eclipse;
         }
 
         public long getPeakTime() {
