@@ -298,21 +298,23 @@ public class Utility {
 		AbbreviationType abbreviateUnits = (abbreviate == AbbreviationType.ABBREV_ALL) ? AbbreviationType.ABBREV_ALL
 				: AbbreviationType.ABBREV_NONE;
 
-		// The three blocks build the text together: a span over one day shows days and hours but
-		// no minutes; over one hour, hours then minutes; otherwise minutes only. For example,
-		// 26h05m gives "1 day, 2 hours" and 2h34m gives "2 hours, 34 minutes". The sign of
-		// milliSpan is dropped.
-		if (absSpan > Utility.F_DAY_IN_MILLIS) {
+		// The three blocks build the text together: a span of a day or more shows days and hours
+		// but no minutes; of an hour or more, hours then minutes; otherwise minutes only. Smaller
+		// units that are all 0 are left out. For example, 26h05m gives "1 day, 2 hours", 2h34m
+		// gives "2 hours, 34 minutes" and 60m "1 hour". The sign of milliSpan is dropped.
+		if (absSpan >= Utility.F_DAY_IN_MILLIS) {
 			// show days
 			appendUnit(result, days, abbreviateUnits, resources, R.string.day_abbrev,
 					R.plurals.day);
+			if (minutes % DAY_IN_MINUTES == 0) return result.toString();
 			result.append(", ");
 		}
 
-		if (absSpan > Utility.F_DAY_IN_MILLIS / 24) {
+		if (absSpan >= Utility.F_DAY_IN_MILLIS / 24) {
 			// show hours
 			appendUnit(result, (int) (hours % 24), abbreviateUnits, resources, R.string.hour_abbrev,
 					R.plurals.hour);
+			if (minutes % 60 == 0) return result.toString();
 			// When days were shown they already supply the comma and minutes will not follow
 			// (unless kept), so a separator here is needed only when days == 0.
 			if (days == 0 || keepMinutes)

@@ -81,4 +81,14 @@ public class EventConfigDialogTest {
     assertEquals(0, alarms.getScheduledAlarms().size());
     assertNull(notifications.getNotificationChannel("notif_channel_recurring_" + id));
   }
+
+  @Test
+  public void anHourBeforeReadsOneHour() {
+    ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+    controller.get().setTheme(R.style.AppTheme);
+    EventConfigDialog dialog = open(controller.setup().get(), -1);
+    EventNotifFragment editor = (EventNotifFragment) dialog.getChildFragmentManager().findFragmentById(R.id.content);
+    ListPreference offset = editor.findPreference("offset");
+    assertEquals("1\u00a0hour before the event", offset.getEntries()[offset.findIndexOfValue("-60")].toString());
+  }
 }
