@@ -164,6 +164,21 @@ public class EclipseActivityTest {
     }
 
     @Test
+    public void chartsSkyIsLaidOutFromTheChartsOwnTop() {
+        // 2025-03-14 (maximum 06:58 UTC) from New York: the Moon is 14 to 50 degrees up throughout
+        DeviceLocation.getInstance(app).setLocation(Geo.createLocation(40.71, -74.01, "manual"));
+        try (ActivityController<EclipseActivity> controller = start(1741935480000L)) {
+            VisualizationView chart = controller.get().findViewById(R.id.visualization);
+            assertTrue(chart.getTop() > 0);
+            View sky = chart.getChildAt(0);
+            assertEquals(0, sky.getTop());
+            assertEquals(chart.getHeight(), sky.getBottom());
+        } finally {
+            DeviceLocation.getInstance(app).clearLocation();
+        }
+    }
+
+    @Test
     public void closingDeletesRowsOlderThanAWeek() throws Exception {
         EclipseDao dao = EclipseDatabase.Companion.getDatabase(app, false).getEclipseDao();
         long now = System.currentTimeMillis();

@@ -683,7 +683,12 @@ class VisualizationView @JvmOverloads constructor(
         super.onDetachedFromWindow()
     }
 
-    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        // l, t, r, b are relative to the parent; the children are placed from this view's 0, 0.
+        val left = 0
+        val top = 0
+        val right = r - l
+        val bottom = b - t
         var prevPt: Point? = null
         moonIndicator.visibility = GONE
         // Screen x range around the point where the Moon path crosses the horizon.
