@@ -30,6 +30,7 @@ import dev.raltelio.preference.CoordinatePreference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -76,7 +77,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.Change
             // Runs on a background thread (Default dispatcher)
             val appContext = context?.applicationContext
             val name = NamedPlace.nameFor(Geocoder.lookup(appContext, lat, lon))
-            if (lookupJob != null && !lookupJob!!.isCancelled && !TextUtils.isEmpty(name)) {
+            if (isActive && !TextUtils.isEmpty(name)) {
                 // If the fragment is gone, the name is stored in DeviceLocation only when the
                 // source is still manual and the stored location still matches the coordinates
                 // that were looked up. This keeps a name off a place that has since moved.
@@ -96,7 +97,6 @@ open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.Change
                     }
                 }
             }
-            lookupJob = null
         }
     }
 
@@ -131,9 +131,9 @@ open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.Change
         }
         val newProvider = place.provider
         provider = newProvider
-        // This is set even when the name is null, so a name that belonged to the old coordinates
-        // is cleared.
-        placeNamePreference?.text = place.name
+        // A place without a name stores an empty one, so a name that belonged to the old
+        // coordinates is cleared and DeviceLocation does not fall back to its old fix's name.
+        placeNamePreference?.text = place.name ?: ""
         latitudePreference?.setCoordinate(place.latitude)
         longitudePreference?.setCoordinate(place.longitude)
         if (place.hasLocation() && !place.hasName()) {
@@ -329,6 +329,8 @@ open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.Change
                 autoPreference!!.setSummary(R.string.auto)
                 if (!autoNeedsRefresh) {
                     autoPreference!!.setChecked(true)
+                    // As on a click, DeviceLocation restarts now that auto is on.
+                    DeviceLocation.reset(requireActivity())
                     // A cached fix is applied at once. Without one, updates are requested.
                     val lastLocation: Location? = LocationDelegate.cachedLocation
                     if (lastLocation != null) {

@@ -589,7 +589,8 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
 
     public static void loadLocation(Context context, SharedPreferences prefs, Geo.NamedLocation loc) {
         // 999 lies outside both valid ranges (±90 latitude, ±180 longitude), so it marks "no
-        // location". A missing or unparsable value keeps it.
+        // location". A missing or unparsable value keeps it, and so does NaN, which the settings
+        // screen stores for no coordinates.
         double lat = 999, lon = 999;
         String provider = null;
         try {
@@ -600,6 +601,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
             lon = Double.parseDouble(prefs.getString("longitude", "999"));
         } catch (Exception ignore) {
         }
+        if (Double.isNaN(lat) || Double.isNaN(lon)) lat = lon = 999;
         if (lat != 999 && lon != 999) {
             if (debug.enabled) Log.v("DeviceLocation", "loaded location from preference: " + lat + ", " + lon);
             provider = prefs.getString("provider", "prefs");

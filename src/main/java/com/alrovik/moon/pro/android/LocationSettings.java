@@ -3,6 +3,7 @@ package com.alrovik.moon.pro.android;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -47,9 +48,10 @@ public class LocationSettings
     else {
       setContentView(R.layout.preference_fragment_dialog);
       TextView positiveButton = (TextView)findViewById(R.id.positive_label);
-      // The dialog layout's positive label is relabelled Close.
+      // The dialog layout's positive label is relabelled Close, and its negative button is hidden.
       positiveButton.setText(R.string.close);
       findViewById(R.id.positive_button).setOnClickListener(v -> finish());
+      findViewById(R.id.negative_button).setVisibility(View.GONE);
     }
 
     Fragment locationFragment =

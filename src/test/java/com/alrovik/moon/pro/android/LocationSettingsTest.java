@@ -1,6 +1,8 @@
 package com.alrovik.moon.pro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +32,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
+import dev.raltelio.PermissionRequestor;
 import dev.raltelio.geo.GeoSettingsFragment;
 import dev.raltelio.geo.LocationDelegate;
 import dev.raltelio.preference.CoordinatePreference;
+import name.raltelio.common.BaseApp;
 import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.spacetime.Geo;
 
@@ -108,6 +112,54 @@ public class LocationSettingsTest {
     assertEquals(2.352, place.getLongitude(), 1e-3);
     assertEquals("Paris, FR", place.getName());
     assertEquals("manual", place.getProvider());
+    controller.close();
+  }
+
+  @Test
+  public void aGrantFromThisScreenPutsTheDevicesFixIntoDeviceLocation() {
+    Location reykjavik = Geo.createLocation(64.147, -21.943, LocationManager.NETWORK_PROVIDER);
+    reykjavik.setTime(System.currentTimeMillis());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+        .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, reykjavik);
+    ActivityController<LocationSettings> controller = Robolectric.buildActivity(LocationSettings.class);
+    GeoSettingsFragment fragment = open(controller);
+
+    // Automatic asks for the permission, which is granted; the screen then comes back
+    fragment.findPreference("location_auto").performClick();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    Robolectric.buildActivity(PermissionRequestor.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+    controller.pause().resume();
+
+    assertEquals(64.147, DeviceLocation.getInstance(app).getLatitude(), 1e-6);
+    controller.close();
+  }
+
+  @Test
+  public void typedCoordinatesAfterANamedFixCarryNoOldName() {
+    // the fix and the name DeviceLocation saved for it
+    BaseApp.getPrefs(app).edit().putString("provider", "network").putString("latitude", "64.147")
+        .putString("longitude", "-21.943").putString("locality", "Reykjavik").putString("countryCode", "IS").apply();
+    ActivityController<LocationSettings> controller = Robolectric.buildActivity(LocationSettings.class);
+    GeoSettingsFragment fragment = open(controller);
+
+    ((CoordinatePreference) fragment.findPreference("latitude")).callChangeListener("33.87");
+
+    assertNull(DeviceLocation.getInstance(app).getName());
+    controller.close();
+  }
+
+  @Test
+  public void anUnknownPlaceNameLeavesNoNaNPlace() throws InterruptedException {
+    BaseApp.getPrefs(app).edit().putString("latitude", "64.147").putString("longitude", "-21.943").apply();
+    ActivityController<LocationSettings> controller = Robolectric.buildActivity(LocationSettings.class);
+    GeoSettingsFragment fragment = open(controller);
+    CoordinatePreference latitude = fragment.findPreference("latitude");
+
+    ((EditTextPreference) fragment.findPreference("placename")).callChangeListener("Atlantis");
+    waitFor(() -> Float.isNaN(latitude.getCoordinate()));
+    DeviceLocation.reset(app); // as the next start reads the stored place
+
+    assertFalse(DeviceLocation.getInstance(app).hasLocation());
     controller.close();
   }
 
