@@ -144,12 +144,11 @@ public class Alarm implements Parcelable {
                         ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, alarmId),
                         AlarmDatabase.Columns.PROJECTION, null, null,
                         null);
-        // With a null cursor the alarm keeps its defaults, including rowId -1, so a later save
-        // inserts a new row.
+        // With a null or empty cursor the alarm keeps its defaults, including rowId -1, so a later
+        // save inserts a new row.
         if (cursor != null) {
             try {
-                cursor.moveToFirst();
-                loadFromCursor(context, cursor);
+                if (cursor.moveToFirst()) loadFromCursor(context, cursor);
             } finally {
                 cursor.close();
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -95,6 +96,14 @@ public class AlarmSchedulerTest {
     assertEquals(2, read.alertType);
     assertEquals("500|0", read.eventParams);
     assertEquals(new LocalDate(2024, 3, 25), read.expectedDate);
+  }
+
+  @Test
+  public void aDeletedAlarmLoadsAsANewOne() {
+    Alarm gone = stored(7, true);
+    context.getContentResolver().delete(ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, gone.rowId), null, null);
+
+    assertEquals(-1, new Alarm(context, gone.rowId).rowId);
   }
 
   @Test
