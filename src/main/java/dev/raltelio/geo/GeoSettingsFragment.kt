@@ -395,7 +395,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.Change
     }
 
     override fun onPlaceName(placeName: String) {
-        placeNamePreference?.text = null
+        placeNamePreference?.text = placeName
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {

@@ -112,6 +112,8 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
                     mapOf(LocationManager.PASSIVE_PROVIDER to permission.ACCESS_FINE_LOCATION)
 
         val updateInterval = updateInterval(isForeground)
+        // The listener's earlier forwarder, if any, stops getting updates before it is replaced.
+        removeListener(listener)
         val forwarder = LocationForwarder(listener)
         // Stored before any provider is tried, so removeListener finds it even if no request
         // succeeds.

@@ -135,6 +135,31 @@ public class LocationSettingsTest {
   }
 
   @Test
+  public void aGeocodedNameShowsInThePlaceNameField() {
+    ActivityController<LocationSettings> controller = Robolectric.buildActivity(LocationSettings.class);
+    GeoSettingsFragment fragment = open(controller);
+
+    fragment.onPlaceName("Paris, FR"); // as the geocoder gives it after the address
+
+    assertEquals("Paris, FR", ((EditTextPreference) fragment.findPreference("placename")).getText());
+    controller.close();
+  }
+
+  @Test
+  public void aGrantFromSettingsLeavesNoUpdatesRunningOnceTheScreenStops() {
+    ActivityController<LocationSettings> controller = Robolectric.buildActivity(LocationSettings.class);
+    open(controller);
+
+    // the user grants the permission in the system's settings and comes back, then leaves
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    controller.pause().stop().restart().resume().pause().stop();
+
+    assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+        .getLocationUpdateListeners().isEmpty());
+    controller.close();
+  }
+
+  @Test
   public void typedCoordinatesAfterANamedFixCarryNoOldName() {
     // the fix and the name DeviceLocation saved for it
     BaseApp.getPrefs(app).edit().putString("provider", "network").putString("latitude", "64.147")
