@@ -26,7 +26,7 @@ public class RadioListPreference extends MultiSelectListPreference {
 
     private CompoundButton checkBox;
     /**
-     * Holds the state while no button is bound; it is null once the button holds it.
+     * Holds the state, which each bound button is set to; null until it is first set.
      */
     private Boolean checkedState;
     private Preference.OnPreferenceClickListener changeListener;
@@ -68,8 +68,8 @@ public class RadioListPreference extends MultiSelectListPreference {
         if (checkBox != null)
             checkBox.setButtonDrawable(Drawables.radioButton);
 
-        // Applies a state set before the view was bound.
-        if (checkedState != null && checkBox != null)
+        // Applies the state to the button now bound, which may have shown another entry.
+        if (checkBox != null)
             checkBox.setChecked(Boolean.TRUE.equals(checkedState));
         if (checkBox != null)
             checkBox.setOnClickListener(this::onRadioClicked);
@@ -108,18 +108,13 @@ public class RadioListPreference extends MultiSelectListPreference {
     }
 
     public final boolean isChecked() {
-        if (checkBox != null)
-            return checkBox.isChecked();
         return checkedState != null && checkedState;
     }
 
     public final void setChecked(boolean b) {
-        if (checkBox != null) {
+        checkedState = b;
+        if (checkBox != null)
             checkBox.setChecked(b);
-            checkedState = null;
-        } else {
-            checkedState = b;
-        }
 
         if (L() != null)
         {
