@@ -71,7 +71,7 @@ public abstract class ImageProvider extends ContentProvider {
             if (!path.contains("/")) {
                 throw new FileNotFoundException("No parameters supplied to " + getClass());
             }
-            URI theURI = URI.create("file://" + path); // i.e., "file://" + getPath
+            URI theURI = new File(path).toURI(); // i.e., "file://" + getPath, encoded
             ParcelFileDescriptor result = ParcelFileDescriptor.open(new File(theURI),
                     ParcelFileDescriptor.MODE_READ_ONLY);
             if (debugConfig.verbose) Log.d("ImageProvider", "openFile finished, URI = " + theURI);
