@@ -108,9 +108,10 @@ public class ShadowGraphics
       else {
          fullrectpaint.setARGB(0, 255, 255, 255);
          // Both centre coordinates come from the height, so the sphere sits at (h/2, h/2) of
-         // originBitmap.
-         centerY = originBitmap.getHeight() / 2.0f;
+         // originBitmap; with no originBitmap, at the centre of the shadow's own bitmap, turned.
+         centerY = originBitmap != null ? originBitmap.getHeight() / 2.0f : radius;
          centerX = centerY;
+         if (originBitmap == null) shadowCanvas.rotate(originAngle, centerX, centerY);
       }
       shadowpaint.setARGB(nightOpacity, 5, 10, 10);
       float leftOnCircle = centerX-radius, rightOnCircle = centerX+radius;
@@ -237,8 +238,8 @@ public class ShadowGraphics
                      // stays at xcolor. Elsewhere it falls where cos(p - wval) is positive.
                      opacity = (int)(opacity * (1.0 - cn*Math.pow(Math.max(0, cosv), nightv)));
                   } else {
-                     // When (f - y) is half of gPeak, the factor is 0.5^0.9 ≈ 0.54.
-                     opacity = (int)(opacity*Math.pow((f - y)/gPeak,0.9));
+                     // When |f - y| is half of gPeak, the factor is 0.5^0.9 ≈ 0.54.
+                     opacity = (int)(opacity*Math.pow(Math.abs(f - y)/gPeak,0.9));
                   }
                   shadowpaint.setAlpha(opacity);
                   shadowCanvas.drawPoint(centerX+x, y, shadowpaint);
@@ -247,8 +248,8 @@ public class ShadowGraphics
             }
          }
       }
-      if (drawStyle == ShadowBitmapStyle.DISC)
-         // Everything done. Return the shadowed disc.
+      if (drawStyle == ShadowBitmapStyle.DISC || originBitmap == null)
+         // Everything done. Return the shadowed disc, or the bare shadow.
          return outbitmap;
       // Rotate the base image and composite the shadow onto it
       Paint maskpaint = new Paint(Paint.FILTER_BITMAP_FLAG);
