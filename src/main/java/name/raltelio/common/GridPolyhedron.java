@@ -84,6 +84,7 @@ public class GridPolyhedron extends AstroCalc.Polyhedron{
         // float (32/8) or 2 bytes per short (16/8).
         vbb.order(ByteOrder.nativeOrder());
         vertexBuffer = vbb.asFloatBuffer();
+        normalBuffer = ByteBuffer.allocateDirect(faces*3*3*32/8).order(ByteOrder.nativeOrder()).asFloatBuffer();
         
         if (mapped){
             // float buffer for 3 texture coordinates of 2 dimensions per face
@@ -110,14 +111,12 @@ public class GridPolyhedron extends AstroCalc.Polyhedron{
             }
         }
 
-        // Normals share the vertex buffer; on a sphere about the origin, each position points
-        // along its surface normal.
-        normalBuffer = vertexBuffer;
-
+        // Normals are the positions before the centre offset: each points from the centre along
+        // its surface normal.
         vertexBuffer.position(0);
+        normalBuffer.position(0);
         if(mapped){
             textureBuffer.position(0);
-            normalBuffer.position(0);
         }
         indexBuffer.position(0);
         if(DOLOG.value)
@@ -138,6 +137,9 @@ public class GridPolyhedron extends AstroCalc.Polyhedron{
         vertexBuffer.put (cx+vertexData[i][j][0]);
         vertexBuffer.put (cy+vertexData[i][j][2]);
         vertexBuffer.put (cz+vertexData[i][j][1]);
+        normalBuffer.put (vertexData[i][j][0]);
+        normalBuffer.put (vertexData[i][j][2]);
+        normalBuffer.put (vertexData[i][j][1]);
         
         if(mapped){
             x=(int)(i*textureScaleX);
@@ -162,14 +164,15 @@ public class GridPolyhedron extends AstroCalc.Polyhedron{
            /* wireframe */
            //blue
            gl.glColor4f(0, 0, 1, 1);
-           // The wireframe is drawn first, then the solid strip over the same indices.
-           gl.glDrawElements (GL10.GL_LINE_STRIP, faces * 3, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+           // The wireframe is drawn first, then the solid strip over the same indices, as many
+           // as were written.
+           gl.glDrawElements (GL10.GL_LINE_STRIP, mIndex, GL10.GL_UNSIGNED_SHORT, indexBuffer);
            /* reset */
            gl.glColor4f(1, 1, 1, 1);
                 
         }
 
         /* solid */
-        gl.glDrawElements (GL10.GL_TRIANGLE_STRIP, faces * 3, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+        gl.glDrawElements (GL10.GL_TRIANGLE_STRIP, mIndex, GL10.GL_UNSIGNED_SHORT, indexBuffer);
     }
 }
