@@ -108,8 +108,8 @@ public class MapUtility {
     @SuppressWarnings("deprecation")
 	public static Location mapTileCorner(int z, int x, int y) {
    	 	int n = (int) Math.pow(2, z) ;
-   	 	double lon = x * 360 / n - 180 ; 
-   	 	return Geo.createLocation(rawLat(180 - y * 360 / n), lon, "") ;
+   	 	double lon = x * 360.0 / n - 180 ; 
+   	 	return Geo.createLocation(rawLat(180 - y * 360.0 / n), lon, "") ;
     }
     
     public static void shiftImage(Bitmap image, int xOffset) {
@@ -178,7 +178,7 @@ public class MapUtility {
     	/**
     	 * Chooses between filtering at draw time through paint and filtering baked into a copy.
     	 */
-    	public static final boolean NATIVE_ALPHA = BaseApp.PLATFORM_VERSION >= 5 ;
+    	public static final boolean NATIVE_ALPHA = BaseApp.PLATFORM_VERSION >= 12 ;
     	
     	public static FilteredImage getInstance(Bitmap src, ColorFilter filter) {
     		FilteredImage image ;
@@ -219,6 +219,8 @@ public class MapUtility {
 					drawable.setColorFilter(filter) ;
 					drawable.setBounds(0, 0, src.getWidth(), src.getHeight()) ;
 					drawable.draw(canvas) ;
+					// The filter is now in the copy, so the paint must not apply it again.
+					paint.setColorFilter(null) ;
 					// The source is recycled, so the caller must not use it afterwards.
 					src.recycle() ;
 				}
