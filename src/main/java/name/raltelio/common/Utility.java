@@ -423,9 +423,9 @@ public class Utility {
 		try {
 			// the density fields are set through reflection
 			Field densityField = BitmapFactory.Options.class.getDeclaredField("inScreenDensity");
-			densityField.setInt(opts, 160);
+			densityField.setInt(opts, density);
 			densityField = BitmapFactory.Options.class.getDeclaredField("inDensity");
-			densityField.setInt(opts, 160);
+			densityField.setInt(opts, density);
 		} catch (Exception anyX) {
 			// errors are ignored
 		}
@@ -633,15 +633,18 @@ public class Utility {
 			// onPostExecute sees the final value.
 			this.myResult = doInBackground(myParams);
 
-			// deliver the result on the UI thread unless cancelled
-			if (!this.isCancelled) {
-				// Queued only when not cancelled; parent is cleared afterwards so the task no
-				// longer holds the Activity.
-				parent.runOnUiThread(new ReturnTask());
-			}
+			// deliver the result on the UI thread unless cancelled; the lock keeps cancel from
+			// clearing parent between the check and the post
+			synchronized (this) {
+				if (!this.isCancelled) {
+					// Queued only when not cancelled; parent is cleared afterwards so the task no
+					// longer holds the Activity.
+					parent.runOnUiThread(new ReturnTask());
+				}
 
-			// allow the parent (and other things) to be garbage-collected now
-			this.parent = null;
+				// allow the parent (and other things) to be garbage-collected now
+				this.parent = null;
+			}
 		}
 
 		/**
@@ -651,7 +654,7 @@ public class Utility {
 		 * @return true if ParallelTask will be terminated, false if already
 		 *         complete or cancelled
 		 */
-		public boolean cancel(boolean mayInterruptIfRunning) {
+		public synchronized boolean cancel(boolean mayInterruptIfRunning) {
 			boolean result = false;
 
 			// Returns true only for the first cancel while the worker is still running. Without
@@ -683,7 +686,7 @@ public class Utility {
 		 * @param progress
 		 *            - values passed to onProgressUpdate
 		 */
-		public final void publishProgress(Progress... progress) {
+		public final synchronized void publishProgress(Progress... progress) {
 			// Constructing the ProgressTask is enough, because its constructor queues itself on
 			// the UI thread.
 			if (!this.isCancelled) {
