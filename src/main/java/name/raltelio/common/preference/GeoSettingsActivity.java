@@ -60,7 +60,7 @@ public abstract class GeoSettingsActivity extends PreferenceActivity
     Assert.assertTrue("settingsXMLResource not set in GeoSettingsActivity", settingsXMLResource != 0);
     addPreferencesFromResource(settingsXMLResource);
     PreferenceManager prefMgr = getPreferenceManager();
-    prefMgr.setSharedPreferencesMode(Context.MODE_WORLD_READABLE);
+    prefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
     
     sharedSettings = BaseApp.getSharedPrefs(getApplicationContext());
     privateSettings = DeviceLocation.getPrivateSharedPrefs(getApplicationContext());

@@ -49,8 +49,8 @@ public class SummarizedListPreference extends ListPreference {
 	public SummarizedListPreference updateSummary(String value) {
 		CharSequence[] values=this.getEntryValues();
 		// The search runs from the end, so with duplicate entry values the last one wins. A value
-		// with no match, including null, clears the summary.
-		int at=values.length-1;
+		// with no match, including null, or no entry values at all, clears the summary.
+		int at=values==null ? -1 : values.length-1;
 		while (at>=0 && !values[at].equals(value)) at--;
 		if (at==-1) 
 			setSummary(null);

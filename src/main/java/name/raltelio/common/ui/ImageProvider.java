@@ -22,7 +22,7 @@ public class ImageProvider extends ContentProvider {
         String parms = uri.getPath();
         if (settings.debug) Log.d("ImageProvider", "openFile started, parms = " + parms);
         if (parms.contains("/")) {
-            URI u = URI.create("file://" + parms);
+            URI u = new File(parms).toURI();
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(u), ParcelFileDescriptor.MODE_READ_ONLY);
             if (settings.debug) Log.d("ImageProvider", "openFile finished, URI = " + u);return pfd;
         } else throw new FileNotFoundException("No parameters supplied to " + getClass());
