@@ -448,13 +448,14 @@ public class AstroCalc {
             elements.ascendingNode =
                     normalizeDegrees(
                             125.1228 + (-0.0529538083) * t);
+
+            // super.setDays reads the elements set above, so it has to run after them, and it
+            // sets the julianCenturies that the node longitude reads.
+            super.setDays(t);
             lunarNodeLongitude =
                     125.0445479 - julianCenturies * 1934.1362891 + Math.pow(julianCenturies, 2) * 0.0020754 +
                             Math.pow(julianCenturies, 3) / 467441 -
                             Math.pow(julianCenturies, 4) / 60616000;
-
-            // super.setDays reads the elements set above, so it has to run after them.
-            super.setDays(t);
         }
 
         public long findNearestTransit(long currentTimeMillis, Location location) {
@@ -719,6 +720,7 @@ public class AstroCalc {
         Calendar dayCalendar = Calendar.getInstance(utcZone);
         // Day 0 of January is taken leniently by Calendar as 31 December 1999.
         dayCalendar.set(2000, 0, 0, 0, 0, 0);
+        dayCalendar.set(Calendar.MILLISECOND, 0);
         j2000Millis = dayCalendar.getTimeInMillis();
         j2000Calendar = Calendar.getInstance(utcZone);
         // The milliseconds must be set explicitly, because Calendar.getInstance carries over the
@@ -754,7 +756,7 @@ public class AstroCalc {
             // Sun.
             float x = (float) normalizeDegrees180(
                     Math.toDegrees(moonCalc.centralBody.rightAscension - moonCalc.rightAscension) - 180.0);
-            if (x > combinedRadius(1.9272001f, 0.25f)) return null;
+            if (Math.abs(x) > combinedRadius(1.9272001f, 0.25f)) return null;
 
             // series for the nearest full moon (k), in synodic months since the epoch
             double syzygy = Math.floor((moonCalc.timeMillis - j2000Millis) / 2.5514428768992E09) + 0.5;

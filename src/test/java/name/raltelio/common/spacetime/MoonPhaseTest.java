@@ -91,6 +91,8 @@ public class MoonPhaseTest {
     assertEquals(1.359, eclipse.umbralMagnitude(), 0.01);
     assertEquals(85 * MINUTE, 2 * eclipse.totalRadius, 2 * MINUTE);
     assertTrue(eclipse.isPartial(utc("2022-11-08 10:00")));
+    // the Moon at the node of that year (mean node 43°), so its orbit's 5.1° tilt turns the shadow
+    assertEquals(-27.54, eclipse.moonElevation, 0.05);
   }
 
   @Test
