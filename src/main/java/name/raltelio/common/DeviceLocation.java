@@ -96,7 +96,9 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
             return;
         }
         // The listener sets are static and survive this. Only the instance is rebuilt, reloading
-        // from preferences before listening resumes.
+        // from preferences before listening resumes; the old one stops listening and leaves the bus.
+        instance.stopListening();
+        if (EventBus.getDefault().isRegistered(instance)) EventBus.getDefault().unregister(instance);
         instance = null;
         getInstance(context).refreshListening();
         getInstance(context).startProviders();
@@ -457,9 +459,9 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
         if (debug.enabled) Log.d("DeviceLocation", "stopListening");
         if (pendingIntent != null) {
             try {
-                // Updates are removed from whichever client registered them. The fused client is
-                // used only when "fused" was recorded as active.
-                if (fusedClient == null || !activeProviders.contains("fused")) {
+                // Updates are removed from whichever client registered them: startListening
+                // registers every provider through the fused client when there is one.
+                if (fusedClient == null) {
                     locationManager.removeUpdates(pendingIntent);
                 } else {
                     fusedClient.removeLocationUpdates(pendingIntent);
@@ -518,7 +520,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
             Intent intent = new Intent(action, null, context, clazz)
                     .putExtra("location", getLocation());
             try {
-                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE).send();
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE).send();
             } catch (PendingIntent.CanceledException ex) {
                 ex.printStackTrace();
                 iter.remove();
