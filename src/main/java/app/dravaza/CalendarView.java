@@ -212,10 +212,10 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
         // A spare is rebuilt only when it is missing or no longer next to currentMonth. New spares
         // stay invisible until changeMonth shows one.
         if (previousMonth == null || Utility.monthIndex(previousMonth.monthDate) != Utility.monthIndex(monthCal)) {
-            previousMonth = new MonthView(getContext(), monthCal.getTimeInMillis());
-            previousMonth.setVisibility(View.INVISIBLE);
             if (previousMonth != null)
                 monthContainer.removeView(previousMonth);
+            previousMonth = new MonthView(getContext(), monthCal.getTimeInMillis());
+            previousMonth.setVisibility(View.INVISIBLE);
             monthContainer.addView(previousMonth);
             if (settings.debug)
                 Log.d("CalendarView", "createSpareMonth: (prev) " + previousMonth);
@@ -223,10 +223,10 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
 
         monthCal.set(baseCal.get(Calendar.YEAR), baseCal.get(Calendar.MONTH) + 1, 15);
         if (nextMonth == null || Utility.monthIndex(nextMonth.monthDate) != Utility.monthIndex(monthCal)) {
-            nextMonth = new MonthView(getContext(), monthCal.getTimeInMillis());
-            nextMonth.setVisibility(View.INVISIBLE);
             if (nextMonth != null)
                 monthContainer.removeView(nextMonth);
+            nextMonth = new MonthView(getContext(), monthCal.getTimeInMillis());
+            nextMonth.setVisibility(View.INVISIBLE);
             monthContainer.addView(nextMonth);
             if (settings.debug)
                 Log.d("CalendarView", "createSpareMonth: (next) " + nextMonth);
@@ -706,15 +706,14 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 if (julianDay != todayJulianDay) {
                     // look up the day's event first, so special days are drawn at the event time
                     try {
-                        // Retries until the event map loads. loadEvents returns false only when
-                        // the event search throws.
-                        while (!MonthView.this.loadEvents(appContext)) {
-                        }
+                        // loadEvents returns false only when the event search throws; the map
+                        // then stays null and the day is drawn without its event.
+                        MonthView.this.loadEvents(appContext);
                     } catch (Exception e) {
                     }
 
                     // loadEvents() must precede this test
-                    if ((entry = (Long) eventMap.get(julianDay)) != null)
+                    if (eventMap != null && (entry = (Long) eventMap.get(julianDay)) != null)
                         dayMillis = entry;
                     else {
                         // otherwise use the month's time of day, on whole minutes
