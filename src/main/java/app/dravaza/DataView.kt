@@ -84,7 +84,7 @@ class DataView(
     /**
      * A value of 0 means follow the live clock; see getTime.
      */
-    private val selectedTime: Calendar = Calendar.getInstance()
+    private val selectedTime: Calendar = Calendar.getInstance().apply { timeInMillis = 0L }
     private val preferences: Preferences = Preferences(context)
     private val bulletIndent: Int = getResources().getDimensionPixelOffset(R.dimen.data_bullet_padding)
     /**
@@ -240,9 +240,10 @@ class DataView(
                 updateContent()
                 // While the live time is shown, refresh every ten seconds
                 while (true) {
-                    // Decrements only while the counter is above idle, releasing the increment
-                    // made in setTimeAndPosition once content has been drawn.
-                    if (!updateScheduler.isIdleNow()) {
+                    // Decrements while the counter is above idle, releasing the increments made
+                    // in setTimeAndPosition for every request this draw took in, once content has
+                    // been drawn.
+                    while (!updateScheduler.isIdleNow()) {
                         updateScheduler.decrement()
                     }
                     // A fixed selected time never changes, so the job ends after one draw. Only
@@ -1005,6 +1006,8 @@ class DataView(
         DeviceLocation.stopUpdates(context, this, 2)
         fragmentActivity?.findViewById<View>(R.id.app_bar)?.setOnClickListener(null)
         updateJob?.cancel()
+        // The cancelled update draws nothing: what it counted is released; onStart draws again.
+        while (!updateScheduler.isIdleNow()) updateScheduler.decrement()
     }
 
     fun handleIntent(intent: Intent) {
