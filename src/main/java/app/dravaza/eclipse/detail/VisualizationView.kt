@@ -566,9 +566,6 @@ class VisualizationView @JvmOverloads constructor(
             label.text = formatTime(toMillis(degreeLabels.keyAt(i)), true)
         }
 
-        // Needs a measured size; before the first layout, onGlobalLayout does this instead.
-        if (measuredWidth > 0 && measuredHeight > 0) recomputeLayout()
-
         if (location == null) {
             val settings = Preferences(context)
             if (!settings.getBoolean(
@@ -595,28 +592,32 @@ class VisualizationView @JvmOverloads constructor(
             )
             riseText.visibility = GONE
         } else {
+            messageJob?.cancel()
             messageBar?.dismiss()
             locationJob?.cancel()
             // Rise/set is computed off the main thread, and views change only inside
             // withContext(Main). The previous job is cancelled so results for an older location
-            // don't land.
+            // don't land. The phase, place and span it works on are read here, on the main thread,
+            // since setPhase and applyLocation change them.
+            val info = phaseInfo!!
+            val site = location!!
+            val firstMillis = toMillis(moonViews.keyAt(0))
+            val lastMillis = toMillis(moonViews.keyAt(moonViews.size() - 1))
             locationJob = CoroutineScope(Dispatchers.Default).launch {
                 val moonrise = RiseSetTime(
                     AltitudeCalculator::class.java,
                     -0.0145444099,
-                    phaseInfo!!.peakTime,
-                    location!!,
+                    info.peakTime,
+                    site,
                     2
                 )
                 val moonset = RiseSetTime(
                     AltitudeCalculator::class.java,
                     -0.0145444099,
-                    phaseInfo!!.peakTime,
-                    location!!,
+                    info.peakTime,
+                    site,
                     3
                 )
-                val firstMillis = toMillis(moonViews.keyAt(0))
-                val lastMillis = toMillis(moonViews.keyAt(moonViews.size() - 1))
                 // A rise or set is reported only if it falls within the span of drawn moons.
                 val riseShown = moonrise.time in firstMillis..lastMillis
                 val setShown = moonset.time in firstMillis..lastMillis
@@ -641,7 +642,7 @@ class VisualizationView @JvmOverloads constructor(
                     }
                     // If the later of rise and phase start comes after the earlier of set and
                     // phase end, rise-to-set and the phase do not overlap.
-                    if (max(moonrise.time, phaseInfo!!.start()) > (min(moonset.time, phaseInfo!!.end()))
+                    if (max(moonrise.time, info.start()) > (min(moonset.time, info.end()))
                     ) {
                         val message = resources.getString(R.string.not_visible_long)
                         showSnackbar(message)
@@ -649,6 +650,9 @@ class VisualizationView @JvmOverloads constructor(
                 }
             }
         }
+        // Needs a measured size; before the first layout, onGlobalLayout does this instead. Runs
+        // after the fallback location above is set.
+        if (measuredWidth > 0 && measuredHeight > 0) recomputeLayout()
         invalidate()
     }
 
