@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
 import com.alrovik.moon.pro.android.MoonApp as HandheldApp
 import com.alrovik.moon.pro.android.R
 import placemark.MapDialogFirstClickListener
@@ -258,9 +259,15 @@ class PlaceDetailsDialog : DialogFragment() {
                                 dialog.arguments = Bundle()
                                 dialog.arguments?.putParcelable("place", item)
                                 // The tag matches the lookup above, which is how an open dialog
-                                // blocks another.
-                                dialog.show(activity.getSupportFragmentManager(),
-                                    "PlaceDetailsDialog")
+                                // blocks another. Shown on the main thread once the screen is
+                                // started, where the state can take it, and at once, so that the
+                                // lookup of a second quick tap finds it.
+                                activity.whenStarted {
+                                    if (activity.getSupportFragmentManager()
+                                            .findFragmentByTag("PlaceDetailsDialog") == null)
+                                        dialog.showNow(activity.getSupportFragmentManager(),
+                                            "PlaceDetailsDialog")
+                                }
                                 break
                             }
                         }

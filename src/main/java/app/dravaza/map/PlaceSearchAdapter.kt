@@ -92,7 +92,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
                         launchMoon(activity, placemark)
                     }
                     ?:
-                    database?.search("%$query%")?.let { cursor ->
+                    database?.search("%$query%")?.use { cursor ->
                         if (cursor.count > 0) {
                             cursor.moveToFirst()
                             showPlaceRow(cursor.getInt(0))

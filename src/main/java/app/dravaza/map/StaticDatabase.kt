@@ -47,6 +47,7 @@ abstract class StaticDatabase : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: StaticDatabase? = null
         private val lock: Lock = ReentrantLock()
 

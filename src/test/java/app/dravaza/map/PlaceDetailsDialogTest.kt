@@ -3,6 +3,7 @@ package app.dravaza.map
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
@@ -25,12 +26,17 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xhdpi")
 class PlaceDetailsDialogTest {
-    private val activity = Robolectric.buildActivity(MoonActivity::class.java).setup().get()
+    private val screen = Robolectric.buildActivity(MoonActivity::class.java).setup()
+    private val activity = screen.get()
 
-    /** Taps the moon at a lunar latitude/longitude at zoom (altitude) 3 and waits for the details. */
-    private fun tap(latitude: Double, longitude: Double): Dialog {
+    /**
+     * Taps the moon at a lunar latitude/longitude at zoom (altitude) 3, does [then] while it is
+     * looked up, and waits for the details.
+     */
+    private fun tap(latitude: Double, longitude: Double, then: () -> Unit = {}): Dialog {
         val tapLoc = Geo.createLocation(latitude, longitude, null).apply { altitude = 3.0 }
         PlaceDetailsDialog.showNearbyDetails(activity, tapLoc, Job())
+        then()
         repeat(100) {
             shadowOf(Looper.getMainLooper()).idle()
             (activity.supportFragmentManager.findFragmentByTag("PlaceDetailsDialog") as PlaceDetailsDialog?)
@@ -55,6 +61,17 @@ class PlaceDetailsDialogTest {
             dialog.findViewById<TextView>(R.id.coordinates)!!.text.toString())
         assertEquals("Nicolaus Copernicus, Polish astronomer (1473-1543).",
             dialog.findViewById<TextView>(R.id.translation)!!.text.toString())
+    }
+
+    @Test
+    fun detailsFoundWhileTheScreenIsAwayShowWhenItIsBack() {
+        val dialog = tap(10.0, -20.5) {
+            screen.pause().stop().saveInstanceState(Bundle())
+            Thread.sleep(2000)
+            shadowOf(Looper.getMainLooper()).idle()
+            screen.restart().resume()
+        }
+        assertEquals("96.1 km", dialog.findViewById<TextView>(R.id.distance)!!.text.toString())
     }
 
     @Test
