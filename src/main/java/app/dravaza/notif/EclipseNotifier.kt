@@ -497,6 +497,8 @@ class EclipseNotifier : BroadcastReceiver() {
                 .setOngoing(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND)
+                // the refresh re-posts it every minute; only the first post sounds
+                .setOnlyAlertOnce(true)
         // Three layouts: before N, a big picture with the joined text. From S, standard content
         // with a custom expanded view. N through R, a fully custom collapsed view.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

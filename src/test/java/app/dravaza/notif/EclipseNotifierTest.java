@@ -99,6 +99,8 @@ public class EclipseNotifierTest {
     assertEquals(MoonActivity.class.getName(), tap.getComponent().getClassName());
     assertEquals(MAXIMUM, tap.getLongExtra("com.alrovik.moon.pro.android.eclipse_peak_time", 0), 3 * MINUTE);
     assertEquals(MAXIMUM - 29 * MINUTE, nextRefresh());
+    // re-posted by each refresh, it sounds only the first time
+    assertTrue((n.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
   }
 
   @Test
