@@ -145,6 +145,9 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 		// Any status shows the switch unchecked and not clickable and hides the clock. The stored
 		// alarm is not changed.
 		if (status != null) {
+			// The listener is detached first, as below: a recycled row's listener is for the
+			// alarm it showed before.
+			binding.enabledSwitch.setOnCheckedChangeListener(null);
 			binding.enabledSwitch.setChecked(false);
 			binding.enabledSwitch.setClickable(false);
 			binding.description

@@ -106,8 +106,8 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
             if (scheduling) {
                 return
             }
-            // Cleared only in onResume, so every early return below leaves it set, and further
-            // edit taps are ignored until the activity resumes.
+            // Cleared in onResume, once a screen started below returns; a step that stays on this
+            // screen, which then neither pauses nor resumes, clears it itself.
             scheduling = true
             
             val alarm = Alarm(this, id)
@@ -118,6 +118,8 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
                 // The config dialog is not shown while location is off for a geozone event; the
                 // user taps again after enabling it.
                 EventNotification.requestLocationIfNeeded(this, alarm)
+                // only an "mc" alarm's request starts a screen
+                if (alarm.type != "mc") scheduling = false
                 return
             }
             
@@ -137,6 +139,8 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
             return
         }
         
+        // The dialogs below keep to this screen and take its taps while they show
+        scheduling = false
         // Check exact alarm permission
         if (!canScheduleExactAlarms()) {
             showExactAlarmDialog()
