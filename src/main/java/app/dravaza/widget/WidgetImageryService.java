@@ -46,7 +46,7 @@ public final class WidgetImageryService extends JobIntentService implements Lice
     private Bundle extras;
     /**
      * One permit. h takes it before the license check, and onLicenseChecked gives it back, which
-     * ends the wait loop early.
+     * ends the wait loop early; unanswered after the wait, the job gives it back itself.
      */
     private final Semaphore semaphore = new Semaphore(1);
 
@@ -86,6 +86,12 @@ public final class WidgetImageryService extends JobIntentService implements Lice
                     channel.disconnect();
                     return;
                 }
+            }
+            // No answer in time: the check is dropped, so no late answer lands in a later job's
+            // extras, and the permit goes back for the next job's acquire. The result stays unset.
+            if (semaphore.availablePermits() <= 0) {
+                channel.disconnect();
+                semaphore.release();
             }
 
             // get diameters and generate imagery

@@ -1,6 +1,7 @@
 package app.dravaza.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,5 +57,26 @@ public class WidgetImageryServiceTest {
       // Robolectric also hands the service's update to the other widget providers, which start the updater
       shadowOf(app).clearStartedServices();
     }
+  }
+
+  @Test
+  public void aLicenceAnswerThatDoesNotComeHoldsUpNoLaterJob() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    AppWidgetManager awm = AppWidgetManager.getInstance(app);
+    int id = WidgetTest.place(awm, ResizableWidgetProvider.class);
+    Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }).putExtra("diameters", new int[] { 64 });
+    WidgetImageryService service = Robolectric.buildService(WidgetImageryService.class).create().get();
+    // the main looper stays still, so no answer comes to either job: each waits out its 15 s
+    for (int job = 0; job < 2; job++) {
+      Thread work = new Thread(() -> service.onHandleWork(new Intent(update)));
+      work.start();
+      work.join(25000);
+      assertFalse(work.isAlive());
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+
+    TextView text = shadowOf(awm).getViewFor(id).findViewById(R.id.moon_data);
+    assertEquals(app.getString(R.string.widget_license_refused), text.getText().toString());
   }
 }
