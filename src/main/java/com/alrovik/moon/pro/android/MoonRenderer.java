@@ -332,7 +332,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         // location is simply (rotationY, -rotationX).
         float angle = (getSpinAngle() + 90.0f) * max(0.0f, getZoomPercent());
         float lat = rotationY + ((float) sin(toRadians(rotationX)) * angle);
-        float lng = -rotationX + (rotationY * (float) sin(angle));
+        float lng = -rotationX + (rotationY * (float) sin(toRadians(angle)));
         return Geo.createLocation(lat, lng, "screen");
     }
 
@@ -1127,6 +1127,8 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             gl10.glLightfv(GLES10.GL_LIGHT0, GLES10.GL_POSITION, sunLightPosition, 0);
 
             if (totalEclipse) {
+                // In totality the moon is wholly in the umbra, as drawEarthShadow is to know.
+                eclipseLevel = 1.0f;
                 gl10.glLightfv(GLES10.GL_LIGHT0, GLES10.GL_DIFFUSE, new float[]{1.0f, 0.2f, 0.1f, 1.0f}, 0);
             } else {
                 if (eclipse == null) {
@@ -1335,7 +1337,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         // Partial-shadow alpha is 0.7 times alpha when separation equals the inner edge and grows
         // by 8 per unit deeper. Example: with alpha 1 and 0.05 inside, it reaches 1.1 and the
         // texture replaces outright.
-        float f4 = alpha * (0.7f - ((eclipse.getUmbraInnerEdge() - eclipse.radius) * 8.0f));
+        float f4 = alpha * (0.7f + ((eclipse.getUmbraInnerEdge() - eclipse.radius) * 8.0f));
         if (f4 >= 1.0f) {
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_MODE, GLES10.GL_REPLACE);
         } else {
@@ -1610,10 +1612,12 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                         MoonRenderer.this.messageHandler.removeMessages(R.string.no_imagery_title);
                         MoonRenderer.this.messageHandler.sendEmptyMessageDelayed(R.string.no_imagery_title, 500L);
                         NetworkInfo activeNetworkInfo = MoonRenderer.this.connectivityManager.getActiveNetworkInfo();
-                        // The receiver is registered once, and only when no network is connected.
-                        if (!MoonRenderer.this.networkReceiverRegistered) {
+                        Context context = MoonRenderer.this.context;
+                        // The receiver is registered once, and only when no network is connected,
+                        // on the context that onPause has not yet dropped.
+                        if (!MoonRenderer.this.networkReceiverRegistered && context != null) {
                             if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-                                MoonRenderer.this.context.registerReceiver(MoonRenderer.this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                                context.registerReceiver(MoonRenderer.this.networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                                 MoonRenderer.this.networkReceiverRegistered = true;
                                 Log.d("MoonRenderer", "TileLoaderTask.run: networkStateReceiver registered");
                             }

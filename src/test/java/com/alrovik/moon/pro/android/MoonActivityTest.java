@@ -20,6 +20,8 @@ import androidx.fragment.app.DialogFragment;
 
 import app.dravaza.map.Placemark;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -56,10 +58,24 @@ public class MoonActivityTest {
   /** One frame of the activity's renderer on the GL stand-in, at the size of its view. */
   private static RecordingGL10 drawFrame(MoonActivity activity) {
     RecordingGL10 gl = new RecordingGL10();
+    drawFrame(activity, gl);
+    return gl;
+  }
+
+  private static void drawFrame(MoonActivity activity, GL10 gl) {
     activity.renderer.onSurfaceCreated(gl, null);
     activity.renderer.onSurfaceChanged(gl, 360, 560);
     activity.renderer.onDrawFrame(gl);
-    return gl;
+  }
+
+  /** The GL stand-in, telling modes the texture environment mode of each draw, which it doesn't record. */
+  private static GL10 withTexEnvModes(RecordingGL10 gl, List<Float> modes) {
+    float[] mode = {GL10.GL_MODULATE};
+    return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+      if (method.getName().startsWith("glTexEnv") && (int) args[1] == GL10.GL_TEXTURE_ENV_MODE) mode[0] = ((Number) args[2]).floatValue();
+      if (method.getName().equals("glDrawElements")) modes.add(mode[0]);
+      return method.invoke(gl, args);
+    });
   }
 
   /**
@@ -129,14 +145,20 @@ public class MoonActivityTest {
     MoonActivity activity = Robolectric.buildActivity(MoonActivity.class, intent).setup().get();
     assertEquals(peak, activity.getDisplayedTime());
     assertTrue(activity.renderer.totalEclipse);
-    // the stars, the moon, then the partial and the total shadow blended over it
-    RecordingGL10 gl = drawFrame(activity);
+    RecordingGL10 gl = new RecordingGL10();
+    List<Float> modes = new ArrayList<>();
+    drawFrame(activity, withTexEnvModes(gl, modes));
+    // in totality the partial shadow replaces the moon outright
+    assertEquals(GL10.GL_REPLACE, modes.get(2), 0f);
+    // the stars, the moon, then the partial and the total shadow and the decal blended over it,
+    // none turned by NaN
     List<RecordingGL10.Draw> draws = gl.getDraws();
-    assertTrue(draws.size() >= 4);
+    assertEquals(5, draws.size());
     for (RecordingGL10.Draw shadow : draws.subList(2, draws.size())) {
       assertTrue(shadow.getBlend() && shadow.getTexture() != draws.get(1).getTexture()
           && gl.getTextures().containsKey(shadow.getTexture()));
     }
+    assertTrue(gl.getCalls().stream().noneMatch(call -> call.getArgs().stream().anyMatch(arg -> arg.isNaN())));
   }
 
   @Test
