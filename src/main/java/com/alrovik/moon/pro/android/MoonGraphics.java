@@ -160,7 +160,12 @@ public class MoonGraphics {
 		// Sample sizes double up to 8. If every attempt runs out of memory, null is returned.
 		while (src == null && opts.inSampleSize < 16) {
 			try { src = BitmapFactory.decodeStream(is, null, opts); }
-			catch (OutOfMemoryError e) { opts.inSampleSize *= 2; }
+			catch (OutOfMemoryError e) {
+				opts.inSampleSize *= 2;
+				// The failed decode read part of the stream; a raw resource's stream rewinds to its start.
+				try { is.reset(); }
+				catch (IOException x) { x.printStackTrace(); }
+			}
 		}
 		try { is.close(); }
 		catch (IOException e) {
@@ -429,6 +434,9 @@ public class MoonGraphics {
 				Log.w(TAG, "OOM in loadMoonSurface; degrading image to compensate.");
 				okToSave = false;
 				opts.inSampleSize *= 2;
+				// The failed decode read part of the stream; a raw resource's stream rewinds to its start.
+				if (is != null) try { is.reset(); }
+				catch (IOException x) { x.printStackTrace(); }
 			}
 		}
 		if (is != null) try { is.close(); }
