@@ -68,10 +68,11 @@ public class HandheldCommService extends WearableListenerService {
       // With no cached file, an empty byte array is used, so an empty asset is still sent.
       if (refFileName.length() == 0) imageBytes = new byte[0];
       else {
-        RandomAccessFile raf = new RandomAccessFile(refFileName.toString(), "r");
-        // The buffer is sized to the whole file, so the length must fit in an int.
-        imageBytes = new byte[(int)raf.length()];
-        raf.read(imageBytes);
+        try (RandomAccessFile raf = new RandomAccessFile(refFileName.toString(), "r")) {
+          // The buffer is sized to the whole file, so the length must fit in an int.
+          imageBytes = new byte[(int)raf.length()];
+          raf.read(imageBytes);
+        }
       }
       return imageBytes;
     }
@@ -109,6 +110,8 @@ public class HandheldCommService extends WearableListenerService {
         catch (Exception e) {
           // Any failure while reading the images returns early, so the settings item below is
           // skipped too.
+          Log.e(logTag, "Failed to read the moon images", e);
+          mGoogleApiClient.disconnect();
           return null;
         }
       }
@@ -121,6 +124,7 @@ public class HandheldCommService extends WearableListenerService {
       dataMap2.getDataMap().putBoolean("show_eclipses", MoonApp.getPrefs(context).getBoolean("show_eclipses", true));
       PutDataRequest putDataRequest2 = dataMap2.asPutDataRequest();
       Wearable.DataApi.putDataItem(mGoogleApiClient, putDataRequest2).await();
+      mGoogleApiClient.disconnect();
 
       return null;
     }

@@ -51,7 +51,7 @@ public class HandheldCommServiceTest {
   /** The client GoogleApiClient.Builder builds (play-services-base 18.5.0). */
   @Implements(className = "com.google.android.gms.common.api.internal.zabe")
   public static class ShadowApiClient {
-    static final AtomicInteger sent = new AtomicInteger();
+    static final AtomicInteger sent = new AtomicInteger(), disconnected = new AtomicInteger();
 
     @Implementation
     protected ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
@@ -63,6 +63,11 @@ public class HandheldCommServiceTest {
       call.setFailedResult(new Status(WearableStatusCodes.TARGET_NODE_NOT_CONNECTED));
       sent.incrementAndGet();
       return call;
+    }
+
+    @Implementation
+    protected void disconnect() {
+      disconnected.incrementAndGet();
     }
   }
 
@@ -88,13 +93,15 @@ public class HandheldCommServiceTest {
   @Before
   public void clear() {
     ShadowApiClient.sent.set(0);
+    ShadowApiClient.disconnected.set(0);
     ShadowPutDataMapRequest.built.clear();
   }
 
-  /** The two requests, once both are put. */
+  /** The two requests, once both are put and the client is let go. */
   private List<PutDataMapRequest> awaitSent() throws InterruptedException {
-    for (int i = 0; i < 100 && ShadowApiClient.sent.get() < 2; i++) Thread.sleep(100);
+    for (int i = 0; i < 100 && ShadowApiClient.disconnected.get() < 1; i++) Thread.sleep(100);
     assertEquals(2, ShadowApiClient.sent.get());
+    assertEquals(1, ShadowApiClient.disconnected.get());
     return ShadowPutDataMapRequest.built;
   }
 
