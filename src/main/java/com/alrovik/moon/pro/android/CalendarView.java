@@ -382,7 +382,7 @@ public class CalendarView extends RelativeLayout implements SharedPreferences.On
         }
         if (nextMonth == null) {
             Calendar calTmp = Calendar.getInstance();
-            calTmp.set(Calendar.MONTH, calTmp.get(Calendar.MONTH) + delta);
+            calTmp.set(currentMonth.monthDate.get(Calendar.YEAR), currentMonth.monthDate.get(Calendar.MONTH) + delta, 15);
             nextMonth = new MonthView(getContext(), calTmp.getTimeInMillis());
             monthContainer.addView(nextMonth);
 
@@ -511,9 +511,9 @@ public class CalendarView extends RelativeLayout implements SharedPreferences.On
         if (prevMonth == null ||
                 AngleUtils.getMonthIndex(prevMonth.monthDate)!=
                         AngleUtils.getMonthIndex(date2)) {
+            if (prevMonth != null) monthContainer.removeView(prevMonth);
             prevMonth = new MonthView(getContext(), date2.getTimeInMillis());
             prevMonth.setVisibility(INVISIBLE);
-            if (prevMonth != null) monthContainer.removeView(prevMonth);
             monthContainer.addView(prevMonth);
             if (logSettings.enabled) Log.d("CalendarView", "createSpareMonth: (prev) " + prevMonth);
         }
@@ -522,9 +522,9 @@ public class CalendarView extends RelativeLayout implements SharedPreferences.On
         if (nextMonth == null ||
                 AngleUtils.getMonthIndex(nextMonth.monthDate)!=
                         AngleUtils.getMonthIndex(date2)) {
+            if (nextMonth != null) monthContainer.removeView(nextMonth);
             nextMonth = new MonthView(getContext(), date2.getTimeInMillis());
             nextMonth.setVisibility(INVISIBLE);
-            if (nextMonth != null) monthContainer.removeView(nextMonth);
             monthContainer.addView(nextMonth);
             if (logSettings.enabled) Log.d("CalendarView", "createSpareMonth: (next) " + nextMonth);
         }
@@ -875,13 +875,8 @@ public class CalendarView extends RelativeLayout implements SharedPreferences.On
                 // falls on that day, so the image shows the moon at that instant.
                 if (dayKey != todayKey) {
                     // Replace the cell's time with the day's phase time, if it has one.
-                    try {
-                        while (!loadPhases()) {
-                        }
-                    } catch (Exception e) {
-                        // ignored
-                    }
-                    Long phaseDate = dayTimes.get(dayKey);
+                    // Without phase times, as when loading them fails, the cell keeps its own time.
+                    Long phaseDate = loadPhases() ? dayTimes.get(dayKey) : null;
                     if (phaseDate != null) {
                         cell.setTag(phaseDate);
                         cellCalendar.setTimeInMillis(phaseDate);

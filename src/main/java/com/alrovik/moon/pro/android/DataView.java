@@ -326,9 +326,8 @@ public class DataView extends RelativeLayout implements View.OnTouchListener, Ge
 		} catch (IllegalArgumentException iae) {
 		}
 
-		// Only code-0 requests are removed here. Requests queued under other delay codes stay in
-		// the queue.
-		updateHandler.removeMessages(0);
+		// Requests under every delay code are removed; onResume queues a new one.
+		updateHandler.removeCallbacksAndMessages(null);
 	}
 
 	private BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {

@@ -218,7 +218,7 @@ public class NotifyService extends IntentService {
                     phaseCal.setTimeInMillis(phaseTime);
                     extras.putInt(PHASE_NOTIFICATION_KEY, Utility.numericDate(phaseCal));
                     baseIntent.setAction(Intent.ACTION_RUN).putExtras(extras);
-                    final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, baseIntent, PendingIntent.FLAG_IMMUTABLE);
+                    final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, baseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     //
                     // Build the notification and show it.
                     //
