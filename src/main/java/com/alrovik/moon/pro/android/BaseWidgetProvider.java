@@ -120,6 +120,7 @@ public class BaseWidgetProvider extends BroadcastReceiver {
                 volume /= (float) am.getStreamMaxVolume(AudioManager.STREAM_RING);
                 if (DOLOG.value) Log.v(TAG, "volume = " + volume);
                 mp.setVolume(volume, volume);
+                mp.setOnCompletionListener(MediaPlayer::release);
                 mp.start();
             }
         }

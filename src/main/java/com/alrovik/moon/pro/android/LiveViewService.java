@@ -31,6 +31,7 @@ public class LiveViewService extends AbstractPluginService {
 	private MoonGraphics moonGraphics;
 	private boolean showingMoon = true;
 	private Bitmap moonImage = null;
+	private Handler h;
 
     public LiveViewService() {
         TAG = "MoonPhase." + getClass().getSimpleName();
@@ -57,7 +58,7 @@ public class LiveViewService extends AbstractPluginService {
 
         // The message is sent once, so only the image drawn here expires; the next startPlugin
         // then redraws it.
-        Handler h = new Handler() {
+        h = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 moonImage = null;
@@ -70,6 +71,7 @@ public class LiveViewService extends AbstractPluginService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        h.removeMessages(0);
 
         if (DOLOG.value) Log.d(TAG, "onDestroy");
     }

@@ -259,9 +259,9 @@ public class NotifyReceiver extends BroadcastReceiver {
             // the tap extras, the stored notification_set and the next alarm.
             if (eclipses.eclipse != null)
                 nextPhaseTime = Utility.roundToInterval(eclipses.eclipse.maxTime, 60);
-            // Only above API 24 does the eclipse name replace the title. API 24 and lower put it
-            // in the secondary text.
-            if (Build.VERSION.SDK_INT > 24) {
+            // From API 24, whose custom layout shows no secondary text, the eclipse name replaces
+            // the title. Lower APIs put it in the secondary text.
+            if (Build.VERSION.SDK_INT >= 24) {
                 phaseName = resources.getString(eclipses.get(0));
             } else {
                 secondaryText = resources.getString(eclipses.get(0));

@@ -270,11 +270,11 @@ public abstract class VersionedActionBar {
 
 		@Override public void setFocusable(boolean focusable) {
 			if (dateIcon != null)
-				dateIcon.setFocusable(false);
+				dateIcon.setFocusable(focusable);
 			if (locationIcon != null)
-				locationIcon.setFocusable(false);
-			dataIcon.setFocusable(false);
-			calendarIcon.setFocusable(false);
+				locationIcon.setFocusable(focusable);
+			dataIcon.setFocusable(focusable);
+			calendarIcon.setFocusable(focusable);
 		}
 		
 		/**

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -38,7 +39,7 @@ public class WidgetUpdaterService extends Service {
 
     public static final BaseApp.LogFlag DOLOG = MoonApp.DOLOG;
 
-    private static Set<Integer> RUNNING_TASKS = new HashSet<Integer>();
+    private static Set<Integer> RUNNING_TASKS = Collections.synchronizedSet(new HashSet<Integer>());
 
     private SharedPreferences settings;
     private Resources resources;
@@ -263,7 +264,11 @@ private void handleStart(Intent intent, int startId) {
                 // Retries the same ids one minute later. ELAPSED_REALTIME_WAKEUP fires even if the
                 // device sleeps.
                 Intent serviceIntent = new Intent (WidgetUpdaterService.this, WidgetUpdaterService.class);
-                serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                int[] ids = new int[appWidgetIds.length]; // convert Integer[] back to int[]
+                for (int ii = 0; ii < ids.length; ii++) ids[ii] = appWidgetIds[ii];
+                serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+                        .putExtra("com.alrovik.moon.pro.android.layoutId", layoutId)
+                        .putExtra("com.alrovik.moon.pro.android.className", widgetClass);
                 AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000L,
                         PendingIntent.getService(getApplicationContext(), 0, serviceIntent, PendingIntent.FLAG_IMMUTABLE));
