@@ -1127,7 +1127,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             gl10.glLightfv(GLES10.GL_LIGHT0, GLES10.GL_POSITION, sunLightPosition, 0);
 
             if (totalEclipse) {
-                // In totality the moon is wholly in the umbra, as drawEarthShadow is to know.
+                // In totality the moon is wholly in the umbra; drawEarthShadow reads this level.
                 eclipseLevel = 1.0f;
                 gl10.glLightfv(GLES10.GL_LIGHT0, GLES10.GL_DIFFUSE, new float[]{1.0f, 0.2f, 0.1f, 1.0f}, 0);
             } else {
