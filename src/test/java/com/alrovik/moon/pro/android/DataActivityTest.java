@@ -52,8 +52,6 @@ public class DataActivityTest {
     zone = TimeZone.getDefault();
     TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     app = RuntimeEnvironment.getApplication();
-    // the busy counter is static: what an earlier test's cancelled updates left does not count here
-    while (!MoonActivity.getBusyCounter().isIdleNow()) MoonActivity.getBusyCounter().decrement();
     BaseApp.getSharedPrefs(app).edit().clear()
         .putBoolean("location_manual", true).putBoolean("location_auto", false).commit();
     DeviceLocation.setManualAddress(app, BaseApp.getSharedPrefs(app), paris());
