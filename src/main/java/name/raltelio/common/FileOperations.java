@@ -140,7 +140,7 @@ public class FileOperations{
         
         // Returns false only when a missing directory could not be created, and callers then give
         // this location up. A failure to create .nomedia is ignored.
-        if(platformVersion<8 && !dirFile.exists()){
+        if(platformVersion<Build.VERSION_CODES.FROYO && !dirFile.exists()){
             if(!dirFile.mkdirs()){
                 return false;
             }

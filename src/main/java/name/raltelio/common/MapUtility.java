@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.Locale;
@@ -178,7 +179,7 @@ public class MapUtility {
     	/**
     	 * Chooses between filtering at draw time through paint and filtering baked into a copy.
     	 */
-    	public static final boolean NATIVE_ALPHA = BaseApp.PLATFORM_VERSION >= 12 ;
+    	public static final boolean NATIVE_ALPHA = BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB_MR1 ;
     	
     	public static FilteredImage getInstance(Bitmap src, ColorFilter filter) {
     		FilteredImage image ;
@@ -191,7 +192,7 @@ public class MapUtility {
     		return image ;
     	}
     	
-    	@TargetApi(12) 
+    	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     	private static class EclairFilteredImage extends FilteredImage {
     		
 			private EclairFilteredImage(Bitmap src, ColorFilter filter) {

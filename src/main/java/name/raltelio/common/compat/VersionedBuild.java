@@ -25,7 +25,7 @@ public abstract class VersionedBuild {
 	 * Level 4 and later read Build.MANUFACTURER. Older platforms always report "htc".
 	 */
 	public static VersionedBuild getInstance() {
-		return BaseApp.PLATFORM_VERSION >= 4
+		return BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.DONUT
 				? new DonutBuild()
 				: new CupcakeBuild();
 	}

@@ -1,6 +1,7 @@
 package name.raltelio.common.compat;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.ClipboardManager;
 
 import name.raltelio.common.BaseApp;
@@ -47,7 +48,7 @@ abstract public class VersionedClipboardManager {
 	 * android.content.ClipboardManager from 11, android.text.ClipboardManager below.
 	 */
 	public static VersionedClipboardManager getInstance(Context ctxt) {
-    	return BaseApp.PLATFORM_VERSION >= 11 
+    	return BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB 
     	    	? new HoneycombClipboardManager(ctxt)
     			: new CupcakeClipboardManager(ctxt);
 	}

@@ -2,6 +2,7 @@ package name.raltelio.common.compat;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 
 import name.raltelio.common.BaseApp;
 
@@ -29,7 +30,7 @@ public abstract class VersionedConfiguration {
 	}
 	
 	public static VersionedConfiguration getInstance(Context ctxt) {
-		return BaseApp.PLATFORM_VERSION >= 4
+		return BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.DONUT
 				? new DonutConfiguration(ctxt)
 				: new CupcakeConfiguration(ctxt);
 	}

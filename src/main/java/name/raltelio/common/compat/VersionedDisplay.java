@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -40,7 +41,7 @@ public abstract class VersionedDisplay {
 		}
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private static class FroyoDisplay extends CupcakeDisplay {
 		private FroyoDisplay(Context ctxt) {
 			super(ctxt);
@@ -52,7 +53,7 @@ public abstract class VersionedDisplay {
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static class ICSDisplay extends FroyoDisplay {
 		private ICSDisplay(Context ctxt) {
 			super(ctxt);
@@ -76,9 +77,9 @@ public abstract class VersionedDisplay {
 	public static VersionedDisplay getInstance(Context ctxt) {
 		VersionedDisplay result;
 		// The newest matching variant wins, so each level check must stay in descending order.
-		if (BaseApp.PLATFORM_VERSION >= 14) {
+		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			result = new ICSDisplay(ctxt);
-		} else if (BaseApp.PLATFORM_VERSION >= 8) {
+		} else if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.FROYO) {
 			result = new FroyoDisplay(ctxt);
 		} else {
 			result = new CupcakeDisplay(ctxt);

@@ -2,6 +2,7 @@ package name.raltelio.common.compat;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.os.Build;
 import android.util.Log;
 
 import name.raltelio.common.BaseApp;
@@ -45,7 +46,7 @@ public abstract class VersionedNotification extends Notification {
 	public static VersionedNotification getInstance(int icon, CharSequence tickerText, long when) {
 		VersionedNotification result;
 		// The level check must stay in step with the subclass that touches fullScreenIntent.
-		if (BaseApp.PLATFORM_VERSION >= 9) {
+		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.GINGERBREAD) {
 			result = new GingerbreadNotification(icon, tickerText, when);
 		} else {
 			result = new CupcakeNotification(icon, tickerText, when);

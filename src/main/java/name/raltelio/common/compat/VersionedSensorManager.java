@@ -5,6 +5,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 
 import java.util.List;
 
@@ -36,7 +37,7 @@ public abstract class VersionedSensorManager {
 		public void getRotationMatrixFromVector(float[] R, float[] rotationVector) { /* does nothing */ }
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private static class GingerbreadSensorManager extends CupcakeSensorManager {
 		@Override
 		public void getRotationMatrixFromVector(float[] R, float[] rotationVector) {
@@ -48,7 +49,7 @@ public abstract class VersionedSensorManager {
 	
 	public static VersionedSensorManager getInstance(Context ctxt) {
 		VersionedSensorManager result;
-		if (BaseApp.PLATFORM_VERSION >= 9) {
+		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.GINGERBREAD) {
 			result = new GingerbreadSensorManager();
 		} else {
 			result = new CupcakeSensorManager(); 

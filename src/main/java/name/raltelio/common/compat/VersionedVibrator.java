@@ -2,6 +2,7 @@ package name.raltelio.common.compat;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.Vibrator;
 
 import name.raltelio.common.BaseApp;
@@ -23,7 +24,7 @@ abstract public class VersionedVibrator {
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static class HoneycombVibrator extends CupcakeVibrator {
 		
 		public HoneycombVibrator(Context ctxt) {
@@ -38,7 +39,7 @@ abstract public class VersionedVibrator {
 	}
 	
 	public static VersionedVibrator getInstance(Context ctxt) {
-		return BaseApp.PLATFORM_VERSION >= 11 
+		return BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB 
 				? new HoneycombVibrator(ctxt)
 				: new CupcakeVibrator(ctxt);
 	}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.DisplayMetrics;
@@ -40,7 +41,7 @@ public abstract class VersionedWallpaperManager {
 		}
 	}
 	
-	@TargetApi(7)
+	@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 	private static class EclairWallpaperManager extends CupcakeWallpaperManager {
 
 		protected WallpaperManager myWallpaperManager;
@@ -87,7 +88,7 @@ public abstract class VersionedWallpaperManager {
 		}
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static class ICSWallpaperManager extends EclairWallpaperManager {
 		
 		private ICSWallpaperManager(Context ctxt) {
@@ -117,9 +118,9 @@ public abstract class VersionedWallpaperManager {
 
 	public static VersionedWallpaperManager getInstance(Context ctxt) {
 		VersionedWallpaperManager wallpaperMgr;
-		if (BaseApp.PLATFORM_VERSION >= 14) {
+		if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			wallpaperMgr = new ICSWallpaperManager(ctxt);
-		} else if (BaseApp.PLATFORM_VERSION >= 7) {
+		} else if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ECLAIR_MR1) {
 			wallpaperMgr = new EclairWallpaperManager(ctxt);
 		} else {
 			wallpaperMgr = new CupcakeWallpaperManager(ctxt);
@@ -154,7 +155,7 @@ public abstract class VersionedWallpaperManager {
         Intent result = new Intent();
        	// Nook below level 14 uses its own wallpaper action. Everything else uses the standard
        	// live wallpaper chooser.
-       	if (BaseApp.IS_NOOK && BaseApp.PLATFORM_VERSION < 14) {
+       	if (BaseApp.IS_NOOK && BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		result.setAction("com.bn.nook.CHANGE_WALLPAPER");  
     	} else {
     		result.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");

@@ -3,6 +3,7 @@ package name.raltelio.common.preference;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
@@ -15,7 +16,7 @@ public class SummarizedListPreference extends ListPreference {
 
 	public boolean summaryEnabled=true;
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public SummarizedListPreference(Context context, AttributeSet attrs, int defStyle,
                                     int defaultResId) {
 		super(context, attrs, defStyle, defaultResId);

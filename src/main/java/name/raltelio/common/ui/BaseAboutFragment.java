@@ -79,7 +79,7 @@ public class BaseAboutFragment extends PreferenceFragment {
       case "system_device": return Build.MANUFACTURER + " " + Build.MODEL;
       case "system_tz": return TimeZone.getDefault().getID();
       case "system_tz_version":
-        return Build.VERSION.SDK_INT >= 24 ? android.icu.util.TimeZone.getTZDataVersion() : "";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? android.icu.util.TimeZone.getTZDataVersion() : "";
       default: return "";
     }
   }
