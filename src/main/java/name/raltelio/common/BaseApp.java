@@ -31,10 +31,8 @@ public class BaseApp extends Application {
   public static final boolean DEBUG = false;
 
   public static final int PLATFORM_VERSION;
-  public static final int SDK_INT;
   static {
     PLATFORM_VERSION = Build.VERSION.SDK_INT;
-    SDK_INT = PLATFORM_VERSION;
   }
 
   public static final boolean IS_KINDLE = "Amazon".equalsIgnoreCase(Build.MANUFACTURER);

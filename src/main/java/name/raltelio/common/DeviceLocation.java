@@ -268,7 +268,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
 
     /** Location permission held, with background access too when asked for. */
     public boolean hasPermission(boolean background) {
-        return checkPermission() == PackageManager.PERMISSION_GRANTED && (!background || BaseApp.SDK_INT < Build.VERSION_CODES.Q
+        return checkPermission() == PackageManager.PERMISSION_GRANTED && (!background || BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.Q
                 || context.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -328,7 +328,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
         if (checkPermission() != PackageManager.PERMISSION_GRANTED) {
             if (debug.enabled) Log.w("DeviceLocation", "App doesn't have location permission");
             // This reads as alwaysAsk, or an open type 2 request on API 23 or later.
-            if (alwaysAsk || requestCounts[2] > 0 && BaseApp.SDK_INT >= Build.VERSION_CODES.M) {
+            if (alwaysAsk || requestCounts[2] > 0 && BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.M) {
                 requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             }
             return;
@@ -386,7 +386,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
     public int checkPermission() {
         // Below API 23, permission is treated as granted at install. With alwaysAsk, the stored
         // result is used instead, and it defaults to denied.
-        if (BaseApp.SDK_INT < Build.VERSION_CODES.M) {
+        if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.M) {
             if (alwaysAsk) {
                 return prefs.getInt("permission_legacy_" + Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
             } else {
@@ -732,7 +732,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
-            if (BaseApp.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            if (BaseApp.PLATFORM_VERSION < Build.VERSION_CODES.KITKAT) {
                 // 100 ms after boot is always in the past, so the alarm fires at once. From API 19
                 // set() may be deferred, hence setExact.
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME, 100L, pendingIntent);
