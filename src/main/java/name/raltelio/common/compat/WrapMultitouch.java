@@ -117,7 +117,7 @@ public class WrapMultitouch {
 			// during class initialization, before any constructor runs.
 			try {
 				@SuppressWarnings("unused")
-				Class< ? > c = Class.forName("name.raltelio.common.ScaleGestureDetector");
+				Class< ? > c = Class.forName("android.view.ScaleGestureDetector");
 			} catch (Exception ex) {
 				throw new RuntimeException(ex);
 			}
