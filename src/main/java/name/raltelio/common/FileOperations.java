@@ -265,7 +265,7 @@ public class FileOperations{
      * 
      * @return full path of the created file, or empty string
      */
-    public StringBuilder saveStream(StringBuilder place, InputStream abbr) {
+    public StringBuilder saveStream(StringBuilder place, InputStream stream) {
         StringBuilder s=null;
         BufferedInputStream bis;
         final int MEGABYTE=1024*1024;
@@ -275,7 +275,7 @@ public class FileOperations{
         
         // reset() only works while fewer than 1 MB (1,048,576 bytes) have been read since the
         // mark. On a longer stream the reset throws, and the catch below returns an empty string.
-        bis= new BufferedInputStream ( abbr, 8092 );
+        bis= new BufferedInputStream ( stream, 8092 );
         bis.mark ( MEGABYTE ); // number of bytes we can reset back over if a write has to be retried
         
         if(DOLOG.value)
@@ -354,11 +354,11 @@ public class FileOperations{
      * @return full path of the created file, or empty string
      */
     private StringBuilder saveStream(
-        String filepath, StringBuilder place, InputStream abbr
+        String filepath, StringBuilder place, InputStream stream
     ){
         FileOutputStream fos;
         
-        // Reads abbr to its end and leaves it open; the caller owns closing it.
+        // Reads stream to its end and leaves it open; the caller owns closing it.
         StringBuilder filename= new StringBuilder();
         filename.append(filepath).append('/').append(place);
         
@@ -378,7 +378,7 @@ public class FileOperations{
                     
                     // A read of 0 bytes writes nothing and loops; only -1 ends the copy.
                     do {
-                        len= abbr.read(buf);
+                        len= stream.read(buf);
                         if(len>0) {
                             fos.write(buf, 0, len);
                         }
@@ -451,9 +451,9 @@ public class FileOperations{
      * Missing files and failed deletes are ignored.
      */
     public void deleteFile(StringBuilder theFile){
-        File adios=new File(theFile.toString());
-        if(adios!=null){
-            adios.delete();
+        File file=new File(theFile.toString());
+        if(file!=null){
+            file.delete();
         }
     }
 
@@ -665,17 +665,17 @@ public class FileOperations{
                     FileDescriptor fd=fis.getFD();
                     fd.sync();
                     if(mutableNeeded){
-                        Bitmap tmp=BitmapFactory.decodeFileDescriptor(fd,null,options);
+                        Bitmap decoded=BitmapFactory.decodeFileDescriptor(fd,null,options);
                         // A bitmap created from dimensions is mutable, unlike the decoded one.
-                        // Recycling tmp afterwards leaves only the copy in memory.
-                        if(tmp!=null){
+                        // Recycling decoded afterwards leaves only the copy in memory.
+                        if(decoded!=null){
                             // copy the decoded bitmap into a new, mutable one
-                            result=Bitmap.createBitmap(tmp.getWidth(), tmp.getHeight(), tmp.getConfig());
+                            result=Bitmap.createBitmap(decoded.getWidth(), decoded.getHeight(), decoded.getConfig());
                             Utility.setDensity(result,options);
                             Canvas resizeCanvas=new Canvas(result);
-                            resizeCanvas.drawBitmap(tmp, 0, 0, null);
-                            tmp.recycle();
-                            tmp=null;
+                            resizeCanvas.drawBitmap(decoded, 0, 0, null);
+                            decoded.recycle();
+                            decoded=null;
                             System.gc();
                         }
                     }

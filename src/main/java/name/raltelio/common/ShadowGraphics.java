@@ -126,7 +126,7 @@ public class ShadowGraphics
       int outerV = 1;
       float off;
       // Terminator angle: fraction 0 gives -π, 0.25 gives -π/2 and 0.5 gives 0.
-      final float ta = (float)((fraction - 0.5f) * 2 * Math.PI);
+      final float terminatorAngle = (float)((fraction - 0.5f) * 2 * Math.PI);
       // Below 0.25, the top half is dark plus an oval that shrinks from the full circle at
       // fraction 0 (off = radius) to nothing at 0.25.
       if (fraction - 0.5f < -0.25f) {
@@ -176,7 +176,7 @@ public class ShadowGraphics
       }
       // Shade a gradient along the terminator, pixel by pixel
       if (shadowGradientType != ShadowGradientType.NONE) {
-         final float p = ta;
+         final float p = terminatorAngle;
          int topmaxsoncircle;
          float nightv = 1;
          int xcolor = nightOpacity;
@@ -511,8 +511,8 @@ public class ShadowGraphics
          private static final long serialVersionUID = -207659761689133017L;
          private int xCoord;
    
-         MapTransition(String n, double a) {
-            super(n, a);
+         MapTransition(String eventType, double radians) {
+            super(eventType, radians);
          }
       }
    

@@ -143,8 +143,8 @@ public abstract class VersionedWallpaperManager {
 			// WallpaperManager is reached by reflection, so the check also runs where the class is
 			// absent. Any failure there means no support.
 			wallpaperManagerClass = Class.forName("android.app.WallpaperManager");
-			Method bob = wallpaperManagerClass.getDeclaredMethod("getInstance", Context.class);
-			mgr = bob.invoke(null, context);
+			Method getInstanceMethod = wallpaperManagerClass.getDeclaredMethod("getInstance", Context.class);
+			mgr = getInstanceMethod.invoke(null, context);
 		} catch (Exception e) {
 			return false;
 		}

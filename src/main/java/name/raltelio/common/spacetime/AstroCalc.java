@@ -642,11 +642,11 @@ public class AstroCalc {
         /**
          * Constructor captures the sine.
          *
-         * @param t text description
+         * @param eventType text description
          * @param radians local horizon altitude of this event
          */
-        public RiseSetEvent(String t, double radians) {
-            this.eventType = t;
+        public RiseSetEvent(String eventType, double radians) {
+            this.eventType = eventType;
             this.altitude = radians;
             this.sinAltitude = Math.sin(altitude);
             // Only "rise" and "dawn" get direction −1. A null description throws here.
@@ -743,10 +743,10 @@ public class AstroCalc {
         private LunarEclipse(float x, float y) {
             super(x, y);
         }
-        public static LunarEclipse create(SharedPreferences prefs, MoonPhase tq) {
+        public static LunarEclipse create(SharedPreferences prefs, MoonPhase phase) {
             // No eclipse is built when the "show_eclipses" preference is off. It defaults to on.
             if (!prefs.getBoolean("show_eclipses", true)) return null;
-            AstroCalc.MoonCalc moonCalc = new AstroCalc.MoonCalc(tq.queryMillis);
+            AstroCalc.MoonCalc moonCalc = new AstroCalc.MoonCalc(phase.queryMillis);
             // At opposition the Moon's declination is close to the negative of the Sun's, so this
             // sum is near zero. The cutoff is 1.9272 + 0.25 = 2.1772°.
             float y = (float) Math.toDegrees(moonCalc.centralBody.declination + moonCalc.declination);
@@ -844,7 +844,7 @@ public class AstroCalc {
             eclipse.penumbraHalfWidth = (float) (eclipse.penumbraHalfWidth + u);
             eclipse.umbraHalfWidth = (float) (eclipse.umbraHalfWidth - u);
             eclipse.moonElevation = (float)
-                    (moonCalc.annualTerm(tq.days)
+                    (moonCalc.annualTerm(phase.days)
                             - Math.cos(Math.toRadians(moonCalc.meanLongitude
                                     - moonCalc.lunarNodeLongitude)) * moonCalc.elements.inclination);
             eclipse.penumbralMagnitude = (penumbraLimit - Math.abs(gamma)) / 0.545;
