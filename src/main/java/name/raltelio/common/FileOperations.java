@@ -722,7 +722,7 @@ public class FileOperations{
      * 
      * @param flushFile - name to keep, unless it's got 0 length
      */
-    public void clearCache(String flushRegex, String flushFile){
+    public void clearCache(String flushPrefix, String flushFile){
         // Only the last path part is kept as the name to spare.
         String[] flushPath=flushFile.split("/");
         if(flushPath.length>1){ // full path file id
@@ -730,28 +730,28 @@ public class FileOperations{
         }
         // When the kept file is on the SD card with nonzero length, internal storage loses every
         // file sharing its prefix before the first '_', including the kept name itself.
-        if(sdPath!=null && clearDir(sdPath,flushRegex,flushFile)){// found on SD card, clear internal of partial name
+        if(sdPath!=null && clearDir(sdPath,flushPrefix,flushFile)){// found on SD card, clear internal of partial name
             clearDir(internalPath,flushFile.split("_")[0],"");
         }
         else{
             // Otherwise internal storage is cleared by the same rule that was applied to the SD
             // card.
-            clearDir(internalPath,flushRegex,flushFile);
+            clearDir(internalPath,flushPrefix,flushFile);
         }
     }
     
     /**
-     * Deletes files in cacheFileDir whose names start with filterRegex, except flushFile.
+     * Deletes files in cacheFileDir whose names start with filterPrefix, except flushFile.
      * Returns true if flushFile was found there with nonzero length.
      */
-    public boolean clearDir(String cacheFileDir, String filterRegex, String flushFile){
+    public boolean clearDir(String cacheFileDir, String filterPrefix, String flushFile){
         File currentFile, oldFiles[];
         int i;
         boolean result=false;
         
         if(DOLOG.value)
-            Log.d(TAG,"clearing "+filterRegex+" from "+cacheFileDir);
-        // Despite its name, filterRegex is a literal prefix matched with startsWith, and ""
+            Log.d(TAG,"clearing "+filterPrefix+" from "+cacheFileDir);
+        // filterPrefix is a literal prefix matched with startsWith, and ""
         // matches every name. flushFile is never deleted, even when empty; it only decides the
         // return value. Returns false when the directory is null or cannot be listed.
         if(cacheFileDir!=null){
@@ -767,7 +767,7 @@ public class FileOperations{
                             result=false;
                         }
                     }
-                    else if(oldFiles[i].getName().startsWith(filterRegex)){
+                    else if(oldFiles[i].getName().startsWith(filterPrefix)){
                         // Delete failures are ignored, and a matching directory that is not empty
                         // stays.
                         oldFiles[i].delete();

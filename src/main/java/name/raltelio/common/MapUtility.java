@@ -184,7 +184,7 @@ public class MapUtility {
     	public static FilteredImage getInstance(Bitmap src, ColorFilter filter) {
     		FilteredImage image ;
     		if (NATIVE_ALPHA)
-    			image = new EclairFilteredImage(src, filter) ;
+    			image = new HoneycombFilteredImage(src, filter) ;
     		else
     			image = new CupcakeFilteredImage(src, filter) ;
     		if (DOLOG.value)
@@ -193,9 +193,9 @@ public class MapUtility {
     	}
     	
     	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
-    	private static class EclairFilteredImage extends FilteredImage {
+    	private static class HoneycombFilteredImage extends FilteredImage {
     		
-			private EclairFilteredImage(Bitmap src, ColorFilter filter) {
+			private HoneycombFilteredImage(Bitmap src, ColorFilter filter) {
 				super(src, filter) ;
 				// A null source leaves bitmap null.
 				if (src != null) {
