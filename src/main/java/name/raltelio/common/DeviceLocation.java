@@ -438,7 +438,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
                         .setPriority(LocationRequest.PRIORITY_LOW_POWER)
                         .setInterval(pollingInterval)
                         .setFastestInterval(60 * 1000L)      // cap how often we'll deliver location updates
-                        .setSmallestDisplacement((float) LocationDefaults.MIN_DISTANCE);
+                        .setSmallestDisplacement(LocationDefaults.MIN_DISTANCE);
                 fusedClient.requestLocationUpdates(locationRequest, pendingIntent);
             }
             // This records the provider actually requested, which may be the passive one
@@ -695,7 +695,7 @@ public class DeviceLocation extends Geo.NamedLocation implements Geo.ReverseGeoc
             }
         }
         // A null context is passed here only to build the log text.
-        if (debug.enabled) Log.d("DeviceLocation", "loadName completed: " + fetchName((Context) null));
+        if (debug.enabled) Log.d("DeviceLocation", "loadName completed: " + fetchName(null));
     }
 
     private static void saveLocation(SharedPreferences prefs, Location loc) {

@@ -854,16 +854,16 @@ public class FileOperations{
          * Options with a temp storage buffer; from Donut on, also purgeable and input-shareable.
          */
         public static SafeOptions getInstance(){
-            BitmapFactory.Options result;
+            SafeOptions result;
             // Build.VERSION.SDK is the API level as a string. DONUT is 4, so earlier platforms get
-            // only the buffer. Both subclasses extend SafeOptions, so the cast cannot fail.
+            // only the buffer.
             if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.DONUT){
                 result = new DonutOptions();
             }
             else{
                 result = new CupcakeOptions();
             }
-            return (SafeOptions) result;
+            return result;
         }
     }
     

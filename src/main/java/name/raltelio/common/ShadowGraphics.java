@@ -210,7 +210,7 @@ public class ShadowGraphics
          for (float x = 0.5f; x<=radius+1.0f; x+=1.0f) {
             // f is the terminator's y at offset x, on the ellipse with half-width radius and
             // half-height off.
-            float f = centerY+c*off*(float)Math.sqrt(1-(float)Math.pow(x/(float) radius, 2));
+            float f = centerY+c*off*(float)Math.sqrt(1-(float)Math.pow(x/radius, 2));
             if (x >= radius)
                f = (int)centerY;
             if (shadowGradientType == ShadowGradientType.LIGHT_SIDE) {
@@ -220,7 +220,7 @@ public class ShadowGraphics
                else
                   topmaxsoncircle = (int)centerY;
                gPeak = (int) Math.abs(radius - topmaxsoncircle);
-               wval = (float)Math.asin(x/(float) radius);
+               wval = (float)Math.asin(x/radius);
                cn = (float)Math.cos(wval);
             }
             else {
@@ -232,7 +232,7 @@ public class ShadowGraphics
                      y != topmaxsoncircle; y+=outerV) {
                   int opacity = xcolor;
                   if (shadowGradientType == ShadowGradientType.LIGHT_SIDE) {
-                     wval = (float)Math.asin(((float) radius-y)/gPeak);
+                     wval = (float)Math.asin((radius-y)/gPeak);
                      float cosv = (float)Math.cos(p - wval);
                      // cn is 1 on the middle column and 0 at the limb, so at the limb opacity
                      // stays at xcolor. Elsewhere it falls where cos(p - wval) is positive.
@@ -500,7 +500,7 @@ public class ShadowGraphics
             // Fraction of a day elapsed since midnight. For example, 06:00 gives 0.25, and with a
             // 1024 px width xPos becomes -256.
             float timeShift = (clock.getTimeInMillis()-sinceMidnight.getTime()) % (24*60*60*1000)
-                              / (float)(24.0f*60.f*60.0f*1000.0f);
+                              / (24.0f*60.f*60.0f*1000.0f);
             int xPos = -Math.round(imageWidth*timeShift);
             MapUtility.shiftImage(mapShadow, xPos);
          }

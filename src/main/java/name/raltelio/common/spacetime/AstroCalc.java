@@ -78,7 +78,7 @@ public class AstroCalc {
                 centralBody.setDays(days);
             }
             // 3.15576E12 ms is one Julian century: 36,525 × 86,400,000.
-            julianCenturies = (double) (timeMillis - j2000Calendar.getTimeInMillis()) / 3.15576E12;
+            julianCenturies = (timeMillis - j2000Calendar.getTimeInMillis()) / 3.15576E12;
             obliquity =
                     23.43927944
                             - 0.01300417 * julianCenturies
@@ -693,7 +693,7 @@ public class AstroCalc {
     }
 
     public static double millisToDays(long millis) {
-        return ((double) (millis - j2000Millis + 68700) / 8.64E07);
+        return ((millis - j2000Millis + 68700) / 8.64E07);
     }
 
     public static long daysToMillis(double days) {
