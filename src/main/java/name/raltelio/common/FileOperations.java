@@ -817,8 +817,7 @@ public class FileOperations{
         }
         @Override
         public boolean accept(File dir, String filename){
-            boolean result=filename.startsWith(targetPrefix);
-            return result;
+            return filename.startsWith(targetPrefix);
         }
     }
 

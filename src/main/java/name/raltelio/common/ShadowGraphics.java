@@ -176,7 +176,6 @@ public class ShadowGraphics
       }
       // Shade a gradient along the terminator, pixel by pixel
       if (shadowGradientType != ShadowGradientType.NONE) {
-         final float p = terminatorAngle;
          int topmaxsoncircle;
          float nightv = 1;
          int xcolor = nightOpacity;
@@ -233,9 +232,9 @@ public class ShadowGraphics
                   int opacity = xcolor;
                   if (shadowGradientType == ShadowGradientType.LIGHT_SIDE) {
                      wval = (float)Math.asin((radius-y)/gPeak);
-                     float cosv = (float)Math.cos(p - wval);
+                     float cosv = (float)Math.cos(terminatorAngle - wval);
                      // cn is 1 on the middle column and 0 at the limb, so at the limb opacity
-                     // stays at xcolor. Elsewhere it falls where cos(p - wval) is positive.
+                     // stays at xcolor. Elsewhere it falls where cos(terminatorAngle - wval) is positive.
                      opacity = (int)(opacity * (1.0 - cn*Math.pow(Math.max(0, cosv), nightv)));
                   } else {
                      // When |f - y| is half of gPeak, the factor is 0.5^0.9 ≈ 0.54.

@@ -174,9 +174,7 @@ public class Utility {
 
 	// round a number to the nearest multiple of the rounding argument
 	public static final double roundTo(double num, double rounding) {
-		final double quotient = num / rounding;
-		final double result = Math.round(quotient) * rounding;
-		return result;
+		return Math.round(num / rounding) * rounding;
 	}
 
 	public static final double roundTo(final double unrounded,

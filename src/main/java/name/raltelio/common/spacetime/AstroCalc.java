@@ -62,8 +62,7 @@ public class AstroCalc {
         protected Location siteLocation;
 
         public void setTimeMillis(long t) {
-            double days = millisToDays(t);
-            setDays(days);
+            setDays(millisToDays(t));
             // setDays already stores daysToMillis(days), but the round trip through a double day
             // count can lose milliseconds, so the exact requested time is written back last.
             timeMillis = t;
@@ -540,10 +539,8 @@ public class AstroCalc {
 
             if (centralBody != null) {
                 // perturbations by the Sun
-                double Mparams = meanLongitude;
-                double Sparams = centralBody.meanLongitude;
-                double M = Math.toRadians(Mparams);
-                double S = Math.toRadians(Sparams);
+                double M = Math.toRadians(meanLongitude);
+                double S = Math.toRadians(centralBody.meanLongitude);
                 double m = Math.toRadians(elements.meanAnomaly);
                 double s = Math.toRadians(centralBody.elements.meanAnomaly);
                 double D = M - S;
