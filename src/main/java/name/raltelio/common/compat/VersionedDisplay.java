@@ -37,7 +37,7 @@ public abstract class VersionedDisplay {
 		@Override
 		public int getBitmapDensity(Bitmap bitmap) {
 			// The density is fixed at 160 whatever the bitmap is.
-			return 160;
+			return DisplayMetrics.DENSITY_DEFAULT;
 		}
 	}
 	
@@ -49,7 +49,7 @@ public abstract class VersionedDisplay {
 		public int getRotation() { return myDisplay.getRotation(); }
 		@Override
 		public int getBitmapDensity(Bitmap bitmap) {
-			return 160;
+			return DisplayMetrics.DENSITY_DEFAULT;
 		}
 	}
 

@@ -3,6 +3,7 @@ package name.raltelio.common.spacetime;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.location.Location;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.nio.FloatBuffer;
@@ -15,6 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 import name.raltelio.common.BaseApp;
 import name.raltelio.common.DebugFlags;
 
+import static name.raltelio.common.Utility.F_DAY_IN_MILLIS;
 import static name.raltelio.common.Utility.normalizeDegrees;
 import static name.raltelio.common.Utility.normalizeDegrees180;
 import static name.raltelio.common.Utility.normalizeRadians;
@@ -268,7 +270,7 @@ public class AstroCalc {
                 // The hour angle becomes clock time. For example, H = π/2 gives 0.25 × 86,400,000
                 // = 21,600,000 ms, and with the Sun's timeScale of 0.99727 that is about
                 // 21,541,023 ms.
-                long offsetMillis = Math.round(riseHourAngle / (float) (2 * Math.PI) * 8.64E07 * timeScale);
+                long offsetMillis = Math.round(riseHourAngle / (float) (2 * Math.PI) * F_DAY_IN_MILLIS * timeScale);
                 // direction is −1 for "rise" and "dawn", so the event lands before the transit. It
                 // is +1 for every other event, which lands after.
                 eventType.setTime(eventType.direction * offsetMillis + midnightEventMillis);
@@ -315,7 +317,7 @@ public class AstroCalc {
                 midnightEventMillis = hourAngleToMillis(midnightMillis);
                 riseHourAngle = hourAngleAt(eventType.sinAltitude, sinSiteLatitude, cosSiteLatitude);
                 if (riseHourAngle != Double.NEGATIVE_INFINITY && riseHourAngle != Double.POSITIVE_INFINITY) {
-                    long offsetMillis = Math.round(riseHourAngle / (float) (2 * Math.PI) * 8.64E07 * timeScale);
+                    long offsetMillis = Math.round(riseHourAngle / (float) (2 * Math.PI) * F_DAY_IN_MILLIS * timeScale);
                     long previousEventMillis = eventType.getTime();
                     eventType.setTime(midnightEventMillis + eventType.direction * offsetMillis);
                     // The search has converged once two estimates are within 300,000 ms (5
@@ -341,9 +343,9 @@ public class AstroCalc {
             long midnightEventMillis = hourAngleToMillis(utcMidnightMillis());
             long gap_t = midnightEventMillis - midpointMillis;
             if (gap_t < -43200000L) {
-                midnightEventMillis = hourAngleToMillis(utcMidnightMillis() + 86400000L);
+                midnightEventMillis = hourAngleToMillis(utcMidnightMillis() + DateUtils.DAY_IN_MILLIS);
             } else if (gap_t > 43200000L) {
-                midnightEventMillis = hourAngleToMillis(utcMidnightMillis() - 86400000L);
+                midnightEventMillis = hourAngleToMillis(utcMidnightMillis() - DateUtils.DAY_IN_MILLIS);
             }
             setTimeAndLocation(midnightEventMillis, location);
             return midnightEventMillis;
@@ -690,12 +692,12 @@ public class AstroCalc {
     }
 
     public static double millisToDays(long millis) {
-        return ((millis - j2000Millis + 68700) / 8.64E07);
+        return ((millis - j2000Millis + 68700) / F_DAY_IN_MILLIS);
     }
 
     public static long daysToMillis(double days) {
         // This is the inverse of millisToDays, apart from truncation by the long cast.
-        return j2000Millis + (long) (days * 8.64E07) - 68700;
+        return j2000Millis + (long) (days * F_DAY_IN_MILLIS) - 68700;
     }
 
     public static long julianDateToMillis(double julianDay) {
@@ -934,7 +936,7 @@ public class AstroCalc {
 
         /** The day of the maximum, counted from 1970: one number per eclipse. */
         public int id() {
-            return (int) (maxTime / 86400000L);
+            return (int) (maxTime / DateUtils.DAY_IN_MILLIS);
         }
 
         public int getId() {

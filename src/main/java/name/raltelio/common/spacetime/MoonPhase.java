@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 
 import com.alrovik.moon.pro.android.R;
@@ -140,7 +141,7 @@ public class MoonPhase {
     int quarter = (int) Math.round(fraction * 4);
     PhaseEvent event = new PhaseEvent(quarter % 4, solve(quarter / 4.0, queryMillis));
     SharedPreferences prefs = prefs(context);
-    if (Math.abs(event.time - queryMillis) <= withinDays * 86400000L) {
+    if (Math.abs(event.time - queryMillis) <= withinDays * DateUtils.DAY_IN_MILLIS) {
       events.event = event;
       if (event.quarter == 2) {
         events.eclipse = AstroCalc.LunarEclipse.create(prefs, new MoonPhase(event.time));
@@ -200,7 +201,7 @@ public class MoonPhase {
   /** The apogee or perigee nearest the time. */
   public static long findApsis(Apsis apsis, long near) {
     int sign = apsis == Apsis.PERIGEE ? 1 : -1;
-    long step = 6 * 3600000L;
+    long step = 6 * DateUtils.HOUR_IN_MILLIS;
     // the extreme of the distance within half an anomalistic month either side, sampled
     long best = near;
     double bestDistance = Double.MAX_VALUE;
@@ -215,7 +216,7 @@ public class MoonPhase {
     if (Math.abs(best - near) > ANOMALISTIC_MONTH / 2 - step) return findApsis(apsis, best);
     // then narrowed to the minute
     long low = best - step, high = best + step;
-    while (high - low > 60000L) {
+    while (high - low > DateUtils.MINUTE_IN_MILLIS) {
       long a = low + (high - low) / 3, b = high - (high - low) / 3;
       if (sign * new AstroCalc.MoonCalc(a).distance < sign * new AstroCalc.MoonCalc(b).distance) {
         high = b;

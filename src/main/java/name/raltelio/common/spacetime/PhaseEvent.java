@@ -1,6 +1,7 @@
 package name.raltelio.common.spacetime;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 /**
  * The next or the previous principal phase (new, first quarter, full, last quarter) from a time.
@@ -22,7 +23,7 @@ public class PhaseEvent {
     int q = direction > 0 ? (int) Math.floor(from.fraction * 4) + 1 : (int) Math.ceil(from.fraction * 4) - 1;
     time = MoonPhase.solve(((q % 4) + 4) % 4 / 4.0, from.queryMillis);
     // a phase at the time itself (within the search's accuracy) is neither next nor previous
-    if ((time - from.queryMillis) * direction < 60000L) {
+    if ((time - from.queryMillis) * direction < DateUtils.MINUTE_IN_MILLIS) {
       q += direction;
       time = MoonPhase.solve(((q % 4) + 4) % 4 / 4.0, from.queryMillis);
     }
