@@ -17,7 +17,7 @@ import dev.raltelio.alarm.Alarm
 import dev.raltelio.alarm.AlarmScheduler
 import dev.raltelio.alarm.AlarmUtils
 import dev.raltelio.alarm.DaysOfWeek
-import f6.GeozoneStore
+import dev.raltelio.geo.GeozoneStore
 import name.raltelio.common.DeviceLocation
 
 import name.raltelio.common.Utility

@@ -11,9 +11,9 @@ import android.os.Parcelable;
 
 import dev.raltelio.Utils;
 
-import f6.GeozoneStore;
+import dev.raltelio.geo.GeozoneStore;
 
-import g6.Geozone;
+import dev.raltelio.geo.Geozone;
 
 import name.raltelio.common.Utility;
 import name.raltelio.common.spacetime.AstroCalc;

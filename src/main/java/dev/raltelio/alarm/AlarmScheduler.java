@@ -11,7 +11,7 @@ import android.util.Log;
 
 import dev.raltelio.Utils;
 
-import g6.Geozone;
+import dev.raltelio.geo.Geozone;
 
 /**
  * Sets the AlarmManager alarm of each stored alarm; AlarmReceiver gets it.

@@ -17,7 +17,7 @@ import android.preference.PreferenceManager;
 import java.util.List;
 
 import app.dravaza.notif.EventNotification;
-import f6.GeozoneStore;
+import dev.raltelio.geo.GeozoneStore;
 import name.raltelio.common.DeviceLocation;
 
 import org.joda.time.DateTime;

@@ -7,8 +7,8 @@ import android.content.Context;
 
 import java.util.Collections;
 
-import f6.GeozoneStore;
-import g6.Geozone;
+import dev.raltelio.geo.GeozoneStore;
+import dev.raltelio.geo.Geozone;
 import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.spacetime.AstroCalc;
 

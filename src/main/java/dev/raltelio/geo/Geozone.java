@@ -1,4 +1,4 @@
-package g6;
+package dev.raltelio.geo;
 
 import android.location.Location;
 

@@ -1,7 +1,6 @@
-package f6
+package dev.raltelio.geo
 
 import android.content.Context
-import g6.Geozone
 import name.raltelio.common.DeviceLocation
 import org.joda.time.DateTimeZone
 
