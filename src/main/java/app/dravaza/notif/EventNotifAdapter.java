@@ -119,7 +119,7 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 			if (tt == null) {
 				binding.nextLabel.setVisibility(View.GONE);
 			} else {
-				binding.clock.setText(DateUtils.formatDateTime(context, tt.getTime2().getMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+				binding.clock.setText(DateUtils.formatDateTime(context, tt.getTime().getMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 				binding.clock.setVisibility(View.VISIBLE);
 			}
 
@@ -173,7 +173,7 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 			TextView nextTimeView = binding.nextTime;
 			BaseDateTime nextTime;
 			// Falls back to 0 when there is no next time.
-			long time = tt != null && (nextTime = tt.getTime2()) != null
+			long time = tt != null && (nextTime = tt.getTime()) != null
 							  ? nextTime.getMillis() : 0L;
 			nextTimeView.setText(new TimeFormatter(context).formatTimeWithFlags(new DateTime(time), 0));
 		}

@@ -294,7 +294,7 @@ public class Alarm implements Parcelable {
                                 // The candidate must be later than startTime and fall on an
                                 // allowed weekday. Among candidates in one round, alarmTime keeps
                                 // the one that passes the test below.
-                                DateTime bestTime = alarmTime != null ? alarmTime.getTime2() : null;
+                                DateTime bestTime = alarmTime != null ? alarmTime.getTime() : null;
                                 //And we do not yet have an alarm or this one is preferred over it
                                 if ((bestTime == null || bestTime.isAfter(mdt))
                                         // And it falls on a day when we should run
@@ -479,7 +479,7 @@ public class Alarm implements Parcelable {
                 this.time = time;
             }
 
-            public final DateTime getTime2() {
+            public final DateTime getTime() {
                 return time;
             }
 
@@ -544,7 +544,7 @@ public class Alarm implements Parcelable {
                     // Any failure reading alarm_time, including a missing column, falls back to a
                     // calculation.
                     AlarmCreator.AlarmTime next = calculateDefault();
-                    date = new LocalDate(next != null ? next.getTime2() : null);
+                    date = new LocalDate(next != null ? next.getTime() : null);
                 }
             }
         }
@@ -569,7 +569,7 @@ public class Alarm implements Parcelable {
     public final long nextTriggerMillis() {
         AlarmCreator.AlarmTime alarmTime = calculateDefault();
         // 0 means no trigger time could be calculated.
-        return alarmTime == null || alarmTime.getTime2() == null ? 0 : alarmTime.getTime2().getMillis();
+        return alarmTime == null || alarmTime.getTime() == null ? 0 : alarmTime.getTime().getMillis();
     }
 
 
@@ -599,7 +599,7 @@ public class Alarm implements Parcelable {
                 time.setDateTime(expectedDate.getYear(), expectedDate.getMonthOfYear(), expectedDate.getDayOfMonth(), 0, 0, 0, 0);
                 // A null result from calculateForEvent also reaches the NullPointerException
                 // fallback.
-                alarmTime = CREATOR.calculateForEvent(type, splitEventParams(), alarmOffset, this.daysOfWeek, this.geozone, time).getTime2().getMillis();
+                alarmTime = CREATOR.calculateForEvent(type, splitEventParams(), alarmOffset, this.daysOfWeek, this.geozone, time).getTime().getMillis();
             }
         } catch (NullPointerException ex) {
             // Falls back to calculating from now.

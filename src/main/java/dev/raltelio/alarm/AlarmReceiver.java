@@ -54,7 +54,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
             // engine settles to within 5 minutes), so the next one is looked for from 5 minutes on.
             Alarm.AlarmCreator.AlarmTime time = Alarm.CREATOR.calculateForEvent(alarm.type, alarm.splitEventParams(),
                     alarm.alarmOffset, alarm.daysOfWeek, alarm.geozone, new DateTime().plusMinutes(5));
-            next = time == null ? 0 : time.getTime2().getMillis();
+            next = time == null ? 0 : time.getTime().getMillis();
         }
         if (next > 0) {
             // kept for the reschedule after a reboot

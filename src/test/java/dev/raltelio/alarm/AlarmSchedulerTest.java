@@ -154,7 +154,7 @@ public class AlarmSchedulerTest {
       moonset.save(context);
       // a moonset that a search from the time it comes finds again, seconds later
       long due = Alarm.CREATOR.calculateForEvent("mc", moonset.splitEventParams(), 0L, moonset.daysOfWeek,
-          moonset.geozone, new DateTime(2024, 1, 7, 6, 10, DateTimeZone.UTC)).getTime2().getMillis();
+          moonset.geozone, new DateTime(2024, 1, 7, 6, 10, DateTimeZone.UTC)).getTime().getMillis();
       AlarmScheduler.scheduleNext(context, moonset.rowId, due);
 
       DateTimeUtils.setCurrentMillisFixed(due);

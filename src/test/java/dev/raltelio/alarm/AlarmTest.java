@@ -75,7 +75,7 @@ public class AlarmTest {
 
       Alarm.AlarmCreator.AlarmTime next = Alarm.CREATOR.calculateForEvent("mc",
           Collections.singletonList("rise"), -1800000L, new DaysOfWeek(), here, new DateTime(now, ZONE));
-      assertEquals(moonrise - 1800000L, next.getTime2().getMillis());
+      assertEquals(moonrise - 1800000L, next.getTime().getMillis());
     } finally {
       DeviceLocation.getInstance(context).clearLocation();
     }
