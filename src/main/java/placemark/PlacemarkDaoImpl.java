@@ -178,8 +178,7 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
                 placemarks[i] = new Placemark(id, name, cleanName, approvalDt, origin, textTransform, zoomVal, diameter, centerLon, centerLat, code, minLon, maxLon, minLat, maxLat, link, patronymicLon);
                 i++;
             }
-            Placemark[] placemarkArr = placemarks;
-            return placemarkArr;
+            return placemarks;
         } finally {
             cursor.close();
             statement.release();
@@ -299,7 +298,7 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
                 String approvalDt = cursor.getString(approvalDtIndex);
                 String origin = cursor.getString(originIndex);
                 int textTransform = cursor.getInt(textTransformIndex);
-                float zoom1 = cursor.getFloat(zoomIndex);
+                float zoomValue = cursor.getFloat(zoomIndex);
                 float diameter = cursor.getFloat(diameterIndex);
                 float centerLon = cursor.getFloat(centerLonIndex);
                 float centerLat = cursor.getFloat(centerLatIndex);
@@ -310,7 +309,7 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
                 float maxLat = cursor.getFloat(maxLatIndex);
                 String link = cursor.getString(linkIndex);
                 Float patronymicLon = cursor.isNull(patronymicLonIndex) ? null : Float.valueOf(cursor.getFloat(patronymicLonIndex));
-                placemark = new Placemark(id, name, cleanName, approvalDt, origin, textTransform, zoom1, diameter, centerLon, centerLat, code, minLon, maxLon, minLat, maxLat, link, patronymicLon);
+                placemark = new Placemark(id, name, cleanName, approvalDt, origin, textTransform, zoomValue, diameter, centerLon, centerLat, code, minLon, maxLon, minLat, maxLat, link, patronymicLon);
             }
             return placemark;
         } finally {
@@ -326,7 +325,7 @@ public final class PlacemarkDaoImpl implements PlacemarkDao {
         // findInBoundsWrapped covers that case. The union and row-order rules are the same as in
         // findInBoundsWrapped.
         RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM moon_placemark where (zoom <= ?)   and (center_lat between ? and ?)   and (center_lon between ? and ?) union SELECT * FROM moon_placemark    where (zoom <= ?)     and (code in ('OC', 'ME'))", 6);
-        double zoomArg = zoom; // 需转换为double类型
+        double zoomArg = zoom;
         statement.bindDouble(1, zoomArg);
         statement.bindDouble(2, south);
         statement.bindDouble(3, north);
