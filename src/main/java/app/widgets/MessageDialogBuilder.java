@@ -55,7 +55,6 @@ public final class MessageDialogBuilder extends androidx.appcompat.app.AlertDial
             }
             super.setCustomTitle(dialog);
         }
-        androidx.appcompat.app.AlertDialog alertDialog = super.create();
-        return alertDialog;
+        return super.create();
     }
 }

@@ -50,8 +50,7 @@ public class WebFragment extends androidx.fragment.app.Fragment {
                 webView.loadUrl(url);
             }
         }
-        WebFragmentBinding currentBinding = binding;
-        return currentBinding != null ? currentBinding.getRoot() : null;
+        return binding != null ? binding.getRoot() : null;
     }
 
     public static final class Companion {

@@ -129,8 +129,7 @@ open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.Change
             }
             return false
         }
-        val newProvider = place.provider
-        provider = newProvider
+        provider = place.provider
         // A place without a name stores an empty one, so a name that belonged to the old
         // coordinates is cleared and DeviceLocation does not fall back to its old fix's name.
         placeNamePreference?.text = place.name ?: ""
@@ -264,9 +263,8 @@ open class GeoSettingsFragment : BasePreferenceFragment(), DeviceLocation.Change
                 if (preference === latitudePreference) {
                     // The edited axis comes from newValue and the other axis from its own
                     // preference. The change is refused if that preference is missing.
-                    val latitude2 = (newValue as String).toDouble()
+                    latitude = (newValue as String).toDouble()
                     longitude = longitudePreference?.coordinate?.toDouble()
-                    latitude = latitude2
                 } else if (preference === longitudePreference) {
                     latitude = latitudePreference?.coordinate?.toDouble()
                     longitude = (newValue as String).toDouble()

@@ -100,9 +100,8 @@ public class CoordinatePreference extends EditTextPreference
         // Only reachable when a coordinate exists, so this is never NaN. The base listener is
         // called directly so this class's override does not re-clamp or re-sign the flipped value.
         float coordinate = -getCoordinate();
-        boolean b = super.callChangeListener(Float.toString(coordinate));
 
-        if(b)
+        if(super.callChangeListener(Float.toString(coordinate)))
             applyCoordinate(coordinate);
     }
 
