@@ -123,8 +123,8 @@ public class DateTimePreferenceFragment extends BasePreferenceFragment implement
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         formatter = new TimeFormatter(getActivity());
-        formatFlags = 20;
-        if (this.getResources().getBoolean(R.bool.show_weekday)) formatFlags |= 2;
+        formatFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
+        if (this.getResources().getBoolean(R.bool.show_weekday)) formatFlags |= DateUtils.FORMAT_SHOW_WEEKDAY;
         Bundle args = savedInstanceState;
         if (savedInstanceState == null && getActivity() != null) {
             args = getActivity().getIntent().getExtras();

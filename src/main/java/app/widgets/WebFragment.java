@@ -38,8 +38,8 @@ public class WebFragment extends androidx.fragment.app.Fragment {
             ));
             webView.setWebChromeClient(new WebChromeClient());
             webView.getSettings().setJavaScriptEnabled(true);
-            if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                WebSettingsCompat.setForceDark(webView.getSettings(), 2);
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
             }
             webView.setWebViewClient(new WebViewClient());
             Activity activity = getActivity();

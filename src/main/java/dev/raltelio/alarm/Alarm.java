@@ -8,6 +8,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 
 import dev.raltelio.Utils;
 
@@ -129,7 +130,7 @@ public class Alarm implements Parcelable {
         return "Alarm " + rowId + ", " +
                 ("at".equals(type) ?
                 String.format("%02d:%02d", hour, minute) :
-                String.format("%s +%d min", type, alarmOffset / 60000)) +
+                String.format("%s +%d min", type, alarmOffset / DateUtils.MINUTE_IN_MILLIS)) +
                 " in " + geozone;
     }
 
@@ -241,7 +242,7 @@ public class Alarm implements Parcelable {
                     case "sc": //Sun crossing, needs a location
                         if (l == null) return null;
                         // Sun crossings step one day (86400000 ms) per search round.
-                        increment = 86400000L;
+                        increment = DateUtils.DAY_IN_MILLIS;
                         break;
                     case "mc": //Moon crossing, needs a location
                         if (l == null) return null;
@@ -272,7 +273,7 @@ public class Alarm implements Parcelable {
                     // Jumps ahead so the search starts on a day the alarm may run. If
                     // daysUntilNext returns 3, the start moves 2 days (172800000 ms). Candidates
                     // are still compared with startTime, not currentTime.
-                    currentTime += (daysOfWeek.daysUntilNext(mdt) - 1) * 86400000L;
+                    currentTime += (daysOfWeek.daysUntilNext(mdt) - 1) * DateUtils.DAY_IN_MILLIS;
                 }
 
                 while (true) {

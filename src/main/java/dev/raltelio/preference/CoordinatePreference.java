@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceViewHolder;
@@ -262,7 +263,7 @@ public class CoordinatePreference extends EditTextPreference
         catch(Exception ignored)
         {
             coordinate = getPersistedFloat(0);
-            Utils.makeToast(getContext(), R.string.invalid_coordinate, 1).show();
+            Utils.makeToast(getContext(), R.string.invalid_coordinate, Toast.LENGTH_LONG).show();
         }
 
         if(super.callChangeListener(newValue) && isPersistent())
