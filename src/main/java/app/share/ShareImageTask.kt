@@ -12,8 +12,8 @@ import android.view.ContextThemeWrapper
 import androidx.core.content.FileProvider
 import com.alrovik.moon.pro.android.MoonRenderer.BitmapCallback
 import name.raltelio.common.FileOperations
-import name.raltelio.common.spacetime.MoonPhase as MoonDate
-import name.raltelio.common.spacetime.PhaseEvent as MoonEvent
+import name.raltelio.common.spacetime.MoonPhase
+import name.raltelio.common.spacetime.PhaseEvent
 import app.widgets.MessageDialogBuilder
 import com.alrovik.moon.pro.android.R
 import java.io.File
@@ -93,7 +93,7 @@ class ShareImageTask(
                 } else {
                     val calendar = Calendar.getInstance()
                     calendar.timeInMillis = timeMillis
-                    val moon = MoonDate(calendar.timeInMillis)
+                    val moon = MoonPhase(calendar.timeInMillis)
                     // The authority must match the FileProvider registered as
                     // <package>.shareprovider. The file must also lie under one of its configured
                     // paths, or getUriForFile throws.
@@ -106,7 +106,7 @@ class ShareImageTask(
                     val subject = buildString {
                         append(activity.getString(R.string.share_subject))
                         append(" ")
-                        append(moon.format(activity, MoonDate.Format.TEXT_ONLY))
+                        append(moon.format(activity, MoonPhase.Format.TEXT_ONLY))
                     }
                     // Newlines in description become spaces, so the description stays on one line
                     // ahead of the event lines.
@@ -126,7 +126,7 @@ class ShareImageTask(
                             )
                         }
                     // -1 and 1 supply the events for the last_descr and next_descr lines.
-                    val lastEvent = MoonEvent(activity, moon, -1)
+                    val lastEvent = PhaseEvent(activity, moon, -1)
                     imageSummary.append("\n· ")
                     imageSummary.append(
                         activity.getString(
@@ -141,7 +141,7 @@ class ShareImageTask(
                             ),
                         ),
                     )
-                    val nextEvent = MoonEvent(activity, moon, 1)
+                    val nextEvent = PhaseEvent(activity, moon, 1)
                     imageSummary.append("\n· ")
                     imageSummary.append(
                         activity.getString(
