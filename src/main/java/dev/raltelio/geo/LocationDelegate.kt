@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.location.Location
-import name.raltelio.common.DeviceLocation.ChangeListener as LocationListener2
+import name.raltelio.common.DeviceLocation
 
 /**
  * A source of raw fixes from the device: to listeners, and as broadcasts to receiver classes. The
@@ -12,9 +12,9 @@ import name.raltelio.common.DeviceLocation.ChangeListener as LocationListener2
  */
 abstract class LocationDelegate(protected val context: Context) {
 
-    abstract fun requestListener(listener: LocationListener2, isForeground: Boolean)
+    abstract fun requestListener(listener: DeviceLocation.ChangeListener, isForeground: Boolean)
 
-    abstract fun removeListener(listener: LocationListener2)
+    abstract fun removeListener(listener: DeviceLocation.ChangeListener)
 
     abstract fun requestReceiver(receiver: Class<*>, isForeground: Boolean)
 

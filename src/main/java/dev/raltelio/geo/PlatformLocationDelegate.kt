@@ -13,13 +13,12 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import dev.raltelio.Utils
 import name.raltelio.common.DeviceLocation
-import name.raltelio.common.DeviceLocation.ChangeListener as LocationListener2
 import name.raltelio.common.spacetime.Geo
 import name.raltelio.common.spacetime.Geo.NamedLocation as NamedPlace
 import settings.LocationDefaults
 
 /**
- * Keeps one LocationForwarder per LocationListener2 so its updates can be removed later. All
+ * Keeps one LocationForwarder per change listener so its updates can be removed later. All
  * forwarders share LocationDelegate.cachedLocation.
  */
 class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
@@ -42,7 +41,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
     /**
      * Keyed by listener, so a second request for the same listener overwrites its entry.
      */
-    private val listeners = HashMap<LocationListener2, LocationForwarder>()
+    private val listeners = HashMap<DeviceLocation.ChangeListener, LocationForwarder>()
 
     companion object {
         private val debugSettings = Utils.settings
@@ -74,7 +73,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
         }
     }
 
-    override fun removeListener(listener: LocationListener2) {
+    override fun removeListener(listener: DeviceLocation.ChangeListener) {
         if (debugSettings.debug) Log.d("PlatformLocDelegate", "removeUpdates: $listener")
         // An unknown listener is ignored. A removal error is swallowed, and the entry is dropped
         // either way.
@@ -100,7 +99,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
      * Will replace any existing Listener with the same reference. The created LocationForwarder is
      * used by [removeListener] to remove updates from the Location Manager.
      */
-    override fun requestListener(listener: LocationListener2, isForeground: Boolean) {
+    override fun requestListener(listener: DeviceLocation.ChangeListener, isForeground: Boolean) {
         if (debugSettings.debug) Log.d("PlatformLocDelegate", "requestUpdates: $listener, inForeground = $isForeground")
 
         // In foreground use the providers allowed by preference.
@@ -177,7 +176,7 @@ class PlatformLocationDelegate(context: Context) : LocationDelegate(context) {
     /**
      * Receive Location from system LocationManager; unbox and forward along for dispatch.
      */
-    class LocationForwarder(private val listener: LocationListener2) : LocationListener {
+    class LocationForwarder(private val listener: DeviceLocation.ChangeListener) : LocationListener {
         override fun onLocationChanged(newLocation: Location) {
             // A fix equal to the shared cache is dropped, so a location already cached by any
             // forwarder, or by the init seeding, is not forwarded again.
