@@ -20,8 +20,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenStarted
 import com.alrovik.moon.pro.android.MoonApp as HandheldApp
 import com.alrovik.moon.pro.android.R
-import placemark.MapDialogFirstClickListener
-import placemark.MapDialogSecondClickListener
+import placemark.MapDialogZoomClickListener
+import placemark.MapDialogMoreInfoClickListener
 import placemark.PlacemarkViewModelFactory
 import databinding.PlaceDetailsBinding
 import name.raltelio.common.spacetime.Geo
@@ -74,8 +74,8 @@ class PlaceDetailsDialog : DialogFragment() {
         val builder = MessageDialogBuilder(context)
             .setTitle(viewModel.placeNameOneLine)
             .setPositiveButton(R.string.close, null)
-            .setNegativeButton(R.string.zoom, MapDialogFirstClickListener(this))
-            .setNeutralButton(R.string.more_info, MapDialogSecondClickListener(this))
+            .setNegativeButton(R.string.zoom, MapDialogZoomClickListener(this))
+            .setNeutralButton(R.string.more_info, MapDialogMoreInfoClickListener(this))
         // Inflated here rather than in onCreateView so it can be handed to the builder as the
         // dialog's content.
         val binding = PlaceDetailsBinding.inflate(layoutInflater)

@@ -8,10 +8,10 @@ import app.dravaza.map.PlaceDetailsDialog;
  * Forwards the dialog button click, with its button index, to PlaceDetailsDialog.onMoreInfoClick
  * for the dialog held here.
  */
-public final class MapDialogSecondClickListener implements DialogInterface.OnClickListener {
+public final class MapDialogMoreInfoClickListener implements DialogInterface.OnClickListener {
     public final PlaceDetailsDialog dialog;
 
-    public MapDialogSecondClickListener(PlaceDetailsDialog dialog) {
+    public MapDialogMoreInfoClickListener(PlaceDetailsDialog dialog) {
         super();
         this.dialog = dialog;
     }

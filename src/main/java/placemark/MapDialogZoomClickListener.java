@@ -8,10 +8,10 @@ import app.dravaza.map.PlaceDetailsDialog;
  * Forwards the dialog button click, with its button index, to PlaceDetailsDialog.onCloseClick for
  * the dialog held here.
  */
-public final class MapDialogFirstClickListener implements DialogInterface.OnClickListener {
+public final class MapDialogZoomClickListener implements DialogInterface.OnClickListener {
     public final PlaceDetailsDialog dialog;
 
-    public MapDialogFirstClickListener(PlaceDetailsDialog dialog) {
+    public MapDialogZoomClickListener(PlaceDetailsDialog dialog) {
         super();
         this.dialog = dialog;
     }
