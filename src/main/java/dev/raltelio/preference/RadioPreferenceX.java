@@ -62,9 +62,9 @@ public class RadioPreferenceX extends CheckBoxPreference
     }
 
     @Override
-    public void onParentChanged(Preference container, boolean somethingIsWeird)
+    public void onParentChanged(Preference container, boolean disableChild)
     {
-        super.onParentChanged(container, somethingIsWeird);
+        super.onParentChanged(container, disableChild);
 
         if(container instanceof PreferenceGroup)
         {
