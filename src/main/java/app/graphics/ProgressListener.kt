@@ -33,10 +33,10 @@ class ProgressListener(
                     "fetchShadowImagery.setProgress: ${progress.element} + $f = ${progress.element + f}"
                 )
             }
-            val g = dialogRef.element
+            val dialog = dialogRef.element
             // Nothing is posted before the dialog exists or after it closes. Each update launches
             // a new Main coroutine.
-            if (g != null && g.isShowing) {
+            if (dialog != null && dialog.isShowing) {
                 CoroutineScope(Dispatchers.Main).launch {
                     UpdateProgressCoroutine(
                         progress,

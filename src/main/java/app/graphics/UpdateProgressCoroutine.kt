@@ -24,8 +24,8 @@ class UpdateProgressCoroutine(
         // Adds the truncated in-tile delta to the finished tiles. For example, progress 500 with a
         // delta of 37.9 shows 537.
         val progressInt = progress.element + progressDelta.toInt()
-        val view1 = dialogRef.element?.findViewById<ProgressBar>(R.id.progress)
-        view1?.progress = progressInt
+        val progressBar = dialogRef.element?.findViewById<ProgressBar>(R.id.progress)
+        progressBar?.progress = progressInt
         // Passes a fraction, not a percent, to format: 537 / 2000 = 0.2685. A total of 0 yields
         // infinity or NaN.
         val progressPercentage = progressInt.toFloat() / total.element

@@ -19,11 +19,11 @@ public final class PreferenceUpdateTask implements Runnable
    * Parameters are stored exactly as given; nulls are not rejected.
    */
   public PreferenceUpdateTask(
-          final Preference notFabInstance,
+          final Preference preferenceInstance,
           final EventNotifFragment ownerInstance,
           final Object finalValue)
   {
-    preference = notFabInstance;
+    preference = preferenceInstance;
     owner = ownerInstance;
     value      = finalValue;
   } // END constructor

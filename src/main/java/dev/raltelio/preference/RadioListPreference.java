@@ -29,7 +29,7 @@ public class RadioListPreference extends MultiSelectListPreference {
      * Holds the state, which each bound button is set to; null until it is first set.
      */
     private Boolean checkedState;
-    private Preference.OnPreferenceClickListener changeListener;
+    private Preference.OnPreferenceClickListener clickListener;
 
     private final Set<RadioListPreference> groupPeers = new HashSet<>();
 
@@ -54,9 +54,9 @@ public class RadioListPreference extends MultiSelectListPreference {
     }
 
     @Override
-    public void setOnPreferenceClickListener(Preference.OnPreferenceClickListener onPreferenceChangeListener) {
+    public void setOnPreferenceClickListener(Preference.OnPreferenceClickListener onPreferenceClickListener) {
         // Kept here instead of passed to the base class, so only onClick runs it.
-        changeListener = onPreferenceChangeListener;
+        clickListener = onPreferenceClickListener;
     }
 
 
@@ -82,7 +82,7 @@ public class RadioListPreference extends MultiSelectListPreference {
     protected void onClick() {
         // A listener returning true handles the click completely. Otherwise this entry is checked
         // and the dialog opens.
-        if (!(changeListener != null && changeListener.onPreferenceClick(this))) {
+        if (!(clickListener != null && clickListener.onPreferenceClick(this))) {
             setChecked(true);
             super.onClick();
         }
