@@ -1,5 +1,5 @@
 package app.widgets;
 
 public interface StateCallback {
-    void onStateChanged(boolean flashlightOn);
+    void onStateChanged(boolean zoomIn);
 }
