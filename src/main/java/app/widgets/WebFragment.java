@@ -38,8 +38,8 @@ public class WebFragment extends androidx.fragment.app.Fragment {
             ));
             webView.setWebChromeClient(new WebChromeClient());
             webView.getSettings().setJavaScriptEnabled(true);
-            if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                WebSettingsCompat.setForceDark(webView.getSettings(), 2);
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_ON);
             }
             webView.setWebViewClient(new WebViewClient());
             Activity activity = getActivity();
@@ -50,8 +50,7 @@ public class WebFragment extends androidx.fragment.app.Fragment {
                 webView.loadUrl(url);
             }
         }
-        WebFragmentBinding currentBinding = binding;
-        return currentBinding != null ? currentBinding.getRoot() : null;
+        return binding != null ? binding.getRoot() : null;
     }
 
     public static final class Companion {

@@ -8,12 +8,13 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 
 import dev.raltelio.Utils;
 
-import f6.GeozoneStore;
+import dev.raltelio.geo.GeozoneStore;
 
-import g6.Geozone;
+import dev.raltelio.geo.Geozone;
 
 import name.raltelio.common.Utility;
 import name.raltelio.common.spacetime.AstroCalc;
@@ -129,7 +130,7 @@ public class Alarm implements Parcelable {
         return "Alarm " + rowId + ", " +
                 ("at".equals(type) ?
                 String.format("%02d:%02d", hour, minute) :
-                String.format("%s +%d min", type, alarmOffset / 60000)) +
+                String.format("%s +%d min", type, alarmOffset / DateUtils.MINUTE_IN_MILLIS)) +
                 " in " + geozone;
     }
 
@@ -241,7 +242,7 @@ public class Alarm implements Parcelable {
                     case "sc": //Sun crossing, needs a location
                         if (l == null) return null;
                         // Sun crossings step one day (86400000 ms) per search round.
-                        increment = 86400000L;
+                        increment = DateUtils.DAY_IN_MILLIS;
                         break;
                     case "mc": //Moon crossing, needs a location
                         if (l == null) return null;
@@ -272,7 +273,7 @@ public class Alarm implements Parcelable {
                     // Jumps ahead so the search starts on a day the alarm may run. If
                     // daysUntilNext returns 3, the start moves 2 days (172800000 ms). Candidates
                     // are still compared with startTime, not currentTime.
-                    currentTime += (daysOfWeek.daysUntilNext(mdt) - 1) * 86400000L;
+                    currentTime += (daysOfWeek.daysUntilNext(mdt) - 1) * DateUtils.DAY_IN_MILLIS;
                 }
 
                 while (true) {
@@ -294,7 +295,7 @@ public class Alarm implements Parcelable {
                                 // The candidate must be later than startTime and fall on an
                                 // allowed weekday. Among candidates in one round, alarmTime keeps
                                 // the one that passes the test below.
-                                DateTime bestTime = alarmTime != null ? alarmTime.getTime2() : null;
+                                DateTime bestTime = alarmTime != null ? alarmTime.getTime() : null;
                                 //And we do not yet have an alarm or this one is preferred over it
                                 if ((bestTime == null || bestTime.isAfter(mdt))
                                         // And it falls on a day when we should run
@@ -479,7 +480,7 @@ public class Alarm implements Parcelable {
                 this.time = time;
             }
 
-            public final DateTime getTime2() {
+            public final DateTime getTime() {
                 return time;
             }
 
@@ -544,7 +545,7 @@ public class Alarm implements Parcelable {
                     // Any failure reading alarm_time, including a missing column, falls back to a
                     // calculation.
                     AlarmCreator.AlarmTime next = calculateDefault();
-                    date = new LocalDate(next != null ? next.getTime2() : null);
+                    date = new LocalDate(next != null ? next.getTime() : null);
                 }
             }
         }
@@ -569,7 +570,7 @@ public class Alarm implements Parcelable {
     public final long nextTriggerMillis() {
         AlarmCreator.AlarmTime alarmTime = calculateDefault();
         // 0 means no trigger time could be calculated.
-        return alarmTime == null || alarmTime.getTime2() == null ? 0 : alarmTime.getTime2().getMillis();
+        return alarmTime == null || alarmTime.getTime() == null ? 0 : alarmTime.getTime().getMillis();
     }
 
 
@@ -599,7 +600,7 @@ public class Alarm implements Parcelable {
                 time.setDateTime(expectedDate.getYear(), expectedDate.getMonthOfYear(), expectedDate.getDayOfMonth(), 0, 0, 0, 0);
                 // A null result from calculateForEvent also reaches the NullPointerException
                 // fallback.
-                alarmTime = CREATOR.calculateForEvent(type, splitEventParams(), alarmOffset, this.daysOfWeek, this.geozone, time).getTime2().getMillis();
+                alarmTime = CREATOR.calculateForEvent(type, splitEventParams(), alarmOffset, this.daysOfWeek, this.geozone, time).getTime().getMillis();
             }
         } catch (NullPointerException ex) {
             // Falls back to calculating from now.

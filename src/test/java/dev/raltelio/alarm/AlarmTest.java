@@ -7,8 +7,8 @@ import android.content.Context;
 
 import java.util.Collections;
 
-import f6.GeozoneStore;
-import g6.Geozone;
+import dev.raltelio.geo.GeozoneStore;
+import dev.raltelio.geo.Geozone;
 import name.raltelio.common.DeviceLocation;
 import name.raltelio.common.spacetime.AstroCalc;
 
@@ -75,7 +75,7 @@ public class AlarmTest {
 
       Alarm.AlarmCreator.AlarmTime next = Alarm.CREATOR.calculateForEvent("mc",
           Collections.singletonList("rise"), -1800000L, new DaysOfWeek(), here, new DateTime(now, ZONE));
-      assertEquals(moonrise - 1800000L, next.getTime2().getMillis());
+      assertEquals(moonrise - 1800000L, next.getTime().getMillis());
     } finally {
       DeviceLocation.getInstance(context).clearLocation();
     }
