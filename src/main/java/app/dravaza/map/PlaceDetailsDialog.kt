@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenStarted
-import com.alrovik.moon.pro.android.MoonApp as HandheldApp
+import com.alrovik.moon.pro.android.MoonApp
 import com.alrovik.moon.pro.android.R
 import placemark.MapDialogFirstClickListener
 import placemark.MapDialogSecondClickListener
@@ -209,7 +209,7 @@ class PlaceDetailsDialog : DialogFragment() {
             // The checks below run under the companion's lock, one caller at a time.
             synchronized (this) {
                 // Don't show anything at the lowest density level.
-                val screenDensity: Int = HandheldApp.densityLevel(activity.getResources())
+                val screenDensity: Int = MoonApp.densityLevel(activity.getResources())
                 // Density levels 0 and 1 never get a details dialog.
                 if (screenDensity <= 1) {
                     return

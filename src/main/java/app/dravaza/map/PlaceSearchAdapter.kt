@@ -15,7 +15,7 @@ import com.alrovik.moon.pro.android.MoonActivity
 import com.alrovik.moon.pro.android.R
 import placemark.PlacemarkDao
 import placemark.PlacemarkSearchQueryProvider
-import dev.raltelio.TaggedLogger as LoggingCompanion
+import dev.raltelio.TaggedLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ import kotlin.math.min
  */
 class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = activity) : SimpleCursorAdapter( rowContext, android.R.layout.simple_list_item_1, null, arrayOf("single_line"), intArrayOf(android.R.id.text1), 0), SearchView.OnQueryTextListener, SearchView.OnSuggestionListener
 {
-    companion object : LoggingCompanion(){
+    companion object : TaggedLogger(){
         fun launchMoon(context: Context?, placemark: Placemark?) {
             // Size 0 gives 9.5, which is capped to 6. Size 100 gives about 4.9. A null placemark
             // uses size 0 and a minimum of 1, and it centres on 0, 0.
@@ -109,7 +109,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
     }
 
     override fun onSuggestionClick(position: Int): Boolean {
-        if(LoggingCompanion.DEBUG){
+        if(TaggedLogger.DEBUG){
             Log.d(tag, "onSuggestionClick: $position")
         }
         scope.launch {

@@ -14,7 +14,7 @@ import com.alrovik.moon.pro.android.R
 import com.google.auth.oauth2.GoogleCredentials
 import com.google.cloud.translate.Translate
 import com.google.cloud.translate.TranslateOptions
-import dev.raltelio.TaggedLogger as LoggingCompanion
+import dev.raltelio.TaggedLogger
 import name.raltelio.common.spacetime.Geo
 import java.net.URLEncoder
 import java.util.Locale
@@ -29,7 +29,7 @@ import util.Preferences
  */
 class PlaceViewModel(val app: Application, val place: Placemark
 ): AndroidViewModel(app) {
-    companion object : LoggingCompanion()
+    companion object : TaggedLogger()
     val state: MutableLiveData<String?> = MutableLiveData(null)
     val placeNameOneLine: String = place.name.replace('\n', ' ')
     val coordsText: String =  Geo.formatCoordinates(app.resources,

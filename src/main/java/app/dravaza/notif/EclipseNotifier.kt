@@ -20,13 +20,13 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.res.ResourcesCompat
 
-import com.alrovik.moon.pro.android.MoonApp as HandheldApp
+import com.alrovik.moon.pro.android.MoonApp
 
-import name.raltelio.common.spacetime.AstroCalc.MoonCalc as MoonEvent
+import name.raltelio.common.spacetime.AstroCalc.MoonCalc
 import name.raltelio.common.spacetime.AstroCalc.LunarEclipse as Eclipse
-import name.raltelio.common.spacetime.PhaseEvent as EclipseSearch
-import name.raltelio.common.spacetime.MoonPhase as EclipseTime
-import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent as MoonTimes
+import name.raltelio.common.spacetime.PhaseEvent
+import name.raltelio.common.spacetime.MoonPhase
+import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent
 
 import com.alrovik.moon.pro.android.MoonActivity
 import com.alrovik.moon.pro.android.MoonGraphics
@@ -132,7 +132,7 @@ class EclipseNotifier : BroadcastReceiver() {
             this.setEnabled(context, this.isNotifyEnabled(context))
         }
 
-        val logSettings: AppSettings = HandheldApp.appSettings
+        val logSettings: AppSettings = MoonApp.appSettings
 
         private fun formatDuration(res: Resources, duration: Long): CharSequence {
             return Utility.formatDuration(
@@ -213,7 +213,7 @@ class EclipseNotifier : BroadcastReceiver() {
                 "location"
             ) else DeviceLocation.getInstance(context).location
         val prefs = Preferences(context)
-        val search = EclipseTime(System.currentTimeMillis())
+        val search = MoonPhase(System.currentTimeMillis())
         val nextEclipse = Eclipse.find(search, false)
         // An eclipse the user has dismissed is handled as if there were none.
         if (nextEclipse == null ||
@@ -222,11 +222,11 @@ class EclipseNotifier : BroadcastReceiver() {
             clearNotification(context)
 
             // Schedule an intent for the next time an eclipse may happen.
-            val esearch = EclipseSearch(context, search, 1).let { e ->
-                if (e.phaseValue() == 0f) EclipseSearch(
+            val esearch = PhaseEvent(context, search, 1).let { e ->
+                if (e.phaseValue() == 0f) PhaseEvent(
                     context,
                     // one week later
-                    EclipseTime(e.time() + 604800000L),
+                    MoonPhase(e.time() + 604800000L),
                     1
                 ) else e
             }
@@ -286,7 +286,7 @@ class EclipseNotifier : BroadcastReceiver() {
         val bigTitle: String
         // The title uses the eclipse's overall type. The !! throws if findTypes gives no resource
         // for it.
-        val eclipseTypeRes = EclipseTime(eclipse.peakTime)
+        val eclipseTypeRes = MoonPhase(eclipse.peakTime)
             .getEclipses(context, 1)[0]
         bigTitle = res.getString(R.string.eclipse_notif_title, res.getString(eclipseTypeRes!!))
         val text = arrayOf<SpannableStringBuilder>(SpannableStringBuilder(), SpannableStringBuilder())
@@ -308,8 +308,8 @@ class EclipseNotifier : BroadcastReceiver() {
         }
 
         // moonRise and moonSet are only used if loc != null; the altitude is -0.8333 degrees in radians
-        val moonRise = loc?.let { MoonTimes(MoonEvent::class.java, -0.0145444099, eclipse.peakTime, it, 2) }
-        val moonSet = loc?.let { MoonTimes(MoonEvent::class.java, -0.0145444099, eclipse.peakTime, it, 3) }
+        val moonRise = loc?.let { RiseSetEvent(MoonCalc::class.java, -0.0145444099, eclipse.peakTime, it, 2) }
+        val moonSet = loc?.let { RiseSetEvent(MoonCalc::class.java, -0.0145444099, eclipse.peakTime, it, 3) }
         // With no location the eclipse is taken as visible. With one, both times are set, so the
         // !! cannot fail. The moon must set after the start and rise before the end.
         val visible = loc == null || (moonSet!!.time > eclipse.start() && moonRise!!.time < eclipse.end())

@@ -29,7 +29,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationManagerCompat
 import com.alrovik.moon.pro.android.R
-import dev.raltelio.TaggedLogger as BaseHelper
+import dev.raltelio.TaggedLogger
 import dev.raltelio.Utils
 import dev.raltelio.alarm.Alarm
 import name.raltelio.common.BaseApp
@@ -247,7 +247,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (BaseHelper.DEBUG) {
+        if (TaggedLogger.DEBUG) {
             Log.d(getTag(), "onCreate")
         }
         
@@ -335,7 +335,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      */
     override fun onResume() {
         super.onResume()
-        if (BaseHelper.DEBUG) {
+        if (TaggedLogger.DEBUG) {
             Log.d(getTag(), "onResume")
         }
         
@@ -368,7 +368,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      */
     override fun onPause() {
         super.onPause()
-        if (BaseHelper.DEBUG) {
+        if (TaggedLogger.DEBUG) {
             Log.d(getTag(), "onPause")
         }
     }
@@ -378,7 +378,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
      */
     override fun onStart() {
         super.onStart()
-        if (BaseHelper.DEBUG) {
+        if (TaggedLogger.DEBUG) {
             Log.d(getTag(), "onStart")
         }
         
@@ -452,7 +452,7 @@ class NotifMgmtActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
     /**
      * Permission and system settings helpers.
      */
-    companion object : BaseHelper() {
+    companion object : TaggedLogger() {
 
         @JvmStatic
         fun onDialogDismiss(dialog: DialogInterface, which: Int) {

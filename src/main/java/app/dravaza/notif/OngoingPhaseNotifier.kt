@@ -8,7 +8,7 @@ import android.util.Log
 import androidx.work.Constraints
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
-import com.alrovik.moon.pro.android.MoonApp as HandheldApp
+import com.alrovik.moon.pro.android.MoonApp
 import com.alrovik.moon.pro.android.R
 import dev.raltelio.Utils
 import name.raltelio.common.DeviceLocation
@@ -26,7 +26,7 @@ class OngoingPhaseNotifier : BroadcastReceiver() {
      * Contains methods to schedule and show ongoing phase notifications.
      */
     companion object {
-        private val debugFlags: Utils.AppSettings = HandheldApp.D
+        private val debugFlags: Utils.AppSettings = MoonApp.D
 
         /**
          * Check if ongoing phase notifications are enabled.

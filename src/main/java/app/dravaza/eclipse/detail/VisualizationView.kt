@@ -39,13 +39,13 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
 
 import com.alrovik.moon.pro.android.LocationSettings
-import com.alrovik.moon.pro.android.MoonApp as HandheldApp
+import com.alrovik.moon.pro.android.MoonApp
 import com.alrovik.moon.pro.android.MoonGraphics
 
-import name.raltelio.common.spacetime.PhaseEvent as EclipseEvent
+import name.raltelio.common.spacetime.PhaseEvent
 import name.raltelio.common.spacetime.AstroCalc.LunarEclipse as EclipseInfo
-import name.raltelio.common.spacetime.AstroCalc.MoonCalc as AltitudeCalculator
-import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent as RiseSetTime
+import name.raltelio.common.spacetime.AstroCalc.MoonCalc
+import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent
 
 import com.alrovik.moon.pro.android.R
 import com.google.android.material.snackbar.Snackbar
@@ -91,7 +91,7 @@ class VisualizationView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
 ) : FrameLayout(context, attrs, defStyleAttr) {
-    private val debugFlags = HandheldApp.LOG_CONFIG
+    private val debugFlags = MoonApp.LOG_CONFIG
 
     private var phaseInfo: EclipseInfo? = null
     /** The observer time in millis, or 0 when it equals the phase's base time. */
@@ -204,7 +204,7 @@ class VisualizationView @JvmOverloads constructor(
 
     private fun moonPosition(phaseTime: Long) = altAzAt(phaseTime).rotateCoords()
     private fun altAzAt(phaseTime: Long): PointF =
-        AltitudeCalculator(phaseTime, location ?: defaultLocation).run { PointF(Math.toDegrees(azimuth).toFloat(), Math.toDegrees(altitude).toFloat()) }
+        MoonCalc(phaseTime, location ?: defaultLocation).run { PointF(Math.toDegrees(azimuth).toFloat(), Math.toDegrees(altitude).toFloat()) }
 
     private fun PointF.rotateCoords(): PointF {
         val haPhi = Math.toRadians(Utility.normalizeDegrees180((x - centerCoords.x).toDouble()))
@@ -453,7 +453,7 @@ class VisualizationView @JvmOverloads constructor(
     fun resolveThemeColor(@AttrRes attribute: Int) =
         TypedValue().also { context.theme.resolveAttribute(attribute, it, true) }.data
 
-    fun setPhase(phase: EclipseEvent) {
+    fun setPhase(phase: PhaseEvent) {
         phaseInfo = EclipseInfo.find(phase.time, true)
         if (phaseInfo != null) {
             observerTime = if (phaseInfo!!.peakTime == phase.time) 0L else phase.time
@@ -604,15 +604,15 @@ class VisualizationView @JvmOverloads constructor(
             val firstMillis = toMillis(moonViews.keyAt(0))
             val lastMillis = toMillis(moonViews.keyAt(moonViews.size() - 1))
             locationJob = CoroutineScope(Dispatchers.Default).launch {
-                val moonrise = RiseSetTime(
-                    AltitudeCalculator::class.java,
+                val moonrise = RiseSetEvent(
+                    MoonCalc::class.java,
                     -0.0145444099,
                     info.peakTime,
                     site,
                     2
                 )
-                val moonset = RiseSetTime(
-                    AltitudeCalculator::class.java,
+                val moonset = RiseSetEvent(
+                    MoonCalc::class.java,
                     -0.0145444099,
                     info.peakTime,
                     site,
