@@ -3,11 +3,13 @@ package app.dravaza;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.alrovik.moon.pro.android.MoonApp;
 import com.alrovik.moon.pro.android.MoonRenderer;
@@ -72,7 +74,7 @@ public class AboutFragment extends BaseAboutFragment {
         } else if ("permissions".equals(pref.getKey())) {
             intent = new Intent(getActivity(), HelpActivity.class);
             // Below API 19 a separate permissions page is shown.
-            if (AppConfig.apiLevel < 19) {
+            if (AppConfig.apiLevel < Build.VERSION_CODES.KITKAT) {
                 intent.putExtra("url", "file:///android_asset/permissions.html");
             } else {
                 intent.putExtra("url", "file:///android_asset/permissions-v19.html");
@@ -84,7 +86,7 @@ public class AboutFragment extends BaseAboutFragment {
             } catch(ActivityNotFoundException ex) {
                 ToastCompat.makeText(getActivity(),
                         getString(R.string.action_na, pref.getTitle()),
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             }
             return true;
         }

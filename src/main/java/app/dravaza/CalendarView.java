@@ -282,7 +282,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             if (label != null)
                 label.setText(DateUtils.formatDateTime(context, dow,
                         DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY));
-            dow += 86400000;
+            dow += DateUtils.DAY_IN_MILLIS;
         }
 
         // The epoch selection keeps the first setDate from falling inside the 5-minute "same date"
@@ -552,7 +552,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
 
         // A date within 5 minutes of the current selection counts as unchanged. Only the title and
         // a dirty grid are refreshed.
-        if (Math.abs(currentDate - millis) < 5 * 60 * 1000) {
+        if (Math.abs(currentDate - millis) < 5 * DateUtils.MINUTE_IN_MILLIS) {
             updateTitle();
             if (currentMonth != null && currentMonth.redrawAll)
                 currentMonth.drawGrid();
@@ -639,7 +639,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     new int[] { android.R.attr.textColorPrimary, R.attr.colorDisabled });
             try {
-                normalTextColor = a.getColor(0, 0xffffffff);
+                normalTextColor = a.getColor(0, Color.WHITE);
                 disabledTextColor = a.getColor(1, Color.rgb(0x88, 0x88, 0x88));
             } finally {
                 a.recycle();
@@ -747,7 +747,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                     Bitmap moonBitmap = null;
                     // The cache slot is the phase * period product in days, rounded. The cache has
                     // 31 slots, indices 0 to 30.
-                    final int dayIndex = (int) Math.round(moonPhase.fraction * moonPhase.period / 86400000.0);
+                    final int dayIndex = (int) Math.round(moonPhase.fraction * moonPhase.period / DateUtils.DAY_IN_MILLIS);
                     // Marked days always render fresh but still write their result into the cache
                     // slot.
                     if (!isMarkedDay(dayMillis))
@@ -969,7 +969,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             // with no leading days gives 4.
             weekCount = (float) ceil((float) (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) + leadingDays) / 7);
 
-            long dayOffset = calendar.getTimeInMillis() - leadingDays * 86400000l;
+            long dayOffset = calendar.getTimeInMillis() - leadingDays * DateUtils.DAY_IN_MILLIS;
             // Locale.US keeps the digits parseable. monthOffset 0 means the grid opens in the
             // previous month, and 1 that the first cell is the 1st.
             int dayOfMonth = Integer.parseInt(String.format(Locale.US, "%te", dayOffset));
@@ -981,9 +981,9 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             monthDayCounts[1] = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             // Stepping 30 days either way from the 15th always lands inside the adjacent month,
             // since months run 28 to 31 days.
-            calendar.setTimeInMillis(calendar.getTimeInMillis() - 86400000l * 30);
+            calendar.setTimeInMillis(calendar.getTimeInMillis() - DateUtils.DAY_IN_MILLIS * 30);
             monthDayCounts[0] = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000l * 60);
+            calendar.setTimeInMillis(calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS * 60);
             monthDayCounts[2] = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             TextView view = (TextView) findViewById(R.id.day_label);
@@ -1098,7 +1098,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                         if (cpuCountCache < 2)
                             new DayRenderTask(d).execute(new View[]{dayCell});
 
-                        dayOffset += 86400000;
+                        dayOffset += DateUtils.DAY_IN_MILLIS;
                         // Rolls from the leading month into the current one and then into the
                         // trailing month.
                         if (++dayOfMonth > monthDayCounts[monthOffset]) {
@@ -1198,8 +1198,8 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                     try {
                         // The window runs from one day before the grid to 42 days after it,
                         // covering all 6 weeks.
-                        SparseArray sparse = MoonPhase.getPhases(c, referenceCalendar.getTimeInMillis() - 86400000,
-                                referenceCalendar.getTimeInMillis() + 86400000L * 42, DateTimeZone.getDefault().toTimeZone(), 7);
+                        SparseArray sparse = MoonPhase.getPhases(c, referenceCalendar.getTimeInMillis() - DateUtils.DAY_IN_MILLIS,
+                                referenceCalendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS * 42, DateTimeZone.getDefault().toTimeZone(), 7);
                         eventMap = new HashMap(sparse.size());
                         for (int i = 0; i < sparse.size(); i++)
                             eventMap.put(sparse.keyAt(i), (Long) sparse.valueAt(i));
@@ -1217,8 +1217,8 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 return null;
             // For example, 9 days after the first cell is row 1, column 2. A row of 6 or more
             // throws an index exception and returns null.
-            int row = (int) (delta / (1000 * 60 * 60 * 24 * 7));
-            int col = (int) (delta / (1000 * 60 * 60 * 24)) % 7;
+            int row = (int) (delta / DateUtils.WEEK_IN_MILLIS);
+            int col = (int) (delta / DateUtils.DAY_IN_MILLIS) % 7;
             try {
                 return contentLayout.findViewById(weekRowIds[row]).findViewById(dayCellIds[col]);
             } catch (IndexOutOfBoundsException t) {

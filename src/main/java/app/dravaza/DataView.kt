@@ -152,7 +152,7 @@ class DataView(
                 sb.append(getResources().getString(R.string.today))
             } else if (x < System.currentTimeMillis()) {
                 // in the past
-                if (doRelativeDate && DateUtils.isToday(x + 24 * 60 * 60 * 1000L)) {
+                if (doRelativeDate && DateUtils.isToday(x + DateUtils.DAY_IN_MILLIS)) {
                     sb.append(getResources().getString(R.string.yesterday))
                 } else {
                     sb.append(
@@ -166,7 +166,7 @@ class DataView(
                 }
             } else {
                 // in the future
-                if (doRelativeDate && DateUtils.isToday(x - 24 * 60 * 60 * 1000L)) {
+                if (doRelativeDate && DateUtils.isToday(x - DateUtils.DAY_IN_MILLIS)) {
                     sb.append(getResources().getString(R.string.tomorrow))
                 } else {
                     sb.append(
@@ -731,7 +731,7 @@ class DataView(
                 withContext(Dispatchers.Main) {
                     localData.setTextIsSelectable(false)
                     // PointerIcon requires API 24.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         localData.setPointerIcon(
                             PointerIcon.getSystemIcon(this@DataView.context, PointerIcon.TYPE_HAND),
                         )
@@ -796,7 +796,7 @@ class DataView(
                 var labelRes = 0
                 var detail = 0
                 for (day in -1..1) {
-                    val dayTime = day * 86400000L + time
+                    val dayTime = day * DateUtils.DAY_IN_MILLIS + time
                     // -0.0145444099 rad is the altitude used for rising and setting
                     val events =
                         arrayOf(
@@ -831,7 +831,7 @@ class DataView(
                         // time, and skipping times within five minutes of one already kept, leaves
                         // each event at most once. The TreeMap keys keep the joined lines in time
                         // order.
-                        if (Math.abs(time - eventTime) < 86400000L &&
+                        if (Math.abs(time - eventTime) < DateUtils.DAY_IN_MILLIS &&
                             transitions.subMap(eventTime - 300000L, eventTime + 300000L).isEmpty()
                         ) {
                             transitions[eventTime] =

@@ -9,6 +9,7 @@ import kotlin.jvm.internal.Lambda;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 
@@ -111,8 +112,7 @@ public final class EclipseActivity extends AppCompatActivity {
             MoonGraphics.clearCache((Context) EclipseActivity.this);
             try {
                 EclipseDao dao = EclipseDatabase.Companion.getDatabase((Context) EclipseActivity.this, false).getEclipseDao();
-                // 604800000 ms = 7 days × 24 h × 60 min × 60 s × 1000 ms.
-                long weekAgo = System.currentTimeMillis() - 604800000L;  // one week
+                long weekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
                 dao.deleteBefore(weekAgo);
             } catch (Exception ex) {
                 Log.w("EclipseActivity", "Unable to clear old DB entries.", (Throwable) ex);

@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.widget.RemoteViews
@@ -57,11 +58,11 @@ class OngoingNotifReceiver : BroadcastReceiver() {
                 } else {    // No current eclipse
                     clearNotification(it)
                     var nextEvent = PhaseEvent(it, currentPhase, 1)
-                    // Zero magnitude means there is no eclipse at this full moon. Moving 604800000
-                    // ms (7 × 24 × 3600 × 1000) ahead starts the next search past it.
+                    // Zero magnitude means there is no eclipse at this full moon. Moving a week
+                    // ahead starts the next search past it.
                     if (nextEvent.magnitude == 0f) {    // No eclipse at this full
                         // Look again one week later
-                        nextEvent = PhaseEvent(it, MoonPhase(nextEvent.time + 604800000L), 1)
+                        nextEvent = PhaseEvent(it, MoonPhase(nextEvent.time + DateUtils.WEEK_IN_MILLIS), 1)
                     }
                     val futureEclipse = Eclipse.find(nextEvent.time, true)
                     if (futureEclipse != null && futureEclipse.id != preferences
@@ -82,7 +83,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         // not wake a sleeping device. Request code 0 with the same intent means each new alarm
         // replaces the pending one.
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
-        if (AppConfig.apiLevel < 19) {
+        if (AppConfig.apiLevel < Build.VERSION_CODES.KITKAT) {
             alarmManager?.set(AlarmManager.RTC, msFromNow, pendingIntent)
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || alarmManager != null && CanScheduleAlarmsHelper.canScheduleExactAlarms(alarmManager)) {
@@ -324,7 +325,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
 
         // Reschedules itself every minute while the notification is shown. The chain stops only
         // when onReceive takes the clearing branch.
-        scheduleAlarm(context, now + 1000L * 60L)    // Every minute
+        scheduleAlarm(context, now + DateUtils.MINUTE_IN_MILLIS)    // Every minute
     }
 
     /**

@@ -13,6 +13,7 @@ import android.location.Location
 import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
+import android.text.format.DateUtils
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.widget.RemoteViews
@@ -226,7 +227,7 @@ class EclipseNotifier : BroadcastReceiver() {
                 if (e.phaseValue() == 0f) PhaseEvent(
                     context,
                     // one week later
-                    MoonPhase(e.time() + 604800000L),
+                    MoonPhase(e.time() + DateUtils.WEEK_IN_MILLIS),
                     1
                 ) else e
             }
@@ -546,7 +547,7 @@ class EclipseNotifier : BroadcastReceiver() {
         val prefs = Preferences(context)
         prefs.put("is_eclipse_notif_showing", true)
         // Refresh again a minute from now while the notification is showing.
-        scheduleRefresh(context, now + 60000L)
+        scheduleRefresh(context, now + DateUtils.MINUTE_IN_MILLIS)
     }
 
     // Sets an exact alarm that broadcasts back to this receiver.

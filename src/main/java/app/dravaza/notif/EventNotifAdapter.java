@@ -136,7 +136,7 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 		binding.description.setVisibility(View.VISIBLE);
 		binding.description
 				.setTextColor(ThemeColors.INSTANCE
-											.resolve(context, 16842808));
+											.resolve(context, android.R.attr.textColorSecondary));
 		TextView descriptionView = binding.description;
 		Resources rsc = context.getResources();
 		descriptionView.setText(AlarmUtils.formatEventDetails(rsc, alarm,
@@ -152,15 +152,15 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 			binding.enabledSwitch.setClickable(false);
 			binding.description
 					.setTextColor(ThemeColors.INSTANCE
-											.resolve(context, 16842808));
+											.resolve(context, android.R.attr.textColorSecondary));
 			binding.clock.setVisibility(View.INVISIBLE);
 			binding.status.setText(status);
 			binding.status.setVisibility(View.VISIBLE);
 		} else {
 			int alarmText = alarm.enabled
 								  ? ThemeColors.INSTANCE
-									  .resolve(context, 16842806) : ThemeColors.INSTANCE
-																  .resolve(context, 16842808);
+									  .resolve(context, android.R.attr.textColorPrimary) : ThemeColors.INSTANCE
+																  .resolve(context, android.R.attr.textColorSecondary);
 			binding.description.setTextColor(alarmText);
 			binding.clock.setTextColor(alarmText);
 			binding.enabledSwitch.setClickable(true);

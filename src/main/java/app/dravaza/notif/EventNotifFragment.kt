@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.Intent
 import android.os.Bundle
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.widget.Toast
 import androidx.preference.ListPreference
 import androidx.preference.MultiSelectListPreference
@@ -51,7 +52,7 @@ class EventNotifFragment : BasePreferenceFragment() {
         findPreference<ListPreference>("offset")?.apply {
             entryValues = offsets
             entries = OFFSETS.map {
-                AlarmUtils.formatEventTime(resources, it * 60000L, getString(R.string.event_the_event),
+                AlarmUtils.formatEventTime(resources, it * DateUtils.MINUTE_IN_MILLIS, getString(R.string.event_the_event),
                     Utility.AbbreviationType.ABBREV_NONE, false)
             }.toTypedArray()
         }
@@ -139,7 +140,7 @@ class EventNotifFragment : BasePreferenceFragment() {
     private inner class AlarmDataStore : PreferenceDataStore() {
         override fun getString(key: String, defValue: String?): String? = when (key) {
             "type" -> alarm.type
-            "offset" -> (alarm.alarmOffset / 60000).toString()
+            "offset" -> (alarm.alarmOffset / DateUtils.MINUTE_IN_MILLIS).toString()
             "label" -> alarm.label
             else -> defValue
         }
@@ -151,7 +152,7 @@ class EventNotifFragment : BasePreferenceFragment() {
                     // the first event of the new type
                     alarm.eventParams = EVENTS[alarm.type]?.first() ?: ""
                 }
-                "offset" -> alarm.alarmOffset = (value?.toLong() ?: 0L) * 60000L
+                "offset" -> alarm.alarmOffset = (value?.toLong() ?: 0L) * DateUtils.MINUTE_IN_MILLIS
                 "label" -> alarm.label = value
             }
             changed()

@@ -85,7 +85,7 @@ public final class NotifPrefsFragment extends BasePreferenceFragment {
 
 		// Notification channels, and so their system settings page, exist only from API 26; below
 		// that the entry is removed.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			getPreferenceScreen().removePreferenceRecursively("system_settings");
 		}
 	}
