@@ -739,8 +739,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
 
                 final Bitmap bitmap;
                 if (badges != null && badges.event != null) {
-                    MoonGraphics r = new MoonGraphics(appContext);
-                    bitmap = r.draw(diameter, badges.event.time);
+                    bitmap = new MoonGraphics(appContext).draw(diameter, badges.event.time);
                     if (tintColor != null)
                         new Canvas(bitmap).drawColor(tintColor, PorterDuff.Mode.MULTIPLY);
                 } else {
@@ -1138,13 +1137,10 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 phaseRenderer.refresh();
 
                 final Paint paint = new Paint();
-                final PorterDuff.Mode mode = PorterDuff.Mode.SRC_OVER;
-                paint.setXfermode(new PorterDuffXfermode(mode));
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
                 try {
-                    final int width = diameter;
-                    final int height = diameter;
-                    sharedBitmap = Bitmap.createBitmap(width, height,
+                    sharedBitmap = Bitmap.createBitmap(diameter, diameter,
                             Bitmap.Config.ARGB_4444);
                 } catch (IllegalArgumentException e) {
                     // A zero or negative diameter throws here. The month is then treated as

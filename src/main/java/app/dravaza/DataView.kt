@@ -934,8 +934,8 @@ class DataView(
             }
         }
 
-        (findViewById<View>(R.id.moon_activity) as TextView).text = windowData
-        (findViewById<View>(R.id.sun_content) as TextView).text = windowSuns
+        findViewById<TextView>(R.id.moon_activity).text = windowData
+        findViewById<TextView>(R.id.sun_content).text = windowSuns
     }
 
     fun onStart() {
@@ -978,9 +978,8 @@ class DataView(
         updateTitle()
         val host = host
         if (host is Activity) {
-            val activity = host
             // The dialog receives the raw selected time, which is 0 in live mode.
-            activity.findViewById<View>(R.id.app_bar)?.setOnClickListener(DataViewClickListener(activity, this))
+            host.findViewById<View>(R.id.app_bar)?.setOnClickListener(DataViewClickListener(host, this))
         }
         darkMode = ThemeHelper.isNightMode(preferences)
         redFilter = preferences.getBoolean("red_filter", false)

@@ -6,7 +6,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -47,7 +46,7 @@ public final class EclipseActivity extends AppCompatActivity {
 
         setContentView(R.layout.eclipse_activity);
         Toolbar toolbar = findViewById(R.id.app_bar);
-        Intrinsics.checkNotNullExpressionValue((Object) toolbar, "findViewById(R.id.app_bar)");
+        Intrinsics.checkNotNullExpressionValue(toolbar, "findViewById(R.id.app_bar)");
         toolbar.setTitleMarginStart(0);
         toolbar.setTitleMarginEnd(0);
         toolbar.setContentInsetStartWithNavigation(0);
@@ -58,7 +57,7 @@ public final class EclipseActivity extends AppCompatActivity {
         }
         // Falls back to the activity's default back handling only when the fragment manager call
         // returns false.
-        toolbar.setNavigationOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 if (!EclipseActivity.this.getSupportFragmentManager().popBackStackImmediate()) {
                     EclipseActivity.super.onBackPressed();
@@ -109,13 +108,13 @@ public final class EclipseActivity extends AppCompatActivity {
 
         public final void clearOldEntries() {
             // This call is outside the try below, so an exception thrown here is not caught by it.
-            MoonGraphics.clearCache((Context) EclipseActivity.this);
+            MoonGraphics.clearCache(EclipseActivity.this);
             try {
-                EclipseDao dao = EclipseDatabase.Companion.getDatabase((Context) EclipseActivity.this, false).getEclipseDao();
+                EclipseDao dao = EclipseDatabase.Companion.getDatabase(EclipseActivity.this, false).getEclipseDao();
                 long weekAgo = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
                 dao.deleteBefore(weekAgo);
             } catch (Exception ex) {
-                Log.w("EclipseActivity", "Unable to clear old DB entries.", (Throwable) ex);
+                Log.w("EclipseActivity", "Unable to clear old DB entries.", ex);
             }
         }
 
@@ -129,7 +128,7 @@ public final class EclipseActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         if (debugFlags.enabled) Log.d("EclipseActivity", "onNewIntent: " + intent);
         // A null intent gives a null peakTime; null or non-positive values are ignored.
-        Long peakTime = (Long)(intent != null ? intent.getLongExtra("com.alrovik.moon.pro.android.eclipse_peak_time", 0) : null);
+        Long peakTime = intent != null ? intent.getLongExtra("com.alrovik.moon.pro.android.eclipse_peak_time", 0) : null;
         if (peakTime != null && peakTime > 0) {
             this.showEclipseAt(peakTime);
         }

@@ -2,7 +2,6 @@ package app.dravaza.eclipse;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -50,7 +49,7 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
                 db.execSQL("DROP TABLE IF EXISTS `LunarEclipse`");
                 if (mCallbacks != null) {
                     for (int i = 0; i < mCallbacks.size(); i++) {
-                        ((RoomDatabase.Callback) mCallbacks.get(i)).onDestructiveMigration(db);
+                        mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -59,7 +58,7 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
             public void onCreate(SupportSQLiteDatabase db) {
                 if (mCallbacks != null) {
                     for (int i = 0; i < mCallbacks.size(); i++) {
-                        ((RoomDatabase.Callback) mCallbacks.get(i)).onCreate(db);
+                        mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
@@ -72,7 +71,7 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
                 internalInitInvalidationTracker(db);
                 if (mCallbacks != null) {
                     for (int i = 0; i < mCallbacks.size(); i++) {
-                        ((RoomDatabase.Callback) mCallbacks.get(i)).onOpen(db);
+                        mCallbacks.get(i).onOpen(db);
                     }
                 }
             }

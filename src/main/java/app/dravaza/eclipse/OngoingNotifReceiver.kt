@@ -95,8 +95,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
 
     private fun showNotification(context: Context, eclipse: Eclipse) {
         val res = context.resources
-        val deviceLocation = DeviceLocation.getInstance(context)
-        val loc = deviceLocation.location
+        val loc = DeviceLocation.getInstance(context).location
         val timeFormatter = TimeFormatter(context)
 
         fun formatTime(time: Long): CharSequence {

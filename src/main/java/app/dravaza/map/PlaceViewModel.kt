@@ -107,7 +107,7 @@ class PlaceViewModel(val app: Application, val place: Placemark
                         app.resources.openRawResource(R.raw.translate_credentials)
                 )
                         .let{ credentials ->
-                            (TranslateOptions.newBuilder().setCredentials(credentials).build().service  as Translate)
+                            TranslateOptions.newBuilder().setCredentials(credentials).build().service
                                     .translate(name,
                                             Translate.TranslateOption.targetLanguage(lang),
                                             Translate.TranslateOption.model("base")

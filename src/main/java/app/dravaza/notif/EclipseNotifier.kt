@@ -151,7 +151,6 @@ class EclipseNotifier : BroadcastReceiver() {
             at: Long
         ): CharSequence {
             val absTime = DateTime(Utility.roundToInterval(at, 60L))
-            val time: CharSequence
             val builder =
                 StringBuilder(
                     timeFormatter.formatTimeWithFlags(
@@ -167,8 +166,7 @@ class EclipseNotifier : BroadcastReceiver() {
                 val abbrevTime = tz.getDisplayName(tz.inDaylightTime(Date(at)), TimeZone.SHORT)
                 builder.append(' ').append(abbrevTime)
             }
-            time = builder
-            return time
+            return builder
         }
 
         private fun joinText(text: Array<SpannableStringBuilder>): CharSequence {
@@ -284,12 +282,11 @@ class EclipseNotifier : BroadcastReceiver() {
                 .setAction(Intent.ACTION_RUN)
                 .putExtras(extras), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val bigTitle: String
         // The title uses the eclipse's overall type. The !! throws if findTypes gives no resource
         // for it.
         val eclipseTypeRes = MoonPhase(eclipse.peakTime)
             .getEclipses(context, 1)[0]
-        bigTitle = res.getString(R.string.eclipse_notif_title, res.getString(eclipseTypeRes!!))
+        val bigTitle = res.getString(R.string.eclipse_notif_title, res.getString(eclipseTypeRes!!))
         val text = arrayOf<SpannableStringBuilder>(SpannableStringBuilder(), SpannableStringBuilder())
 
         val now = eclipse.eventTime
@@ -544,8 +541,7 @@ class EclipseNotifier : BroadcastReceiver() {
         }
         nm?.notify(1003, builder.build())
 
-        val prefs = Preferences(context)
-        prefs.put("is_eclipse_notif_showing", true)
+        Preferences(context).put("is_eclipse_notif_showing", true)
         // Refresh again a minute from now while the notification is showing.
         scheduleRefresh(context, now + DateUtils.MINUTE_IN_MILLIS)
     }
@@ -559,8 +555,7 @@ class EclipseNotifier : BroadcastReceiver() {
             Intent(context, EclipseNotifier::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val am = context.getSystemService(Context.ALARM_SERVICE)
-        val alarmManager: AlarmManager? = if (am is AlarmManager) am else null
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
 
         if (alarmManager == null) return
         // From S, without exact alarm permission no alarm is set at all. RTC does not wake the

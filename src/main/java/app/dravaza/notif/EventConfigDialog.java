@@ -60,8 +60,7 @@ public final class EventConfigDialog extends BaseDialogFragment implements View.
 		super.onAttachFragment(childFragment);
 		// Only the editor child is remembered; other children are ignored.
 		if(childFragment instanceof EventNotifFragment) {
-			EventNotifFragment it = (EventNotifFragment) childFragment;
-			editorFragment = it;
+			editorFragment = (EventNotifFragment) childFragment;
 		}
 	}
 	@Override
@@ -130,17 +129,14 @@ public final class EventConfigDialog extends BaseDialogFragment implements View.
 				EventNotifFragment f = this.editorFragment;
 				int alarmId;
 				if (f != null && (alarmId = f.getAlarmId()) != -1) {
-					final EventNotification.RecurringHelper helper = EventNotification.RecurringHelper;
-					Context context = requireContext();
-					helper.clearChannel(context, alarmId);
+					EventNotification.RecurringHelper.clearChannel(requireContext(), alarmId);
 				}
 				this.dismiss();
 			}
 		} else {
 			// Delete first asks for confirmation; confirmEvent does the clearing when the user
 			// accepts.
-			FragmentActivity activity = this.requireActivity();
-			new MessageDialogBuilder(activity)
+			new MessageDialogBuilder(requireActivity())
 					.setMessage(this.getString(R.string.delete_alarm_confirm))
 					.setPositiveButton(R.string.delete, new DialogOkListener(this))
 					.setNegativeButton(R.string.cancel, null)
@@ -156,9 +152,8 @@ public final class EventConfigDialog extends BaseDialogFragment implements View.
 		EventNotifFragment fragment = dialog.editorFragment;
 		if (fragment != null) {
 			int id = fragment.getAlarmId();
-			EventNotification.RecurringHelper helper = EventNotification.RecurringHelper;
 			Context context = dialog.requireContext();
-			helper.clearChannel(context, id);
+			EventNotification.RecurringHelper.clearChannel(context, id);
 			context.getContentResolver().delete(ContentUris.withAppendedId(AlarmProvider.CONTENT_URI, id), null, null);
 		}
 

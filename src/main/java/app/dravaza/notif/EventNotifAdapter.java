@@ -1,7 +1,6 @@
 package app.dravaza.notif;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -137,9 +136,7 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 		binding.description
 				.setTextColor(ThemeColors.INSTANCE
 											.resolve(context, android.R.attr.textColorSecondary));
-		TextView descriptionView = binding.description;
-		Resources rsc = context.getResources();
-		descriptionView.setText(AlarmUtils.formatEventDetails(rsc, alarm,
+		binding.description.setText(AlarmUtils.formatEventDetails(context.getResources(), alarm,
 										  context.getResources().getBoolean(R.bool.is_wide) ? Utility.AbbreviationType.ABBREV_MINUTES : Utility.AbbreviationType.ABBREV_ALL,
 										  false));
 		// Any status shows the switch unchecked and not clickable and hides the clock. The stored

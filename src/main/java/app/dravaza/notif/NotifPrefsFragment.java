@@ -4,7 +4,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
@@ -60,9 +59,7 @@ public final class NotifPrefsFragment extends BasePreferenceFragment {
 				}
 			}
 
-			NotifMgmtActivity.Companion companion = NotifMgmtActivity.Companion;
-			FragmentActivity activity = this.requireActivity();
-			companion.openNotificationSettings(activity, "notif_channel_eclipse");
+			NotifMgmtActivity.Companion.openNotificationSettings(requireActivity(), "notif_channel_eclipse");
 		}
 
 		// notify_eclipse and system_settings still get the default handling after their own

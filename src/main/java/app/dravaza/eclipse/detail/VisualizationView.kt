@@ -549,8 +549,7 @@ class VisualizationView @JvmOverloads constructor(
         riseText.bringToFront()
         maxText.bringToFront()
         moonIndicator.bringToFront()
-        val deviceLocation = DeviceLocation.getInstance(context)
-        applyLocation(deviceLocation)
+        applyLocation(DeviceLocation.getInstance(context))
     }
 
     fun applyLocation(newLocation: DeviceLocation) {
@@ -573,8 +572,7 @@ class VisualizationView @JvmOverloads constructor(
                     resources.getBoolean(R.bool.pref_location_allow_blank_default)
                 )
             ) {
-                val string = resources.getString(R.string.eclipse_no_location)
-                showSnackbar(string, R.string.set_location, View.OnClickListener {
+                showSnackbar(resources.getString(R.string.eclipse_no_location), R.string.set_location, View.OnClickListener {
                     (context as? AppCompatActivity)?.let { it.startActivity(Intent(it, LocationSettings::class.java)) }
                 })
             }
@@ -644,8 +642,7 @@ class VisualizationView @JvmOverloads constructor(
                     // phase end, rise-to-set and the phase do not overlap.
                     if (max(moonrise.time, info.start()) > (min(moonset.time, info.end()))
                     ) {
-                        val message = resources.getString(R.string.not_visible_long)
-                        showSnackbar(message)
+                        showSnackbar(resources.getString(R.string.not_visible_long))
                     }
                 }
             }
