@@ -620,7 +620,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
         private RelativeLayout.LayoutParams labelParams;
         private boolean detached = false;
         private boolean redrawAll = false;
-        private int todayJulianDay;
+        private int todayNumericDate;
         int completedTasks = 0;
 
         private MonthView(Context context, long millis) {
@@ -649,7 +649,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 tintColor = resources.getColor(R.color.red_text_primary);
 
             phaseRenderer = new MoonGraphics(context);
-            todayJulianDay = Utility.numericDate(Calendar.getInstance());
+            todayNumericDate = Utility.numericDate(Calendar.getInstance());
 
             // Before the first layout the content has no size and drawGrid skips it, so the grid
             // is drawn on the first global layout. The listener is removed first so this runs
@@ -692,7 +692,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                     return false;
 
                 View view = params[0];
-                int julianDay = Utility.numericDate(dayMillis);
+                int numericDate = Utility.numericDate(dayMillis);
 
                 if (detached)
                     return false;
@@ -703,7 +703,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 Long entry = null;
 
                 // prepare any markings as necessary
-                if (julianDay != todayJulianDay) {
+                if (numericDate != todayNumericDate) {
                     // look up the day's event first, so special days are drawn at the event time
                     try {
                         // loadEvents returns false only when the event search throws; the map
@@ -713,7 +713,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                     }
 
                     // loadEvents() must precede this test
-                    if (eventMap != null && (entry = (Long) eventMap.get(julianDay)) != null)
+                    if (eventMap != null && (entry = (Long) eventMap.get(numericDate)) != null)
                         dayMillis = entry;
                     else {
                         // otherwise use the month's time of day, on whole minutes
@@ -863,7 +863,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 return;
             int dayBackground = 0;
             // Today's background wins over marked or selected.
-            if (Utility.numericDate(savedTag) == todayJulianDay)
+            if (Utility.numericDate(savedTag) == todayNumericDate)
                 dayBackground = R.drawable.calendar_day_today;
             else if (isMarkedDay(savedTag))
                 dayBackground = dayView.isSelected() ?
@@ -1013,18 +1013,18 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             }
 
             phaseRenderer.refresh();
-            int parity = phaseRenderer.style;
+            int flags = phaseRenderer.style;
 
             if ("moon".equals(prefs.getString("cal_display", resources.getString(R.string.pref_cal_display_default))))
-                parity += 0x200;
+                flags += 0x200;
             if (prefs.getBoolean("view_invert_h", false))
-                parity += 0x400;
+                flags += 0x400;
             if (prefs.getBoolean("view_invert_v", false))
-                parity += 0x800;
+                flags += 0x800;
 
             // A change in style, decal or inversion makes every cached bitmap stale.
-            if (parity != renderFlags) {
-                renderFlags = parity;
+            if (flags != renderFlags) {
+                renderFlags = flags;
                 redrawAll = true;
             }
 
@@ -1045,7 +1045,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             referenceCalendar.set(Calendar.MINUTE, 0);
             referenceCalendar.set(Calendar.SECOND, 0);
 
-            int selectedJd = Utility.numericDate(selectedCalendar);
+            int selectedNumericDate = Utility.numericDate(selectedCalendar);
 
             for (week = 0; week < 6; week++) {
                 LinearLayout weekRow = (LinearLayout) contentLayout.findViewById(weekRowIds[week]);
@@ -1065,16 +1065,16 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
 
                         calendar.setTimeInMillis(dayOffset);
 
-                        int julianDay = Utility.numericDate(calendar);
+                        int numericDate = Utility.numericDate(calendar);
                         dayCell.setTag(Long.valueOf(dayOffset));
-                        dayCell.setSelected(julianDay == selectedJd);
+                        dayCell.setSelected(numericDate == selectedNumericDate);
                         if (redrawAll)
                             ((ImageView) dayCell.findViewById(R.id.day_image)).setImageBitmap(null);
 
                         TextView labelView = (TextView) dayCell.findViewById(R.id.day_label);
                         labelView.setText(String.format(Locale.getDefault(), "%2d", dayOfMonth));
 
-                        if (this == currentMonth && julianDay == todayJulianDay) {
+                        if (this == currentMonth && numericDate == todayNumericDate) {
                             todayView = dayCell;
                             labelView.setTextColor(Color.BLACK);
                             dayCell.setContentDescription(resources.getString(R.string.today));
@@ -1084,18 +1084,18 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                         else
                             labelView.setTextColor(disabledTextColor);
 
-                        final Long d = (Long) dayCell.getTag();
+                        final Long dayMillis = (Long) dayCell.getTag();
                         // On rejection this month switches to AsyncTask.execute, which runs tasks
                         // one at a time, for the current cell and all later ones.
                         if (cpuCountCache >= 2) {
                             try {
-                                new DayRenderTask(d).executeOnExecutor(executor, new View[]{dayCell});
+                                new DayRenderTask(dayMillis).executeOnExecutor(executor, new View[]{dayCell});
                             } catch (RejectedExecutionException e) {
                                 cpuCountCache = 1;
                             }
                         }
                         if (cpuCountCache < 2)
-                            new DayRenderTask(d).execute(new View[]{dayCell});
+                            new DayRenderTask(dayMillis).execute(new View[]{dayCell});
 
                         dayOffset += DateUtils.DAY_IN_MILLIS;
                         // Rolls from the leading month into the current one and then into the
@@ -1125,11 +1125,11 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
          * half its width.
          */
         private float drawMoonBitmap() {
-            final float textSpace;
+            final float radius;
             if (sharedBitmap != null)
-                textSpace = (float) sharedBitmap.getWidth()/2;
+                radius = (float) sharedBitmap.getWidth()/2;
             else {
-                textSpace = (float) ceil((float) diameter / 2f);
+                radius = (float) ceil((float) diameter / 2f);
 
                 // The disc may be large, so memory is freed before allocating it.
                 System.gc();
@@ -1184,7 +1184,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 }
             }
 
-            return textSpace;
+            return radius;
         }
 
         private boolean loadEvents(Context c) {

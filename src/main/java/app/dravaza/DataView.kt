@@ -74,7 +74,7 @@ class DataView(
     private var darkMode = false
     private var redFilter = false
     private var updateJob: Job? = null
-    private val updateScheduler = MoonActivity.getBusyCounter()
+    private val busyCounter = MoonActivity.getBusyCounter()
 
     private var host: MoonApp.MoonCallback? = context as? MoonApp.MoonCallback
     private val dateFlags = getDateFlags(resources)
@@ -137,28 +137,28 @@ class DataView(
         detail: Int,
     ): String {
         val sb = StringBuilder()
-        val x = event.getTime()
+        val eventTime = event.getTime()
         // The format string receives the same instant three times, so it can refer to it in up to
         // three conversions.
-        sb.append(String.format(timeFormat, x, x, x))
+        sb.append(String.format(timeFormat, eventTime, eventTime, eventTime))
         // Every call site passes allowDate = true, so a date word or a date is always added.
         // Today, yesterday and tomorrow are used only when the selected time itself is today;
         // otherwise a short date without the year is shown. Past versus future is judged against
         // the real clock, not the selected time.
-        if (allowDate || !DateUtils.isToday(x)) {
+        if (allowDate || !DateUtils.isToday(eventTime)) {
             sb.append(' ')
             val doRelativeDate = DateUtils.isToday(getTime())
-            if (doRelativeDate && DateUtils.isToday(x)) {
+            if (doRelativeDate && DateUtils.isToday(eventTime)) {
                 sb.append(getResources().getString(R.string.today))
-            } else if (x < System.currentTimeMillis()) {
+            } else if (eventTime < System.currentTimeMillis()) {
                 // in the past
-                if (doRelativeDate && DateUtils.isToday(x + DateUtils.DAY_IN_MILLIS)) {
+                if (doRelativeDate && DateUtils.isToday(eventTime + DateUtils.DAY_IN_MILLIS)) {
                     sb.append(getResources().getString(R.string.yesterday))
                 } else {
                     sb.append(
                         DateUtils.formatDateTime(
                             context,
-                            x,
+                            eventTime,
                             DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR
                                 or DateUtils.FORMAT_ABBREV_MONTH,
                         ),
@@ -166,13 +166,13 @@ class DataView(
                 }
             } else {
                 // in the future
-                if (doRelativeDate && DateUtils.isToday(x - DateUtils.DAY_IN_MILLIS)) {
+                if (doRelativeDate && DateUtils.isToday(eventTime - DateUtils.DAY_IN_MILLIS)) {
                     sb.append(getResources().getString(R.string.tomorrow))
                 } else {
                     sb.append(
                         DateUtils.formatDateTime(
                             context,
-                            x,
+                            eventTime,
                             DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR
                                 or DateUtils.FORMAT_ABBREV_MONTH,
                         ),
@@ -243,8 +243,8 @@ class DataView(
                     // Decrements while the counter is above idle, releasing the increments made
                     // in setTimeAndPosition for every request this draw took in, once content has
                     // been drawn.
-                    while (!updateScheduler.isIdleNow()) {
-                        updateScheduler.decrement()
+                    while (!busyCounter.isIdleNow()) {
+                        busyCounter.decrement()
                     }
                     // A fixed selected time never changes, so the job ends after one draw. Only
                     // live mode keeps looping.
@@ -1006,7 +1006,7 @@ class DataView(
         fragmentActivity?.findViewById<View>(R.id.app_bar)?.setOnClickListener(null)
         updateJob?.cancel()
         // The cancelled update draws nothing: what it counted is released; onStart draws again.
-        while (!updateScheduler.isIdleNow()) updateScheduler.decrement()
+        while (!busyCounter.isIdleNow()) busyCounter.decrement()
     }
 
     fun handleIntent(intent: Intent) {
@@ -1039,7 +1039,7 @@ class DataView(
         // the busy counter, and the update job decrements it after drawing. A 500 ms day shift is
         // counted; a 1000 ms delay is not.
         if (requestUpdate(updateDelayMs) && updateDelayMs < 1000) {
-            updateScheduler.increment()
+            busyCounter.increment()
         }
     }
 
