@@ -125,7 +125,7 @@ class VisualizationView @JvmOverloads constructor(
     private val riseText = TextView(context)
     private val maxText = TextView(context)
 
-    private val renderer = TimeFormatter(context)
+    private val timeFormatter = TimeFormatter(context)
     private val smallTextSize = resources.getInteger(R.integer.visualization_text_small)
     private val redFilter = Preferences(context).getBoolean("red_filter", false)
     /**
@@ -178,7 +178,7 @@ class VisualizationView @JvmOverloads constructor(
 
     private fun formatTime(millis: Long, extraPad: Boolean) = buildString {
         append(
-            renderer.formatTime(
+            timeFormatter.formatTime(
                 Utility.calendarOf(Utility.roundToInterval(millis, 60L)),
                 2
             )
@@ -288,7 +288,7 @@ class VisualizationView @JvmOverloads constructor(
         }
 
     /** Adds degree labels at the specified offset before and after the phase base, in the given color. */
-    private fun setLabelColor(millis: Long, @ColorInt color: Int) {
+    private fun addDegreeLabels(millis: Long, @ColorInt color: Int) {
         addLabel(degreeLabels, -millis, null).setTextColor(color)
         addLabel(degreeLabels, +millis, null).setTextColor(color)
     }
@@ -296,7 +296,7 @@ class VisualizationView @JvmOverloads constructor(
     private fun setMoonDiameter(diameter: Int) {
         // Blanks the stored entries keyed by the previous diameter before it is replaced. This is
         // skipped while the diameter is still 0.
-        if (moonDiameter > 0) updateMoonFaces()
+        if (moonDiameter > 0) clearMoonFaceCache()
         moonDiameter = diameter
     }
 
@@ -399,7 +399,7 @@ class VisualizationView @JvmOverloads constructor(
         createMoons()
     }
 
-    private fun updateMoonFaces() {
+    private fun clearMoonFaceCache() {
         fileOps.clearCache("moon_face_$moonDiameter", "")
         fileOps.clearCache("blank_moon_$moonDiameter", "")
     }
@@ -487,11 +487,11 @@ class VisualizationView @JvmOverloads constructor(
 
             removeViews(degreeLabels)
             addLabel(degreeLabels, 0, null).setTextColor(themeColor)
-            setLabelColor(phaseInfo!!.penumbraRadius, resolveThemeColor(R.attr.eclipsePenumbral))
+            addDegreeLabels(phaseInfo!!.penumbraRadius, resolveThemeColor(R.attr.eclipsePenumbral))
             if (phaseInfo!!.partialRadius > 0)
-                setLabelColor(phaseInfo!!.partialRadius, resolveThemeColor(R.attr.eclipsePartial))
+                addDegreeLabels(phaseInfo!!.partialRadius, resolveThemeColor(R.attr.eclipsePartial))
             if (phaseInfo!!.totalRadius > 0)
-                setLabelColor(phaseInfo!!.totalRadius, resolveThemeColor(R.attr.eclipseTotal))
+                addDegreeLabels(phaseInfo!!.totalRadius, resolveThemeColor(R.attr.eclipseTotal))
 
 
             removeViews(durationLabels)
@@ -680,7 +680,7 @@ class VisualizationView @JvmOverloads constructor(
         messageJob?.cancel()
         messageBar?.dismiss()
         locationJob?.cancel()
-        updateMoonFaces()
+        clearMoonFaceCache()
         super.onDetachedFromWindow()
     }
 
@@ -751,8 +751,8 @@ class VisualizationView @JvmOverloads constructor(
         var degreeLabel: TextView
         for (i in 0 until degreeLabels.size()) {
             degreeLabel = degreeLabels.valueAt(i)
-            val millisOffset = degreeLabels.keyAt(i)
-            val moonTime = toMillis(millisOffset)
+            val secondsOffset = degreeLabels.keyAt(i)
+            val moonTime = toMillis(secondsOffset)
             val moonCoords = moonPosition(moonTime)
             val screenPoint = moonCoords.toScreenPoint()
             // A point half a step (7.5 minutes) ahead in the direction of travel gives the local
@@ -767,13 +767,13 @@ class VisualizationView @JvmOverloads constructor(
             val h = degreeLabel.measuredHeight
             val tagPt: Point
             when {
-                millisOffset < 0 -> {
+                secondsOffset < 0 -> {
                     prevPt = screenPoint
                 }
                 // prevPt now holds the nearest degree label before the base. If a label is taller
                 // than the gap to it, the labels on both sides of the maximum are hidden. This
                 // relies on at least one label before the base.
-                millisOffset == 0 -> {
+                secondsOffset == 0 -> {
                     if (h > hypot((screenPoint.x - prevPt!!.x).toDouble(), (screenPoint.y - prevPt.y).toDouble())) {
                         degreeLabels.valueAt(i - 1).visibility = GONE
                         degreeLabels.valueAt(i + 1).visibility = GONE
@@ -820,7 +820,7 @@ class VisualizationView @JvmOverloads constructor(
             // must be laid out before it runs.
             degreeLabel.tag = tagPt
 
-            if (millisOffset == 0) {
+            if (secondsOffset == 0) {
                 val maxWidth = maxText.measuredWidth
                 val maxHeight = maxText.measuredHeight
                 maxText.rotation = rotation
@@ -855,25 +855,25 @@ class VisualizationView @JvmOverloads constructor(
         val leftCoords = ArrayList<Point>(durationLabels.size())
         val rightCoords = ArrayList<Point>(durationLabels.size())
         // Determine whether adjacent duration labels might touch, requiring perpendicular text.
-        var deference = false
-        var reduction = false
+        var perpendicular = false
+        var smallText = false
         for (i in 0 until durationLabels.size()) {
-            val millisOffset = durationLabels.keyAt(i)
+            val secondsOffset = durationLabels.keyAt(i)
             // Degree labels sort by key as −penumbral, −partial, −total, 0, +total, +partial,
             // +penumbral (fewer when a phase is absent). Duration labels sort as −penumbral
             // middle, −partial middle, 0, +partial middle, +penumbral middle. The index shift
             // pairs each duration label with the two degree labels around it, and the one at key 0
             // spans two intervals. With totality, i=0 uses degree labels 0 and 1, i=2 uses 2 and
             // 4, and i=4 uses 5 and 6.
-            leftCoords.add(degreeLabels.valueAt(i + (if (millisOffset <= 0) 0 else 1)).tag as Point)
-            rightCoords.add(degreeLabels.valueAt(i + (if (millisOffset < 0) 1 else 2)).tag as Point)
+            leftCoords.add(degreeLabels.valueAt(i + (if (secondsOffset <= 0) 0 else 1)).tag as Point)
+            rightCoords.add(degreeLabels.valueAt(i + (if (secondsOffset < 0) 1 else 2)).tag as Point)
             val diff =
                 hypot(rightCoords[i].x - leftCoords[i].x.toDouble(), (rightCoords[i].y - leftCoords[i].y).toDouble())
                     .toInt()
             if (durationLabels.valueAt(i).measuredWidth > diff) {
-                deference = true
+                perpendicular = true
                 if (durationLabels.valueAt(i).measuredHeight > .9f * diff) {
-                    reduction = true
+                    smallText = true
                 }
             }
         }
@@ -882,22 +882,22 @@ class VisualizationView @JvmOverloads constructor(
             var h: Int
             val labelView = durationLabels.valueAt(i)
             // Anchors are ordered by travel direction so the rotation follows the path's motion.
-            val float = if (direction > 0) leftCoords[i] else rightCoords[i]
-            val rightFloat = if (direction > 0) rightCoords[i] else leftCoords[i]
+            val startPt = if (direction > 0) leftCoords[i] else rightCoords[i]
+            val endPt = if (direction > 0) rightCoords[i] else leftCoords[i]
             var rotation = Math.toDegrees(
                 atan2(
-                    (rightFloat.y - float.y).toDouble(),
-                    (rightFloat.x - float.x).toDouble()
+                    (endPt.y - startPt.y).toDouble(),
+                    (endPt.x - startPt.x).toDouble()
                 )
             ).toFloat()
             val gravity: Int
-            if (deference) {
+            if (perpendicular) {
                 rotation += 90 * baseSlope.sign
-                if (reduction) labelView.textSize = smallTextSize.toFloat()
+                if (smallText) labelView.textSize = smallTextSize.toFloat()
                 w = labelView.measuredWidth + resources.getDimensionPixelSize(R.dimen.visualization_perpendicular_padding)
                 // Perpendicular text swaps roles: width covers the text plus padding, and height
                 // spans the interval.
-                h = hypot(rightFloat.x - float.x.toDouble(), rightFloat.y - float.y.toDouble()).toInt()
+                h = hypot(endPt.x - startPt.x.toDouble(), endPt.y - startPt.y.toDouble()).toInt()
                 // Under 2.5 text heights, the two lines are joined with an en space into one,
                 // keeping at least 1.1 text heights.
                 if (h < labelView.textSize * 2.5) {
@@ -905,7 +905,7 @@ class VisualizationView @JvmOverloads constructor(
                     labelView.text = labelView.text.toString().replace("\n", "\u2002")
                 }
             } else {
-                w = hypot(rightFloat.x - float.x.toDouble(), rightFloat.y - float.y.toDouble()).toInt()
+                w = hypot(endPt.x - startPt.x.toDouble(), endPt.y - startPt.y.toDouble()).toInt()
                 h = labelView.measuredHeight
             }
             // Measured EXACTLY so the size matches the layout box set below.
@@ -916,26 +916,26 @@ class VisualizationView @JvmOverloads constructor(
             labelView.rotation = rotation
             if (baseSlope.sign == curvature.toFloat()) {
                 when {
-                    deference -> {
+                    perpendicular -> {
                         if (baseSlope < 0f) {
-                            labelView.layout(float.x - w, float.y, float.x, float.y + h)
+                            labelView.layout(startPt.x - w, startPt.y, startPt.x, startPt.y + h)
                             labelView.pivotX = w.toFloat()
                             labelView.pivotY = 0f
                         } else {
-                            labelView.layout(float.x - w, float.y - h, float.x, float.y)
+                            labelView.layout(startPt.x - w, startPt.y - h, startPt.x, startPt.y)
                             labelView.pivotX = w.toFloat()
                             labelView.pivotY = h.toFloat()
                         }
                         gravity = Gravity.RIGHT
                     }
                     baseSlope < 0f -> {
-                        labelView.layout(float.x, float.y, float.x + w, float.y + h)
+                        labelView.layout(startPt.x, startPt.y, startPt.x + w, startPt.y + h)
                         labelView.pivotX = 0f
                         labelView.pivotY = 0f
                         gravity = Gravity.TOP
                     }
                     else -> {
-                        labelView.layout(float.x, float.y - h, float.x + w, float.y)
+                        labelView.layout(startPt.x, startPt.y - h, startPt.x + w, startPt.y)
                         labelView.pivotX = 0f
                         labelView.pivotY = h.toFloat()
                         gravity = Gravity.BOTTOM
@@ -943,26 +943,26 @@ class VisualizationView @JvmOverloads constructor(
                 }
             } else {
                 when {
-                    deference -> {
+                    perpendicular -> {
                         if (baseSlope < 0f) {
-                            labelView.layout(float.x, float.y, float.x + w, float.y + h)
+                            labelView.layout(startPt.x, startPt.y, startPt.x + w, startPt.y + h)
                             labelView.pivotX = 0f
                             labelView.pivotY = 0f
                         } else {
-                            labelView.layout(float.x, float.y - h, float.x + w, float.y)
+                            labelView.layout(startPt.x, startPt.y - h, startPt.x + w, startPt.y)
                             labelView.pivotX = 0f
                             labelView.pivotY = h.toFloat()
                         }
                         gravity = Gravity.LEFT
                     }
                     baseSlope >= 0f -> {
-                        labelView.layout(float.x, float.y, float.x + w, float.y + h)
+                        labelView.layout(startPt.x, startPt.y, startPt.x + w, startPt.y + h)
                         labelView.pivotX = 0f
                         labelView.pivotY = 0f
                         gravity = Gravity.TOP
                     }
                     else -> {
-                        labelView.layout(float.x, float.y - h, float.x + w, float.y)
+                        labelView.layout(startPt.x, startPt.y - h, startPt.x + w, startPt.y)
                         labelView.pivotX = 0f
                         labelView.pivotY = h.toFloat()
                         gravity = Gravity.BOTTOM
@@ -974,7 +974,7 @@ class VisualizationView @JvmOverloads constructor(
                 R.string.partial -> labelView.setTextColor(resolveThemeColor(R.attr.eclipsePartial))
                 else -> labelView.setTextColor(resolveThemeColor(R.attr.eclipsePenumbral))
             }
-            if (deference) {
+            if (perpendicular) {
                 labelView.gravity =
                     gravity or if (labelView.text.contains("\n")) Gravity.CENTER_VERTICAL else if (labelView.text.contains("\u2002")) Gravity.CENTER_VERTICAL else Gravity.BOTTOM
                 if (!redFilter) {
