@@ -76,7 +76,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun scheduleAlarm(context: Context, msFromNow: Long) {
+    private fun scheduleAlarm(context: Context, triggerTime: Long) {
         val receiverIntent = Intent(context, OngoingNotifReceiver::class.java)
         val pendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // AlarmManager.RTC treats the value as a wall-clock trigger time in epoch ms, and it does
@@ -84,12 +84,12 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         // replaces the pending one.
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         if (AppConfig.apiLevel < Build.VERSION_CODES.KITKAT) {
-            alarmManager?.set(AlarmManager.RTC, msFromNow, pendingIntent)
+            alarmManager?.set(AlarmManager.RTC, triggerTime, pendingIntent)
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || alarmManager != null && CanScheduleAlarmsHelper.canScheduleExactAlarms(alarmManager)) {
             // From API 19, set() may be delayed by batching, so setExact() keeps the per-minute
             // updates on time.
-            alarmManager?.setExact(AlarmManager.RTC, msFromNow, pendingIntent)
+            alarmManager?.setExact(AlarmManager.RTC, triggerTime, pendingIntent)
         }
     }
 
@@ -99,16 +99,16 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         val timeFormatter = TimeFormatter(context)
 
         fun formatTime(time: Long): CharSequence {
-            val temp = StringBuilder(
+            val text = StringBuilder(
                     timeFormatter.formatTimeWithFlags(DateTime(Utility.roundToInterval(time, 60L)), 2))
             // The zone name is added only when there is no location or the location was entered
             // manually. inDaylightTime picks the daylight or standard short name for that instant.
             if (loc == null || loc.provider == "manual") {
                 // Local time
                 val zone = TimeZone.getDefault()
-                temp.append(' ').append(zone.getDisplayName(zone.inDaylightTime(Date(time)), TimeZone.SHORT))
+                text.append(' ').append(zone.getDisplayName(zone.inDaylightTime(Date(time)), TimeZone.SHORT))
             }
-            return temp
+            return text
         }
 
         fun formatDuration(duration: Long): CharSequence {
@@ -133,22 +133,22 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         val title = res.getString(R.string.eclipse_notif_title, res.getString(peakName))
         val content = arrayOf(SpannableStringBuilder(), SpannableStringBuilder())
         val now = eclipse.eventTime
-        val style = when {
+        val eclipseType = when {
             eclipse.isTotal -> R.string.total_lunar_eclipse
             eclipse.isPartial -> R.string.partial_lunar_eclipse
             else -> R.string.penumbral_eclipse
         }
         // If the peak's phase name is already this eclipse-type string, the "in phase" line is
         // left out.
-        if (peakName != style)
+        if (peakName != eclipseType)
             content[0].append(res.getString(R.string.in_phase,
                     if (eclipse.isInUmbra(now)) res.getString(R.string.partial) else res.getString(R.string.penumbral)))
 
         // Moon rise and set
         val moonRise: RiseSetEvent?
         val moonSet: RiseSetEvent?
-        val spanFromStart: Long
-        val phase0: Int
+        val nextTime: Long
+        val nextPhase: Int
         var visible = true
         if (loc == null) {
             moonRise = null
@@ -177,55 +177,55 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         when {
             eclipse.totalRadius > 0 -> when {
                 delta < -eclipse.partialRadius -> {
-                    spanFromStart = -eclipse.partialRadius - delta
-                    phase0 = R.string.partial
+                    nextTime = -eclipse.partialRadius - delta
+                    nextPhase = R.string.partial
                 }
                 delta < -eclipse.totalRadius -> {
-                    spanFromStart = -eclipse.totalRadius - delta
-                    phase0 = R.string.total
+                    nextTime = -eclipse.totalRadius - delta
+                    nextPhase = R.string.total
                 }
                 delta < 0 -> {
-                    spanFromStart = -delta
-                    phase0 = R.string.maximum_eclipse
+                    nextTime = -delta
+                    nextPhase = R.string.maximum_eclipse
                 }
                 delta < eclipse.totalRadius -> {
-                    spanFromStart = eclipse.totalRadius - delta
-                    phase0 = R.string.partial
+                    nextTime = eclipse.totalRadius - delta
+                    nextPhase = R.string.partial
                 }
                 delta < eclipse.partialRadius -> {
-                    spanFromStart = eclipse.partialRadius - delta
-                    phase0 = R.string.penumbral
+                    nextTime = eclipse.partialRadius - delta
+                    nextPhase = R.string.penumbral
                 }
                 else -> {
-                    spanFromStart = eclipse.penumbraRadius - delta
-                    phase0 = R.string.eclipse
+                    nextTime = eclipse.penumbraRadius - delta
+                    nextPhase = R.string.eclipse
                 }
             }
             eclipse.partialRadius > 0 -> when {
                 delta < -eclipse.partialRadius -> {
-                    spanFromStart = -eclipse.partialRadius - delta
-                    phase0 = R.string.partial
+                    nextTime = -eclipse.partialRadius - delta
+                    nextPhase = R.string.partial
                 }
                 delta < 0 -> {
-                    spanFromStart = -delta
-                    phase0 = R.string.maximum_eclipse
+                    nextTime = -delta
+                    nextPhase = R.string.maximum_eclipse
                 }
                 delta < eclipse.partialRadius -> {
-                    spanFromStart = eclipse.partialRadius - delta
-                    phase0 = R.string.penumbral
+                    nextTime = eclipse.partialRadius - delta
+                    nextPhase = R.string.penumbral
                 }
                 else -> {
-                    spanFromStart = eclipse.penumbraRadius - delta
-                    phase0 = R.string.eclipse
+                    nextTime = eclipse.penumbraRadius - delta
+                    nextPhase = R.string.eclipse
                 }
             }
             delta < 0 -> {
-                spanFromStart = -delta
-                phase0 = R.string.maximum_eclipse
+                nextTime = -delta
+                nextPhase = R.string.maximum_eclipse
             }
             else -> {
-                spanFromStart = eclipse.penumbraRadius - delta
-                phase0 = R.string.eclipse
+                nextTime = eclipse.penumbraRadius - delta
+                nextPhase = R.string.eclipse
             }
         }
         // Cleared whenever content[1] already holds a moonrise, moonset or not-visible line, so
@@ -255,7 +255,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
                         content[1].append(res.getString(R.string.`in`, res.getString(R.string.moon_rise), formatDuration(moonRise.time - now)))
                     }
                     mainExtra = false
-                } else if (moonSet.time < now + spanFromStart) {
+                } else if (moonSet.time < now + nextTime) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         content[1].append(res.getString(R.string.moon_set_time, formatTime(moonSet.time)))
                     } else {
@@ -266,16 +266,16 @@ class OngoingNotifReceiver : BroadcastReceiver() {
             }
         }
         // A zero or negative span adds no countdown line.
-        if (mainExtra && spanFromStart > 0) {
+        if (mainExtra && nextTime > 0) {
             // Before the end of the post-peak partial span, the line names the next phase. After
             // that, it counts down to the end.
             if (now < eclipse.peakTime + eclipse.partialRadius) {
-                content[1].append(res.getString(R.string.`in`, res.getString(phase0), formatDuration(spanFromStart)))
+                content[1].append(res.getString(R.string.`in`, res.getString(nextPhase), formatDuration(nextTime)))
             } else {
                 // The word "eclipse" is omitted before API 24, and trim() removes the space it
                 // leaves behind.
-                val eclipse0 = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) "" else res.getString(R.string.eclipse)
-                content[1].append(res.getString(R.string.ends_in, eclipse0, formatDuration(spanFromStart)).trim()).append('.')
+                val eclipseName = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) "" else res.getString(R.string.eclipse)
+                content[1].append(res.getString(R.string.ends_in, eclipseName, formatDuration(nextTime)).trim()).append('.')
             }
         }
 

@@ -212,8 +212,8 @@ class EclipseNotifier : BroadcastReceiver() {
                 "location"
             ) else DeviceLocation.getInstance(context).location
         val prefs = Preferences(context)
-        val search = MoonPhase(System.currentTimeMillis())
-        val nextEclipse = Eclipse.find(search, false)
+        val phase = MoonPhase(System.currentTimeMillis())
+        val nextEclipse = Eclipse.find(phase, false)
         // An eclipse the user has dismissed is handled as if there were none.
         if (nextEclipse == null ||
             nextEclipse.id() == prefs.getInt("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0)
@@ -221,7 +221,7 @@ class EclipseNotifier : BroadcastReceiver() {
             clearNotification(context)
 
             // Schedule an intent for the next time an eclipse may happen.
-            val esearch = PhaseEvent(context, search, 1).let { e ->
+            val nextFullMoon = PhaseEvent(context, phase, 1).let { e ->
                 if (e.phaseValue() == 0f) PhaseEvent(
                     context,
                     // one week later
@@ -230,7 +230,7 @@ class EclipseNotifier : BroadcastReceiver() {
                 ) else e
             }
             val nextPossibleEclipse =
-                Eclipse.findAfter(esearch.time(), true)
+                Eclipse.findAfter(nextFullMoon.time(), true)
             // No alarm is set for an eclipse that is already dismissed.
             if (nextPossibleEclipse != null && nextPossibleEclipse.id() != prefs.getInt(
                     "com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0
