@@ -100,25 +100,25 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 		view.setOnClickListener(new AlarmClickListener(context, alarm));
 		EventRowBinding binding = EventRowBinding.bind(view);
 		String status = null;
-		Alarm.AlarmCreator.AlarmTime tt = alarm.calculateDefault();
+		Alarm.AlarmCreator.AlarmTime alarmTime = alarm.calculateDefault();
 		DeviceLocation loc = DeviceLocation.getInstance(context);
 		// Status order: missing location permission first (the next time is then dropped), then no
 		// next time, then a blocked channel or notifications. The channel id is per row, e.g.
 		// rowId 7 gives "notif_channel_recurring_7".
 		if (alarm.usesGeozoneEvent() && !loc.hasPermission(false)) {
 			status = context.getString(R.string.permission_needed);
-			tt = null;
-		} else if (tt == null) {
+			alarmTime = null;
+		} else if (alarmTime == null) {
 			status = context.getString(R.string.no_location);
 		} else if (!NotifChannelHelper.INSTANCE.isChannelEnabled(context, "notif_channel_recurring_" + alarm.rowId) || !NotificationManagerCompat.from(context).areNotificationsEnabled()) {
 			status = context.getString(this.activity.getPermissionSummary());
 		}
 
 		if (status == null) {
-			if (tt == null) {
+			if (alarmTime == null) {
 				binding.nextLabel.setVisibility(View.GONE);
 			} else {
-				binding.clock.setText(DateUtils.formatDateTime(context, tt.getTime2().getMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+				binding.clock.setText(DateUtils.formatDateTime(context, alarmTime.getTime2().getMillis(), DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 				binding.clock.setVisibility(View.VISIBLE);
 			}
 
@@ -154,12 +154,12 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 			binding.status.setText(status);
 			binding.status.setVisibility(View.VISIBLE);
 		} else {
-			int alarmText = alarm.enabled
+			int textColor = alarm.enabled
 								  ? ThemeColors.INSTANCE
 									  .resolve(context, android.R.attr.textColorPrimary) : ThemeColors.INSTANCE
 																  .resolve(context, android.R.attr.textColorSecondary);
-			binding.description.setTextColor(alarmText);
-			binding.clock.setTextColor(alarmText);
+			binding.description.setTextColor(textColor);
+			binding.clock.setTextColor(textColor);
 			binding.enabledSwitch.setClickable(true);
 			// The listener is detached before setChecked. Otherwise rebinding a recycled row would
 			// fire a toggle and save the alarm.
@@ -170,7 +170,7 @@ public final class EventNotifAdapter extends ResourceCursorAdapter {
 			TextView nextTimeView = binding.nextTime;
 			BaseDateTime nextTime;
 			// Falls back to 0 when there is no next time.
-			long time = tt != null && (nextTime = tt.getTime2()) != null
+			long time = alarmTime != null && (nextTime = alarmTime.getTime2()) != null
 							  ? nextTime.getMillis() : 0L;
 			nextTimeView.setText(new TimeFormatter(context).formatTimeWithFlags(new DateTime(time), 0));
 		}

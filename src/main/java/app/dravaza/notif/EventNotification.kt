@@ -24,9 +24,9 @@ import name.raltelio.common.Utility
 import name.raltelio.common.Utility.AbbreviationType as Style
 
 /**
- * An id_ of -1 creates a new alarm. Any other value loads that stored row.
+ * An id of -1 creates a new alarm. Any other value loads that stored row.
  */
-class EventNotification internal constructor(context: Context, id_: Int = -1) :
+class EventNotification internal constructor(context: Context, id: Int = -1) :
     Alarm(GeozoneStore.Companion.get(context, 0)) {
     companion object RecurringHelper {
         fun requestLocationIfNeeded(context: Context, alarm: Alarm) {
@@ -120,8 +120,8 @@ class EventNotification internal constructor(context: Context, id_: Int = -1) :
     }
 
     init {
-        if (id_ == -1) rowId = id_
-        else load(context, id_)
+        if (id == -1) rowId = id
+        else load(context, id)
 
         // These values are set after load(), so they replace any stored alert type and days.
         alertType = 0

@@ -35,7 +35,7 @@ public final class NotifPrefsFragment extends BasePreferenceFragment {
 	 * Change listener for notif_visible_eclipses. It always returns true, so the new value is
 	 * stored before the notifier is refreshed.
 	 */
-	private static final boolean applyEclipseToggle(NotifPrefsFragment fragment, Preference px, Object newVal) {
+	private static final boolean applyEclipseToggle(NotifPrefsFragment fragment, Preference preference, Object newVal) {
 		EclipseNotifier.EclipseController.refresh(fragment.requireContext());
 		return true;
 	}
@@ -87,8 +87,8 @@ public final class NotifPrefsFragment extends BasePreferenceFragment {
 		}
 	}
 
-	public static boolean onEclipseToggle(NotifPrefsFragment noteNotifPrefsFragment, Preference preference, Object o) {
-		return applyEclipseToggle(noteNotifPrefsFragment, preference, o);
+	public static boolean onEclipseToggle(NotifPrefsFragment fragment, Preference preference, Object o) {
+		return applyEclipseToggle(fragment, preference, o);
 	}
 
 }

@@ -67,7 +67,7 @@ public final class OngoingNotifDialog extends BaseDialogFragment {
 		return view;
 	}
 
-	private static final void handleCloseClick(OngoingNotifDialog dialog, View it) {
+	private static final void handleCloseClick(OngoingNotifDialog dialog, View view) {
 		dialog.dismiss();
 	}
 
@@ -75,9 +75,9 @@ public final class OngoingNotifDialog extends BaseDialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// The context is null once the fragment is detached; the refresh is then skipped.
-		final Context cnt = getContext();
-		if (cnt != null) {
-			OngoingPhaseNotifier.Companion.refreshNotification(cnt);
+		final Context context = getContext();
+		if (context != null) {
+			OngoingPhaseNotifier.Companion.refreshNotification(context);
 		}
 	}
 
