@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.dravaza.map.PlaceDetailsDialog;
 
 /**
- * Forwards the dialog button click, with its button index, to PlaceDetailsDialog.onCloseClick for
+ * Forwards the dialog button click, with its button index, to PlaceDetailsDialog.onZoomClick for
  * the dialog held here.
  */
 public final class MapDialogFirstClickListener implements DialogInterface.OnClickListener {
@@ -18,6 +18,6 @@ public final class MapDialogFirstClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        this.dialog.onCloseClick(dialogInterface, which);
+        this.dialog.onZoomClick(dialogInterface, which);
     }
 }

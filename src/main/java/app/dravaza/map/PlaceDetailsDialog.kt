@@ -277,7 +277,7 @@ class PlaceDetailsDialog : DialogFragment() {
         }
     }
 
-    fun onCloseClick(dialog: DialogInterface, which: Int) {
+    fun onZoomClick(dialog: DialogInterface, which: Int) {
         // Opens the place in the Moon view before dismissing, so the action still runs after the
         // dialog goes.
         viewModel.openInMoon()

@@ -122,10 +122,10 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
         return true
     }
 
-    private fun showPlaceRow(position: Int) {
+    private fun showPlaceRow(id: Int) {
         // Negative ids are ignored.
-        if (position > -1) {
-            launchMoon(activity, database?.findById(position))
+        if (id > -1) {
+            launchMoon(activity, database?.findById(id))
         }
     }
 }

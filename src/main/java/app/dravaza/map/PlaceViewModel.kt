@@ -135,8 +135,8 @@ class PlaceViewModel(val app: Application, val place: Placemark
                 }else{
                     googleQuery
                 }
-            }.let { gurl ->
-                "$gurl&hl=${Locale.getDefault().language}"
+            }.let { url ->
+                "$url&hl=${Locale.getDefault().language}"
             }
         }.let { query ->
             app.startActivity(Intent(app, WebActivity::class.java)
