@@ -32,8 +32,8 @@ public abstract class EclipseDatabase extends RoomDatabase {
          * differs from the first call.
          */
         public final synchronized EclipseDatabase getDatabase(Context context, boolean inMemory) {
-            EclipseDatabase unwrappedInstance;
-            if ((unwrappedInstance = EclipseDatabase.getInstance()) == null) {
+            EclipseDatabase database;
+            if ((database = EclipseDatabase.getInstance()) == null) {
                 RoomDatabase.Builder builder;
                 if (inMemory) {
                     builder = Room.inMemoryDatabaseBuilder(context, EclipseDatabase.class);
@@ -46,9 +46,9 @@ public abstract class EclipseDatabase extends RoomDatabase {
                 EclipseDatabase eclipseDatabase = (EclipseDatabase) builder.build();
                 // Stored before returning so that later calls skip building.
                 EclipseDatabase.setInstance(eclipseDatabase);
-                unwrappedInstance = eclipseDatabase;
+                database = eclipseDatabase;
             }
-            return unwrappedInstance;
+            return database;
         }
 
         public Companion(DefaultConstructorMarker marker) {

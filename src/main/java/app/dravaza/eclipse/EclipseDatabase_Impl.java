@@ -20,11 +20,11 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        HashMap<String, String> hashMap = new HashMap(0);
-        HashMap<String, Set<String>> hashMap2 = new HashMap(0);
+        HashMap<String, String> shadowTablesMap = new HashMap(0);
+        HashMap<String, Set<String>> viewTables = new HashMap(0);
         // No view or shadow-table mappings are passed, so only LunarEclipse is tracked for
         // invalidation.
-        return new InvalidationTracker(this, hashMap, hashMap2, "LunarEclipse");
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, "LunarEclipse");
     }
 
     @Override
