@@ -230,13 +230,13 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         }
         // Cleared whenever content[1] already holds a moonrise, moonset or not-visible line, so
         // the countdown to the next contact is not added after it.
-        var mainExtra = true
+        var addCountdown = true
         if (loc != null) {
             if (!visible) {
                 content[1].append(res.getString(R.string.eclipse_not_visible))
                 content[1].setSpan(ForegroundColorSpan(ResourcesCompat.getColor(res, R.color.eclipse_not_visible, null)),
                         0, content[1].length, 0)
-                mainExtra = false
+                addCountdown = false
             } else {
                 // The !! holds because moonRise and moonSet are both set whenever loc is non-null.
                 // The order matters: moon already set, then rise still to come, then set before
@@ -247,26 +247,26 @@ class OngoingNotifReceiver : BroadcastReceiver() {
                     } else {
                         content[1].append(res.getString(R.string.ago, res.getString(R.string.moon_set), formatDuration(now - moonSet.time)))
                     }
-                    mainExtra = false
+                    addCountdown = false
                 } else if (moonRise!!.time > now) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         content[1].append(res.getString(R.string.moon_rise_time, formatTime(moonRise.time)))
                     } else {
                         content[1].append(res.getString(R.string.`in`, res.getString(R.string.moon_rise), formatDuration(moonRise.time - now)))
                     }
-                    mainExtra = false
+                    addCountdown = false
                 } else if (moonSet.time < now + nextTime) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         content[1].append(res.getString(R.string.moon_set_time, formatTime(moonSet.time)))
                     } else {
                         content[1].append(res.getString(R.string.`in`, res.getString(R.string.moon_set), formatDuration(moonSet.time - now)))
                     }
-                    mainExtra = false
+                    addCountdown = false
                 }
             }
         }
         // A zero or negative span adds no countdown line.
-        if (mainExtra && nextTime > 0) {
+        if (addCountdown && nextTime > 0) {
             // Before the end of the post-peak partial span, the line names the next phase. After
             // that, it counts down to the end.
             if (now < eclipse.peakTime + eclipse.partialRadius) {

@@ -65,20 +65,20 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
             .let { CoroutineScope(it) }
     // This stays null until the launched load finishes. Until then, filtering returns null and a
     // submit does nothing.
-    private var database: PlacemarkDao? = null
+    private var dao: PlacemarkDao? = null
     private val window = activity.window
 
     init{
         scope.launch {
             StaticDatabase.getDatabase(activity)
                     .run{
-                        database = placemarkDao
+                        dao = placemarkDao
                     }
         }
         setFilterQueryProvider(PlacemarkSearchQueryProvider(this))
     }
 
-    fun filterCursor(constraint: CharSequence?) = database?.search("%$constraint%")
+    fun filterCursor(constraint: CharSequence?) = dao?.search("%$constraint%")
 
     override  fun onSuggestionSelect(position: Int): Boolean = false
     override fun onQueryTextChange(newText: String?): Boolean = false
@@ -87,12 +87,12 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
         scope.launch {
             // An exact name match wins. Otherwise the first substring match is shown, and if there
             // is none, a not-found dialog appears.
-            database?.findByName(query ?: "")
+            dao?.findByName(query ?: "")
                     ?.let { placemark ->
                         launchMoon(activity, placemark)
                     }
                     ?:
-                    database?.search("%$query%")?.use { cursor ->
+                    dao?.search("%$query%")?.use { cursor ->
                         if (cursor.count > 0) {
                             cursor.moveToFirst()
                             showPlaceRow(cursor.getInt(0))
@@ -125,7 +125,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
     private fun showPlaceRow(id: Int) {
         // Negative ids are ignored.
         if (id > -1) {
-            launchMoon(activity, database?.findById(id))
+            launchMoon(activity, dao?.findById(id))
         }
     }
 }
