@@ -93,19 +93,19 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
                 // origin. id has position 1 because it is the only key column. x and y are
                 // nullable to match the CREATE TABLE.
                 HashMap<String, TableInfo.Column> hashMap = new HashMap<>(13);
-                hashMap.put("peakTime", new TableInfo.Column("peakTime", "INTEGER", true, 0, null, 1));
-                hashMap.put("slope", new TableInfo.Column("slope", "REAL", true, 0, null, 1));
-                hashMap.put("penumbralMag", new TableInfo.Column("penumbralMag", "REAL", true, 0, null, 1));
-                hashMap.put("umbralMag", new TableInfo.Column("umbralMag", "REAL", true, 0, null, 1));
-                hashMap.put("penumbralSemiduration", new TableInfo.Column("penumbralSemiduration", "INTEGER", true, 0, null, 1));
-                hashMap.put("partialitySemiduration", new TableInfo.Column("partialitySemiduration", "INTEGER", true, 0, null, 1));
-                hashMap.put("totalitySemiduration", new TableInfo.Column("totalitySemiduration", "INTEGER", true, 0, null, 1));
-                hashMap.put("moonRadius", new TableInfo.Column("moonRadius", "REAL", true, 0, null, 1));
-                hashMap.put("umbraRadius", new TableInfo.Column("umbraRadius", "REAL", true, 0, null, 1));
-                hashMap.put("penumbraRadius", new TableInfo.Column("penumbraRadius", "REAL", true, 0, null, 1));
-                hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-                hashMap.put("x", new TableInfo.Column("x", "REAL", false, 0, null, 1));
-                hashMap.put("y", new TableInfo.Column("y", "REAL", false, 0, null, 1));
+                hashMap.put("peakTime", new TableInfo.Column("peakTime", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("slope", new TableInfo.Column("slope", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("penumbralMag", new TableInfo.Column("penumbralMag", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("umbralMag", new TableInfo.Column("umbralMag", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("penumbralSemiduration", new TableInfo.Column("penumbralSemiduration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("partialitySemiduration", new TableInfo.Column("partialitySemiduration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("totalitySemiduration", new TableInfo.Column("totalitySemiduration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("moonRadius", new TableInfo.Column("moonRadius", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("umbraRadius", new TableInfo.Column("umbraRadius", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("penumbraRadius", new TableInfo.Column("penumbraRadius", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("x", new TableInfo.Column("x", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("y", new TableInfo.Column("y", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 // No foreign keys or indices are expected for this table.
                 TableInfo expected = new TableInfo("LunarEclipse", hashMap, new HashSet(0), new HashSet(0));
                 TableInfo existing = TableInfo.read(db, "LunarEclipse");
