@@ -282,7 +282,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             if (label != null)
                 label.setText(DateUtils.formatDateTime(context, dow,
                         DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY));
-            dow += 86400000;
+            dow += DateUtils.DAY_IN_MILLIS;
         }
 
         // The epoch selection keeps the first setDate from falling inside the 5-minute "same date"
@@ -552,7 +552,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
 
         // A date within 5 minutes of the current selection counts as unchanged. Only the title and
         // a dirty grid are refreshed.
-        if (Math.abs(currentDate - millis) < 5 * 60 * 1000) {
+        if (Math.abs(currentDate - millis) < 5 * DateUtils.MINUTE_IN_MILLIS) {
             updateTitle();
             if (currentMonth != null && currentMonth.redrawAll)
                 currentMonth.drawGrid();
@@ -620,7 +620,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
         private RelativeLayout.LayoutParams labelParams;
         private boolean detached = false;
         private boolean redrawAll = false;
-        private int todayJulianDay;
+        private int todayNumericDate;
         int completedTasks = 0;
 
         private MonthView(Context context, long millis) {
@@ -639,7 +639,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     new int[] { android.R.attr.textColorPrimary, R.attr.colorDisabled });
             try {
-                normalTextColor = a.getColor(0, 0xffffffff);
+                normalTextColor = a.getColor(0, Color.WHITE);
                 disabledTextColor = a.getColor(1, Color.rgb(0x88, 0x88, 0x88));
             } finally {
                 a.recycle();
@@ -649,7 +649,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 tintColor = resources.getColor(R.color.red_text_primary);
 
             phaseRenderer = new MoonGraphics(context);
-            todayJulianDay = Utility.numericDate(Calendar.getInstance());
+            todayNumericDate = Utility.numericDate(Calendar.getInstance());
 
             // Before the first layout the content has no size and drawGrid skips it, so the grid
             // is drawn on the first global layout. The listener is removed first so this runs
@@ -692,7 +692,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                     return false;
 
                 View view = params[0];
-                int julianDay = Utility.numericDate(dayMillis);
+                int numericDate = Utility.numericDate(dayMillis);
 
                 if (detached)
                     return false;
@@ -703,7 +703,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 Long entry = null;
 
                 // prepare any markings as necessary
-                if (julianDay != todayJulianDay) {
+                if (numericDate != todayNumericDate) {
                     // look up the day's event first, so special days are drawn at the event time
                     try {
                         // loadEvents returns false only when the event search throws; the map
@@ -713,7 +713,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                     }
 
                     // loadEvents() must precede this test
-                    if (eventMap != null && (entry = (Long) eventMap.get(julianDay)) != null)
+                    if (eventMap != null && (entry = (Long) eventMap.get(numericDate)) != null)
                         dayMillis = entry;
                     else {
                         // otherwise use the month's time of day, on whole minutes
@@ -739,15 +739,14 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
 
                 final Bitmap bitmap;
                 if (badges != null && badges.event != null) {
-                    MoonGraphics r = new MoonGraphics(appContext);
-                    bitmap = r.draw(diameter, badges.event.time);
+                    bitmap = new MoonGraphics(appContext).draw(diameter, badges.event.time);
                     if (tintColor != null)
                         new Canvas(bitmap).drawColor(tintColor, PorterDuff.Mode.MULTIPLY);
                 } else {
                     Bitmap moonBitmap = null;
                     // The cache slot is the phase * period product in days, rounded. The cache has
                     // 31 slots, indices 0 to 30.
-                    final int dayIndex = (int) Math.round(moonPhase.fraction * moonPhase.period / 86400000.0);
+                    final int dayIndex = (int) Math.round(moonPhase.fraction * moonPhase.period / DateUtils.DAY_IN_MILLIS);
                     // Marked days always render fresh but still write their result into the cache
                     // slot.
                     if (!isMarkedDay(dayMillis))
@@ -864,7 +863,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 return;
             int dayBackground = 0;
             // Today's background wins over marked or selected.
-            if (Utility.numericDate(savedTag) == todayJulianDay)
+            if (Utility.numericDate(savedTag) == todayNumericDate)
                 dayBackground = R.drawable.calendar_day_today;
             else if (isMarkedDay(savedTag))
                 dayBackground = dayView.isSelected() ?
@@ -969,7 +968,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             // with no leading days gives 4.
             weekCount = (float) ceil((float) (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) + leadingDays) / 7);
 
-            long dayOffset = calendar.getTimeInMillis() - leadingDays * 86400000l;
+            long dayOffset = calendar.getTimeInMillis() - leadingDays * DateUtils.DAY_IN_MILLIS;
             // Locale.US keeps the digits parseable. monthOffset 0 means the grid opens in the
             // previous month, and 1 that the first cell is the 1st.
             int dayOfMonth = Integer.parseInt(String.format(Locale.US, "%te", dayOffset));
@@ -981,9 +980,9 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             monthDayCounts[1] = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             // Stepping 30 days either way from the 15th always lands inside the adjacent month,
             // since months run 28 to 31 days.
-            calendar.setTimeInMillis(calendar.getTimeInMillis() - 86400000l * 30);
+            calendar.setTimeInMillis(calendar.getTimeInMillis() - DateUtils.DAY_IN_MILLIS * 30);
             monthDayCounts[0] = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-            calendar.setTimeInMillis(calendar.getTimeInMillis() + 86400000l * 60);
+            calendar.setTimeInMillis(calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS * 60);
             monthDayCounts[2] = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
             TextView view = (TextView) findViewById(R.id.day_label);
@@ -1014,18 +1013,18 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             }
 
             phaseRenderer.refresh();
-            int parity = phaseRenderer.style;
+            int flags = phaseRenderer.style;
 
             if ("moon".equals(prefs.getString("cal_display", resources.getString(R.string.pref_cal_display_default))))
-                parity += 0x200;
+                flags += 0x200;
             if (prefs.getBoolean("view_invert_h", false))
-                parity += 0x400;
+                flags += 0x400;
             if (prefs.getBoolean("view_invert_v", false))
-                parity += 0x800;
+                flags += 0x800;
 
             // A change in style, decal or inversion makes every cached bitmap stale.
-            if (parity != renderFlags) {
-                renderFlags = parity;
+            if (flags != renderFlags) {
+                renderFlags = flags;
                 redrawAll = true;
             }
 
@@ -1046,7 +1045,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
             referenceCalendar.set(Calendar.MINUTE, 0);
             referenceCalendar.set(Calendar.SECOND, 0);
 
-            int selectedJd = Utility.numericDate(selectedCalendar);
+            int selectedNumericDate = Utility.numericDate(selectedCalendar);
 
             for (week = 0; week < 6; week++) {
                 LinearLayout weekRow = (LinearLayout) contentLayout.findViewById(weekRowIds[week]);
@@ -1066,16 +1065,16 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
 
                         calendar.setTimeInMillis(dayOffset);
 
-                        int julianDay = Utility.numericDate(calendar);
+                        int numericDate = Utility.numericDate(calendar);
                         dayCell.setTag(Long.valueOf(dayOffset));
-                        dayCell.setSelected(julianDay == selectedJd);
+                        dayCell.setSelected(numericDate == selectedNumericDate);
                         if (redrawAll)
                             ((ImageView) dayCell.findViewById(R.id.day_image)).setImageBitmap(null);
 
                         TextView labelView = (TextView) dayCell.findViewById(R.id.day_label);
                         labelView.setText(String.format(Locale.getDefault(), "%2d", dayOfMonth));
 
-                        if (this == currentMonth && julianDay == todayJulianDay) {
+                        if (this == currentMonth && numericDate == todayNumericDate) {
                             todayView = dayCell;
                             labelView.setTextColor(Color.BLACK);
                             dayCell.setContentDescription(resources.getString(R.string.today));
@@ -1085,20 +1084,20 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                         else
                             labelView.setTextColor(disabledTextColor);
 
-                        final Long d = (Long) dayCell.getTag();
+                        final Long dayMillis = (Long) dayCell.getTag();
                         // On rejection this month switches to AsyncTask.execute, which runs tasks
                         // one at a time, for the current cell and all later ones.
                         if (cpuCountCache >= 2) {
                             try {
-                                new DayRenderTask(d).executeOnExecutor(executor, new View[]{dayCell});
+                                new DayRenderTask(dayMillis).executeOnExecutor(executor, new View[]{dayCell});
                             } catch (RejectedExecutionException e) {
                                 cpuCountCache = 1;
                             }
                         }
                         if (cpuCountCache < 2)
-                            new DayRenderTask(d).execute(new View[]{dayCell});
+                            new DayRenderTask(dayMillis).execute(new View[]{dayCell});
 
-                        dayOffset += 86400000;
+                        dayOffset += DateUtils.DAY_IN_MILLIS;
                         // Rolls from the leading month into the current one and then into the
                         // trailing month.
                         if (++dayOfMonth > monthDayCounts[monthOffset]) {
@@ -1126,11 +1125,11 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
          * half its width.
          */
         private float drawMoonBitmap() {
-            final float textSpace;
+            final float radius;
             if (sharedBitmap != null)
-                textSpace = (float) sharedBitmap.getWidth()/2;
+                radius = (float) sharedBitmap.getWidth()/2;
             else {
-                textSpace = (float) ceil((float) diameter / 2f);
+                radius = (float) ceil((float) diameter / 2f);
 
                 // The disc may be large, so memory is freed before allocating it.
                 System.gc();
@@ -1138,13 +1137,10 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 phaseRenderer.refresh();
 
                 final Paint paint = new Paint();
-                final PorterDuff.Mode mode = PorterDuff.Mode.SRC_OVER;
-                paint.setXfermode(new PorterDuffXfermode(mode));
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
 
                 try {
-                    final int width = diameter;
-                    final int height = diameter;
-                    sharedBitmap = Bitmap.createBitmap(width, height,
+                    sharedBitmap = Bitmap.createBitmap(diameter, diameter,
                             Bitmap.Config.ARGB_4444);
                 } catch (IllegalArgumentException e) {
                     // A zero or negative diameter throws here. The month is then treated as
@@ -1188,7 +1184,7 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 }
             }
 
-            return textSpace;
+            return radius;
         }
 
         private boolean loadEvents(Context c) {
@@ -1198,8 +1194,8 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                     try {
                         // The window runs from one day before the grid to 42 days after it,
                         // covering all 6 weeks.
-                        SparseArray sparse = MoonPhase.getPhases(c, referenceCalendar.getTimeInMillis() - 86400000,
-                                referenceCalendar.getTimeInMillis() + 86400000L * 42, DateTimeZone.getDefault().toTimeZone(), 7);
+                        SparseArray sparse = MoonPhase.getPhases(c, referenceCalendar.getTimeInMillis() - DateUtils.DAY_IN_MILLIS,
+                                referenceCalendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS * 42, DateTimeZone.getDefault().toTimeZone(), 7);
                         eventMap = new HashMap(sparse.size());
                         for (int i = 0; i < sparse.size(); i++)
                             eventMap.put(sparse.keyAt(i), (Long) sparse.valueAt(i));
@@ -1217,8 +1213,8 @@ public class CalendarView extends RelativeLayout implements DeviceLocation.Chang
                 return null;
             // For example, 9 days after the first cell is row 1, column 2. A row of 6 or more
             // throws an index exception and returns null.
-            int row = (int) (delta / (1000 * 60 * 60 * 24 * 7));
-            int col = (int) (delta / (1000 * 60 * 60 * 24)) % 7;
+            int row = (int) (delta / DateUtils.WEEK_IN_MILLIS);
+            int col = (int) (delta / DateUtils.DAY_IN_MILLIS) % 7;
             try {
                 return contentLayout.findViewById(weekRowIds[row]).findViewById(dayCellIds[col]);
             } catch (IndexOutOfBoundsException t) {

@@ -74,7 +74,7 @@ class DataView(
     private var darkMode = false
     private var redFilter = false
     private var updateJob: Job? = null
-    private val updateScheduler = MoonActivity.getBusyCounter()
+    private val busyCounter = MoonActivity.getBusyCounter()
 
     private var host: MoonApp.MoonCallback? = context as? MoonApp.MoonCallback
     private val dateFlags = getDateFlags(resources)
@@ -137,28 +137,28 @@ class DataView(
         detail: Int,
     ): String {
         val sb = StringBuilder()
-        val x = event.getTime()
+        val eventTime = event.getTime()
         // The format string receives the same instant three times, so it can refer to it in up to
         // three conversions.
-        sb.append(String.format(timeFormat, x, x, x))
+        sb.append(String.format(timeFormat, eventTime, eventTime, eventTime))
         // Every call site passes allowDate = true, so a date word or a date is always added.
         // Today, yesterday and tomorrow are used only when the selected time itself is today;
         // otherwise a short date without the year is shown. Past versus future is judged against
         // the real clock, not the selected time.
-        if (allowDate || !DateUtils.isToday(x)) {
+        if (allowDate || !DateUtils.isToday(eventTime)) {
             sb.append(' ')
             val doRelativeDate = DateUtils.isToday(getTime())
-            if (doRelativeDate && DateUtils.isToday(x)) {
+            if (doRelativeDate && DateUtils.isToday(eventTime)) {
                 sb.append(getResources().getString(R.string.today))
-            } else if (x < System.currentTimeMillis()) {
+            } else if (eventTime < System.currentTimeMillis()) {
                 // in the past
-                if (doRelativeDate && DateUtils.isToday(x + 24 * 60 * 60 * 1000L)) {
+                if (doRelativeDate && DateUtils.isToday(eventTime + DateUtils.DAY_IN_MILLIS)) {
                     sb.append(getResources().getString(R.string.yesterday))
                 } else {
                     sb.append(
                         DateUtils.formatDateTime(
                             context,
-                            x,
+                            eventTime,
                             DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR
                                 or DateUtils.FORMAT_ABBREV_MONTH,
                         ),
@@ -166,13 +166,13 @@ class DataView(
                 }
             } else {
                 // in the future
-                if (doRelativeDate && DateUtils.isToday(x - 24 * 60 * 60 * 1000L)) {
+                if (doRelativeDate && DateUtils.isToday(eventTime - DateUtils.DAY_IN_MILLIS)) {
                     sb.append(getResources().getString(R.string.tomorrow))
                 } else {
                     sb.append(
                         DateUtils.formatDateTime(
                             context,
-                            x,
+                            eventTime,
                             DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR
                                 or DateUtils.FORMAT_ABBREV_MONTH,
                         ),
@@ -243,8 +243,8 @@ class DataView(
                     // Decrements while the counter is above idle, releasing the increments made
                     // in setTimeAndPosition for every request this draw took in, once content has
                     // been drawn.
-                    while (!updateScheduler.isIdleNow()) {
-                        updateScheduler.decrement()
+                    while (!busyCounter.isIdleNow()) {
+                        busyCounter.decrement()
                     }
                     // A fixed selected time never changes, so the job ends after one draw. Only
                     // live mode keeps looping.
@@ -731,7 +731,7 @@ class DataView(
                 withContext(Dispatchers.Main) {
                     localData.setTextIsSelectable(false)
                     // PointerIcon requires API 24.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         localData.setPointerIcon(
                             PointerIcon.getSystemIcon(this@DataView.context, PointerIcon.TYPE_HAND),
                         )
@@ -796,7 +796,7 @@ class DataView(
                 var labelRes = 0
                 var detail = 0
                 for (day in -1..1) {
-                    val dayTime = day * 86400000L + time
+                    val dayTime = day * DateUtils.DAY_IN_MILLIS + time
                     // -0.0145444099 rad is the altitude used for rising and setting
                     val events =
                         arrayOf(
@@ -831,7 +831,7 @@ class DataView(
                         // time, and skipping times within five minutes of one already kept, leaves
                         // each event at most once. The TreeMap keys keep the joined lines in time
                         // order.
-                        if (Math.abs(time - eventTime) < 86400000L &&
+                        if (Math.abs(time - eventTime) < DateUtils.DAY_IN_MILLIS &&
                             transitions.subMap(eventTime - 300000L, eventTime + 300000L).isEmpty()
                         ) {
                             transitions[eventTime] =
@@ -934,8 +934,8 @@ class DataView(
             }
         }
 
-        (findViewById<View>(R.id.moon_activity) as TextView).text = windowData
-        (findViewById<View>(R.id.sun_content) as TextView).text = windowSuns
+        findViewById<TextView>(R.id.moon_activity).text = windowData
+        findViewById<TextView>(R.id.sun_content).text = windowSuns
     }
 
     fun onStart() {
@@ -978,9 +978,8 @@ class DataView(
         updateTitle()
         val host = host
         if (host is Activity) {
-            val activity = host
             // The dialog receives the raw selected time, which is 0 in live mode.
-            activity.findViewById<View>(R.id.app_bar)?.setOnClickListener(DataViewClickListener(activity, this))
+            host.findViewById<View>(R.id.app_bar)?.setOnClickListener(DataViewClickListener(host, this))
         }
         darkMode = ThemeHelper.isNightMode(preferences)
         redFilter = preferences.getBoolean("red_filter", false)
@@ -1007,7 +1006,7 @@ class DataView(
         fragmentActivity?.findViewById<View>(R.id.app_bar)?.setOnClickListener(null)
         updateJob?.cancel()
         // The cancelled update draws nothing: what it counted is released; onStart draws again.
-        while (!updateScheduler.isIdleNow()) updateScheduler.decrement()
+        while (!busyCounter.isIdleNow()) busyCounter.decrement()
     }
 
     fun handleIntent(intent: Intent) {
@@ -1040,7 +1039,7 @@ class DataView(
         // the busy counter, and the update job decrements it after drawing. A 500 ms day shift is
         // counted; a 1000 ms delay is not.
         if (requestUpdate(updateDelayMs) && updateDelayMs < 1000) {
-            updateScheduler.increment()
+            busyCounter.increment()
         }
     }
 

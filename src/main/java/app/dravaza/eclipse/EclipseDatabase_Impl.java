@@ -2,7 +2,6 @@ package app.dravaza.eclipse;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
@@ -21,11 +20,11 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        HashMap<String, String> hashMap = new HashMap(0);
-        HashMap<String, Set<String>> hashMap2 = new HashMap(0);
+        HashMap<String, String> shadowTablesMap = new HashMap(0);
+        HashMap<String, Set<String>> viewTables = new HashMap(0);
         // No view or shadow-table mappings are passed, so only LunarEclipse is tracked for
         // invalidation.
-        return new InvalidationTracker(this, hashMap, hashMap2, "LunarEclipse");
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, "LunarEclipse");
     }
 
     @Override
@@ -50,7 +49,7 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
                 db.execSQL("DROP TABLE IF EXISTS `LunarEclipse`");
                 if (mCallbacks != null) {
                     for (int i = 0; i < mCallbacks.size(); i++) {
-                        ((RoomDatabase.Callback) mCallbacks.get(i)).onDestructiveMigration(db);
+                        mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -59,7 +58,7 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
             public void onCreate(SupportSQLiteDatabase db) {
                 if (mCallbacks != null) {
                     for (int i = 0; i < mCallbacks.size(); i++) {
-                        ((RoomDatabase.Callback) mCallbacks.get(i)).onCreate(db);
+                        mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
@@ -72,7 +71,7 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
                 internalInitInvalidationTracker(db);
                 if (mCallbacks != null) {
                     for (int i = 0; i < mCallbacks.size(); i++) {
-                        ((RoomDatabase.Callback) mCallbacks.get(i)).onOpen(db);
+                        mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
@@ -94,19 +93,19 @@ public final class EclipseDatabase_Impl extends EclipseDatabase {
                 // origin. id has position 1 because it is the only key column. x and y are
                 // nullable to match the CREATE TABLE.
                 HashMap<String, TableInfo.Column> hashMap = new HashMap<>(13);
-                hashMap.put("peakTime", new TableInfo.Column("peakTime", "INTEGER", true, 0, null, 1));
-                hashMap.put("slope", new TableInfo.Column("slope", "REAL", true, 0, null, 1));
-                hashMap.put("penumbralMag", new TableInfo.Column("penumbralMag", "REAL", true, 0, null, 1));
-                hashMap.put("umbralMag", new TableInfo.Column("umbralMag", "REAL", true, 0, null, 1));
-                hashMap.put("penumbralSemiduration", new TableInfo.Column("penumbralSemiduration", "INTEGER", true, 0, null, 1));
-                hashMap.put("partialitySemiduration", new TableInfo.Column("partialitySemiduration", "INTEGER", true, 0, null, 1));
-                hashMap.put("totalitySemiduration", new TableInfo.Column("totalitySemiduration", "INTEGER", true, 0, null, 1));
-                hashMap.put("moonRadius", new TableInfo.Column("moonRadius", "REAL", true, 0, null, 1));
-                hashMap.put("umbraRadius", new TableInfo.Column("umbraRadius", "REAL", true, 0, null, 1));
-                hashMap.put("penumbraRadius", new TableInfo.Column("penumbraRadius", "REAL", true, 0, null, 1));
-                hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-                hashMap.put("x", new TableInfo.Column("x", "REAL", false, 0, null, 1));
-                hashMap.put("y", new TableInfo.Column("y", "REAL", false, 0, null, 1));
+                hashMap.put("peakTime", new TableInfo.Column("peakTime", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("slope", new TableInfo.Column("slope", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("penumbralMag", new TableInfo.Column("penumbralMag", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("umbralMag", new TableInfo.Column("umbralMag", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("penumbralSemiduration", new TableInfo.Column("penumbralSemiduration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("partialitySemiduration", new TableInfo.Column("partialitySemiduration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("totalitySemiduration", new TableInfo.Column("totalitySemiduration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("moonRadius", new TableInfo.Column("moonRadius", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("umbraRadius", new TableInfo.Column("umbraRadius", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("penumbraRadius", new TableInfo.Column("penumbraRadius", "REAL", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("x", new TableInfo.Column("x", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                hashMap.put("y", new TableInfo.Column("y", "REAL", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
                 // No foreign keys or indices are expected for this table.
                 TableInfo expected = new TableInfo("LunarEclipse", hashMap, new HashSet(0), new HashSet(0));
                 TableInfo existing = TableInfo.read(db, "LunarEclipse");

@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.widget.RemoteViews
@@ -57,11 +58,11 @@ class OngoingNotifReceiver : BroadcastReceiver() {
                 } else {    // No current eclipse
                     clearNotification(it)
                     var nextEvent = PhaseEvent(it, currentPhase, 1)
-                    // Zero magnitude means there is no eclipse at this full moon. Moving 604800000
-                    // ms (7 × 24 × 3600 × 1000) ahead starts the next search past it.
+                    // Zero magnitude means there is no eclipse at this full moon. Moving a week
+                    // ahead starts the next search past it.
                     if (nextEvent.magnitude == 0f) {    // No eclipse at this full
                         // Look again one week later
-                        nextEvent = PhaseEvent(it, MoonPhase(nextEvent.time + 604800000L), 1)
+                        nextEvent = PhaseEvent(it, MoonPhase(nextEvent.time + DateUtils.WEEK_IN_MILLIS), 1)
                     }
                     val futureEclipse = Eclipse.find(nextEvent.time, true)
                     if (futureEclipse != null && futureEclipse.id != preferences
@@ -75,40 +76,39 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun scheduleAlarm(context: Context, msFromNow: Long) {
+    private fun scheduleAlarm(context: Context, triggerTime: Long) {
         val receiverIntent = Intent(context, OngoingNotifReceiver::class.java)
         val pendingIntent = PendingIntent.getBroadcast(context, 0, receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // AlarmManager.RTC treats the value as a wall-clock trigger time in epoch ms, and it does
         // not wake a sleeping device. Request code 0 with the same intent means each new alarm
         // replaces the pending one.
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
-        if (AppConfig.apiLevel < 19) {
-            alarmManager?.set(AlarmManager.RTC, msFromNow, pendingIntent)
+        if (AppConfig.apiLevel < Build.VERSION_CODES.KITKAT) {
+            alarmManager?.set(AlarmManager.RTC, triggerTime, pendingIntent)
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || alarmManager != null && CanScheduleAlarmsHelper.canScheduleExactAlarms(alarmManager)) {
             // From API 19, set() may be delayed by batching, so setExact() keeps the per-minute
             // updates on time.
-            alarmManager?.setExact(AlarmManager.RTC, msFromNow, pendingIntent)
+            alarmManager?.setExact(AlarmManager.RTC, triggerTime, pendingIntent)
         }
     }
 
     private fun showNotification(context: Context, eclipse: Eclipse) {
         val res = context.resources
-        val deviceLocation = DeviceLocation.getInstance(context)
-        val loc = deviceLocation.location
+        val loc = DeviceLocation.getInstance(context).location
         val timeFormatter = TimeFormatter(context)
 
         fun formatTime(time: Long): CharSequence {
-            val temp = StringBuilder(
+            val text = StringBuilder(
                     timeFormatter.formatTimeWithFlags(DateTime(Utility.roundToInterval(time, 60L)), 2))
             // The zone name is added only when there is no location or the location was entered
             // manually. inDaylightTime picks the daylight or standard short name for that instant.
             if (loc == null || loc.provider == "manual") {
                 // Local time
                 val zone = TimeZone.getDefault()
-                temp.append(' ').append(zone.getDisplayName(zone.inDaylightTime(Date(time)), TimeZone.SHORT))
+                text.append(' ').append(zone.getDisplayName(zone.inDaylightTime(Date(time)), TimeZone.SHORT))
             }
-            return temp
+            return text
         }
 
         fun formatDuration(duration: Long): CharSequence {
@@ -133,22 +133,22 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         val title = res.getString(R.string.eclipse_notif_title, res.getString(peakName))
         val content = arrayOf(SpannableStringBuilder(), SpannableStringBuilder())
         val now = eclipse.eventTime
-        val style = when {
+        val eclipseType = when {
             eclipse.isTotal -> R.string.total_lunar_eclipse
             eclipse.isPartial -> R.string.partial_lunar_eclipse
             else -> R.string.penumbral_eclipse
         }
         // If the peak's phase name is already this eclipse-type string, the "in phase" line is
         // left out.
-        if (peakName != style)
+        if (peakName != eclipseType)
             content[0].append(res.getString(R.string.in_phase,
                     if (eclipse.isInUmbra(now)) res.getString(R.string.partial) else res.getString(R.string.penumbral)))
 
         // Moon rise and set
         val moonRise: RiseSetEvent?
         val moonSet: RiseSetEvent?
-        val spanFromStart: Long
-        val phase0: Int
+        val nextTime: Long
+        val nextPhase: Int
         var visible = true
         if (loc == null) {
             moonRise = null
@@ -177,66 +177,66 @@ class OngoingNotifReceiver : BroadcastReceiver() {
         when {
             eclipse.totalRadius > 0 -> when {
                 delta < -eclipse.partialRadius -> {
-                    spanFromStart = -eclipse.partialRadius - delta
-                    phase0 = R.string.partial
+                    nextTime = -eclipse.partialRadius - delta
+                    nextPhase = R.string.partial
                 }
                 delta < -eclipse.totalRadius -> {
-                    spanFromStart = -eclipse.totalRadius - delta
-                    phase0 = R.string.total
+                    nextTime = -eclipse.totalRadius - delta
+                    nextPhase = R.string.total
                 }
                 delta < 0 -> {
-                    spanFromStart = -delta
-                    phase0 = R.string.maximum_eclipse
+                    nextTime = -delta
+                    nextPhase = R.string.maximum_eclipse
                 }
                 delta < eclipse.totalRadius -> {
-                    spanFromStart = eclipse.totalRadius - delta
-                    phase0 = R.string.partial
+                    nextTime = eclipse.totalRadius - delta
+                    nextPhase = R.string.partial
                 }
                 delta < eclipse.partialRadius -> {
-                    spanFromStart = eclipse.partialRadius - delta
-                    phase0 = R.string.penumbral
+                    nextTime = eclipse.partialRadius - delta
+                    nextPhase = R.string.penumbral
                 }
                 else -> {
-                    spanFromStart = eclipse.penumbraRadius - delta
-                    phase0 = R.string.eclipse
+                    nextTime = eclipse.penumbraRadius - delta
+                    nextPhase = R.string.eclipse
                 }
             }
             eclipse.partialRadius > 0 -> when {
                 delta < -eclipse.partialRadius -> {
-                    spanFromStart = -eclipse.partialRadius - delta
-                    phase0 = R.string.partial
+                    nextTime = -eclipse.partialRadius - delta
+                    nextPhase = R.string.partial
                 }
                 delta < 0 -> {
-                    spanFromStart = -delta
-                    phase0 = R.string.maximum_eclipse
+                    nextTime = -delta
+                    nextPhase = R.string.maximum_eclipse
                 }
                 delta < eclipse.partialRadius -> {
-                    spanFromStart = eclipse.partialRadius - delta
-                    phase0 = R.string.penumbral
+                    nextTime = eclipse.partialRadius - delta
+                    nextPhase = R.string.penumbral
                 }
                 else -> {
-                    spanFromStart = eclipse.penumbraRadius - delta
-                    phase0 = R.string.eclipse
+                    nextTime = eclipse.penumbraRadius - delta
+                    nextPhase = R.string.eclipse
                 }
             }
             delta < 0 -> {
-                spanFromStart = -delta
-                phase0 = R.string.maximum_eclipse
+                nextTime = -delta
+                nextPhase = R.string.maximum_eclipse
             }
             else -> {
-                spanFromStart = eclipse.penumbraRadius - delta
-                phase0 = R.string.eclipse
+                nextTime = eclipse.penumbraRadius - delta
+                nextPhase = R.string.eclipse
             }
         }
         // Cleared whenever content[1] already holds a moonrise, moonset or not-visible line, so
         // the countdown to the next contact is not added after it.
-        var mainExtra = true
+        var addCountdown = true
         if (loc != null) {
             if (!visible) {
                 content[1].append(res.getString(R.string.eclipse_not_visible))
                 content[1].setSpan(ForegroundColorSpan(ResourcesCompat.getColor(res, R.color.eclipse_not_visible, null)),
                         0, content[1].length, 0)
-                mainExtra = false
+                addCountdown = false
             } else {
                 // The !! holds because moonRise and moonSet are both set whenever loc is non-null.
                 // The order matters: moon already set, then rise still to come, then set before
@@ -247,35 +247,35 @@ class OngoingNotifReceiver : BroadcastReceiver() {
                     } else {
                         content[1].append(res.getString(R.string.ago, res.getString(R.string.moon_set), formatDuration(now - moonSet.time)))
                     }
-                    mainExtra = false
+                    addCountdown = false
                 } else if (moonRise!!.time > now) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         content[1].append(res.getString(R.string.moon_rise_time, formatTime(moonRise.time)))
                     } else {
                         content[1].append(res.getString(R.string.`in`, res.getString(R.string.moon_rise), formatDuration(moonRise.time - now)))
                     }
-                    mainExtra = false
-                } else if (moonSet.time < now + spanFromStart) {
+                    addCountdown = false
+                } else if (moonSet.time < now + nextTime) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         content[1].append(res.getString(R.string.moon_set_time, formatTime(moonSet.time)))
                     } else {
                         content[1].append(res.getString(R.string.`in`, res.getString(R.string.moon_set), formatDuration(moonSet.time - now)))
                     }
-                    mainExtra = false
+                    addCountdown = false
                 }
             }
         }
         // A zero or negative span adds no countdown line.
-        if (mainExtra && spanFromStart > 0) {
+        if (addCountdown && nextTime > 0) {
             // Before the end of the post-peak partial span, the line names the next phase. After
             // that, it counts down to the end.
             if (now < eclipse.peakTime + eclipse.partialRadius) {
-                content[1].append(res.getString(R.string.`in`, res.getString(phase0), formatDuration(spanFromStart)))
+                content[1].append(res.getString(R.string.`in`, res.getString(nextPhase), formatDuration(nextTime)))
             } else {
                 // The word "eclipse" is omitted before API 24, and trim() removes the space it
                 // leaves behind.
-                val eclipse0 = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) "" else res.getString(R.string.eclipse)
-                content[1].append(res.getString(R.string.ends_in, eclipse0, formatDuration(spanFromStart)).trim()).append('.')
+                val eclipseName = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) "" else res.getString(R.string.eclipse)
+                content[1].append(res.getString(R.string.ends_in, eclipseName, formatDuration(nextTime)).trim()).append('.')
             }
         }
 
@@ -324,7 +324,7 @@ class OngoingNotifReceiver : BroadcastReceiver() {
 
         // Reschedules itself every minute while the notification is shown. The chain stops only
         // when onReceive takes the clearing branch.
-        scheduleAlarm(context, now + 1000L * 60L)    // Every minute
+        scheduleAlarm(context, now + DateUtils.MINUTE_IN_MILLIS)    // Every minute
     }
 
     /**

@@ -15,7 +15,7 @@ import com.alrovik.moon.pro.android.MoonActivity
 import com.alrovik.moon.pro.android.R
 import placemark.PlacemarkDao
 import placemark.PlacemarkSearchQueryProvider
-import dev.raltelio.TaggedLogger as LoggingCompanion
+import dev.raltelio.TaggedLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,7 +32,7 @@ import kotlin.math.min
  */
 class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = activity) : SimpleCursorAdapter( rowContext, android.R.layout.simple_list_item_1, null, arrayOf("single_line"), intArrayOf(android.R.id.text1), 0), SearchView.OnQueryTextListener, SearchView.OnSuggestionListener
 {
-    companion object : LoggingCompanion(){
+    companion object : TaggedLogger(){
         fun launchMoon(context: Context?, placemark: Placemark?) {
             // Size 0 gives 9.5, which is capped to 6. Size 100 gives about 4.9. A null placemark
             // uses size 0 and a minimum of 1, and it centres on 0, 0.
@@ -65,20 +65,20 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
             .let { CoroutineScope(it) }
     // This stays null until the launched load finishes. Until then, filtering returns null and a
     // submit does nothing.
-    private var database: PlacemarkDao? = null
+    private var dao: PlacemarkDao? = null
     private val window = activity.window
 
     init{
         scope.launch {
             StaticDatabase.getDatabase(activity)
                     .run{
-                        database = placemarkDao
+                        dao = placemarkDao
                     }
         }
         setFilterQueryProvider(PlacemarkSearchQueryProvider(this))
     }
 
-    fun filterCursor(constraint: CharSequence?) = database?.search("%$constraint%")
+    fun filterCursor(constraint: CharSequence?) = dao?.search("%$constraint%")
 
     override  fun onSuggestionSelect(position: Int): Boolean = false
     override fun onQueryTextChange(newText: String?): Boolean = false
@@ -87,12 +87,12 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
         scope.launch {
             // An exact name match wins. Otherwise the first substring match is shown, and if there
             // is none, a not-found dialog appears.
-            database?.findByName(query ?: "")
+            dao?.findByName(query ?: "")
                     ?.let { placemark ->
                         launchMoon(activity, placemark)
                     }
                     ?:
-                    database?.search("%$query%")?.use { cursor ->
+                    dao?.search("%$query%")?.use { cursor ->
                         if (cursor.count > 0) {
                             cursor.moveToFirst()
                             showPlaceRow(cursor.getInt(0))
@@ -109,7 +109,7 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
     }
 
     override fun onSuggestionClick(position: Int): Boolean {
-        if(LoggingCompanion.DEBUG){
+        if(TaggedLogger.DEBUG){
             Log.d(tag, "onSuggestionClick: $position")
         }
         scope.launch {
@@ -122,10 +122,10 @@ class PlaceSearchAdapter(val activity: AppCompatActivity, rowContext: Context = 
         return true
     }
 
-    private fun showPlaceRow(position: Int) {
+    private fun showPlaceRow(id: Int) {
         // Negative ids are ignored.
-        if (position > -1) {
-            launchMoon(activity, database?.findById(position))
+        if (id > -1) {
+            launchMoon(activity, dao?.findById(id))
         }
     }
 }

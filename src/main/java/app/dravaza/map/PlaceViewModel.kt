@@ -14,7 +14,7 @@ import com.alrovik.moon.pro.android.R
 import com.google.auth.oauth2.GoogleCredentials
 import com.google.cloud.translate.Translate
 import com.google.cloud.translate.TranslateOptions
-import dev.raltelio.TaggedLogger as LoggingCompanion
+import dev.raltelio.TaggedLogger
 import name.raltelio.common.spacetime.Geo
 import java.net.URLEncoder
 import java.util.Locale
@@ -29,7 +29,7 @@ import util.Preferences
  */
 class PlaceViewModel(val app: Application, val place: Placemark
 ): AndroidViewModel(app) {
-    companion object : LoggingCompanion()
+    companion object : TaggedLogger()
     val state: MutableLiveData<String?> = MutableLiveData(null)
     val placeNameOneLine: String = place.name.replace('\n', ' ')
     val coordsText: String =  Geo.formatCoordinates(app.resources,
@@ -107,7 +107,7 @@ class PlaceViewModel(val app: Application, val place: Placemark
                         app.resources.openRawResource(R.raw.translate_credentials)
                 )
                         .let{ credentials ->
-                            (TranslateOptions.newBuilder().setCredentials(credentials).build().service  as Translate)
+                            TranslateOptions.newBuilder().setCredentials(credentials).build().service
                                     .translate(name,
                                             Translate.TranslateOption.targetLanguage(lang),
                                             Translate.TranslateOption.model("base")
@@ -135,8 +135,8 @@ class PlaceViewModel(val app: Application, val place: Placemark
                 }else{
                     googleQuery
                 }
-            }.let { gurl ->
-                "$gurl&hl=${Locale.getDefault().language}"
+            }.let { url ->
+                "$url&hl=${Locale.getDefault().language}"
             }
         }.let { query ->
             app.startActivity(Intent(app, WebActivity::class.java)

@@ -13,6 +13,7 @@ import android.location.Location
 import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
+import android.text.format.DateUtils
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.widget.RemoteViews
@@ -20,13 +21,13 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.res.ResourcesCompat
 
-import com.alrovik.moon.pro.android.MoonApp as HandheldApp
+import com.alrovik.moon.pro.android.MoonApp
 
-import name.raltelio.common.spacetime.AstroCalc.MoonCalc as MoonEvent
+import name.raltelio.common.spacetime.AstroCalc.MoonCalc
 import name.raltelio.common.spacetime.AstroCalc.LunarEclipse as Eclipse
-import name.raltelio.common.spacetime.PhaseEvent as EclipseSearch
-import name.raltelio.common.spacetime.MoonPhase as EclipseTime
-import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent as MoonTimes
+import name.raltelio.common.spacetime.PhaseEvent
+import name.raltelio.common.spacetime.MoonPhase
+import name.raltelio.common.spacetime.AstroCalc.RiseSetEvent
 
 import com.alrovik.moon.pro.android.MoonActivity
 import com.alrovik.moon.pro.android.MoonGraphics
@@ -132,7 +133,7 @@ class EclipseNotifier : BroadcastReceiver() {
             this.setEnabled(context, this.isNotifyEnabled(context))
         }
 
-        val logSettings: AppSettings = HandheldApp.appSettings
+        val logSettings: AppSettings = MoonApp.appSettings
 
         private fun formatDuration(res: Resources, duration: Long): CharSequence {
             return Utility.formatDuration(
@@ -150,7 +151,6 @@ class EclipseNotifier : BroadcastReceiver() {
             at: Long
         ): CharSequence {
             val absTime = DateTime(Utility.roundToInterval(at, 60L))
-            val time: CharSequence
             val builder =
                 StringBuilder(
                     timeFormatter.formatTimeWithFlags(
@@ -166,8 +166,7 @@ class EclipseNotifier : BroadcastReceiver() {
                 val abbrevTime = tz.getDisplayName(tz.inDaylightTime(Date(at)), TimeZone.SHORT)
                 builder.append(' ').append(abbrevTime)
             }
-            time = builder
-            return time
+            return builder
         }
 
         private fun joinText(text: Array<SpannableStringBuilder>): CharSequence {
@@ -213,8 +212,8 @@ class EclipseNotifier : BroadcastReceiver() {
                 "location"
             ) else DeviceLocation.getInstance(context).location
         val prefs = Preferences(context)
-        val search = EclipseTime(System.currentTimeMillis())
-        val nextEclipse = Eclipse.find(search, false)
+        val phase = MoonPhase(System.currentTimeMillis())
+        val nextEclipse = Eclipse.find(phase, false)
         // An eclipse the user has dismissed is handled as if there were none.
         if (nextEclipse == null ||
             nextEclipse.id() == prefs.getInt("com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0)
@@ -222,16 +221,16 @@ class EclipseNotifier : BroadcastReceiver() {
             clearNotification(context)
 
             // Schedule an intent for the next time an eclipse may happen.
-            val esearch = EclipseSearch(context, search, 1).let { e ->
-                if (e.phaseValue() == 0f) EclipseSearch(
+            val nextFullMoon = PhaseEvent(context, phase, 1).let { e ->
+                if (e.phaseValue() == 0f) PhaseEvent(
                     context,
                     // one week later
-                    EclipseTime(e.time() + 604800000L),
+                    MoonPhase(e.time() + DateUtils.WEEK_IN_MILLIS),
                     1
                 ) else e
             }
             val nextPossibleEclipse =
-                Eclipse.findAfter(esearch.time(), true)
+                Eclipse.findAfter(nextFullMoon.time(), true)
             // No alarm is set for an eclipse that is already dismissed.
             if (nextPossibleEclipse != null && nextPossibleEclipse.id() != prefs.getInt(
                     "com.alrovik.moon.pro.android.notif_eclipse_dismiss_id", 0
@@ -283,12 +282,11 @@ class EclipseNotifier : BroadcastReceiver() {
                 .setAction(Intent.ACTION_RUN)
                 .putExtras(extras), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val bigTitle: String
         // The title uses the eclipse's overall type. The !! throws if findTypes gives no resource
         // for it.
-        val eclipseTypeRes = EclipseTime(eclipse.peakTime)
+        val eclipseTypeRes = MoonPhase(eclipse.peakTime)
             .getEclipses(context, 1)[0]
-        bigTitle = res.getString(R.string.eclipse_notif_title, res.getString(eclipseTypeRes!!))
+        val bigTitle = res.getString(R.string.eclipse_notif_title, res.getString(eclipseTypeRes!!))
         val text = arrayOf<SpannableStringBuilder>(SpannableStringBuilder(), SpannableStringBuilder())
 
         val now = eclipse.eventTime
@@ -308,8 +306,8 @@ class EclipseNotifier : BroadcastReceiver() {
         }
 
         // moonRise and moonSet are only used if loc != null; the altitude is -0.8333 degrees in radians
-        val moonRise = loc?.let { MoonTimes(MoonEvent::class.java, -0.0145444099, eclipse.peakTime, it, 2) }
-        val moonSet = loc?.let { MoonTimes(MoonEvent::class.java, -0.0145444099, eclipse.peakTime, it, 3) }
+        val moonRise = loc?.let { RiseSetEvent(MoonCalc::class.java, -0.0145444099, eclipse.peakTime, it, 2) }
+        val moonSet = loc?.let { RiseSetEvent(MoonCalc::class.java, -0.0145444099, eclipse.peakTime, it, 3) }
         // With no location the eclipse is taken as visible. With one, both times are set, so the
         // !! cannot fail. The moon must set after the start and rise before the end.
         val visible = loc == null || (moonSet!!.time > eclipse.start() && moonRise!!.time < eclipse.end())
@@ -543,10 +541,9 @@ class EclipseNotifier : BroadcastReceiver() {
         }
         nm?.notify(1003, builder.build())
 
-        val prefs = Preferences(context)
-        prefs.put("is_eclipse_notif_showing", true)
+        Preferences(context).put("is_eclipse_notif_showing", true)
         // Refresh again a minute from now while the notification is showing.
-        scheduleRefresh(context, now + 60000L)
+        scheduleRefresh(context, now + DateUtils.MINUTE_IN_MILLIS)
     }
 
     // Sets an exact alarm that broadcasts back to this receiver.
@@ -558,8 +555,7 @@ class EclipseNotifier : BroadcastReceiver() {
             Intent(context, EclipseNotifier::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val am = context.getSystemService(Context.ALARM_SERVICE)
-        val alarmManager: AlarmManager? = if (am is AlarmManager) am else null
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
 
         if (alarmManager == null) return
         // From S, without exact alarm permission no alarm is set at all. RTC does not wake the

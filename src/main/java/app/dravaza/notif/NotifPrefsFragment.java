@@ -4,7 +4,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
@@ -36,7 +35,7 @@ public final class NotifPrefsFragment extends BasePreferenceFragment {
 	 * Change listener for notif_visible_eclipses. It always returns true, so the new value is
 	 * stored before the notifier is refreshed.
 	 */
-	private static final boolean applyEclipseToggle(NotifPrefsFragment fragment, Preference px, Object newVal) {
+	private static final boolean applyEclipseToggle(NotifPrefsFragment fragment, Preference preference, Object newVal) {
 		EclipseNotifier.EclipseController.refresh(fragment.requireContext());
 		return true;
 	}
@@ -60,9 +59,7 @@ public final class NotifPrefsFragment extends BasePreferenceFragment {
 				}
 			}
 
-			NotifMgmtActivity.Companion companion = NotifMgmtActivity.Companion;
-			FragmentActivity activity = this.requireActivity();
-			companion.openNotificationSettings(activity, "notif_channel_eclipse");
+			NotifMgmtActivity.Companion.openNotificationSettings(requireActivity(), "notif_channel_eclipse");
 		}
 
 		// notify_eclipse and system_settings still get the default handling after their own
@@ -85,13 +82,13 @@ public final class NotifPrefsFragment extends BasePreferenceFragment {
 
 		// Notification channels, and so their system settings page, exist only from API 26; below
 		// that the entry is removed.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			getPreferenceScreen().removePreferenceRecursively("system_settings");
 		}
 	}
 
-	public static boolean onEclipseToggle(NotifPrefsFragment noteNotifPrefsFragment, Preference preference, Object o) {
-		return applyEclipseToggle(noteNotifPrefsFragment, preference, o);
+	public static boolean onEclipseToggle(NotifPrefsFragment fragment, Preference preference, Object o) {
+		return applyEclipseToggle(fragment, preference, o);
 	}
 
 }
