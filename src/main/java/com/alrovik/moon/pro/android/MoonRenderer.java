@@ -799,9 +799,9 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         gl10.glShadeModel(GLES10.GL_SMOOTH);
         float[] lightModelAmbient = {0, 0, 0, 1};
         gl10.glLightModelfv(GL10.GL_LIGHT_MODEL_AMBIENT, lightModelAmbient, 0);
-        float[] lightmwambient = {1, 1, 1, 1};
-        gl10.glMaterialfv(GLES10.GL_FRONT_AND_BACK, GLES10.GL_DIFFUSE, lightmwambient, 0);
-        gl10.glMaterialfv(GLES10.GL_FRONT_AND_BACK, GLES10.GL_AMBIENT, lightmwambient, 0);
+        float[] white = {1, 1, 1, 1};
+        gl10.glMaterialfv(GLES10.GL_FRONT_AND_BACK, GLES10.GL_DIFFUSE, white, 0);
+        gl10.glMaterialfv(GLES10.GL_FRONT_AND_BACK, GLES10.GL_AMBIENT, white, 0);
         gl10.glEnable(GLES10.GL_TEXTURE_2D);
         gl10.glDisable(3024); // GL10.GL_DITHER
         gl10.glHint(GLES10.GL_PERSPECTIVE_CORRECTION_HINT, GLES10.GL_NICEST);
@@ -970,8 +970,8 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         // Stars are drawn while enabled, and always for tile levels above 1.
         if (surfaceMesh.getLevel() > 1 || starsEnabled) {
             gl10.glEnable(GLES10.GL_LIGHT1);
-            float[] lightmwambient = {1, 1, 1, 1};
-            gl10.glLightfv(GLES10.GL_LIGHT1, GLES10.GL_AMBIENT, lightmwambient, 0);
+            float[] white = {1, 1, 1, 1};
+            gl10.glLightfv(GLES10.GL_LIGHT1, GLES10.GL_AMBIENT, white, 0);
 
             gl10.glClientActiveTexture(GLES10.GL_TEXTURE0);
             gl10.glActiveTexture(GLES10.GL_TEXTURE0);
@@ -1137,14 +1137,14 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                 } else {
                     eclipseLevel = eclipse.getVisibleFraction();
                     if (eclipseLevel == 1) {
-                        float e2 = ((eclipse.getUmbraInnerEdge() - eclipse.radius) / eclipse.getUmbraInnerEdge()) * zoomPercent;
+                        float umbraLight = ((eclipse.getUmbraInnerEdge() - eclipse.radius) / eclipse.getUmbraInnerEdge()) * zoomPercent;
                         if (debugFlags.enabled) {
-                            Log.v("MoonRenderer", "Eclipse light (2): " + e2);
+                            Log.v("MoonRenderer", "Eclipse light (2): " + umbraLight);
                         }
                         gl10.glEnable(GLES10.GL_LIGHT3);
                         gl10.glLightfv(GLES10.GL_LIGHT3, GLES10.GL_POSITION, sunLightPosition, 0);
-                        gl10.glLightfv(GLES10.GL_LIGHT3, GLES10.GL_DIFFUSE, new float[]{e2, 0.2f * e2, 0.074f * e2, e2}, 0);
-                        gl10.glLightfv(GLES10.GL_LIGHT3, GLES10.GL_DIFFUSE, new float[]{0.74f * e2, 0.32f * e2, 0.055f * e2, e2}, 0);
+                        gl10.glLightfv(GLES10.GL_LIGHT3, GLES10.GL_DIFFUSE, new float[]{umbraLight, 0.2f * umbraLight, 0.074f * umbraLight, umbraLight}, 0);
+                        gl10.glLightfv(GLES10.GL_LIGHT3, GLES10.GL_DIFFUSE, new float[]{0.74f * umbraLight, 0.32f * umbraLight, 0.055f * umbraLight, umbraLight}, 0);
                     } else {
                         gl10.glDisable(GLES10.GL_LIGHT3);
                     }
@@ -1168,8 +1168,8 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                 }
                 // zoomPercent fades the sun as the view nears the threshold. Setting
                 // DebugFlags.skipEclipseDim halves it.
-                float f4 = intensity * ((!DebugFlags.skipEclipseDim ? 1.0f : 0.5f) * zoomPercent);
-                gl10.glLightfv(GLES10.GL_LIGHT0, GLES10.GL_DIFFUSE, new float[]{f4, f4, f4, f4}, 0);
+                float sunLight = intensity * ((!DebugFlags.skipEclipseDim ? 1.0f : 0.5f) * zoomPercent);
+                gl10.glLightfv(GLES10.GL_LIGHT0, GLES10.GL_DIFFUSE, new float[]{sunLight, sunLight, sunLight, sunLight}, 0);
             }
             gl10.glPopMatrix();
             if (debugFlags.enabled) {
@@ -1337,11 +1337,11 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         // Partial-shadow alpha is 0.7 times alpha when separation equals the inner edge and grows
         // by 8 per unit deeper. Example: with alpha 1 and 0.05 inside, it reaches 1.1 and the
         // texture replaces outright.
-        float f4 = alpha * (0.7f + ((eclipse.getUmbraInnerEdge() - eclipse.radius) * 8.0f));
-        if (f4 >= 1.0f) {
+        float shadowAlpha = alpha * (0.7f + ((eclipse.getUmbraInnerEdge() - eclipse.radius) * 8.0f));
+        if (shadowAlpha >= 1.0f) {
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_MODE, GLES10.GL_REPLACE);
         } else {
-            gl10.glTexEnvfv(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_COLOR, new float[]{1.0f, 1.0f, 1.0f, f4}, 0);
+            gl10.glTexEnvfv(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_COLOR, new float[]{1.0f, 1.0f, 1.0f, shadowAlpha}, 0);
             
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_MODE, GLES11.GL_COMBINE);
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES11.GL_COMBINE_RGB, GLES10.GL_MODULATE);
@@ -1355,19 +1355,19 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES11.GL_OPERAND0_ALPHA, GLES10.GL_SRC_ALPHA);
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES11.GL_OPERAND1_ALPHA, GLES10.GL_SRC_ALPHA);
         }
-        double c;
+        double shadowAngle;
         if (eclipseLevel < 1.0f) {
             // asin needs |separation - umbra half-width| no larger than radiusMargin. The result
             // is 90 degrees when separation equals the half-width.
-            c = Math.toDegrees(Math.asin((eclipse.radius - eclipse.getUmbraHalfWidth()) / eclipse.radiusMargin)) + 90.0;
+            shadowAngle = Math.toDegrees(Math.asin((eclipse.radius - eclipse.getUmbraHalfWidth()) / eclipse.radiusMargin)) + 90.0;
         } else {
-            c = 0.0;
+            shadowAngle = 0.0;
         }
         if (debugFlags.enabled) {
-            Log.v("MoonRenderer", "Translating earth shadow: c = " + c + ", s = " + f4);
+            Log.v("MoonRenderer", "Translating earth shadow: c = " + shadowAngle + ", s = " + shadowAlpha);
         }
         gl10.glPushMatrix();
-        gl10.glRotatef((float) c, 0, 1, 0);
+        gl10.glRotatef((float) shadowAngle, 0, 1, 0);
         surfaceMesh.bindTexture(partialEclipseTexture);
         surfaceMesh.draw(gl10);
         gl10.glPopMatrix();
@@ -1375,11 +1375,11 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         gl10.glBindTexture(GLES10.GL_TEXTURE_2D, totalEclipseTexture);
         // Full-shadow alpha uses the fourth power of the visible fraction. Example: 0.5 gives
         // 0.0625 times alpha.
-        f4 = alpha * ((float) Math.pow(eclipse.getVisibleFraction(), 4.0));
+        shadowAlpha = alpha * ((float) Math.pow(eclipse.getVisibleFraction(), 4.0));
         
-        gl10.glTexEnvfv(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_COLOR, new float[]{1.0f, 1.0f, 1.0f, f4}, 0);
+        gl10.glTexEnvfv(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_COLOR, new float[]{1.0f, 1.0f, 1.0f, shadowAlpha}, 0);
         if (debugFlags.enabled) {
-            Log.v("MoonRenderer", "Blending earth shadow: " + f4);
+            Log.v("MoonRenderer", "Blending earth shadow: " + shadowAlpha);
         }
         
         gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_MODE, GLES11.GL_COMBINE);
@@ -1404,8 +1404,8 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             gl10.glBindTexture(GLES10.GL_TEXTURE_2D, eclipseDecalTexture);
             // At full eclipse the decal strength is 0.2 on both paths, 1 - 0.8 or min(1 - 0.7,
             // 0.2). RGB is half the alpha.
-            float s2 = (MoonGraphics.legacyBumpmap && moonGraphics.style == 'm') ? min(eclipseLevel - 0.7f, 0.2f) : eclipseLevel - 0.8f;
-            gl10.glTexEnvfv(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_COLOR, new float[]{s2 * 0.5f, s2 * 0.5f, s2 * 0.5f, s2}, 0);
+            float decalStrength = (MoonGraphics.legacyBumpmap && moonGraphics.style == 'm') ? min(eclipseLevel - 0.7f, 0.2f) : eclipseLevel - 0.8f;
+            gl10.glTexEnvfv(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_COLOR, new float[]{decalStrength * 0.5f, decalStrength * 0.5f, decalStrength * 0.5f, decalStrength}, 0);
             
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_MODE, GLES11.GL_COMBINE);
             gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES11.GL_COMBINE_RGB, GLES10.GL_MODULATE);
