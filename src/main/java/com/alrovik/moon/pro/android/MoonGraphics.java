@@ -216,8 +216,7 @@ public class MoonGraphics {
 		Bitmap mapBitmap = null;
 		SharedPreferences settings = MoonApp.getSharedPrefs(MoonApp.appContext);
 		Paint p = new Paint();
-		// Flag 2 is Paint.FILTER_BITMAP_FLAG, giving smooth scaling of the drawn bitmap.
-		p.setFlags(2);
+		p.setFlags(Paint.FILTER_BITMAP_FLAG);
 		String prefix = new StringBuilder(FILE_PREFIX).append(diameter).append("_").toString();
 		StringBuilder fileType = new StringBuilder(".png");
 		// The cheese surface is cached under its own file names:

@@ -696,7 +696,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                         bitmap = moonGraphics.generate(MoonGraphics.ImageType.DECAL, 'e', maxTextureSize / decodeOptions.inSampleSize);
                         if (bitmap != null) {
                             Bitmap invertedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                            Paint invertPaint = new Paint(2);
+                            Paint invertPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
                             invertPaint.setColorFilter(new ColorMatrixColorFilter(new ColorMatrix(new float[]{
                                 1.0f, 0.0f, 0.0f, 1.0f, 0.0f,
                                 0.0f, 1.0f, 0.0f, 1.0f, 0.0f,
@@ -803,7 +803,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         gl10.glMaterialfv(GLES10.GL_FRONT_AND_BACK, GLES10.GL_DIFFUSE, white, 0);
         gl10.glMaterialfv(GLES10.GL_FRONT_AND_BACK, GLES10.GL_AMBIENT, white, 0);
         gl10.glEnable(GLES10.GL_TEXTURE_2D);
-        gl10.glDisable(3024); // GL10.GL_DITHER
+        gl10.glDisable(GLES10.GL_DITHER);
         gl10.glHint(GLES10.GL_PERSPECTIVE_CORRECTION_HINT, GLES10.GL_NICEST);
         gl10.glHint(GLES10.GL_LINE_SMOOTH_HINT, GLES10.GL_FASTEST);
         gl10.glEnable(GLES10.GL_CULL_FACE);
@@ -1055,7 +1055,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
                     surfaceMesh.draw(gl10);
 
                     gl10.glEnable(GLES10.GL_BLEND);
-                    gl10.glBlendFunc(770, 771);
+                    gl10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);
 
                 } else {
                     if (System.currentTimeMillis() - resumeTime > 0L) {
@@ -1096,7 +1096,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
 
                         gl10.glDrawElements(GLES10.GL_TRIANGLE_STRIP, surfaceMesh.triangleCount * 3, GLES10.GL_UNSIGNED_SHORT, surfaceMesh.indices);
 
-                        gl10.glBlendFunc(772, 768);
+                        gl10.glBlendFunc(GLES10.GL_DST_ALPHA, GLES10.GL_SRC_COLOR);
                         gl10.glEnable(GLES10.GL_BLEND);
                     }
                 }
@@ -1279,7 +1279,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         gl10.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
         gl10.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
         gl10.glEnable(GLES10.GL_BLEND);
-        gl10.glBlendFunc(770, 771);
+        gl10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);
         gl10.glActiveTexture(GLES10.GL_TEXTURE0);
         gl10.glEnable(GLES10.GL_TEXTURE_2D);
         gl10.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, surfaceMesh.texCoords[0]);
@@ -1328,7 +1328,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         gl10.glRotatef((-eclipse.moonElevation) + ((float) Math.toDegrees(Math.atan2((-eclipse.y), -eclipse.x))), 0, 0, 1);
 
         gl10.glEnable(GLES10.GL_BLEND);
-        gl10.glBlendFunc(770, 771);
+        gl10.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);
         gl10.glActiveTexture(GLES10.GL_TEXTURE0);
         gl10.glEnable(GLES10.GL_TEXTURE_2D);
         gl10.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, surfaceMesh.texCoords[0]);
