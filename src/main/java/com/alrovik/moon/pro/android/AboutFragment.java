@@ -43,7 +43,7 @@ public class AboutFragment
     max_texture_pref.setOrder(101);
     sys_info_cat.addPreference(max_texture_pref);
 
-    ((Preference)findPreference("build_id")).setSummary(buildId);
+    findPreference("build_id").setSummary(buildId);
   }
 
   @Override

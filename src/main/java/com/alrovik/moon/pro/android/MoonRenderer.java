@@ -197,7 +197,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
             overlayMesh = new Mesh.Builder(2.01f, moonPolyDepth).build();
         }
         pendingMesh = null;
-        starMesh = ((Mesh.Builder) new Mesh.Builder(40f, 2).rotate((float) Math.PI)).build();
+        starMesh = new Mesh.Builder(40f, 2).rotate((float) Math.PI).build();
         // Culling is enabled in onSurfaceCreated, and the camera sits inside the star mesh, so its
         // winding is flipped to keep the inner faces.
         starMesh.frontFace = GLES10.GL_CW;
@@ -1394,7 +1394,7 @@ public class MoonRenderer implements GLSurfaceView.Renderer, Lifecycle.Listener 
         gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES11.GL_OPERAND0_ALPHA, GLES10.GL_SRC_ALPHA);
         gl10.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES11.GL_OPERAND1_ALPHA, GLES10.GL_SRC_ALPHA);
         gl10.glPushMatrix();
-        gl10.glRotatef((float) Math.max(0.0f, eclipse.getUmbraInnerEdge() - eclipse.radius), 0.0f, 1.0f, 0.0f);
+        gl10.glRotatef(Math.max(0.0f, eclipse.getUmbraInnerEdge() - eclipse.radius), 0.0f, 1.0f, 0.0f);
 
         surfaceMesh.bindTexture(totalEclipseTexture);
         surfaceMesh.draw(gl10);
