@@ -310,7 +310,7 @@ public class LiveWallpaper extends GLWallpaperBase {
             setEGLConfigChooser(8, 8, 8, 8, 0, 0);
 
             setRenderer(renderer);
-            setRenderMode(0);
+            setRenderMode(RENDERMODE_WHEN_DIRTY);
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_ON_DEMAND");
@@ -676,14 +676,14 @@ public class LiveWallpaper extends GLWallpaperBase {
                                                 new AnimatorListenerAdapter() {
                                                     @Override
                                                     public void onAnimationStart(Animator a) {
-                                                        // Render mode 1 is held only while the animator
-                                                        // runs, and mode 0 is restored when it ends.
-                                                        setRenderMode(1);
+                                                        // Continuous rendering is held only while the
+                                                        // animator runs; it ends with the animation.
+                                                        setRenderMode(RENDERMODE_CONTINUOUSLY);
                                                     }
 
                                                     @Override
                                                     public void onAnimationEnd(Animator a) {
-                                                        setRenderMode(0);
+                                                        setRenderMode(RENDERMODE_WHEN_DIRTY);
                                                         nudgeAnimator = null;
                                                     }
                                                 });
