@@ -102,12 +102,12 @@ public class LiveWallpaper extends GLWallpaperBase {
                 // From API 26 a notification needs an existing channel. Creating one that already
                 // exists does nothing.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannel n2 =
+                    NotificationChannel channel =
                             new NotificationChannel(
                                     "notif_channel_other",
                                     ctx.getString(R.string.notif_channel_other_title),
                                     NotificationManager.IMPORTANCE_LOW);
-                    nm.createNotificationChannel(n2);
+                    nm.createNotificationChannel(channel);
                 }
                 NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "notif_channel_other");
 
@@ -207,7 +207,7 @@ public class LiveWallpaper extends GLWallpaperBase {
                 };
 
         @Override
-        public void onImageryLoaded(Imagery.ImageryResult pr) {
+        public void onImageryLoaded(Imagery.ImageryResult result) {
             // A NullPointerException from requestRender is swallowed, so it never reaches the
             // event source.
             try {
