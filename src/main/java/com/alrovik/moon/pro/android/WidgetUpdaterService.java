@@ -73,9 +73,6 @@ public class WidgetUpdaterService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (DOLOG.value) Log.d(TAG, "onStartCommand, flags=" + flags + ", startId=" + startId + ", intent=" + intent);
-        // These values match Service.START_STICKY and Service.START_NOT_STICKY.
-        final int START_STICKY = 1;
-        final int START_NOT_STICKY = 2;
         // A null intent means the system restarted the service after killing it, so no widget ids
         // came with it.
         if (intent == null) {
