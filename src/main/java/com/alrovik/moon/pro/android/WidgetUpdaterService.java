@@ -219,10 +219,10 @@ private void handleStart(Intent intent, int startId) {
                                 // Blends each channel from the base color toward white as fract
                                 // rises: 0 gives the base, 1 gives white. On ICS with fract 0.5,
                                 // this gives rgb(162, 223, 242).
-                                int rr = (int)((255 - gr)*fract) + gr;
-                                int gg1 = (int)((255 - gg)*fract) + gg;
-                                int bb = (int)((255 - gb)*fract) + gb;
-                                moonColor = Color.rgb(rr, gg1, bb);
+                                int red = (int)((255 - gr)*fract) + gr;
+                                int green = (int)((255 - gg)*fract) + gg;
+                                int blue = (int)((255 - gb)*fract) + gb;
+                                moonColor = Color.rgb(red, green, blue);
                             }
                             infoButton = R.drawable.button_x;
                             views.setViewVisibility(R.id.moon_data, View.VISIBLE);
