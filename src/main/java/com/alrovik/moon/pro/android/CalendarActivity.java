@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class CalendarActivity extends AppCompatActivity implements MoonApp.MoonC
     public void onCreate(Bundle savedInstanceState) {
         // Window features have to be requested before super.onCreate and before any content is
         // set.
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         if (debugFlags.enabled) Log.d("CalendarActivity", "onCreate");
         // Saved state takes precedence over intent extras. When neither exists, an empty bundle

@@ -2,10 +2,12 @@ package com.alrovik.moon.pro.android;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,7 +27,7 @@ public class DataActivity extends AppCompatActivity implements MoonApp.MoonCallb
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         if (debugFlags.enabled) Log.d("DataActivity", "onCreate");
         // Same precedence as in onCreate: saved state first, then intent extras, then an empty
@@ -132,7 +134,7 @@ public class DataActivity extends AppCompatActivity implements MoonApp.MoonCallb
             // A cancelled result or a non-positive time leaves the view unchanged.
             if (resultCode == RESULT_OK && time > 0) {
                 // a time within the current minute means "now"
-                if (System.currentTimeMillis() / 60000L == time / 60000L) {
+                if (System.currentTimeMillis() / DateUtils.MINUTE_IN_MILLIS == time / DateUtils.MINUTE_IN_MILLIS) {
                     dataView.setTimeAndPosition(0L, 0f, 0f, 0);
                 } else {
                     dataView.setTimeAndPosition(time, 0f, 0f, 0);

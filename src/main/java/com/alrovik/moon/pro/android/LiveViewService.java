@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.sonyericsson.extras.liveview.plugins.AbstractPluginService;
@@ -65,7 +66,7 @@ public class LiveViewService extends AbstractPluginService {
             }
 
         };
-        h.sendEmptyMessageDelayed(0, 60 * 60 * 1000L);
+        h.sendEmptyMessageDelayed(0, DateUtils.HOUR_IN_MILLIS);
     }
 
     @Override

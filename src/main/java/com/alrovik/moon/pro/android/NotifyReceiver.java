@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
@@ -137,7 +138,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         long now = System.currentTimeMillis();
         // Starting a day back keeps a phase that began within the last day in the results. The
         // window is 864000000 ms (ten days) from that start, so it reaches nine days ahead of now.
-        long startTime = now - 86400000L; // include the current phase
+        long startTime = now - DateUtils.DAY_IN_MILLIS; // include the current phase
         SparseArray<Long> phases = null;
 
         try {
@@ -169,15 +170,15 @@ public class NotifyReceiver extends BroadcastReceiver {
         // The entry with the smallest day key is taken as the next phase to notify about.
         long nextPhaseTime = phases.valueAt(0);
 
-        if (nextPhaseTime - now > 86400000L) {
+        if (nextPhaseTime - now > DateUtils.DAY_IN_MILLIS) {
             // Next phase is more than a day away; wake up again a day before it
             if (now - MoonApp.getSharedPrefs(context)
-                    .getLong("com.alrovik.moon.pro.android.notification_set", 0) > 86400000L) {
+                    .getLong("com.alrovik.moon.pro.android.notification_set", 0) > DateUtils.DAY_IN_MILLIS) {
                 // Clear the notification if it was posted over a day ago
                 clearNotification(context);
             }
             // Wakes one day before the phase. The run at that time falls through to posting.
-            scheduleAlarm(context, nextPhaseTime - 86400000L);
+            scheduleAlarm(context, nextPhaseTime - DateUtils.DAY_IN_MILLIS);
             return;
         }
 
@@ -397,7 +398,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         // The follow-up run a day after the phase finds the next phase over a day away, and clears
         // this notification through the check above.
-        scheduleAlarm(context, nextPhaseTime + 86400000L);
+        scheduleAlarm(context, nextPhaseTime + DateUtils.DAY_IN_MILLIS);
     }
 
     /**
@@ -417,7 +418,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
             // This uses the same PendingIntent as every refresh alarm, so it replaces any pending
             // one, including the phase-plus-one-day alarm.
-            scheduleAlarm(context, System.currentTimeMillis() + 86400000L);
+            scheduleAlarm(context, System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
         }
     }
 }
