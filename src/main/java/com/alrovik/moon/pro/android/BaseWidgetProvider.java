@@ -30,7 +30,7 @@ public class BaseWidgetProvider extends BroadcastReceiver {
 
     public static final String ACTION_MOTOBLUR_RESIZE     = "com.motorola.blur.home.ACTION_SET_WIDGET_SIZE";
     public static final String ACTION_TOGGLE_DATA         = "com.alrovik.moon.pro.android.action.DATA";
-    public static final String ACTION_UDPATE              = "com.alrovik.moon.pro.android.action.APPWIDGET_UPDATE";
+    public static final String ACTION_UPDATE              = "com.alrovik.moon.pro.android.action.APPWIDGET_UPDATE";
     public static final String PACKAGE_NAME               = "com.alrovik.moon.pro.android";
     
     protected static final String CLASS_NAME_KEY = "com.alrovik.moon.pro.android.className";
@@ -58,10 +58,10 @@ public class BaseWidgetProvider extends BroadcastReceiver {
             } else {
                 Bundle bundle = new Bundle(intent.getExtras());
                 bundle.putString(CLASS_NAME_KEY, getClass().getName());
-                Intent intent2 = new Intent(context, WidgetUpdaterService.class);
-                intent2.putExtras(bundle);
-                intent2.setAction(ACTION_UDPATE);
-                context.startService(intent2);
+                Intent serviceIntent = new Intent(context, WidgetUpdaterService.class);
+                serviceIntent.putExtras(bundle);
+                serviceIntent.setAction(ACTION_UPDATE);
+                context.startService(serviceIntent);
             }
         } 
 	    else if ( action.equals(Intent.ACTION_TIME_CHANGED) ) {

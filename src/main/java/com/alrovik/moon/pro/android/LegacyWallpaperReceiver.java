@@ -116,9 +116,9 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
 		        // unless booting, draw and broadcast an update right now
 		        
                 if ( ! action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			        Intent bootDraw = new Intent(c, LegacyWallpaperService.class);
-			        bootDraw.putExtra("mode", 1); 
-			        c.startService(bootDraw);
+			        Intent onDemandDraw = new Intent(c, LegacyWallpaperService.class);
+			        onDemandDraw.putExtra("mode", 1); 
+			        c.startService(onDemandDraw);
 			    }
 			}
 		}

@@ -32,7 +32,7 @@ public class LiveViewService extends AbstractPluginService {
 	private MoonGraphics moonGraphics;
 	private boolean showingMoon = true;
 	private Bitmap moonImage = null;
-	private Handler h;
+	private Handler expiryHandler;
 
     public LiveViewService() {
         TAG = "MoonPhase." + getClass().getSimpleName();
@@ -59,20 +59,20 @@ public class LiveViewService extends AbstractPluginService {
 
         // The message is sent once, so only the image drawn here expires; the next startPlugin
         // then redraws it.
-        h = new Handler() {
+        expiryHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 moonImage = null;
             }
 
         };
-        h.sendEmptyMessageDelayed(0, DateUtils.HOUR_IN_MILLIS);
+        expiryHandler.sendEmptyMessageDelayed(0, DateUtils.HOUR_IN_MILLIS);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        h.removeMessages(0);
+        expiryHandler.removeMessages(0);
 
         if (DOLOG.value) Log.d(TAG, "onDestroy");
     }

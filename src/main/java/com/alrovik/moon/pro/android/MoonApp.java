@@ -139,9 +139,9 @@ public class MoonApp extends DebugFlags
     super.onCreate();
     AppConfig.cacheLimit = 80000;
     VersionedDisplay sizeUtil = VersionedDisplay.getInstance(this);
-    int longestSide = (int)Math.min(sizeUtil.getWidth(), sizeUtil.getHeight());
+    int shortestSide = (int)Math.min(sizeUtil.getWidth(), sizeUtil.getHeight());
     // Widgets are capped at 80% of the shorter screen side; 1080x1920 gives 864.
-    ResizableWidgetProvider.maxWidgetSize = (int)(0.8 * longestSide);
+    ResizableWidgetProvider.maxWidgetSize = (int)(0.8 * shortestSide);
   }
 
   @Override

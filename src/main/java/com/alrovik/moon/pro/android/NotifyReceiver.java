@@ -272,11 +272,11 @@ public class NotifyReceiver extends BroadcastReceiver {
         }
 
         // Create the notification text.
-        String t = " " + resources.getString(
+        String timeFormat = " " + resources.getString(
                 DateFormat.is24HourFormat(context) ? R.string.format_24_hour : R.string.format_12_hour) + ", ";
         // Non-breaking spaces keep the short date from wrapping across lines.
         String notifText = phaseName + " " + resources.getString(R.string.at)
-                + String.format(t, nextPhaseTime)
+                + String.format(timeFormat, nextPhaseTime)
                 + resources.getString(R.string.short_date, nextPhaseTime).replace(' ', '\u00A0');
 
 
