@@ -117,7 +117,7 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
 		        
                 if ( ! action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			        Intent onDemandDraw = new Intent(c, LegacyWallpaperService.class);
-			        onDemandDraw.putExtra("mode", 1); 
+			        onDemandDraw.putExtra("mode", LegacyWallpaperService.MODE_ON_DEMAND); 
 			        c.startService(onDemandDraw);
 			    }
 			}
@@ -129,7 +129,7 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
 		         || action.equals(Intent.ACTION_TIME_CHANGED)
                  || action.equals(context.getPackageName() + ".action.GEO_LOCATION_CHANGE")) {
 			Intent draw = new Intent(c, LegacyWallpaperService.class);
-			draw.putExtra("mode", 2);
+			draw.putExtra("mode", LegacyWallpaperService.MODE_PERIODIC);
 			c.startService(draw);
 		}
 		
