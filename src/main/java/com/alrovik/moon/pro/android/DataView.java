@@ -126,8 +126,7 @@ public class DataView extends RelativeLayout implements View.OnTouchListener, Ge
 
 		LayoutInflater.from(context).inflate(R.layout.data_view, this, true);
 		// Blocking descendant focus means nothing inside the scroll area can take focus.
-		ScrollView local = ((ScrollView) findViewById(R.id.content_area));
-		local.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+		((ScrollView) findViewById(R.id.content_area)).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
 		// activity stays null for any other context and must be assigned before onResume, because
 		// updateTitle dereferences it.

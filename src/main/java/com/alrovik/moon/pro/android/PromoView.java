@@ -70,9 +70,7 @@ public class PromoView
       setVisibility(GONE);
     }
     else {
-      // goThereIntent is assigned twice; the listener gets this final copy.
-      final Intent finalIntent = goThereIntent;
-      setOnClickListener(new PromoViewClickListener(finalIntent, this));
+      setOnClickListener(new PromoViewClickListener(goThereIntent, this));
     }
   }
 
