@@ -1,7 +1,5 @@
 package com.alrovik.moon.pro.android;
 
-import a.a.a.a.c;
-
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +9,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.widget.Toast;
+
+import me.drakeet.support.toast.ToastCompat;
 
 import name.raltelio.common.DebugFlags;
 import name.raltelio.common.ui.HelpActivity;
@@ -72,7 +72,7 @@ public class AboutFragment
       try {
         startActivity(launchIntent);
       } catch (ActivityNotFoundException e) {
-        c.a(getActivity(), getString(R.string.action_na, preference.getTitle()), Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(getActivity(), getString(R.string.action_na, preference.getTitle()), Toast.LENGTH_LONG).show();
       }
       // The click counts as handled even when the launch failed, so the base class never sees
       // these two keys.

@@ -47,6 +47,7 @@ import java.util.TimeZone;
 import java.util.concurrent.RejectedExecutionException;
 
 import com.alrovik.moon.image.ImageryGenerator;
+import me.drakeet.support.toast.ToastCompat;
 import name.raltelio.common.AngleUtils;
 import name.raltelio.common.DebugFlags;
 import name.raltelio.common.DeviceLocation;
@@ -287,7 +288,7 @@ public class CalendarView extends RelativeLayout implements SharedPreferences.On
         Context context = getContext();
         // Tell the user once that they can navigate by touching a day.
         if (!prefs.getBoolean("calendar_hint_shown", false)) {
-            a.a.a.a.c.a(context, R.string.calendar_hint, Toast.LENGTH_LONG).show();
+            ToastCompat.makeText(context, R.string.calendar_hint, Toast.LENGTH_LONG).show();
             prefs.edit().putBoolean("calendar_hint_shown", true).apply();
         }
         // These are the same arguments used for removal in onPause.

@@ -41,6 +41,8 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.Semaphore;
 
+import androidx.test.espresso.idling.CountingIdlingResource;
+
 import com.alrovik.moon.image.ImageryGenerator;
 import name.raltelio.common.DebugFlags;
 import name.raltelio.common.DeviceLocation;
@@ -64,7 +66,7 @@ public class DataView extends RelativeLayout implements View.OnTouchListener, Ge
 	public MoonApp.MoonCallback activity;
 
 	private static final boolean DEBUG = MoonApp.Debug.enabled && false;
-	static android.support.d.a.a.a logger = new android.support.d.a.a.a("DataView");
+	static CountingIdlingResource busyCounter = new CountingIdlingResource("DataView");
 
 	/**
 	 * Static with a single permit, so one lock is shared by every DataView. It keeps shiftDay from
@@ -200,7 +202,7 @@ public class DataView extends RelativeLayout implements View.OnTouchListener, Ge
 			updateTitle();			
 			if (requestUpdate(delay)) {
 				if (delay < 1000)
-					logger.b();
+					busyCounter.increment();
 			}
 		}
 	}
@@ -450,8 +452,8 @@ public class DataView extends RelativeLayout implements View.OnTouchListener, Ge
 				// run covers it.
 				DataView.this.updateHandler.removeMessages(0);
 				updateViews();
-				if (!DataView.logger.a())
-					DataView.logger.c();
+				if (!DataView.busyCounter.isIdleNow())
+					DataView.busyCounter.decrement();
 			} finally {
 				updateSemaphore.release();
 			}
