@@ -68,9 +68,9 @@ public class LegacyWallpaperService extends Service {
 			int min = Math.min(dm.widthPixels, dm.heightPixels);
 			int minWall = Math.min(wallWidth, wallHeight);		
 			int moonDiameter = (int) (Math.min(min,  minWall) * 0.95);
-			StringBuilder md = new StringBuilder("blank_moon_").append(moonDiameter).append(".png");
+			StringBuilder blankFile = new StringBuilder("blank_moon_").append(moonDiameter).append(".png");
 			
-			StringBuilder src = new FileOperations(svcContext, "http://cdn.moonimages.example/moon/images/pro/").findFile(md);
+			StringBuilder src = new FileOperations(svcContext, "http://cdn.moonimages.example/moon/images/pro/").findFile(blankFile);
 			// Show a placeholder while the moon surface image is not yet available
 			if (mode != MODE_PERIODIC && src.length() <= 0) {
 				final String msg = svcContext.getString(R.string.loading_paper) + "...";			

@@ -365,8 +365,8 @@ public class LiveWallpaper extends GLWallpaperBase {
                 // With the home panel in the middle the offset is used as is. Otherwise it is
                 // halved. For example, with panel 1 and xOffset 1.0 it becomes 0.5, and with
                 // rotateLot the angle is (1 - 0.5) * -180 = -90.
-                float N = panelPosition == 0.5f ? 1 : 2;
-                xOffset /= N;
+                float panelDivisor = panelPosition == 0.5f ? 1 : 2;
+                xOffset /= panelDivisor;
                 if (rotateLittle) {
                     doNudge((xOffset - prevXOffset) * 15f);
                 } else if (rotateLot) {
