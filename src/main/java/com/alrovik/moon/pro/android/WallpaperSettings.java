@@ -114,7 +114,7 @@ public class WallpaperSettings extends AppCompatActivity
             // Major style options
             if( findPreference("style") != null )
             {
-                // Created once and kept across restarts of the fragment; refresh() runs on every
+                // Created once and kept across restarts of the fragment; update() runs on every
                 // onStart so the status reflects changes made elsewhere.
                 if( styleHelper == null )
                     styleHelper = new com.alrovik.moon.pro.android.SettingsStatus(this);
