@@ -3,6 +3,7 @@ package com.alrovik.moon.pro.android;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -64,7 +65,7 @@ public class AboutFragment
     else if ("permissions".equals(preference.getKey())) {
       launchIntent = new Intent(getActivity(), HelpActivity.class);
       // Devices below API 19 get a different permissions page.
-      if (DebugFlags.sdkLevel < 19) launchIntent.putExtra("url", "file:///android_asset/permissions.html");
+      if (DebugFlags.sdkLevel < Build.VERSION_CODES.KITKAT) launchIntent.putExtra("url", "file:///android_asset/permissions.html");
       else                   launchIntent.putExtra("url", "file:///android_asset/permissions-v19.html");
     }
 

@@ -87,7 +87,7 @@ public class LiveWallpaper extends GLWallpaperBase {
 
     public static void clearWallpaper(Context ctx, boolean notify) {
         // From SDK 33 on, the wallpaper is cleared without first checking that it is active.
-        if (Build.VERSION.SDK_INT >= 33 || isWallpaperActive(ctx)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || isWallpaperActive(ctx)) {
             try {
                 WallpaperManager.getInstance(ctx).clear();
             } catch (Exception e) {
@@ -101,7 +101,7 @@ public class LiveWallpaper extends GLWallpaperBase {
 
                 // From API 26 a notification needs an existing channel. Creating one that already
                 // exists does nothing.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel =
                             new NotificationChannel(
                                     "notif_channel_other",

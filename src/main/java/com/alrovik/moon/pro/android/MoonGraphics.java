@@ -16,6 +16,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.location.Location;
+import android.os.Build;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -393,7 +394,7 @@ public class MoonGraphics {
 		
 		// Subsample on small screens and old platforms:
 		if ((metrics.heightPixels < 640 && metrics.widthPixels < 640)
-		|| 4 >= BaseApp.PLATFORM_VERSION
+		|| Build.VERSION_CODES.DONUT >= BaseApp.PLATFORM_VERSION
 		) {
 			opts.inSampleSize = 2;
 		} else {

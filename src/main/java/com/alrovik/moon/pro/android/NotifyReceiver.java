@@ -50,7 +50,7 @@ public class NotifyReceiver extends BroadcastReceiver {
     static final String PHASE_CHANNEL = "notif_channel_phase";
 
     /* Ensure the notification channel is set up*/
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void ensureChannel(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) {
@@ -117,7 +117,7 @@ public class NotifyReceiver extends BroadcastReceiver {
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     public void onReceive(Context context, Intent intent) {
         if (logConfig.enabled)
@@ -201,7 +201,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         // Fraction bands are a quarter wide and centred on 0, .25, .5 and .75. Values below .125
         // and above .875 both count as new.
         if (mp.fraction < .125 || mp.fraction > .875) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 secondaryText = resources.getString(R.string.new_moon);
                 phaseName = resources.getString(R.string.new_only);
             } else {
@@ -226,7 +226,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                         R.drawable.stat_l_qtr;
             }
         } else if (mp.fraction < .625) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 secondaryText = resources.getString(R.string.full_moon);
                 phaseName = resources.getString(R.string.full);
             } else {
@@ -262,7 +262,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                 nextPhaseTime = Utility.roundToInterval(eclipses.eclipse.maxTime, 60);
             // From API 24, whose custom layout shows no secondary text, the eclipse name replaces
             // the title. Lower APIs put it in the secondary text.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 phaseName = resources.getString(eclipses.get(0));
             } else {
                 secondaryText = resources.getString(eclipses.get(0));
@@ -291,11 +291,11 @@ public class NotifyReceiver extends BroadcastReceiver {
         // From API 26 sound is governed by the channel, so the preference is only read on older
         // versions.
         boolean notifySound =
-                Build.VERSION.SDK_INT < 26 ?
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
                         prefs.getBoolean("notify_sound", resources.getBoolean(R.bool.pref_notify_sound_default))
                         : true;
         // The channel must exist before notify() on API 26 and higher.
-        if (Build.VERSION.SDK_INT >= 26) ensureChannel(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ensureChannel(context);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, PHASE_CHANNEL)
                 .setSmallIcon(icon)
@@ -305,13 +305,13 @@ public class NotifyReceiver extends BroadcastReceiver {
         if (notifySound)
             nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setVisibility & setColor for lockscreen and heads-up
             nb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(0xFFFFFFFF);
         }
 
         RemoteViews smallView = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             smallView = new RemoteViews(context.getPackageName(),
                     AppConfig.isChromeOs ? R.layout.phase_notification_chrome_os : R.layout.phase_notification);
             smallView.setTextViewText(R.id.phase_text, notifText);
@@ -338,7 +338,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
             NotificationCompat.WearableExtender wExt = new NotificationCompat.WearableExtender();
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 nb.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(renderer.draw(260, 560, 280, nextPhaseTime)).setSummaryText(notifText));
                 // The larger wearable background is only rendered when the companion package is

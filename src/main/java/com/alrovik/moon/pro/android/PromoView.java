@@ -3,6 +3,7 @@ package com.alrovik.moon.pro.android;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -77,7 +78,7 @@ public class PromoView
   public static void launchMarket(Intent intent, Context context, View view) {
     // Below API 21 the store opens with the clear-when-reset flag, from 21 as a new document.
     // Repeated clicks re-add the same flag harmlessly.
-    if (DebugFlags.sdkLevel < 21)  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+    if (DebugFlags.sdkLevel < Build.VERSION_CODES.LOLLIPOP)  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
     else                      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
     try {
       context.startActivity(intent);

@@ -3,6 +3,7 @@ package com.alrovik.moon.pro.android;
 import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.FragmentTransaction;
+import android.os.Build;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -32,9 +33,9 @@ public abstract class VersionedActionBar {
 		// Order matters: 14 and up must be tested before 11 and up, so platforms 11 to 13 get
 		// HoneycombActionBar and anything below 11 gets CupcakeActionBar. Without a platform action
 		// bar (AppCompat themes) the self-drawn one is used.
-		if (context.getActionBar() == null) { actionBar = new CupcakeActionBar(context); } else if (BaseApp.PLATFORM_VERSION >= 14) {
+		if (context.getActionBar() == null) { actionBar = new CupcakeActionBar(context); } else if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			actionBar = new IceCreamSandwichActionBar(context);
-		} else if (BaseApp.PLATFORM_VERSION >= 11) {
+		} else if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
 			actionBar = new HoneycombActionBar(context);
 		} else {
 			actionBar = new CupcakeActionBar(context);
@@ -174,7 +175,7 @@ public abstract class VersionedActionBar {
 					// On version 3 the icons are spaced from the right edge by the accumulated
 					// margin. On other versions each one sits LEFT_OF the previous icon, with
 					// right-edge alignment removed.
-					if (BaseApp.PLATFORM_VERSION == 3)
+					if (BaseApp.PLATFORM_VERSION == Build.VERSION_CODES.CUPCAKE)
 						layout.rightMargin = rightMargin;
 					else {
 						layout.addRule(RelativeLayout.LEFT_OF, R.id.menu_date_time);
@@ -194,7 +195,7 @@ public abstract class VersionedActionBar {
 				});
 				if (locationIcon != null) {
 					RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) shareIcon.getLayoutParams();
-					if (BaseApp.PLATFORM_VERSION == 3)
+					if (BaseApp.PLATFORM_VERSION == Build.VERSION_CODES.CUPCAKE)
 						layout.rightMargin = rightMargin;
 					else {
 						layout.addRule(RelativeLayout.LEFT_OF, R.id.menu_location);
@@ -216,14 +217,14 @@ public abstract class VersionedActionBar {
 				// Data chains to share if present, else to location. With neither present, it
 				// keeps its layout placement.
 				if (shareIcon != null) {
-					if (BaseApp.PLATFORM_VERSION == 3)
+					if (BaseApp.PLATFORM_VERSION == Build.VERSION_CODES.CUPCAKE)
 						layout.rightMargin = rightMargin;
 					else {
 						layout.addRule(RelativeLayout.LEFT_OF, R.id.menu_share);
 						layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 					}
 				} else if (locationIcon != null) {
-					if (BaseApp.PLATFORM_VERSION == 3)
+					if (BaseApp.PLATFORM_VERSION == Build.VERSION_CODES.CUPCAKE)
 						layout.rightMargin = rightMargin;
 					else {
 						layout.addRule(RelativeLayout.LEFT_OF, R.id.menu_location);
@@ -243,7 +244,7 @@ public abstract class VersionedActionBar {
 				});
 				if (dataIcon != null) {
 					RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) calendarIcon.getLayoutParams();
-					if (BaseApp.PLATFORM_VERSION == 3)
+					if (BaseApp.PLATFORM_VERSION == Build.VERSION_CODES.CUPCAKE)
 						layout.rightMargin = rightMargin;
 					else {
 						layout.addRule(RelativeLayout.LEFT_OF, R.id.menu_data);
@@ -333,7 +334,7 @@ public abstract class VersionedActionBar {
 	 * HoneycombActionBar manages the builtin action bar; its tab listener decides
 	 * when to switch between calendar and data mode
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static class HoneycombActionBar extends VersionedActionBar {
 
 		private ActionBar.TabListener tabListener = new ActionBar.TabListener() {
@@ -426,7 +427,7 @@ public abstract class VersionedActionBar {
 	 * by an empty logo
 	 *
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private static class IceCreamSandwichActionBar extends HoneycombActionBar {
 		public IceCreamSandwichActionBar(MoonActivity context) {
 			super(context);

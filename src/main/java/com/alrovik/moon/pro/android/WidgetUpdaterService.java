@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -139,7 +140,7 @@ private void handleStart(Intent intent, int startId) {
          */
         Integer startId;
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void run() {
             if (DOLOG.value) Log.d(TAG, "updaterTask running, class=" + widgetClass + ", ids=" + TextUtils.join(",", appWidgetIds));
@@ -184,7 +185,7 @@ private void handleStart(Intent intent, int startId) {
                     views.setOnClickPendingIntent(R.id.moon_face, PendingIntent.getActivity(WidgetUpdaterService.this, 0, clickIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE));
 
                     float pixelSize;
-                    if (BaseApp.PLATFORM_VERSION >= 16 && awm != null) {
+                    if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.JELLY_BEAN && awm != null) {
                         pixelSize = ResizableWidgetProvider.getSize(awm, id);
                     } else {
                         // Converts pixels to density-independent size. For example, a diameter of
@@ -208,9 +209,9 @@ private void handleStart(Intent intent, int startId) {
                             if (minfo == null) {
                                 minfo = MoonApp.getMoonText(WidgetUpdaterService.this, moonPhase).toString();
                                 int gr, gg, gb;
-                                if (BaseApp.PLATFORM_VERSION >= 14) { // ICE_CREAM_SANDWICH
+                                if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     gr=0x33; gg=0xC0; gb=0xE5;
-                                } else if (BaseApp.PLATFORM_VERSION >= 11) { // HONEYCOMB
+                                } else if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
                                     gr=0x00; gg=0x60; gb=0xC0;
                                 } else { // GINGERBREAD or less
                                     gr=0x00; gg=0xC0; gb=0xC0;
@@ -237,7 +238,7 @@ private void handleStart(Intent intent, int startId) {
                         views.setImageViewResource(R.id.info_button, infoButton);
                         views.setViewVisibility(R.id.info_button, tapToggles ? View.GONE : View.VISIBLE);
                         // Only at exactly the minimum size is the button inset.
-                        if (pixelSize == 100 && BaseApp.PLATFORM_VERSION >= 16) {
+                        if (pixelSize == 100 && BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.JELLY_BEAN) {
                             int pad = (int)(24*density);   // move button in from corner
                             views.setViewPadding(R.id.info_button, pad, 0, 0, pad);
                         }
