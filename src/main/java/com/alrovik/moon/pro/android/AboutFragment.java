@@ -1,16 +1,17 @@
 package com.alrovik.moon.pro.android;
 
-import a.a.a.a.c;
-
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.widget.Toast;
+
+import me.drakeet.support.toast.ToastCompat;
 
 import name.raltelio.common.DebugFlags;
 import name.raltelio.common.ui.HelpActivity;
@@ -43,7 +44,7 @@ public class AboutFragment
     max_texture_pref.setOrder(101);
     sys_info_cat.addPreference(max_texture_pref);
 
-    ((Preference)findPreference("build_id")).setSummary(buildId);
+    findPreference("build_id").setSummary(buildId);
   }
 
   @Override
@@ -64,7 +65,7 @@ public class AboutFragment
     else if ("permissions".equals(preference.getKey())) {
       launchIntent = new Intent(getActivity(), HelpActivity.class);
       // Devices below API 19 get a different permissions page.
-      if (DebugFlags.sdkLevel < 19) launchIntent.putExtra("url", "file:///android_asset/permissions.html");
+      if (DebugFlags.sdkLevel < Build.VERSION_CODES.KITKAT) launchIntent.putExtra("url", "file:///android_asset/permissions.html");
       else                   launchIntent.putExtra("url", "file:///android_asset/permissions-v19.html");
     }
 
@@ -72,7 +73,7 @@ public class AboutFragment
       try {
         startActivity(launchIntent);
       } catch (ActivityNotFoundException e) {
-        c.a(getActivity(), getString(R.string.action_na, preference.getTitle()), Toast.LENGTH_LONG).show();
+        ToastCompat.makeText(getActivity(), getString(R.string.action_na, preference.getTitle()), Toast.LENGTH_LONG).show();
       }
       // The click counts as handled even when the launch failed, so the base class never sees
       // these two keys.

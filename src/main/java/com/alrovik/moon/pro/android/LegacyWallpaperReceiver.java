@@ -116,9 +116,9 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
 		        // unless booting, draw and broadcast an update right now
 		        
                 if ( ! action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			        Intent bootDraw = new Intent(c, LegacyWallpaperService.class);
-			        bootDraw.putExtra("mode", 1); 
-			        c.startService(bootDraw);
+			        Intent onDemandDraw = new Intent(c, LegacyWallpaperService.class);
+			        onDemandDraw.putExtra("mode", LegacyWallpaperService.MODE_ON_DEMAND); 
+			        c.startService(onDemandDraw);
 			    }
 			}
 		}
@@ -129,7 +129,7 @@ public class LegacyWallpaperReceiver extends BroadcastReceiver {
 		         || action.equals(Intent.ACTION_TIME_CHANGED)
                  || action.equals(context.getPackageName() + ".action.GEO_LOCATION_CHANGE")) {
 			Intent draw = new Intent(c, LegacyWallpaperService.class);
-			draw.putExtra("mode", 2);
+			draw.putExtra("mode", LegacyWallpaperService.MODE_PERIODIC);
 			c.startService(draw);
 		}
 		

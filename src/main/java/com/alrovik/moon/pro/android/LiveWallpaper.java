@@ -87,7 +87,7 @@ public class LiveWallpaper extends GLWallpaperBase {
 
     public static void clearWallpaper(Context ctx, boolean notify) {
         // From SDK 33 on, the wallpaper is cleared without first checking that it is active.
-        if (Build.VERSION.SDK_INT >= 33 || isWallpaperActive(ctx)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || isWallpaperActive(ctx)) {
             try {
                 WallpaperManager.getInstance(ctx).clear();
             } catch (Exception e) {
@@ -101,13 +101,13 @@ public class LiveWallpaper extends GLWallpaperBase {
 
                 // From API 26 a notification needs an existing channel. Creating one that already
                 // exists does nothing.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    NotificationChannel n2 =
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel channel =
                             new NotificationChannel(
                                     "notif_channel_other",
                                     ctx.getString(R.string.notif_channel_other_title),
                                     NotificationManager.IMPORTANCE_LOW);
-                    nm.createNotificationChannel(n2);
+                    nm.createNotificationChannel(channel);
                 }
                 NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "notif_channel_other");
 
@@ -207,7 +207,7 @@ public class LiveWallpaper extends GLWallpaperBase {
                 };
 
         @Override
-        public void onImageryLoaded(Imagery.ImageryResult pr) {
+        public void onImageryLoaded(Imagery.ImageryResult result) {
             // A NullPointerException from requestRender is swallowed, so it never reaches the
             // event source.
             try {
@@ -310,7 +310,7 @@ public class LiveWallpaper extends GLWallpaperBase {
             setEGLConfigChooser(8, 8, 8, 8, 0, 0);
 
             setRenderer(renderer);
-            setRenderMode(0);
+            setRenderMode(RENDERMODE_WHEN_DIRTY);
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.alrovik.moon.pro.android.action.MOON_UPDATE_ON_DEMAND");
@@ -365,8 +365,8 @@ public class LiveWallpaper extends GLWallpaperBase {
                 // With the home panel in the middle the offset is used as is. Otherwise it is
                 // halved. For example, with panel 1 and xOffset 1.0 it becomes 0.5, and with
                 // rotateLot the angle is (1 - 0.5) * -180 = -90.
-                float N = panelPosition == 0.5f ? 1 : 2;
-                xOffset /= N;
+                float panelDivisor = panelPosition == 0.5f ? 1 : 2;
+                xOffset /= panelDivisor;
                 if (rotateLittle) {
                     doNudge((xOffset - prevXOffset) * 15f);
                 } else if (rotateLot) {
@@ -676,14 +676,14 @@ public class LiveWallpaper extends GLWallpaperBase {
                                                 new AnimatorListenerAdapter() {
                                                     @Override
                                                     public void onAnimationStart(Animator a) {
-                                                        // Render mode 1 is held only while the animator
-                                                        // runs, and mode 0 is restored when it ends.
-                                                        setRenderMode(1);
+                                                        // Continuous rendering is held only while the
+                                                        // animator runs; it ends with the animation.
+                                                        setRenderMode(RENDERMODE_CONTINUOUSLY);
                                                     }
 
                                                     @Override
                                                     public void onAnimationEnd(Animator a) {
-                                                        setRenderMode(0);
+                                                        setRenderMode(RENDERMODE_WHEN_DIRTY);
                                                         nudgeAnimator = null;
                                                     }
                                                 });

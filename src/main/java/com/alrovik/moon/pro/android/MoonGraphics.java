@@ -16,6 +16,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.location.Location;
+import android.os.Build;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -216,8 +217,7 @@ public class MoonGraphics {
 		Bitmap mapBitmap = null;
 		SharedPreferences settings = MoonApp.getSharedPrefs(MoonApp.appContext);
 		Paint p = new Paint();
-		// Flag 2 is Paint.FILTER_BITMAP_FLAG, giving smooth scaling of the drawn bitmap.
-		p.setFlags(2);
+		p.setFlags(Paint.FILTER_BITMAP_FLAG);
 		String prefix = new StringBuilder(FILE_PREFIX).append(diameter).append("_").toString();
 		StringBuilder fileType = new StringBuilder(".png");
 		// The cheese surface is cached under its own file names:
@@ -394,7 +394,7 @@ public class MoonGraphics {
 		
 		// Subsample on small screens and old platforms:
 		if ((metrics.heightPixels < 640 && metrics.widthPixels < 640)
-		|| 4 >= BaseApp.PLATFORM_VERSION
+		|| Build.VERSION_CODES.DONUT >= BaseApp.PLATFORM_VERSION
 		) {
 			opts.inSampleSize = 2;
 		} else {

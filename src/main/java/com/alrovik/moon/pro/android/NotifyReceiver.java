@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.widget.RemoteViews;
@@ -49,7 +50,7 @@ public class NotifyReceiver extends BroadcastReceiver {
     static final String PHASE_CHANNEL = "notif_channel_phase";
 
     /* Ensure the notification channel is set up*/
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void ensureChannel(Context context) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) {
@@ -116,7 +117,7 @@ public class NotifyReceiver extends BroadcastReceiver {
     }
 
     @Override
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @SuppressLint("UnsafeProtectedBroadcastReceiver")
     public void onReceive(Context context, Intent intent) {
         if (logConfig.enabled)
@@ -137,7 +138,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         long now = System.currentTimeMillis();
         // Starting a day back keeps a phase that began within the last day in the results. The
         // window is 864000000 ms (ten days) from that start, so it reaches nine days ahead of now.
-        long startTime = now - 86400000L; // include the current phase
+        long startTime = now - DateUtils.DAY_IN_MILLIS; // include the current phase
         SparseArray<Long> phases = null;
 
         try {
@@ -169,15 +170,15 @@ public class NotifyReceiver extends BroadcastReceiver {
         // The entry with the smallest day key is taken as the next phase to notify about.
         long nextPhaseTime = phases.valueAt(0);
 
-        if (nextPhaseTime - now > 86400000L) {
+        if (nextPhaseTime - now > DateUtils.DAY_IN_MILLIS) {
             // Next phase is more than a day away; wake up again a day before it
             if (now - MoonApp.getSharedPrefs(context)
-                    .getLong("com.alrovik.moon.pro.android.notification_set", 0) > 86400000L) {
+                    .getLong("com.alrovik.moon.pro.android.notification_set", 0) > DateUtils.DAY_IN_MILLIS) {
                 // Clear the notification if it was posted over a day ago
                 clearNotification(context);
             }
             // Wakes one day before the phase. The run at that time falls through to posting.
-            scheduleAlarm(context, nextPhaseTime - 86400000L);
+            scheduleAlarm(context, nextPhaseTime - DateUtils.DAY_IN_MILLIS);
             return;
         }
 
@@ -200,7 +201,7 @@ public class NotifyReceiver extends BroadcastReceiver {
         // Fraction bands are a quarter wide and centred on 0, .25, .5 and .75. Values below .125
         // and above .875 both count as new.
         if (mp.fraction < .125 || mp.fraction > .875) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 secondaryText = resources.getString(R.string.new_moon);
                 phaseName = resources.getString(R.string.new_only);
             } else {
@@ -225,7 +226,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                         R.drawable.stat_l_qtr;
             }
         } else if (mp.fraction < .625) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 secondaryText = resources.getString(R.string.full_moon);
                 phaseName = resources.getString(R.string.full);
             } else {
@@ -261,7 +262,7 @@ public class NotifyReceiver extends BroadcastReceiver {
                 nextPhaseTime = Utility.roundToInterval(eclipses.eclipse.maxTime, 60);
             // From API 24, whose custom layout shows no secondary text, the eclipse name replaces
             // the title. Lower APIs put it in the secondary text.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 phaseName = resources.getString(eclipses.get(0));
             } else {
                 secondaryText = resources.getString(eclipses.get(0));
@@ -271,11 +272,11 @@ public class NotifyReceiver extends BroadcastReceiver {
         }
 
         // Create the notification text.
-        String t = " " + resources.getString(
+        String timeFormat = " " + resources.getString(
                 DateFormat.is24HourFormat(context) ? R.string.format_24_hour : R.string.format_12_hour) + ", ";
         // Non-breaking spaces keep the short date from wrapping across lines.
         String notifText = phaseName + " " + resources.getString(R.string.at)
-                + String.format(t, nextPhaseTime)
+                + String.format(timeFormat, nextPhaseTime)
                 + resources.getString(R.string.short_date, nextPhaseTime).replace(' ', '\u00A0');
 
 
@@ -290,11 +291,11 @@ public class NotifyReceiver extends BroadcastReceiver {
         // From API 26 sound is governed by the channel, so the preference is only read on older
         // versions.
         boolean notifySound =
-                Build.VERSION.SDK_INT < 26 ?
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
                         prefs.getBoolean("notify_sound", resources.getBoolean(R.bool.pref_notify_sound_default))
                         : true;
         // The channel must exist before notify() on API 26 and higher.
-        if (Build.VERSION.SDK_INT >= 26) ensureChannel(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ensureChannel(context);
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, PHASE_CHANNEL)
                 .setSmallIcon(icon)
@@ -304,13 +305,13 @@ public class NotifyReceiver extends BroadcastReceiver {
         if (notifySound)
             nb.setDefaults(NotificationCompat.DEFAULT_SOUND);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setVisibility & setColor for lockscreen and heads-up
             nb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setColor(0xFFFFFFFF);
         }
 
         RemoteViews smallView = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             smallView = new RemoteViews(context.getPackageName(),
                     AppConfig.isChromeOs ? R.layout.phase_notification_chrome_os : R.layout.phase_notification);
             smallView.setTextViewText(R.id.phase_text, notifText);
@@ -337,7 +338,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
             NotificationCompat.WearableExtender wExt = new NotificationCompat.WearableExtender();
 
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 nb.setStyle(new NotificationCompat.BigPictureStyle()
                         .bigPicture(renderer.draw(260, 560, 280, nextPhaseTime)).setSummaryText(notifText));
                 // The larger wearable background is only rendered when the companion package is
@@ -397,7 +398,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         // The follow-up run a day after the phase finds the next phase over a day away, and clears
         // this notification through the check above.
-        scheduleAlarm(context, nextPhaseTime + 86400000L);
+        scheduleAlarm(context, nextPhaseTime + DateUtils.DAY_IN_MILLIS);
     }
 
     /**
@@ -417,7 +418,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
             // This uses the same PendingIntent as every refresh alarm, so it replaces any pending
             // one, including the phase-plus-one-day alarm.
-            scheduleAlarm(context, System.currentTimeMillis() + 86400000L);
+            scheduleAlarm(context, System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
         }
     }
 }

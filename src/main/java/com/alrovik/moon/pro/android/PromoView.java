@@ -3,6 +3,7 @@ package com.alrovik.moon.pro.android;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -70,16 +71,14 @@ public class PromoView
       setVisibility(GONE);
     }
     else {
-      // goThereIntent is assigned twice; the listener gets this final copy.
-      final Intent finalIntent = goThereIntent;
-      setOnClickListener(new PromoViewClickListener(finalIntent, this));
+      setOnClickListener(new PromoViewClickListener(goThereIntent, this));
     }
   }
 
   public static void launchMarket(Intent intent, Context context, View view) {
     // Below API 21 the store opens with the clear-when-reset flag, from 21 as a new document.
     // Repeated clicks re-add the same flag harmlessly.
-    if (DebugFlags.sdkLevel < 21)  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+    if (DebugFlags.sdkLevel < Build.VERSION_CODES.LOLLIPOP)  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
     else                      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
     try {
       context.startActivity(intent);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -73,9 +74,6 @@ public class WidgetUpdaterService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (DOLOG.value) Log.d(TAG, "onStartCommand, flags=" + flags + ", startId=" + startId + ", intent=" + intent);
-        // These values match Service.START_STICKY and Service.START_NOT_STICKY.
-        final int START_STICKY = 1;
-        final int START_NOT_STICKY = 2;
         // A null intent means the system restarted the service after killing it, so no widget ids
         // came with it.
         if (intent == null) {
@@ -142,7 +140,7 @@ private void handleStart(Intent intent, int startId) {
          */
         Integer startId;
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override
         public void run() {
             if (DOLOG.value) Log.d(TAG, "updaterTask running, class=" + widgetClass + ", ids=" + TextUtils.join(",", appWidgetIds));
@@ -187,7 +185,7 @@ private void handleStart(Intent intent, int startId) {
                     views.setOnClickPendingIntent(R.id.moon_face, PendingIntent.getActivity(WidgetUpdaterService.this, 0, clickIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE));
 
                     float pixelSize;
-                    if (BaseApp.PLATFORM_VERSION >= 16 && awm != null) {
+                    if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.JELLY_BEAN && awm != null) {
                         pixelSize = ResizableWidgetProvider.getSize(awm, id);
                     } else {
                         // Converts pixels to density-independent size. For example, a diameter of
@@ -211,9 +209,9 @@ private void handleStart(Intent intent, int startId) {
                             if (minfo == null) {
                                 minfo = MoonApp.getMoonText(WidgetUpdaterService.this, moonPhase).toString();
                                 int gr, gg, gb;
-                                if (BaseApp.PLATFORM_VERSION >= 14) { // ICE_CREAM_SANDWICH
+                                if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     gr=0x33; gg=0xC0; gb=0xE5;
-                                } else if (BaseApp.PLATFORM_VERSION >= 11) { // HONEYCOMB
+                                } else if (BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.HONEYCOMB) {
                                     gr=0x00; gg=0x60; gb=0xC0;
                                 } else { // GINGERBREAD or less
                                     gr=0x00; gg=0xC0; gb=0xC0;
@@ -222,10 +220,10 @@ private void handleStart(Intent intent, int startId) {
                                 // Blends each channel from the base color toward white as fract
                                 // rises: 0 gives the base, 1 gives white. On ICS with fract 0.5,
                                 // this gives rgb(162, 223, 242).
-                                int rr = (int)((255 - gr)*fract) + gr;
-                                int gg1 = (int)((255 - gg)*fract) + gg;
-                                int bb = (int)((255 - gb)*fract) + gb;
-                                moonColor = Color.rgb(rr, gg1, bb);
+                                int red = (int)((255 - gr)*fract) + gr;
+                                int green = (int)((255 - gg)*fract) + gg;
+                                int blue = (int)((255 - gb)*fract) + gb;
+                                moonColor = Color.rgb(red, green, blue);
                             }
                             infoButton = R.drawable.button_x;
                             views.setViewVisibility(R.id.moon_data, View.VISIBLE);
@@ -240,7 +238,7 @@ private void handleStart(Intent intent, int startId) {
                         views.setImageViewResource(R.id.info_button, infoButton);
                         views.setViewVisibility(R.id.info_button, tapToggles ? View.GONE : View.VISIBLE);
                         // Only at exactly the minimum size is the button inset.
-                        if (pixelSize == 100 && BaseApp.PLATFORM_VERSION >= 16) {
+                        if (pixelSize == 100 && BaseApp.PLATFORM_VERSION >= Build.VERSION_CODES.JELLY_BEAN) {
                             int pad = (int)(24*density);   // move button in from corner
                             views.setViewPadding(R.id.info_button, pad, 0, 0, pad);
                         }
